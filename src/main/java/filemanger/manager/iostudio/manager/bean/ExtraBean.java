@@ -1,0 +1,7 @@
+package filemanger.manager.iostudio.manager.bean;
+
+/**
+ * 额外的
+ */
+public class ExtraBean extends BaseBean {
+}

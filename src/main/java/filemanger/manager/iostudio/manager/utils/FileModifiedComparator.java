@@ -1,0 +1,16 @@
+package filemanger.manager.iostudio.manager.utils;
+
+import java.io.File;
+import java.util.Comparator;
+
+import unnamed.Comparisons;
+
+/**
+ * Orders Files by lastModified, oldest first.
+ */
+public final class FileModifiedComparator<T> implements Comparator<T> {
+    @Override
+    public final int compare(T t, T t2) {
+        return Comparisons.a(Long.valueOf(((File) t).lastModified()), Long.valueOf(((File) t2).lastModified()));
+    }
+}

@@ -1,0 +1,70 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+
+import androidx.annotation.NonNull;
+
+import java.security.MessageDigest;
+
+public class AppIconListener extends do_ {
+
+
+    /**
+     * Ignores pool and the requested size, so the output keeps the source dimensions.
+     */
+    @Override
+    protected Bitmap a(@NonNull bg pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+
+        return toGrayscale(toTransform);
+    }
+
+    /**
+     * Returns a new bitmap and leaves the input as it was. Gray is 0.44 red + 0.45 green + 0.11
+     * blue, truncated: red 200, green 100 and blue 50 give 88 + 45 + 5.5 = 138.5, stored as 138 in
+     * every channel.
+     */
+    public static Bitmap toGrayscale(Bitmap bmpOriginal) {
+        int width, height;
+        height = bmpOriginal.getHeight();
+        width = bmpOriginal.getWidth();
+        int[] pixels = new int[width*height];
+        bmpOriginal.getPixels(pixels, 0, width, 0, 0, width, height);
+        for(int i=0; i<height;i++){
+
+            for (int j=0;j<width;j++){
+                int index = width * i + j;
+
+                // fully transparent pixels are left untouched
+                if (pixels[index]!=0) {
+                    int color1  = pixels[index] ;
+                    int red1    = (color1 & 0x00FF0000) >> 16 ;
+                    int green1  = (color1 & 0x0000FF00) >> 8  ;
+                    int blue1   = color1 & 0x000000FF    ;
+
+
+                    double red=red1 * 0.44 + green1 * 0.45 + blue1 * 0.11;
+                    red1 = (int)red;
+                    green1 = (int)red;
+                    blue1 = (int)red;
+
+                    // Alpha is forced to fully opaque, so a partly transparent pixel becomes solid
+                    // gray.
+                    int gray =  0xff << 24 | (red1 << 16) | (green1 << 8) | blue1 ;
+                    pixels[index] = gray;
+                }
+
+            }
+
+        }
+        Bitmap bmpGrayscale;
+        bmpGrayscale = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
+        bmpGrayscale.setPixels(pixels, 0, width, 0, 0, width, height);
+
+        return bmpGrayscale;
+    }
+
+    @Override
+    public void a(@NonNull MessageDigest messageDigest) {
+
+    }
+}

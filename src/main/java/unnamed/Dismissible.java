@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Tells whether the owner may be dismissed now.
+ */
+public interface Dismissible {
+    boolean canDismiss();
+}

@@ -1,0 +1,82 @@
+package unnamed;
+
+import android.content.ContentResolver;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import androidx.annotation.NonNull;
+
+import filemanger.manager.iostudio.manager.MyApplication;
+
+/**
+ * Extracts one frame from the media at model.path for use as a thumbnail.
+ */
+class MediaThumbnailFetcher implements l<Bitmap> {
+    private final VideoThumbnailModel model;
+
+    public MediaThumbnailFetcher(VideoThumbnailModel model) {
+        this.model = model;
+    }
+
+    @Override
+    public void a(@NonNull com.bumptech.glide.Priority priority,
+                         @NonNull l.a<? super Bitmap> callback) {
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        Bitmap frame = null;
+        try {
+            if (model.path != null && model.path.startsWith("content://")) {
+                ContentResolver mContentResolver = MyApplication.getInstance().getContentResolver();
+                Uri mUri = Uri.parse(model.path);
+                ParcelFileDescriptor videoFd;
+                videoFd = mContentResolver.openFileDescriptor(mUri, "r");
+                mmr.setDataSource(videoFd.getFileDescriptor());
+            } else {
+                mmr.setDataSource(model.path);
+            }
+            // A negative time lets the retriever return any frame it considers representative
+            // instead of one at a fixed position.
+            frame = mmr.getFrameAtTime(-1);
+            if (frame != null) {
+                callback.a(frame);
+            } else {
+                callback.a(new RuntimeException("No frame found"));
+            }
+        } catch (Exception e) {
+            // Any failure, such as a missing file or an unreadable URI, is sent to the callback as
+            // the error.
+            callback.a(e);
+        } finally {
+            // The retriever is released whatever the outcome. A failure while releasing is only
+            // printed, so the result already sent stands.
+            try {
+                mmr.release();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void b() {
+
+    }
+
+    @Override
+    public void c() {
+
+    }
+
+    @NonNull
+    @Override
+    public Class<Bitmap> a() {
+        return Bitmap.class;
+    }
+
+    @NonNull
+    @Override
+    public com.bumptech.glide.load.DataSource d() {
+        return com.bumptech.glide.load.DataSource.LOCAL;
+    }
+}

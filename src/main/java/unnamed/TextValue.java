@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Mutable holder for one string.
+ */
+public class TextValue {
+    public String text;
+}
