@@ -299,7 +299,7 @@ public final class DuplicateAdapter extends BaseCleanerAdapter implements View.O
 
     private final void openInViewer(UnzipController unzipController, FileEntry2 file) {
         unzipController.setOutputPath(file.getPath());
-        EventTracker.track("OpenFileFormat", FileUtils.getFileExtension(file.getPath()));
+        Analytics.track("OpenFileFormat", FileUtils.getFileExtension(file.getPath()));
         ArrayList<String> list = new ArrayList<>();
         list.add(file.getPath());
         // The extras type 13 and code 4 are read by SortedActivity, and the list holds this one

@@ -147,7 +147,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements View.OnCli
                 box.toggle();
             } else {
                 FileOpener2.openFile((FileEntry2) v.getTag(), null, host.getActivity());
-                EventTracker.track("DocumentShortcutManage", "OpenClick");
+                Analytics.track("DocumentShortcutManage", "OpenClick");
                 RateUtils.countLaunch();
             }
         }
@@ -159,7 +159,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements View.OnCli
         // starts selection.
         if (isChecked && !host.isSelectMode()) {
             host.startSelection(null);
-            EventTracker.track("DocumentShortcutManage", "CircleClick");
+            Analytics.track("DocumentShortcutManage", "CircleClick");
         }
 
         FileEntry2 entry = (FileEntry2) buttonView.getTag();
@@ -198,7 +198,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements View.OnCli
         if (tag instanceof FileEntry2) {
             if (!host.isSelectMode()) {
                 host.startSelection((FileEntry2) tag);
-                EventTracker.track("DocumentShortcutManage", "Longpress");
+                Analytics.track("DocumentShortcutManage", "Longpress");
             } else {
                 Object box = v.getTag(com.obrobex.rate.R.id.checkbox);
                 if (box instanceof CheckBox) {

@@ -94,7 +94,7 @@ public class ImageTabFragment extends BaseFragment implements ViewPager.OnPageCh
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsTracker.trackScreen("Image");
+        Analytics.trackScreen("Image");
     }
 
     @Override
@@ -149,7 +149,7 @@ public class ImageTabFragment extends BaseFragment implements ViewPager.OnPageCh
                 }
             }
         }
-        AnalyticsTracker.trackEvent("ImageShortcutManage", "Select");
+        Analytics.trackEvent("ImageShortcutManage", "Select");
     }
 
     private void refresh(){
@@ -165,7 +165,7 @@ public class ImageTabFragment extends BaseFragment implements ViewPager.OnPageCh
                 }
             }
         }
-        AnalyticsTracker.trackEvent("ImageShortcutManage", "RefreshClick");
+        Analytics.trackEvent("ImageShortcutManage", "RefreshClick");
     }
 
     private void openSortedPage() {
@@ -244,7 +244,7 @@ public class ImageTabFragment extends BaseFragment implements ViewPager.OnPageCh
     public void onPageSelected(int position) {
         // Position 1 is the albums tab, following the order of the list in ImagePagerAdapter.
         if (position == 1) {
-            AnalyticsTracker.trackEvent("ImageShortcutManage", "Albums");
+            Analytics.trackEvent("ImageShortcutManage", "Albums");
         }
     }
 
