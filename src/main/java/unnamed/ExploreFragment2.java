@@ -436,7 +436,7 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
                 // reload.
                 pendingSelectFile = newEntry;
                 swapItems(parentEntry, newEntry);
-                ToastUtils2.show2(R.string.folder_created);
+                ToastUtils2.show(R.string.folder_created);
             }
 
             @Override

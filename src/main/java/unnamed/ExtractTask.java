@@ -138,7 +138,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                 totalBytes = Long.parseLong(msg.obj.toString());
                 progressBar.setMax((int)totalBytes);
             } else if (msg.what == MSG_SUCCESS) {
-                ToastUtils2.show2(R.string.extract_suc);
+                ToastUtils2.show(R.string.extract_suc);
                 // Scans only the recorded paths, mostly top-level items, not every extracted file.
                 MediaScanUtils.scanFiles(new ArrayList<String>(createdFiles));
                 dismissDialog();
@@ -147,7 +147,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                 }
                 Analytics.logEvent("ExtractSuccess", "Success");
             } else if (msg.what == MSG_FAILED) {
-                ToastUtils2.show2(R.string.extract_fail);
+                ToastUtils2.show(R.string.extract_fail);
                 dismissDialog();
                 if (callback != null) {
                     callback.onFailure();
@@ -157,7 +157,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                 // archive extension as the failure format.
                 Analytics.logEvent("ExtractFailFormat", FileUtils.getFileExtension(archiveItem.getAbsolutePath()));
             } else if (msg.what == MSG_CANCELLED) {
-                ToastUtils2.show2(R.string.extract_cancel);
+                ToastUtils2.show(R.string.extract_cancel);
                 dismissDialog();
                 if (callback != null) {
                     callback.onCancel();

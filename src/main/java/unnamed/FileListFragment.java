@@ -563,7 +563,7 @@ public class FileListFragment extends BaseTitledFragment implements
     }
 
     private void onBinEmptied(ArrayList<FileEntry2> result) {
-        ToastUtils2.show2(R.string.delete_perm);
+        ToastUtils2.show(R.string.delete_perm);
         reloadList();
         notifyItemsDeleted(result);
         updateRecycleBinViews();
@@ -601,7 +601,7 @@ public class FileListFragment extends BaseTitledFragment implements
             public void onSuccess(FileEntry2 src, FileEntry2 dst) {
                 FileListFragment.this.pendingScrollTarget = dst;
                 swapItems(src, dst);
-                ToastUtils2.show2(R.string.folder_created);
+                ToastUtils2.show(R.string.folder_created);
             }
 
             @Override

@@ -713,7 +713,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             if (item instanceof SdInfo) {
                 SdInfo da = (SdInfo) item;
                 if (da.isMounted() && da.getPath() == null) {
-                    ToastUtils2.show2(R.string.otg_preparing);
+                    ToastUtils2.show(R.string.otg_preparing);
                     return;
                 }
                 if (da.isRemovable()) {

@@ -177,7 +177,7 @@ public class PasteControlFragment extends BaseTitledFragment implements View.OnC
 
       private void showCreatedItem(FileEntry2 target) {
         showItem(target);
-        ToastUtils2.show2(R.string.folder_created);
+        ToastUtils2.show(R.string.folder_created);
       }
 
       @Override
@@ -347,7 +347,7 @@ public class PasteControlFragment extends BaseTitledFragment implements View.OnC
 
   @Override
   public void onPermissionDenied() {
-    ToastUtils2.show2(R.string.paste_fail);
+    ToastUtils2.show(R.string.paste_fail);
   }
 
   @Override

@@ -9,6 +9,8 @@ import android.widget.Toast;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import me.drakeet.support.toast.ToastCompat;
+
 /**
  * Shows short toasts through one shared Toast so repeated messages reuse it rather than stacking
  * new ones.
@@ -83,6 +85,6 @@ public class ToastUtils2 {
         }
 
         Snackbar s = Snackbar.make(view, stringId, Snackbar.LENGTH_SHORT);
-        s.setAction(text, listener).e();
+        s.setAction(text, listener).show();
     }
 }

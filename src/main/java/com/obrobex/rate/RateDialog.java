@@ -23,7 +23,6 @@ import com.obrobex.rate.view.StarCheckView;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import unnamed.RateAlertDialog;
 import unnamed.RateConfig;
 import unnamed.RateListener;
 
@@ -60,7 +59,7 @@ public class RateDialog {
                 callback.logEvent("AppRate_new", "Show", "");
             }
 
-            RateAlertDialog.Builder builder = new RateAlertDialog.Builder(context);
+            unnamed.RateDialog.Builder builder = new unnamed.RateDialog.Builder(context);
             View view;
             // This flag pair selects the mirrored layout, where star 1 sits at the opposite end;
             // the click handler and the stars list below use the same test and must stay in step

@@ -286,7 +286,7 @@ class DuplicateActivity : BaseKtActivity(),
                             adapter?.items?.clear()
                             postDeleteEvent(success)
                         }
-                        ToastUtils2.show2(R.string.delete_fail)
+                        ToastUtils2.show(R.string.delete_fail)
                     }
                     progressDialog.dismiss()
                 }
@@ -294,7 +294,7 @@ class DuplicateActivity : BaseKtActivity(),
                 override fun onItemDeleted(file: FileEntry){}
 
                 override fun onDeleteComplete(success: List<FileEntry>) {
-                    ToastUtils2.show2(R.string.delete_perm)
+                    ToastUtils2.show(R.string.delete_perm)
                     postDeleteEvent(success)
 
                     // The database cleanup runs in the global scope so it still finishes if this
@@ -463,7 +463,7 @@ class DuplicateActivity : BaseKtActivity(),
     }
 
     override fun onPermissionDenied() {
-        ToastUtils2.show2(R.string.delete_fail)
+        ToastUtils2.show(R.string.delete_fail)
     }
 
     @Subscribe

@@ -544,7 +544,7 @@ class JunkFileActivity : BaseKtActivity(), StoragePermissionHelper.PermissionCal
                 }
 
                 notifyDeleteSuccess(success)
-                ToastUtils2.show2(R.string.delete_fail)
+                ToastUtils2.show(R.string.delete_fail)
             }
 
             override fun onDeleteComplete(success: List<FileEntry2>) {
@@ -648,7 +648,7 @@ class JunkFileActivity : BaseKtActivity(), StoragePermissionHelper.PermissionCal
     }
 
     override fun onPermissionDenied() {
-        ToastUtils2.show2(R.string.delete_fail)
+        ToastUtils2.show(R.string.delete_fail)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -326,7 +326,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void clearDefaults() {
         // The stored default apps are cleared, and then a success toast is shown.
         new DefaultAppStore().clearDefaultApps();
-        ToastUtils2.show2(R.string.clear_suc);
+        ToastUtils2.show(R.string.clear_suc);
     }
 
     @Override

@@ -205,7 +205,7 @@ public class FileOpener3 {
         }
         // With no handler at all, a toast appears and no dialog is built.
         if (viewApps.size() == 0) {
-            ToastUtils2.show2(R.string.cannot_open);
+            ToastUtils2.show(R.string.cannot_open);
             return;
         }
 
@@ -418,7 +418,7 @@ public class FileOpener3 {
             // The check runs after each add, so the 100th URI is kept, a toast appears, and the
             // rest are dropped.
             if (uris.size() >= 100) {
-                ToastUtils2.show2(R.string.share_file_limit);
+                ToastUtils2.show(R.string.share_file_limit);
                 break;
             }
         }
@@ -480,7 +480,7 @@ public class FileOpener3 {
                 uris.add(Uri.parse(entryFile.getPath()));
 
             if (uris.size() >= 100) {
-                ToastUtils2.show2(R.string.share_file_limit);
+                ToastUtils2.show(R.string.share_file_limit);
                 break;
             }
         }

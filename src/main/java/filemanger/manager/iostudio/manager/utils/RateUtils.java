@@ -10,7 +10,7 @@ import filemanger.manager.iostudio.manager.MyApplication;
 import java.util.Locale;
 
 import unnamed.PathFacade;
-import unnamed.RateDialogListener;
+import unnamed.RateDialogCallback;
 
 /**
  * Tracks launches between rate prompts and shows at most three prompts, stopping for good once the
@@ -98,7 +98,7 @@ public class RateUtils {
 
     private static void showRateDialog(final Activity activity, final boolean isDarkTheme) {
         new com.obrobex.rate.d(activity, true, isDarkTheme)
-                .a(activity, new RateDialogListener() {
+                .a(activity, new RateDialogCallback() {
                     @Override
                     public void onSelect(int select) {
 
@@ -109,7 +109,7 @@ public class RateUtils {
                         // Cancel, complete and close all set the flag, so no later prompt is
                         // shown; onError does not set it.
                         SpUtils.putBoolean2("kgecOlVO", true);
-                        PathFacade.forward("Rate", "rateUs", "");
+                        PathFacade.forwardWithExtra("Rate", "rateUs", "");
                         SpUtils.putBoolean2("hasRated", true);
                     }
 
@@ -121,20 +121,20 @@ public class RateUtils {
                     @Override
                     public void onComplete() {
                         SpUtils.putBoolean2("kgecOlVO", true);
-                        PathFacade.forward("Rate", "haveSendFeedback", "");
+                        PathFacade.forwardWithExtra("Rate", "haveSendFeedback", "");
                         PropertyDialogs.showPagePropertiesFeedback(activity, "Rate");
                     }
 
                     @Override
                     public void onClose() {
                         SpUtils.putBoolean2("kgecOlVO", true);
-                        PathFacade.forward("Rate", "manualFeedback", "");
+                        PathFacade.forwardWithExtra("Rate", "manualFeedback", "");
                         PropertyDialogs.showPagePropertiesFeedback(activity, "Rate");
                     }
 
                     @Override
                     public void onError(int code) {
-                        PathFacade.forward("Rate", "cancelDialog", "");
+                        PathFacade.forwardWithExtra("Rate", "cancelDialog", "");
                     }
 
                     @Override

@@ -374,7 +374,7 @@ public class AudioPlayActivity extends BaseActivity
     private void loadPlayback() {
         String player = AudioPlayer.getInstance().getCurrentPath();
         if (player == null) {
-            ToastUtils2.show2(R.string.small_problem);
+            ToastUtils2.show(R.string.small_problem);
             finish();
             return;
         }
@@ -467,7 +467,7 @@ public class AudioPlayActivity extends BaseActivity
                     pendingDeleteList = fail;
                     queueSheet.requestAccess(fail.get(0).getAbsolutePath());
                 } else {
-                    ToastUtils2.show2(R.string.delete_fail);
+                    ToastUtils2.show(R.string.delete_fail);
                     // On errors other than the access case, any items that did succeed are still
                     // reported as deleted and rescanned.
                     removeFromPlaylist(success);
@@ -480,7 +480,7 @@ public class AudioPlayActivity extends BaseActivity
 
             @Override
             public void onDeleteComplete(List<FileEntry2> success) {
-                ToastUtils2.show2(R.string.delete_perm);
+                ToastUtils2.show(R.string.delete_perm);
                 removeFromPlaylist(success);
                 MyApplication global = MyApplication.getInstance();
                 // The hide and favorite records are cleared off the main thread; the playlist
@@ -566,14 +566,14 @@ public class AudioPlayActivity extends BaseActivity
      */
     private void onDeleteResult(boolean result, List movedToBin) {
         if (result) {
-            ToastUtils2.show2(R.string.moved_to_bin);
+            ToastUtils2.show(R.string.moved_to_bin);
             FileOperation fileOperation = new FileOperation();
             fileOperation.operation = FileOperation.OperationType.DELETE;
             fileOperation.targets = movedToBin;
             EventBus.getDefault().c(fileOperation);
             skipAfterRemoval();
         } else {
-            ToastUtils2.show2(R.string.delete_fail);
+            ToastUtils2.show(R.string.delete_fail);
         }
     }
 
@@ -1024,6 +1024,6 @@ public class AudioPlayActivity extends BaseActivity
 
     @Override
     public void onPermissionDenied() {
-        ToastUtils2.show2(R.string.delete_fail);
+        ToastUtils2.show(R.string.delete_fail);
     }
 }

@@ -303,7 +303,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
     }
 
     private static void showPlayError() {
-        ToastUtils2.show3(MyApplication.getInstance().getString(R.string.audio_play_error, FileUtils.getFileName(getInstance().currentPath)));
+        ToastUtils2.show(MyApplication.getInstance().getString(R.string.audio_play_error, FileUtils.getFileName(getInstance().currentPath)));
     }
 
     /**

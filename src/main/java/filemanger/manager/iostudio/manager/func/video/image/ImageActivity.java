@@ -582,14 +582,14 @@ public class ImageActivity extends AppCompatActivity
                     selectedIndex = defaultIndex;
                     resultHandler.requestAccess(failures.get(0).getAbsolutePath());
                 } else {
-                    ToastUtils2.show2( R.string.delete_fail);
+                    ToastUtils2.show( R.string.delete_fail);
                 }
                 loadingDialog.dismiss();
             }
 
             @Override
             public void onDeleteComplete(final List<FileEntry2> targets) {
-                ToastUtils2.show2( R.string.delete_perm);
+                ToastUtils2.show( R.string.delete_perm);
                 loadingDialog.dismiss();
                 // The page is removed on the main thread, while the hidden-file and favorite
                 // records are cleared in the background.
@@ -685,7 +685,7 @@ public class ImageActivity extends AppCompatActivity
     private void onMovedToBin(boolean isMovedToBin, FileEntry fileEntry) {
         // The toast and page removal happen only when the move to the bin succeeded.
         if (isMovedToBin) {
-            ToastUtils2.show2( R.string.moved_to_bin);
+            ToastUtils2.show( R.string.moved_to_bin);
             removeItem(fileEntry);
         }
     }
@@ -729,7 +729,7 @@ public class ImageActivity extends AppCompatActivity
     @Override
     public void onPermissionDenied() {
         if (selectedIndex == defaultIndex) {
-            ToastUtils2.show2( R.string.delete_fail);
+            ToastUtils2.show( R.string.delete_fail);
         }
     }
 
