@@ -371,4 +371,8 @@ public class FavoriteDb {
             EventBus.getDefault().c(refreshEvent);
         }
     }
+
+    public boolean hasFavorites() {
+        return !loadFavorites().isEmpty();
+    }
 }

@@ -53,7 +53,7 @@ public class FileEntry implements Serializable {
         if (source==null){
             s=0;
         }else{
-            s=source.getSize();
+            s=source.getLastModified();
         }
         return s;
     }
@@ -63,7 +63,7 @@ public class FileEntry implements Serializable {
         if (source==null){
             s=0;
         }else{
-            s=source.getDuration();
+            s=source.getLength();
         }
         return s;
     }

@@ -1,0 +1,7 @@
+/*
+ * EventBus event with no data: the "show hidden files" setting changed, so lists reload.
+ */
+package unnamed;
+
+public class HiddenSettingChangedEvent {
+}
