@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.bumptech.glide.load.data.DataFetcher;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,7 +14,7 @@ import filemanger.manager.iostudio.manager.MyApplication;
 /**
  * Loads the launcher icon for the activity held in an AppInfoModel.
  */
-public class AppIconFetcher implements l<Drawable> {
+public class AppIconFetcher implements DataFetcher<Drawable> {
 
     private AppInfoModel model;
 
@@ -22,7 +23,7 @@ public class AppIconFetcher implements l<Drawable> {
     }
 
     @Override
-    public void a(@NonNull com.bumptech.glide.Priority priority, @NonNull l.a<? super Drawable> callback) {
+    public void loadData(@NonNull com.bumptech.glide.Priority priority, @NonNull DataFetcher.DataCallback<? super Drawable> callback) {
 
         String className = model.getResolveInfo().activityInfo.name;
         String packageName = model.getResolveInfo().activityInfo.applicationInfo.packageName;
@@ -40,31 +41,31 @@ public class AppIconFetcher implements l<Drawable> {
         d = resolveInfo.loadIcon(packageManager);
         // Exactly one callback is made, with the drawable or with an error.
         if (d != null) {
-            callback.a(d);
+            callback.onDataReady(d);
         } else {
-            callback.a(new RuntimeException("No frame found"));
+            callback.onLoadFailed(new RuntimeException("No frame found"));
         }
     }
 
     @Override
-    public void b() {
+    public void cleanup() {
 
     }
 
     @Override
-    public void c() {
+    public void cancel() {
 
     }
 
     @NonNull
     @Override
-    public Class<Drawable> a() {
+    public Class<Drawable> getDataClass() {
         return Drawable.class;
     }
 
     @NonNull
     @Override
-    public com.bumptech.glide.load.DataSource d() {
+    public com.bumptech.glide.load.DataSource getDataSource() {
         return com.bumptech.glide.load.DataSource.LOCAL;
     }
 }

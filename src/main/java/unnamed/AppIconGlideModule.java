@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.LibraryGlideModule;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
@@ -8,10 +10,11 @@ import androidx.annotation.NonNull;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
 
-public class AppIconGlideModule extends gi {
+@GlideModule
+public class AppIconGlideModule extends LibraryGlideModule {
     @Override
-    public void a(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
+    public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
         // Without this call, AppInfoModel icons have no loader registered with Glide.
-        registry.b(AppInfoModel.class, Drawable.class, new AppIconLoaderFactory());
+        registry.append(AppInfoModel.class, Drawable.class, new AppIconLoaderFactory());
     }
 }

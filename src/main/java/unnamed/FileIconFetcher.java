@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.bumptech.glide.load.data.DataFetcher;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
@@ -11,7 +12,7 @@ import filemanger.manager.iostudio.manager.utils.PackageUtils;
  * Loads the icon for an ApkIconModel path and sends the callback either the drawable or an error,
  * never both.
  */
-public class FileIconFetcher implements l<Drawable> {
+public class FileIconFetcher implements DataFetcher<Drawable> {
 
     private ApkIconModel   model;
 
@@ -21,7 +22,7 @@ public class FileIconFetcher implements l<Drawable> {
     }
 
     @Override
-    public void a(@NonNull com.bumptech.glide.Priority priority, @NonNull l.a<? super Drawable> callback) {
+    public void loadData(@NonNull com.bumptech.glide.Priority priority, @NonNull DataFetcher.DataCallback<? super Drawable> callback) {
         String path = model.getPath();
         Drawable d = null;
         // A path ending in .apk, in any letter case, is read as a package file. Anything else,
@@ -32,31 +33,31 @@ public class FileIconFetcher implements l<Drawable> {
             d = PackageUtils.getInstalledAppIcon(path);
         }
         if (d != null) {
-            callback.a(d);
+            callback.onDataReady(d);
         } else {
-            callback.a(new RuntimeException("No frame found"));
+            callback.onLoadFailed(new RuntimeException("No frame found"));
         }
     }
 
     @Override
-    public void b() {
+    public void cleanup() {
 
     }
 
     @Override
-    public void c() {
+    public void cancel() {
 
     }
 
     @NonNull
     @Override
-    public Class<Drawable> a() {
+    public Class<Drawable> getDataClass() {
         return Drawable.class;
     }
 
     @NonNull
     @Override
-    public com.bumptech.glide.load.DataSource d() {
+    public com.bumptech.glide.load.DataSource getDataSource() {
         return com.bumptech.glide.load.DataSource.LOCAL;
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.model.ModelLoader;
 import android.graphics.drawable.Drawable;
 
 import androidx.annotation.NonNull;
@@ -11,14 +13,14 @@ import com.bumptech.glide.load.Options;
  * Pairs every ApkIconModel with a FileIconFetcher for the same model. Width, height and options do
  * not change the result.
  */
-public class FilePathLoader implements cp<ApkIconModel, Drawable> {
+public class FilePathLoader implements ModelLoader<ApkIconModel, Drawable> {
 
 
     @Nullable
     @Override
-    public a<Drawable> a(@NonNull ApkIconModel model, int width, int height,
+    public LoadData<Drawable> buildLoadData(@NonNull ApkIconModel model, int width, int height,
                                         @NonNull Options options) {
-        return new a<Drawable>(new hu(model),
+        return new LoadData<Drawable>(new ObjectKey(model),
                 new FileIconFetcher(model));
     }
 
@@ -26,7 +28,7 @@ public class FilePathLoader implements cp<ApkIconModel, Drawable> {
      * Accepts every model; a path with no icon shows up later as a fetch error.
      */
     @Override
-    public boolean a(@NonNull ApkIconModel model) {
+    public boolean handles(@NonNull ApkIconModel model) {
         return true;
     }
 

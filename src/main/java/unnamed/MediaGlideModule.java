@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.LibraryGlideModule;
 import android.content.Context;
 import android.graphics.Bitmap;
 
@@ -8,13 +10,14 @@ import androidx.annotation.NonNull;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
 
-public class MediaGlideModule extends gi {
+@GlideModule
+public class MediaGlideModule extends LibraryGlideModule {
 
     @Override
-    public void a(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
+    public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
         // Keeps the base class setup before the VideoThumbnailModel to Bitmap loader is added.
-        super.a(context, glide, registry);
-        registry.b(VideoThumbnailModel.class, Bitmap.class, new MediaThumbnailLoaderFactory());
+        super.registerComponents(context, glide, registry);
+        registry.append(VideoThumbnailModel.class, Bitmap.class, new MediaThumbnailLoaderFactory());
     }
 
 }

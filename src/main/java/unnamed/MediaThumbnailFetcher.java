@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.bumptech.glide.load.data.DataFetcher;
 import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -13,7 +14,7 @@ import filemanger.manager.iostudio.manager.MyApplication;
 /**
  * Extracts one frame from the media at model.path for use as a thumbnail.
  */
-class MediaThumbnailFetcher implements l<Bitmap> {
+class MediaThumbnailFetcher implements DataFetcher<Bitmap> {
     private final VideoThumbnailModel model;
 
     public MediaThumbnailFetcher(VideoThumbnailModel model) {
@@ -21,8 +22,8 @@ class MediaThumbnailFetcher implements l<Bitmap> {
     }
 
     @Override
-    public void a(@NonNull com.bumptech.glide.Priority priority,
-                         @NonNull l.a<? super Bitmap> callback) {
+    public void loadData(@NonNull com.bumptech.glide.Priority priority,
+                         @NonNull DataFetcher.DataCallback<? super Bitmap> callback) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         Bitmap frame = null;
         try {
@@ -39,14 +40,14 @@ class MediaThumbnailFetcher implements l<Bitmap> {
             // instead of one at a fixed position.
             frame = mmr.getFrameAtTime(-1);
             if (frame != null) {
-                callback.a(frame);
+                callback.onDataReady(frame);
             } else {
-                callback.a(new RuntimeException("No frame found"));
+                callback.onLoadFailed(new RuntimeException("No frame found"));
             }
         } catch (Exception e) {
             // Any failure, such as a missing file or an unreadable URI, is sent to the callback as
             // the error.
-            callback.a(e);
+            callback.onLoadFailed(e);
         } finally {
             // The retriever is released whatever the outcome. A failure while releasing is only
             // printed, so the result already sent stands.
@@ -59,24 +60,24 @@ class MediaThumbnailFetcher implements l<Bitmap> {
     }
 
     @Override
-    public void b() {
+    public void cleanup() {
 
     }
 
     @Override
-    public void c() {
+    public void cancel() {
 
     }
 
     @NonNull
     @Override
-    public Class<Bitmap> a() {
+    public Class<Bitmap> getDataClass() {
         return Bitmap.class;
     }
 
     @NonNull
     @Override
-    public com.bumptech.glide.load.DataSource d() {
+    public com.bumptech.glide.load.DataSource getDataSource() {
         return com.bumptech.glide.load.DataSource.LOCAL;
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.model.ModelLoader;
 import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
@@ -11,19 +13,19 @@ import com.bumptech.glide.load.Options;
  * Pairs every VideoThumbnailModel with a MediaThumbnailFetcher for it. Width, height and options
  * do not change the result.
  */
-public class MediaThumbnailLoader implements cp<VideoThumbnailModel, Bitmap> {
+public class MediaThumbnailLoader implements ModelLoader<VideoThumbnailModel, Bitmap> {
 
 
     @Nullable
     @Override
-    public a<Bitmap> a(@NonNull VideoThumbnailModel model, int width, int height,
+    public LoadData<Bitmap> buildLoadData(@NonNull VideoThumbnailModel model, int width, int height,
                                         @NonNull Options options) {
-        return new a<Bitmap>(new hu(model),
+        return new LoadData<Bitmap>(new ObjectKey(model),
                 new MediaThumbnailFetcher(model));
     }
 
     @Override
-    public boolean a(@NonNull VideoThumbnailModel model) {
+    public boolean handles(@NonNull VideoThumbnailModel model) {
         return true;
     }
 

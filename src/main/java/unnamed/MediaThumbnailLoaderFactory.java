@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoader;
 import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
@@ -7,13 +10,16 @@ import androidx.annotation.NonNull;
 /**
  * Returns a new MediaThumbnailLoader on each call; multiFactory is not used.
  */
-public class MediaThumbnailLoaderFactory implements cq<VideoThumbnailModel, Bitmap> {
+public class MediaThumbnailLoaderFactory implements ModelLoaderFactory<VideoThumbnailModel, Bitmap> {
 
 
     @NonNull
     @Override
-    public cp<VideoThumbnailModel, Bitmap> a(
-            @NonNull ct multiFactory) {
+    public ModelLoader<VideoThumbnailModel, Bitmap> build(@NonNull MultiModelLoaderFactory multiFactory) {
         return new MediaThumbnailLoader();
+    }
+
+    @Override
+    public void teardown() {
     }
 }

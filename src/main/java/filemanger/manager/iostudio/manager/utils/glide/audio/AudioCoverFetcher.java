@@ -1,5 +1,6 @@
 package filemanger.manager.iostudio.manager.utils.glide.audio;
 
+import com.bumptech.glide.load.data.DataFetcher;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -15,13 +16,12 @@ import java.io.ByteArrayInputStream;
 import java.io.FileDescriptor;
 import java.io.InputStream;
 
-import unnamed.l;
 
 /**
  * Fetches the embedded cover of an audio file as an in-memory stream, working synchronously on the
  * calling thread.
  */
-class AudioCoverFetcher implements l<InputStream> {
+class AudioCoverFetcher implements DataFetcher<InputStream> {
 
     private final AudioCoverKey model;
 
@@ -30,8 +30,8 @@ class AudioCoverFetcher implements l<InputStream> {
     }
 
     @Override
-    public void a(@NonNull Priority priority,
-                  @NonNull l.a<? super InputStream> callback) {
+    public void loadData(@NonNull Priority priority,
+                  @NonNull DataFetcher.DataCallback<? super InputStream> callback) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             // Plain file paths go straight to the retriever; only content URIs are opened through
@@ -52,12 +52,12 @@ class AudioCoverFetcher implements l<InputStream> {
             byte[] data = retriever.getEmbeddedPicture();
             if (data != null) {
                 InputStream inputStream = new ByteArrayInputStream(data);
-                callback.a(inputStream);
+                callback.onDataReady(inputStream);
             } else {
-                callback.a(new RuntimeException("No frame found"));
+                callback.onLoadFailed(new RuntimeException("No frame found"));
             }
         } catch (Exception e) {
-            callback.a(e);
+            callback.onLoadFailed(e);
         } finally {
             // Always releases the retriever, on success and on every failure path.
             retriever.release();
@@ -68,7 +68,7 @@ class AudioCoverFetcher implements l<InputStream> {
      * Nothing to release here: the stream wraps a byte array and needs no closing.
      */
     @Override
-    public void b() {
+    public void cleanup() {
         // Nothing to do.
     }
 
@@ -76,19 +76,19 @@ class AudioCoverFetcher implements l<InputStream> {
      * There is no way to cancel, since all the work finishes inside the load call.
      */
     @Override
-    public void c() {
+    public void cancel() {
         // Nothing to do.
     }
 
     @NonNull
     @Override
-    public Class<InputStream> a() {
+    public Class<InputStream> getDataClass() {
         return InputStream.class;
     }
 
     @NonNull
     @Override
-    public DataSource d() {
+    public DataSource getDataSource() {
         return DataSource.DATA_DISK_CACHE;
     }
 }

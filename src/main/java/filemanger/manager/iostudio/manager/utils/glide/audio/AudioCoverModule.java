@@ -6,22 +6,24 @@ import androidx.annotation.NonNull;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 import java.io.InputStream;
 
-import unnamed.gf;
 
 /**
  * Glide module that registers a loader so AudioCoverKey models decode from the cover picture
  * embedded in the audio file.
  */
-public class AudioCoverModule extends gf {
+@GlideModule
+public class AudioCoverModule extends AppGlideModule {
 
     @Override
-    public void a(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
-        super.a(context, glide, registry);
+    public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
+        super.registerComponents(context, glide, registry);
         // Lets audio files be loaded by their embedded cover picture.
-        registry.b(AudioCoverKey.class, InputStream.class,
+        registry.append(AudioCoverKey.class, InputStream.class,
                 new AudioCoverLoaderFactory());
     }
 }
