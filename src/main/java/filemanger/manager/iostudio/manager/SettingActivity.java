@@ -39,7 +39,7 @@ import java.util.Locale;
 import unnamed.Analytics;
 import unnamed.ToastUtils2;
 import unnamed.VersionUtil;
-import unnamed.HiddenSettingChangedEvent;
+import unnamed.MediaFileChangedEvent;
 import unnamed.DefaultAppStore;
 
 public class SettingActivity extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
@@ -337,7 +337,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 SettingsUtils.setShowHidden(isChecked);
                 // Only the hidden-files switch also posts an EventBus event, so subscribers
                 // elsewhere can react to the change.
-                EventBus.getDefault().post(new HiddenSettingChangedEvent());
+                EventBus.getDefault().post(new MediaFileChangedEvent());
                 action = "ShowhiddenfilesClick";
                 break;
             case R.id.recent_switch:
