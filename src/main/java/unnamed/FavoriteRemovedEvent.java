@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Posted after favourites were removed.
+ */
+public class FavoriteRemovedEvent {
+}
