@@ -375,14 +375,14 @@ public abstract class AbstractFileListFragment extends BaseTitledFragment implem
     public void updateSortedList() {
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).setPathTitle(getPathTitle());
+            ((SortedActivity) activity).enterSelectionMode(getPathTitle());
         }
     }
 
     public void notifyActivityChanged() {
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).refreshState();
+            ((SortedActivity) activity).exitSelectionMode();
         }
     }
 
@@ -420,7 +420,7 @@ public abstract class AbstractFileListFragment extends BaseTitledFragment implem
         if (activity instanceof SortedActivity) {
             // Stays null when the host is not a SortedActivity, and finishActionMode and the title
             // update then do nothing.
-            actionMode = ((SortedActivity) activity).startSelectionMode(new ActionMode.Callback() {
+            actionMode = ((SortedActivity) activity).startSelectionActionMode(new ActionMode.Callback() {
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                     mode.getMenuInflater().inflate(R.menu.select_all, menu);

@@ -35,7 +35,7 @@ public class AppControlFragment extends BaseControllerFragment implements View.O
         onSelectionCountChanged(0);
         FragmentActivity act = getActivity();
         if (act instanceof SortedActivity) {
-            ((SortedActivity) act).setSelectionListener(this);
+            ((SortedActivity) act).addSelectionListener(this);
             onSelectionCountChanged(((SortedActivity) getActivity()).getSelectedCount());
         }
     }

@@ -105,7 +105,7 @@ public class AppListFragment extends BaseFragment implements ItemSelector, Dismi
   private void startActionMode() {
     FragmentActivity activity = getActivity();
     if (activity instanceof SortedActivity) {
-      actionMode = ((SortedActivity) activity).startActionMode(new ActionMode.Callback() {
+      actionMode = ((SortedActivity) activity).startSelectionActionMode(new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
           mode.getMenuInflater().inflate(R.menu.select_all, menu);
@@ -160,7 +160,7 @@ public class AppListFragment extends BaseFragment implements ItemSelector, Dismi
     FragmentActivity activity = getActivity();
     if (activity instanceof SortedActivity) {
       SortedActivity a = (SortedActivity) activity;
-      a.setSelectionCount(count);
+      a.updateSelectedCount(count);
     }
   }
 
@@ -190,7 +190,7 @@ public class AppListFragment extends BaseFragment implements ItemSelector, Dismi
   private void notifySelectStart() {
     FragmentActivity activity = getActivity();
     if (activity instanceof SortedActivity) {
-      ((SortedActivity) activity).setSelectionTag("ApkListFragment");
+      ((SortedActivity) activity).enterSelectionMode("ApkListFragment");
     }
   }
 
@@ -198,7 +198,7 @@ public class AppListFragment extends BaseFragment implements ItemSelector, Dismi
     FragmentActivity activity = getActivity();
     if (activity instanceof SortedActivity) {
       SortedActivity a = (SortedActivity) activity;
-      a.onSelectionEnded();
+      a.exitSelectionMode();
     }
   }
 
@@ -222,7 +222,7 @@ public class AppListFragment extends BaseFragment implements ItemSelector, Dismi
     if (activity instanceof SortedActivity) {
       SortedActivity a = (SortedActivity) activity;
       a.setTextChangeListener(this);
-      a.setDismissible(this);
+      a.addDismissible(this);
     }
 
     return inflater.inflate(R.layout.recyclerview_2, container, false);

@@ -68,8 +68,8 @@ public class AppListFragment2 extends BaseFragment implements BackHandler, OnSel
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
             SortedActivity a = (SortedActivity) activity;
-            a.setBackHandler(this);
-            a.setOnSelectionListener(this);
+            a.addDismissible(this);
+            a.setTextChangeListener(this);
         }
         // The receiver and EventBus subscription are created with the view and released in
         // onDestroyView; the two must stay paired.
@@ -84,8 +84,8 @@ public class AppListFragment2 extends BaseFragment implements BackHandler, OnSel
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
             SortedActivity a = (SortedActivity) activity;
-            a.removeBackHandler(this);
-            a.setOnSelectionListener(null);
+            a.removeDismissible(this);
+            a.setTextChangeListener(null);
         }
         unregisterPackageReceiver();
         EventBus.getDefault().unregister(this);
@@ -325,7 +325,7 @@ public class AppListFragment2 extends BaseFragment implements BackHandler, OnSel
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
             SortedActivity sortedActivity = (SortedActivity) activity;
-            actionMode = sortedActivity.startActionMode(new ActionMode.Callback() {
+            actionMode = sortedActivity.startSelectionActionMode(new ActionMode.Callback() {
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                     MenuInflater inflater = mode.getMenuInflater();
@@ -384,7 +384,7 @@ public class AppListFragment2 extends BaseFragment implements BackHandler, OnSel
         }
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).updateSelectionCount(selected);
+            ((SortedActivity) activity).updateSelectedCount(selected);
         }
     }
 
@@ -514,14 +514,14 @@ public class AppListFragment2 extends BaseFragment implements BackHandler, OnSel
     private void notifyActivityModeEnded() {
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).notifyModeEnded();
+            ((SortedActivity) activity).exitSelectionMode();
         }
     }
 
     private void notifyActivityModeStarted() {
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).notifyModeStarted();
+            ((SortedActivity) activity).enterSelectionMode("AppListFragment2");
         }
     }
 

@@ -212,7 +212,7 @@ public class AudioFragment extends BaseFragment implements ViewPager.OnPageChang
             AudioListFragment fragment = new AudioListFragment();
             fragment.setDataList(songs);
             ((SortedActivity) activity).showFragment((Fragment) fragment);
-            ((SortedActivity) activity).setSelectionMode(true);
+            ((SortedActivity) activity).setSearchMode(true);
         }
     }
 
@@ -234,7 +234,7 @@ public class AudioFragment extends BaseFragment implements ViewPager.OnPageChang
             viewPager.setCurrentItem(index);
             FragmentActivity activity = getActivity();
             if (activity instanceof SortedActivity) {
-                ((SortedActivity) activity).setItemSelector(this);
+                ((SortedActivity) activity).setCurrentFragment(this);
             }
         }
     }

@@ -179,13 +179,13 @@ public class AudioListFragment extends BaseRecyclerFragment implements ItemSelec
     private void updateActivityTitle() {
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity)
-            ((SortedActivity) activity).setTitleTag("AudioListFragment");
+            ((SortedActivity) activity).enterSelectionMode("AudioListFragment");
     }
 
     private void resetActivityMenu() {
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity)
-            ((SortedActivity) activity).invalidateMenu();
+            ((SortedActivity) activity).exitSelectionMode();
     }
 
     /**
@@ -212,7 +212,7 @@ public class AudioListFragment extends BaseRecyclerFragment implements ItemSelec
     public void startActionMode() {
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            actionMode = ((SortedActivity) activity).startActionMode(
+            actionMode = ((SortedActivity) activity).startSelectionActionMode(
                     new androidx.appcompat.view.ActionMode.Callback() {
                         @Override
                         public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
@@ -267,7 +267,7 @@ public class AudioListFragment extends BaseRecyclerFragment implements ItemSelec
             actionMode.setTitle(getString(R.string._selected, count));
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).setSelectionCount(count);
+            ((SortedActivity) activity).updateSelectedCount(count);
         }
     }
 
@@ -294,7 +294,7 @@ public class AudioListFragment extends BaseRecyclerFragment implements ItemSelec
         super.onViewInflated(view);
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).registerDismissible(this);
+            ((SortedActivity) activity).addDismissible(this);
             ((SortedActivity) activity).setTextChangeListener(this);
         }
         // The empty-state view watches the adapter. The second argument decides whether loading is
@@ -356,7 +356,7 @@ public class AudioListFragment extends BaseRecyclerFragment implements ItemSelec
         super.onDestroyView();
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).unregisterDismissible(this);
+            ((SortedActivity) activity).removeDismissible(this);
             ((SortedActivity) activity).setTextChangeListener(null);
         }
         org.greenrobot.eventbus.c.a().b(this);
@@ -705,7 +705,7 @@ public class AudioListFragment extends BaseRecyclerFragment implements ItemSelec
 
     private boolean isActivityBusy() {
         if (getActivity() instanceof SortedActivity)
-            return ((SortedActivity) getActivity()).isBusy();
+            return ((SortedActivity) getActivity()).isLoading();
         return false;
     }
 

@@ -104,7 +104,7 @@ public class DocumentsFragment extends BaseRecyclerFragment
             return;
         }
         SortedActivity sortedActivity = (SortedActivity) activity;
-        actionMode = sortedActivity.startActionMode(
+        actionMode = sortedActivity.startSelectionActionMode(
                 new ActionMode.Callback() {
                     @Override
                     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -176,7 +176,7 @@ public class DocumentsFragment extends BaseRecyclerFragment
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
             SortedActivity sortedActivity = (SortedActivity) activity;
-            sortedActivity.onSelectModeStarted("DocumentsFragment");
+            sortedActivity.enterSelectionMode("DocumentsFragment");
         }
     }
 
@@ -184,7 +184,7 @@ public class DocumentsFragment extends BaseRecyclerFragment
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
             SortedActivity sortedActivity = (SortedActivity) activity;
-            sortedActivity.onSelectModeFinished();
+            sortedActivity.exitSelectionMode();
         }
     }
 

@@ -44,7 +44,7 @@ public class FavoriteControllerFragment extends BaseTitledFragment implements
         onSelectionChanged(0);
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).registerSelectionListener((SelectionListener) this);
+            ((SortedActivity) activity).addSelectionListener((SelectionListener) this);
             onSelectionChanged(((SortedActivity) getActivity()).getSelectedCount());
         }
         if (getContext() != null) {
@@ -60,7 +60,7 @@ public class FavoriteControllerFragment extends BaseTitledFragment implements
 
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).unregisterSelectionListener((SelectionListener) this);
+            ((SortedActivity) activity).removeSelectionListener((SelectionListener) this);
         }
     }
 

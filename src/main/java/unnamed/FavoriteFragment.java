@@ -67,7 +67,7 @@ public class FavoriteFragment extends BaseRecyclerFragment implements
 
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).registerDismissible((Dismissible) this);
+            ((SortedActivity) activity).addDismissible((Dismissible) this);
         }
         // Registration is paired with the unregister in onDestroyView. Registering twice without
         // it would make EventBus throw.
@@ -123,7 +123,7 @@ public class FavoriteFragment extends BaseRecyclerFragment implements
 
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).unregisterDismissible((Dismissible) this);
+            ((SortedActivity) activity).removeDismissible((Dismissible) this);
         }
         EventBus.getDefault().unregister(this);
 
@@ -260,7 +260,7 @@ public class FavoriteFragment extends BaseRecyclerFragment implements
     private void startActionMode() {
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            actionMode = ((SortedActivity) activity).startSelectActionMode(new ActionMode.Callback() {
+            actionMode = ((SortedActivity) activity).startSelectionActionMode(new ActionMode.Callback() {
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                     mode.getMenuInflater().inflate(com.managertask.phoenix.R.menu.select_all, menu);
@@ -315,7 +315,7 @@ public class FavoriteFragment extends BaseRecyclerFragment implements
         }
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).notifySelectionChanged(size);
+            ((SortedActivity) activity).updateSelectedCount(size);
         }
     }
 
@@ -374,14 +374,14 @@ public class FavoriteFragment extends BaseRecyclerFragment implements
     private void notifyFavoriteOff() {
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).hideController("favorite");
+            ((SortedActivity) activity).exitSelectionMode();
         }
     }
 
     private void notifyFavoriteOn() {
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).showController("favorite");
+            ((SortedActivity) activity).enterSelectionMode("favorite");
         }
     }
 

@@ -90,7 +90,7 @@ public class HiddenControllerFragment extends BaseTitledFragment implements View
         FragmentActivity act = getActivity();
         List<String> list = null;
         if (act instanceof SortedActivity) {
-            list = ((SortedActivity) act).getSelectedPaths();
+            list = ((SortedActivity) act).getSelectedItems();
         }
         if (list != null && list.size() > 0) {
             if (list.size() == 1) {
@@ -109,7 +109,7 @@ public class HiddenControllerFragment extends BaseTitledFragment implements View
         FragmentActivity act = getActivity();
         List<String> list = null;
         if (act instanceof SortedActivity) {
-            list = ((SortedActivity) act).getSelectedPaths();
+            list = ((SortedActivity) act).getSelectedItems();
         }
         if (list != null && list.size() > 0) {
             if (progressDialog != null) {

@@ -161,7 +161,7 @@ public class HiddenListFragment extends BaseRecyclerFragment implements View.OnC
     private void startActionMode() {
         FragmentActivity act = getActivity();
         if (act instanceof SortedActivity) {
-            actionMode = ((SortedActivity) act).startSelectActionMode(new ActionMode.Callback() {
+            actionMode = ((SortedActivity) act).startSelectionActionMode(new ActionMode.Callback() {
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                     MenuInflater inflater = mode.getMenuInflater();
@@ -213,7 +213,7 @@ public class HiddenListFragment extends BaseRecyclerFragment implements View.OnC
         }
         FragmentActivity act = getActivity();
         if (act instanceof SortedActivity) {
-            ((SortedActivity) act).setSelectedCount(count);
+            ((SortedActivity) act).updateSelectedCount(count);
         }
     }
 
@@ -267,14 +267,14 @@ public class HiddenListFragment extends BaseRecyclerFragment implements View.OnC
     private void resetActivityTitle() {
         FragmentActivity act = getActivity();
         if (act instanceof SortedActivity) {
-            ((SortedActivity) act).exitSelectMode("hidden");
+            ((SortedActivity) act).exitSelectionMode();
         }
     }
 
     private void setActivityTitle() {
         FragmentActivity act = getActivity();
         if (act instanceof SortedActivity) {
-            ((SortedActivity) act).enterSelectMode("hidden");
+            ((SortedActivity) act).enterSelectionMode("hidden");
         }
     }
 

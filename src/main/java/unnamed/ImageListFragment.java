@@ -228,7 +228,7 @@ public class ImageListFragment extends BaseRecyclerFragment implements ItemSelec
     private void refreshActivityMenu() {
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).refreshMenu();
+            ((SortedActivity) activity).exitSelectionMode();
         }
     }
 

@@ -78,7 +78,7 @@ public class ImageTabFragment extends BaseFragment implements ViewPager.OnPageCh
             // After a restore the activity loses its reference to this fragment, so it is attached
             // again here.
             if (getActivity() instanceof SortedActivity) {
-                ((SortedActivity) getActivity()).attachTabFragment(this);
+                ((SortedActivity) getActivity()).setCurrentFragment(this);
             }
         }
     }
@@ -176,7 +176,7 @@ public class ImageTabFragment extends BaseFragment implements ViewPager.OnPageCh
             fragment.setDataList(items);
             SortedActivity sortedActivity = (SortedActivity)activity;
             sortedActivity.showFragment(fragment);
-            sortedActivity.setSearching(true);
+            sortedActivity.setSearchMode(true);
         }
     }
 

@@ -100,7 +100,7 @@ public class LargeFileFragment extends BaseTitledFragment implements ItemSelecto
         }
         // The activity owns the action mode; ending it by any route runs onDestroyActionMode,
         // which clears the selection.
-        actionMode = ((SortedActivity) activity).startSelectActionMode(new ActionMode.Callback() {
+        actionMode = ((SortedActivity) activity).startSelectionActionMode(new ActionMode.Callback() {
             @Override
             public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
                 actionMode.getMenuInflater().inflate(R.menu.select_all, menu);
@@ -136,7 +136,7 @@ public class LargeFileFragment extends BaseTitledFragment implements ItemSelecto
         }
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).setSelectedCount(count);
+            ((SortedActivity) activity).updateSelectedCount(count);
         }
     }
 
@@ -166,14 +166,14 @@ public class LargeFileFragment extends BaseTitledFragment implements ItemSelecto
     public void notifyActivitySelection() {
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).setSelectMode(true, "LargeFileFragment");
+            ((SortedActivity) activity).enterSelectionMode("LargeFileFragment");
         }
     }
 
     public void restoreActivityState() {
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).exitSelectMode();
+            ((SortedActivity) activity).exitSelectionMode();
         }
     }
 
@@ -328,7 +328,7 @@ public class LargeFileFragment extends BaseTitledFragment implements ItemSelecto
 
     protected String getSearchQuery() {
         if (getActivity() instanceof SortedActivity) {
-            return ((SortedActivity) getActivity()).getSearchText();
+            return ((SortedActivity) getActivity()).getSearchQuery();
         }
         return null;
     }

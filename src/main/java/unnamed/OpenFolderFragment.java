@@ -26,7 +26,7 @@ public class OpenFolderFragment extends BaseFileAdapter implements View.OnClickL
         // not change.
         if (activity instanceof SortedActivity) {
             activity.setTitle(fileGroup.getDisplayName());
-            ((SortedActivity) activity).replaceFragment(listFragment);
+            ((SortedActivity) activity).showFragment(listFragment);
         }
     }
 

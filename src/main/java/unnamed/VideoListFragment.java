@@ -82,14 +82,14 @@ public class VideoListFragment extends BaseRecyclerFragment implements
     private void setSortedTitle() {
         FragmentActivity activity = this.getActivity();
         if(activity instanceof SortedActivity) {
-            ((SortedActivity)activity).setSelectingFragment("VideoListFragment");
+            ((SortedActivity)activity).enterSelectionMode("VideoListFragment");
         }
     }
 
     private void updateActivityState () {
         FragmentActivity activity = this.getActivity();
         if(activity instanceof SortedActivity) {
-            ((SortedActivity)activity).updateSelectionState();
+            ((SortedActivity)activity).exitSelectionMode();
         }
     }
     /**

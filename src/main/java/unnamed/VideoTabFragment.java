@@ -223,7 +223,7 @@ public class VideoTabFragment extends BaseFragment implements ViewPager.OnPageCh
             searchFragment.setVideos(videos);
             SortedActivity activity = (SortedActivity) root;
             activity.showFragment((Fragment) searchFragment);
-            activity.setShowingSearch(true);
+            activity.setSearchMode(true);
         }
     }
 
@@ -246,7 +246,7 @@ public class VideoTabFragment extends BaseFragment implements ViewPager.OnPageCh
             viewPager.setCurrentItem(page);
             if (getActivity() instanceof SortedActivity) {
                 SortedActivity activity = (SortedActivity) getActivity();
-                activity.attachTabFragment(this);
+                activity.setCurrentFragment(this);
             }
         }
     }

@@ -282,7 +282,7 @@ public class ZipFragment extends LargeFileFragment {
             }
             fileFragment.setSourceItems(this.fileAdapter5.getItems());
             SortedActivity sortedActivity = (SortedActivity) activity;
-            sortedActivity.addFragment((Fragment) fileFragment);
+            sortedActivity.showFragment((Fragment) fileFragment);
             sortedActivity.setSearchMode(true);
         }
     }
@@ -306,7 +306,7 @@ public class ZipFragment extends LargeFileFragment {
     public void notifyActivitySelection() {
         Object activity = this.getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).enterSelectMode("ZipFragment");
+            ((SortedActivity) activity).enterSelectionMode("ZipFragment");
         }
 
     }
