@@ -41,11 +41,11 @@ public class FavoriteControllerFragment extends BaseTitledFragment implements
 
         // Starts with both panes disabled, then syncs to the activity's current count, because a
         // selection may already exist when this view is created.
-        onSelectionChanged(0);
+        onSelectionCountChanged(0);
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
             ((SortedActivity) activity).addSelectionListener((SelectionListener) this);
-            onSelectionChanged(((SortedActivity) getActivity()).getSelectedCount());
+            onSelectionCountChanged(((SortedActivity) getActivity()).getSelectedCount());
         }
         if (getContext() != null) {
             progressDialog = new ProgressHintDialog(getContext());
@@ -65,7 +65,7 @@ public class FavoriteControllerFragment extends BaseTitledFragment implements
     }
 
     @Override
-    public void onSelectionChanged(int selectSize) {
+    public void onSelectionCountChanged(int selectSize) {
         // Below one selected item, both actions are disabled and shown at half alpha.
         removePane.setEnabled(selectSize > 0);
         removePane.setAlpha(selectSize > 0 ? 1.0f : 0.5f);
@@ -104,14 +104,14 @@ public class FavoriteControllerFragment extends BaseTitledFragment implements
         // missing selection does nothing.
         if (selected != null && selected.size() > 0) {
             if (selected.size() == 1) {
-                PropertyDialogs.show(getContext(), new JavaFileEntry(selected.get(0).getPath()));
+                PropertyDialogs.showFileItemProperties(getContext(), new JavaFileEntry(selected.get(0).getPath()));
             } else {
                 List<FileEntry2> entries = new ArrayList<>();
                 for (PathInfo item : selected) {
                     JavaFileEntry entry = new JavaFileEntry(item.getPath());
                     entries.add(entry);
                 }
-                PropertyDialogs.showMultiple(getContext(), entries);
+                PropertyDialogs.showMultiItemProperties(getContext(), entries);
             }
         }
     }
@@ -138,7 +138,7 @@ public class FavoriteControllerFragment extends BaseTitledFragment implements
      * afterwards.
      */
     private void removeFromFavorites(List<PathInfo> items) {
-        FavoriteDb.getInstance().removeAll(items);
+        FavoriteDb.getInstance().removeFavoriteItems(items);
         MyApplication.getInstance().runOnMainThread(this::onRemoveSuccess);
     }
 

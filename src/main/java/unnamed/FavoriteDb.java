@@ -91,10 +91,10 @@ public class FavoriteDb {
         // A path with no parent, such as "/", gets no refresh event because there is no folder to
         // redraw.
         if (file.getParentFile() != null) {
-            RefreshEvent refreshEvent = new RefreshEvent();
-            refreshEvent.type = RefreshEvent.RefreshType.REFRESH;
+            FileOperation refreshEvent = new FileOperation();
+            refreshEvent.operation = FileOperation.OperationType.REFRESH;
             refreshEvent.path = file.getParent();
-            EventBus.getDefault().c(refreshEvent);
+            EventBus.getDefault().post(refreshEvent);
         }
     }
 
@@ -271,10 +271,10 @@ public class FavoriteDb {
         loadFavorites();
         File file = new File(filePath);
         if (file.getParentFile() != null) {
-            RefreshEvent refreshEvent = new RefreshEvent();
-            refreshEvent.type = RefreshEvent.RefreshType.REFRESH;
+            FileOperation refreshEvent = new FileOperation();
+            refreshEvent.operation = FileOperation.OperationType.REFRESH;
             refreshEvent.path = file.getParent();
-            EventBus.getDefault().c(refreshEvent);
+            EventBus.getDefault().post(refreshEvent);
         }
     }
 
@@ -315,10 +315,10 @@ public class FavoriteDb {
             loadFavorites();
             File file = new File(path);
             if (file.getParentFile() != null) {
-                RefreshEvent refreshEvent = new RefreshEvent();
-                refreshEvent.type = RefreshEvent.RefreshType.REFRESH;
+                FileOperation refreshEvent = new FileOperation();
+                refreshEvent.operation = FileOperation.OperationType.REFRESH;
                 refreshEvent.path = file.getParent();
-                EventBus.getDefault().c(refreshEvent);
+                EventBus.getDefault().post(refreshEvent);
             }
         }
     }
@@ -341,10 +341,10 @@ public class FavoriteDb {
         // Safe to index 0 here because the empty list returned above.
         File file = new File(paths.get(0));
         if (file.getParentFile() != null) {
-            RefreshEvent refreshEvent = new RefreshEvent();
-            refreshEvent.type = RefreshEvent.RefreshType.REFRESH;
+            FileOperation refreshEvent = new FileOperation();
+            refreshEvent.operation = FileOperation.OperationType.REFRESH;
             refreshEvent.path = file.getParent();
-            EventBus.getDefault().c(refreshEvent);
+            EventBus.getDefault().post(refreshEvent);
         }
     }
 
@@ -365,10 +365,10 @@ public class FavoriteDb {
         loadFavorites();
         File file = new File(items.get(0).getPath());
         if (file.getParentFile() != null) {
-            RefreshEvent refreshEvent = new RefreshEvent();
-            refreshEvent.type = RefreshEvent.RefreshType.REFRESH;
+            FileOperation refreshEvent = new FileOperation();
+            refreshEvent.operation = FileOperation.OperationType.REFRESH;
             refreshEvent.path = file.getParent();
-            EventBus.getDefault().c(refreshEvent);
+            EventBus.getDefault().post(refreshEvent);
         }
     }
 }

@@ -148,14 +148,14 @@ public class FavoriteFragment extends BaseRecyclerFragment implements
      * getFileCount returns 0 for them.
      */
     private void loadItems() {
-        List<PathInfo> items = FavoriteDb.getInstance().getAll();
+        List<PathInfo> items = FavoriteDb.getInstance().loadFavorites();
 
         Map<Long, Integer> itemCount = new HashMap<>();
         Iterator<PathInfo> iterator = items.iterator();
         while (iterator.hasNext()) {
             PathInfo next = iterator.next();
             // 查看文件是否在私有文件中
-            boolean contain = HideFileDb.getInstance().contains(next.getPath());
+            boolean contain = HideFileDb.getInstance().isHidden(next.getPath());
             if (contain) {
                 iterator.remove();
                 continue;
@@ -168,14 +168,14 @@ public class FavoriteFragment extends BaseRecyclerFragment implements
             // Type 1, 2 and 3 count media files under the path through MediaUtils. Any other type
             // counts direct children of the folder.
             if (next.getType() == 1) {
-                // 图片
-                size = MediaUtils.getImages(entry.getPath()).size();
-            } else if (next.getType() == 2) {
                 // 视频
-                size = MediaUtils.getVideos(entry.getPath()).size();
-            } else if (next.getType() == 3) {
+                size = MediaUtils.listVideosInDirectory(entry.getFile()).size();
+            } else if (next.getType() == 2) {
                 // 音频
-                size = MediaUtils.getAudios(entry.getPath()).size();
+                size = MediaUtils.listAudioInDirectory(entry.getFile()).size();
+            } else if (next.getType() == 3) {
+                // 图片
+                size = MediaUtils.listImagesInDirectory(entry.getFile()).size();
             } else {
                 FileEntry2[] files = entry.listFiles();
                 if (files != null) {
@@ -185,10 +185,10 @@ public class FavoriteFragment extends BaseRecyclerFragment implements
                         // HideFileDb are always skipped. For example, a folder holding "a.txt",
                         // ".nomedia" and one hidden file counts as 1 when hidden files are off.
                         if (file.getName().startsWith(".")
-                                && !SettingsUtils.isShowHiddenFiles()) {
+                                && !SettingsUtils.getShowHidden()) {
                             continue;
                         }
-                        if (HideFileDb.getInstance().isHidden(file.getAbsolutePath(), true)) {
+                        if (HideFileDb.getInstance().isHiddenPath(file.getAbsolutePath(), true)) {
                             continue;
                         }
                         count++;
@@ -196,7 +196,7 @@ public class FavoriteFragment extends BaseRecyclerFragment implements
                     size = count;
                 }
             }
-            itemCount.put(next.getId(), size);
+            itemCount.put(next.getSize(), size);
         }
         // The whole map is replaced in one assignment, so getFileCount never sees a half-filled
         // map from this pass.
@@ -429,12 +429,12 @@ public class FavoriteFragment extends BaseRecyclerFragment implements
         super.onActivityResult(requestCode, resultCode, data);
         // 判断是否激活 安装权限设置
         if (requestCode == activityResultHelper.getRequestCode()) {
-            activityResultHelper.handleActivityResult(requestCode, resultCode, data);
+            activityResultHelper.onActivityResult(requestCode, resultCode, data);
             return;
         }
 
         if (actionPanel != null && actionPanel.canExtract()) {
-            actionPanel.handleActivityResult(requestCode, resultCode, data);
+            actionPanel.onActivityResult(requestCode, resultCode, data);
         }
     }
 

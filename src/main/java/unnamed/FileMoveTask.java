@@ -13,23 +13,23 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Renames or moves one FileItem in the background, then updates the cache, pins, favorites and
+ * Renames or moves one FileEntry2 in the background, then updates the cache, pins, favorites and
  * media store. Results go to the listener on the main thread.
  */
-public class FileMoveTask implements Task<FileItem, FileItem, MoveListener> {
+public class FileMoveTask implements Task<FileEntry2, FileEntry2, MoveListener> {
     private MoveListener listener;
 
     @Override
-    public void execute(FileItem oldPath, FileItem newPath) {
+    public void execute(FileEntry2 oldPath, FileEntry2 newPath) {
         MyApplication.getInstance().runInBackground(() -> moveFile(oldPath, newPath));
     }
 
-    private void moveFile(FileItem oldPath, FileItem newPath) {
+    private void moveFile(FileEntry2 oldPath, FileEntry2 newPath) {
         // Paths that differ only in letter case need a two-step rename through a "-temp" sibling,
         // because a direct rename to the same name with different case can fail on
         // case-insensitive storage.
         if (oldPath.getAbsolutePath().equalsIgnoreCase(newPath.getAbsolutePath())) {
-            FileItem tempItem = new LocalFileItem(new File(oldPath.getParentPath(), oldPath.getName() + "-temp"));
+            FileEntry2 tempItem = new JavaFileEntry(new File(oldPath.getParentPath(), oldPath.getName() + "-temp"));
             if (oldPath.renameTo(tempItem) && tempItem.renameTo(newPath)) {
                 finishMove(oldPath, newPath);
             } else if (DocumentUriHelper.renameFile(oldPath.getFile(), tempItem.getName())
@@ -59,12 +59,12 @@ public class FileMoveTask implements Task<FileItem, FileItem, MoveListener> {
         }
     }
 
-    private void finishMove(FileItem oldPath, FileItem newPath) {
-        AppCache.getInstance().replaceFile(oldPath, newPath);
+    private void finishMove(FileEntry2 oldPath, FileEntry2 newPath) {
+        FileListCache.getInstance().replaceFile(oldPath, newPath);
         if (PinToTopDao.getInstance().isPinned(oldPath.getAbsolutePath())) {
             PinToTopDao.getInstance().updatePath(oldPath.getAbsolutePath(), newPath.getAbsolutePath());
         }
-        FavoriteRepository.getInstance().renameFavorite(oldPath.getAbsolutePath(), newPath.getAbsolutePath());
+        FavoriteDb.getInstance().renameFavorite(oldPath.getAbsolutePath(), newPath.getAbsolutePath());
         MyApplication.getInstance().runOnMainThread(() -> notifyListener(oldPath, newPath));
 
         // The media store is updated only for file-system paths. The old row is removed, then the
@@ -87,17 +87,17 @@ public class FileMoveTask implements Task<FileItem, FileItem, MoveListener> {
         }
     }
 
-    private void notifyListener(FileItem oldPath, FileItem newPath) {
+    private void notifyListener(FileEntry2 oldPath, FileEntry2 newPath) {
         if (listener != null) {
             listener.onMoved(oldPath, newPath);
         }
     }
 
-    private void postFailure(FileItem oldPath, FileItem newPath) {
+    private void postFailure(FileEntry2 oldPath, FileEntry2 newPath) {
         MyApplication.getInstance().runOnMainThread(() -> reportFailure(oldPath, newPath));
     }
 
-    private void reportFailure(FileItem oldPath, FileItem newPath) {
+    private void reportFailure(FileEntry2 oldPath, FileEntry2 newPath) {
         // The failure code is -1 when the source is a file path outside internal storage,
         // otherwise -2. If the internal root is unknown, the code is always -2.
         String internalRoot = DiskUtils.getInternalStoragePath();

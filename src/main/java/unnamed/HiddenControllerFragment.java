@@ -30,11 +30,11 @@ public class HiddenControllerFragment extends BaseTitledFragment implements View
         propertyPane = view.findViewById(R.id.property_pane);
         propertyPane.setOnClickListener(this);
 
-        updateButtons(0);
+        onSelectionCountChanged(0);
         FragmentActivity act = getActivity();
         if (act instanceof SortedActivity) {
             ((SortedActivity) act).addSelectionListener(this);
-            updateButtons(((SortedActivity) getActivity()).getSelectedCount());
+            onSelectionCountChanged(((SortedActivity) getActivity()).getSelectedCount());
         }
         if (getContext() != null) {
             progressDialog = new ProgressHintDialog(getContext());
@@ -57,7 +57,7 @@ public class HiddenControllerFragment extends BaseTitledFragment implements View
     }
 
     @Override
-    public void updateButtons(int count) {
+    public void onSelectionCountChanged(int count) {
         restorePane.setEnabled(count > 0);
         restorePane.setAlpha(count > 0 ? 1f : 0.5f);
         propertyPane.setEnabled(count > 0);
@@ -94,13 +94,13 @@ public class HiddenControllerFragment extends BaseTitledFragment implements View
         }
         if (list != null && list.size() > 0) {
             if (list.size() == 1) {
-                PropertyDialogs.show(getContext(), new JavaFileEntry(list.get(0)));
+                PropertyDialogs.showFileItemProperties(getContext(), new JavaFileEntry(list.get(0)));
             } else {
                 List<FileEntry2> fileList = new ArrayList<>();
                 for (String path : list) {
                     fileList.add(new JavaFileEntry(path));
                 }
-                PropertyDialogs.showAll(getContext(), fileList);
+                PropertyDialogs.showMultiItemProperties(getContext(), fileList);
             }
         }
     }
@@ -140,7 +140,7 @@ public class HiddenControllerFragment extends BaseTitledFragment implements View
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        ToastUtils2.show2(R.string.hide_restore_success);
+        ToastUtils2.show(R.string.hide_restore_success);
         notifyRestored();
     }
 }

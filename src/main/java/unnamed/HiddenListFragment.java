@@ -340,7 +340,7 @@ public class HiddenListFragment extends BaseRecyclerFragment implements View.OnC
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onHiddenChange(HiddenChangeEvent event) {
+    public void onHiddenChange(StringListModel event) {
         loadHiddenFiles();
     }
 

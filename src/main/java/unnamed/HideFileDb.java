@@ -123,16 +123,16 @@ public class HideFileDb {
             MediaScanUtils.scanFiles(pathList);
             File file2 = new File(paths.get(0));
             if (file2.getParentFile() != null) {
-                RefreshEvent refreshEvent = new RefreshEvent();
-                refreshEvent.type = RefreshEvent.RefreshType.REFRESH;
+                FileOperation refreshEvent = new FileOperation();
+                refreshEvent.operation = FileOperation.OperationType.REFRESH;
                 refreshEvent.path = file2.getParent();
-                EventBus.getDefault().c(refreshEvent);
+                EventBus.getDefault().post(refreshEvent);
             }
             FileListCache.getInstance().evictFiles(fileList);
-            HideFileEvent hideFileEvent = new HideFileEvent();
-            hideFileEvent.values = new ArrayList<>();
-            hideFileEvent.values.addAll(paths);
-            EventBus.getDefault().c(hideFileEvent);
+            StringListModel hideEvent = new StringListModel();
+            hideEvent.values = new ArrayList<>();
+            hideEvent.values.addAll(paths);
+            EventBus.getDefault().post(hideEvent);
         }
     }
 
@@ -261,8 +261,8 @@ public class HideFileDb {
             }
             loadHidden();
             MediaScanUtils.scanFiles(paths);
-            HideFileEvent hideFileEvent = new HideFileEvent();
-            EventBus.getDefault().c(hideFileEvent);
+            StringListModel hideEvent = new StringListModel();
+            EventBus.getDefault().post(hideEvent);
         }
     }
 }

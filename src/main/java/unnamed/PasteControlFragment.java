@@ -28,7 +28,7 @@ import filemanger.manager.iostudio.manager.utils.DocumentUriHelper;
 import filemanger.manager.iostudio.manager.utils.FileOps;
 import filemanger.manager.iostudio.manager.view.StoragePermissionHelper;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public class PasteControlFragment extends BaseTitledFragment implements View.OnC
     } else {
       getContext().startService(intent);
     }
-    c.a().c(new ToggleState(true));
+    EventBus.getDefault().post(new ToggleState(true));
     closeFragment();
   }
 
@@ -134,7 +134,7 @@ public class PasteControlFragment extends BaseTitledFragment implements View.OnC
     }
 
     String diskRoot = StoragePermissionHelper.findDiskRoot(currentPath);
-    return DocumentUriHelper.hasPersistedUri(DocumentUriHelper.deleteFile(diskRoot));
+    return DocumentUriHelper.hasPersistedUri(DocumentUriHelper.loadUriString(diskRoot));
   }
 
   /**
@@ -172,12 +172,12 @@ public class PasteControlFragment extends BaseTitledFragment implements View.OnC
         MyApplication.getInstance().runOnMainThread(() -> {
           showCreatedItem(target);
         });
-        c.a().c(new TextValue());
+        EventBus.getDefault().post(new TextValue());
       }
 
       private void showCreatedItem(FileEntry2 target) {
         showItem(target);
-        ToastUtils2.show2(R.string.folder_created);
+        ToastUtils2.show(R.string.folder_created);
       }
 
       @Override
@@ -265,7 +265,7 @@ public class PasteControlFragment extends BaseTitledFragment implements View.OnC
       parent = new JavaFileEntry(new File(currentPath + "/", name));
     }
     dialog.dismiss();
-    operationManager.requestCreate(null, parent);
+    operationManager.execute(null, parent);
   }
 
   /**
@@ -310,7 +310,7 @@ public class PasteControlFragment extends BaseTitledFragment implements View.OnC
   private void cancel() {
     ToggleState toggleState = new ToggleState();
     toggleState.visible = true;
-    c.a().c(toggleState);
+    EventBus.getDefault().post(toggleState);
     getActivity().finish();
   }
 
@@ -337,7 +337,7 @@ public class PasteControlFragment extends BaseTitledFragment implements View.OnC
       pendingAction = 0;
       FolderCreator.ItemPair pair = operationManager.getPair();
       if (pair != null) {
-        operationManager.requestCreate(pair.first, pair.second);
+        operationManager.execute(pair.first, pair.second);
         // The pair is cleared after the retry so that a second grant does not create the folder
         // twice.
         operationManager.setPair(null);
@@ -347,7 +347,7 @@ public class PasteControlFragment extends BaseTitledFragment implements View.OnC
 
   @Override
   public void onPermissionDenied() {
-    ToastUtils2.show2(R.string.paste_fail);
+    ToastUtils2.show(R.string.paste_fail);
   }
 
   @Override

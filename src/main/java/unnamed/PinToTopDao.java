@@ -53,10 +53,10 @@ public class PinToTopDao {
             // only when the path has a parent directory, such as "/sdcard/a.txt" giving "/sdcard".
             File pathFile = new File(path);
             if (pathFile.getParentFile() != null) {
-                RefreshEvent refreshEvent = new RefreshEvent();
-                refreshEvent.type = RefreshEvent.RefreshType.REFRESH;
+                FileOperation refreshEvent = new FileOperation();
+                refreshEvent.operation = FileOperation.OperationType.REFRESH;
                 refreshEvent.path = pathFile.getParent();
-                EventBus.a().c(refreshEvent);
+                EventBus.getDefault().post(refreshEvent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -182,10 +182,10 @@ public class PinToTopDao {
             db.setTransactionSuccessful();
             File pathFile = new File(path);
             if (pathFile.getParentFile() != null) {
-                RefreshEvent refreshEvent = new RefreshEvent();
-                refreshEvent.type = RefreshEvent.RefreshType.REFRESH;
+                FileOperation refreshEvent = new FileOperation();
+                refreshEvent.operation = FileOperation.OperationType.REFRESH;
                 refreshEvent.path = pathFile.getParent();
-                EventBus.a().c(refreshEvent);
+                EventBus.getDefault().post(refreshEvent);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -28,7 +28,7 @@ import java.util.List;
  * whatever the hosting FileExploreActivity has selected. Outside that activity every action does
  * nothing.
  */
-public class RecycleBinFragment extends BaseControllerFragment implements View.OnClickListener, SelectionListener {
+public class RecycleBinFragment extends BaseTitledFragment implements View.OnClickListener, SelectionListener {
 
     private View propertyPane;
     private View restorePane;
@@ -46,8 +46,8 @@ public class RecycleBinFragment extends BaseControllerFragment implements View.O
         // Registers for selection changes and syncs the buttons to the current count at once, so
         // they are right before the first change arrives.
         if (getActivity() instanceof FileExploreActivity) {
-            ((FileExploreActivity) getActivity()).addSelectionListener(this);
-            updateButtons(((FileExploreActivity) getActivity()).getSelectedCount());
+            ((FileExploreActivity) getActivity()).addSortListener(this);
+            onSelectionCountChanged(((FileExploreActivity) getActivity()).getSortType());
         }
     }
 
@@ -57,7 +57,7 @@ public class RecycleBinFragment extends BaseControllerFragment implements View.O
         // Unregisters only when the activity is still attached and of the same type; a detached
         // fragment skips removal.
         if (getActivity() instanceof FileExploreActivity) {
-            ((FileExploreActivity) getActivity()).removeSelectionListener(this);
+            ((FileExploreActivity) getActivity()).removeSortListener(this);
         }
     }
 
@@ -79,16 +79,16 @@ public class RecycleBinFragment extends BaseControllerFragment implements View.O
      * Returns null, not an empty list, when the host is not a FileExploreActivity, so callers must
      * check for null.
      */
-    private List<FileItem> getSelectedFiles() {
+    private List<FileEntry2> getSelectedFiles() {
         FragmentActivity activity = getActivity();
         if (activity instanceof FileExploreActivity) {
-            return ((FileExploreActivity) activity).getSelectedItems();
+            return ((FileExploreActivity) activity).getItems();
         }
         return null;
     }
 
     private void showProperties() {
-        List<FileItem> selectedFiles = getSelectedFiles();
+        List<FileEntry2> selectedFiles = getSelectedFiles();
         if (selectedFiles == null || selectedFiles.isEmpty()) {
             return;
         }
@@ -101,7 +101,7 @@ public class RecycleBinFragment extends BaseControllerFragment implements View.O
     }
 
     private void restoreSelected() {
-        final List<FileItem> selectedFiles = getSelectedFiles();
+        final List<FileEntry2> selectedFiles = getSelectedFiles();
         if (selectedFiles == null || selectedFiles.isEmpty()) {
             return;
         }
@@ -114,9 +114,9 @@ public class RecycleBinFragment extends BaseControllerFragment implements View.O
      * Each item maps its current path in the bin (value) to the path it came from (name);
      * RestoreTask moves value to name.
      */
-    private void restoreFiles(List<FileItem> files) {
+    private void restoreFiles(List<FileEntry2> files) {
         final RestoreTask restoreTask = new RestoreTask();
-        for (FileItem fileItem : files) {
+        for (FileEntry2 fileItem : files) {
             NamedValue namedValue = new NamedValue();
             namedValue.setValue(fileItem.getAbsolutePath());
             namedValue.setName(RecycleBin.getInstance().toOriginalPath(fileItem.getAbsolutePath()));
@@ -139,9 +139,9 @@ public class RecycleBinFragment extends BaseControllerFragment implements View.O
 
             private void showRestoreResult(int failedCount, RestoreTask task) {
                 if (failedCount == 0) {
-                    ToastUtil.showRes(R.string.restore_success);
+                    ToastUtils2.show(R.string.restore_success);
                 } else {
-                    ToastUtil.showText(MyApplication.getInstance().getString(R.string.restore_fail, failedCount));
+                    ToastUtils2.show(MyApplication.getInstance().getString(R.string.restore_fail, failedCount));
                 }
                 // Slot 0 holds the bin folder so the media store sees the files leave it, and
                 // slots 1..n hold the restored paths. Example: 2 restored items give an array of
@@ -153,13 +153,13 @@ public class RecycleBinFragment extends BaseControllerFragment implements View.O
                     scanPaths[i + 1] = restoredPath;
                     // Cached media type for the restored path is dropped so it is looked up again
                     // on next access.
-                    AppCache.getInstance().invalidateMediaType(restoredPath);
+                    FileListCache.getInstance().invalidateMediaType(restoredPath);
                 }
                 MediaScannerConnection.scanFile(MyApplication.getInstance(), scanPaths, null, null);
                 refreshAfterRestore();
 
-                RefreshEvent event = new RefreshEvent();
-                event.operation = RefreshEvent.RefreshType.REFRESH;
+                FileOperation event = new FileOperation();
+                event.operation = FileOperation.OperationType.REFRESH;
                 EventBus.getDefault().post(event);
             }
         });
@@ -233,26 +233,26 @@ public class RecycleBinFragment extends BaseControllerFragment implements View.O
      * named IN_MANAGER_RECYCLE_TAG, the bin root is refreshed instead.
      */
     private void refreshAfterRestore() {
-        List<FileItem> selectedFiles = getSelectedFiles();
+        List<FileEntry2> selectedFiles = getSelectedFiles();
         if (selectedFiles != null && selectedFiles.size() > 0 && selectedFiles.get(0).getParentFile() != null) {
             String parentPath = selectedFiles.get(0).getParentFile().getParentPath();
             if ("IN_MANAGER_RECYCLE_TAG".equals(FileUtils.getFileName(parentPath))) {
                 parentPath = StorageFiles.getRecycleBinDirectory().getAbsolutePath();
             }
-            RefreshEvent event = new RefreshEvent();
-            event.operation = RefreshEvent.RefreshType.REFRESH;
+            FileOperation event = new FileOperation();
+            event.operation = FileOperation.OperationType.REFRESH;
             event.path = parentPath;
             EventBus.getDefault().post(event);
         }
         // Always reloads the activity's list, even when no path event was posted.
         FragmentActivity activity = getActivity();
         if (activity instanceof FileExploreActivity) {
-            ((FileExploreActivity) activity).refreshList(null, null);
+            ((FileExploreActivity) activity).swapItems(null, null);
         }
     }
 
     private void deleteSelected() {
-        List<FileItem> selectedFiles = getSelectedFiles();
+        List<FileEntry2> selectedFiles = getSelectedFiles();
         if (selectedFiles == null || selectedFiles.isEmpty()) {
             return;
         }
@@ -264,26 +264,26 @@ public class RecycleBinFragment extends BaseControllerFragment implements View.O
                 .show();
     }
 
-    private void confirmDelete(List<FileItem> selectedFiles, DialogInterface dialog, int which) {
+    private void confirmDelete(List<FileEntry2> selectedFiles, DialogInterface dialog, int which) {
         MyApplication.getInstance().runInBackground(() -> deleteFiles(selectedFiles));
     }
 
-    private void deleteFiles(List<FileItem> selectedFiles) {
+    private void deleteFiles(List<FileEntry2> selectedFiles) {
         // Iterates over a copy so the selection list can change during deletion without breaking
         // the loop.
-        for (FileItem fileItem : new ArrayList<>(selectedFiles)) {
+        for (FileEntry2 fileItem : new ArrayList<>(selectedFiles)) {
             FileUtils.delete(fileItem.getFile());
         }
         // Deletion results are ignored; success is always reported once the loop ends.
         MyApplication.getInstance().runOnMainThread(() -> onFilesDeleted(selectedFiles));
     }
 
-    private void onFilesDeleted(List<FileItem> selectedFiles) {
-        RefreshEvent deleteEvent = new RefreshEvent();
-        deleteEvent.operation = RefreshEvent.RefreshType.DELETE;
+    private void onFilesDeleted(List<FileEntry2> selectedFiles) {
+        FileOperation deleteEvent = new FileOperation();
+        deleteEvent.operation = FileOperation.OperationType.DELETE;
         deleteEvent.targets = selectedFiles;
         EventBus.getDefault().post(deleteEvent);
-        ToastUtil.showRes(R.string.delete_suc);
+        ToastUtils2.show(R.string.delete_suc);
         refreshAfterRestore();
     }
 
@@ -293,7 +293,7 @@ public class RecycleBinFragment extends BaseControllerFragment implements View.O
     }
 
     @Override
-    public void updateButtons(int itemCount) {
+    public void onSelectionCountChanged(int itemCount) {
         // Buttons are enabled only with at least one selected item; otherwise they are dimmed to
         // half opacity.
         propertyPane.setEnabled(itemCount > 0);

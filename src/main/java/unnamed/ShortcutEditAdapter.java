@@ -127,7 +127,7 @@ public class ShortcutEditAdapter extends RecyclerView.Adapter<ShortcutEditAdapte
             if (TabInfo.isNewFavoriteTab(info.type)) {
                 TabInfo.markFavoriteSeen(info.type);
                 notifyDataSetChanged();
-                org.greenrobot.eventbus.c.a().c(new SortTabChangedEvent());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new SortTabChangedEvent());
             }
             Analytics2.reportTabClick(info.type,false);
         }

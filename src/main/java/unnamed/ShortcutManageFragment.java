@@ -225,7 +225,7 @@ public class ShortcutManageFragment extends BaseFragment implements Dismissible 
                         topBackup = null;
                         bottomBackup = null;
                         topAdapter.saveItems();
-                        org.greenrobot.eventbus.c.a().c(new SortTabChangedEvent());
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new SortTabChangedEvent());
                         mode.finish();
                     }
                     return false;

@@ -115,7 +115,7 @@ public class TabAdapter extends RecyclerView.Adapter implements View.OnClickList
                 TabInfo.markFavoriteSeen(info.type);
                 notifyDataSetChanged();
                 // Posts an event so other tab views can refresh once the new tag is cleared.
-                EventBus.getDefault().c(new SortTabChangedEvent());
+                EventBus.getDefault().post(new SortTabChangedEvent());
             }
             Analytics2.logTab(info.type, false);
         }

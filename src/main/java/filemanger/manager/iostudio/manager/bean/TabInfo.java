@@ -7,7 +7,7 @@ import filemanger.manager.iostudio.manager.utils.ThemeUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.FavoriteManager;
+import unnamed.FavoriteDb;
 import unnamed.SortTabChangedEvent;
 
 /**
@@ -296,7 +296,7 @@ public class TabInfo {
 
         tabs.add(info);
         saveTabs(tabs);
-        org.greenrobot.eventbus.c.a().c(new SortTabChangedEvent());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new SortTabChangedEvent());
     }
 
     private static boolean isCleanerAdded(){
@@ -307,7 +307,7 @@ public class TabInfo {
      * Having favorites marks the favorite tab as seen permanently, so its badge never returns.
      */
     public static boolean hasNewFavorite() {
-        if (FavoriteManager.getInstance().hasFavorites()){
+        if (FavoriteDb.getInstance().hasFavorites()){
             // favorite
             SpUtils.putBoolean2("tab_info_favorite_new",true);
             return false;

@@ -346,7 +346,10 @@ public class FileTask {
      * 复制下一个文件
      */
     public void start() {
-        if (isCanceled()) return;
+        if (isCanceled()) {
+            CopyServiceHelper.onFinished(this);
+            return;
+        }
         executor.execute(this::process);
     }
 
@@ -388,7 +391,7 @@ public class FileTask {
                     CopyServiceHelper.onItemDone(this);
                     start();
                     return;
-                } else if (path.startsWith(item.source.getAbsolutePath())) {
+                } else if (path.startsWith(item.source.getAbsolutePath() + "/")) {
                     setState(State.ERROR);
                     setError(ErrorCode.MOVE_TO_SUB_DIR);
                     CopyServiceHelper.reportError(ErrorCode.MOVE_TO_SUB_DIR, this);
@@ -510,7 +513,7 @@ public class FileTask {
         FileItem item = currentItem();
         if (item != null) {
             Target t = resolveTarget(item);
-            Target target = findFreeTarget(item.path, t);
+            Target target = findFreeTarget(item.source.getAbsolutePath(), t);
             scheduleTransfer(item, target);
         }
     }
@@ -527,7 +530,7 @@ public class FileTask {
             pendingPaths.remove(item.source.getAbsolutePath());
             if (item.source.isDirectory2()) {
                 for (FileItem fileItem : getItems()) {
-                    if (fileItem.getPath2().startsWith(item.source.getAbsolutePath())) {
+                    if (fileItem.getSource().getAbsolutePath().startsWith(item.source.getAbsolutePath())) {
                         fileItem.setSkipped(true);
                     }
                 }
@@ -586,7 +589,7 @@ public class FileTask {
                     uri = DocumentUriHelper.getOrCreateDocumentUri(new File(target.path), item.source.isFile());
                 }
                 // A null uri means the document could not be created. The task is set to ERROR and
-                // finished here, while the code below still advances past the item.
+                // finished here.
                 if (uri != null) {
                     createdFiles.add(uri.toString());
                 } else {
@@ -600,6 +603,7 @@ public class FileTask {
                     }
                     CopyServiceHelper.reportError(ErrorCode.DOCUMENT_NULL, this);
                     CopyServiceHelper.onFinished(this);
+                    return;
                 }
                 FileEntry2 src = item.source;
                 if (src.isFile()) {
@@ -644,10 +648,12 @@ public class FileTask {
                         fp.mkdirs();
                         createdFiles.add(fp.getAbsolutePath());
                     }
-                    // createNewFile returns false if the file already exists. In that case nothing
-                    // is copied and the item still counts as done.
-                    if (f.createNewFile()) {
+                    // An existing file is only reached when it is to be overwritten.
+                    boolean created = f.createNewFile();
+                    if (created) {
                         createdFiles.add(target.path);
+                    }
+                    if (created || f.isFile()) {
                         File toFile = new File(target.path);
                         FileEntry2 src = item.source;
                         copyToFile(src, toFile);
@@ -933,7 +939,7 @@ public class FileTask {
             if (parentParent.isDirectory2()) {
                 List<FileItem> list = new ArrayList<>(getItems());
                 for (FileItem fileItem : list) {
-                    if (fileItem.getPath2().startsWith(oldPath)) {
+                    if (fileItem.getSource().getAbsolutePath().startsWith(oldPath)) {
                         if (parent != null) {
                             fileItem.setRelativePath(fileItem.getSource().getAbsolutePath().replace(oldPath, parent.getAbsolutePath()));
                         } else {
