@@ -371,4 +371,8 @@ public class FavoriteDb {
             EventBus.getDefault().post(refreshEvent);
         }
     }
+
+    public boolean hasFavorites() {
+        return !loadFavorites().isEmpty();
+    }
 }
