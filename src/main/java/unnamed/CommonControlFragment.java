@@ -212,9 +212,9 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
 
         List<FileEntry2> selectedItems = getSelectedItems();
         if (selectedItems != null && !selectedItems.isEmpty()) {
-            updatePaneState(1);
+            onSelectionCountChanged(1);
         } else {
-            updatePaneState(0);
+            onSelectionCountChanged(0);
         }
 
         // Tasks and the picker are created here, after the views. Callbacks that run before
@@ -235,28 +235,28 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
         switch (v.getId()) {
             case R.id.copy_pane:
                 launchSortedActivity(false);
-                Analytics2.logEvent(fragmentTag, "Copy");
+                Analytics2.trackScreen(fragmentTag, "Copy");
                 break;
             case R.id.move_pane:
                 moveItems();
-                Analytics2.logEvent(fragmentTag, "Move");
+                Analytics2.trackScreen(fragmentTag, "Move");
                 break;
             case R.id.delete_pane:
                 deleteItems();
-                Analytics2.logEvent(fragmentTag, "Delete");
+                Analytics2.trackScreen(fragmentTag, "Delete");
                 break;
             case R.id.more_pane:
                 showMoreMenu();
                 break;
             case R.id.rename_pane:
                 showRenameDialog();
-                Analytics2.logEvent(fragmentTag, "Rename");
+                Analytics2.trackScreen(fragmentTag, "Rename");
                 break;
         }
     }
 
     @Override
-    public void updatePaneState(int count) {
+    public void onSelectionCountChanged(int count) {
         this.selectionCount = count;
 
         // Rename is enabled only for exactly one item that is not a storage root. The other panes
@@ -386,7 +386,7 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
             final boolean isFirstHide = SpUtils.getBoolean2("is_first_hide", true);
             if (isFirstHide) SpUtils.putBoolean2("is_first_hide", false);
             MyApplication.getInstance().runOnMainThread(() -> {
-                ToastUtils2.show2(R.string.hide_success_title);
+                ToastUtils2.show(R.string.hide_success_title);
                 if (isFirstHide) {
                     if (getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
                         new AlertDialog.Builder(getActivity())
@@ -434,12 +434,12 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
         // The favorite toggle reads the database directly here, while the menu label uses the
         // cached time.
         if (FavoriteDb.getInstance().getFavoriteTime(path, getFolderFragmentType()) > 0) {
-            Analytics2.logEvent(fragmentTag, "Unfavorite");
+            Analytics2.trackScreen(fragmentTag, "Unfavorite");
             FavoriteDb.getInstance().removeFavoriteEntry(path, getFolderFragmentType());
             MyApplication.getInstance().runOnMainThread(CommonControlFragment::showUnfavoriteSuccess);
         }
         else {
-            Analytics2.logEvent(fragmentTag, "Favorite");
+            Analytics2.trackScreen(fragmentTag, "Favorite");
             File file = new File(path);
             FavoriteDb.getInstance().addFavorite(path, file.isDirectory(), getFolderFragmentType());
             MyApplication.getInstance().runOnMainThread(CommonControlFragment::showFavoriteSuccess);
@@ -447,11 +447,11 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
     }
 
     private static void showUnfavoriteSuccess() {
-        ToastUtils2.show2(R.string.favorite_remove_success);
+        ToastUtils2.show(R.string.favorite_remove_success);
     }
 
     private static void showFavoriteSuccess() {
-        ToastUtils2.show2(R.string.favorite_add_success);
+        ToastUtils2.show(R.string.favorite_add_success);
     }
 
     private void togglePinToTop() {
@@ -466,10 +466,10 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
     private void togglePinItem(String path) {
 
         if (PinToTopDao.getInstance().getPinTime(path) > 0){
-            Analytics2.logEvent(fragmentTag, "Unpinfromtop");
+            Analytics2.trackScreen(fragmentTag, "Unpinfromtop");
             PinToTopDao.getInstance().unpin(path);
         } else {
-            Analytics2.logEvent(fragmentTag, "Pintotop");
+            Analytics2.trackScreen(fragmentTag, "Pintotop");
             PinToTopDao.getInstance().pin(path);
         }
     }
@@ -718,7 +718,7 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
         // Move needs folder grants only when some path lies outside the volume path prefix. Below
         // Android M, a writable root is skipped. The first root that has no persisted URI opens
         // the picker, and the move resumes from onPermissionGranted.
-        if (!allPathsStartWith(DiskUtils.getVolumePaths(), paths)) {
+        if (!allPathsStartWith(DiskUtils.getInternalStoragePath(), paths)) {
             Set<String> uniqueParents = getUniqueParents(paths);
             for (String rootDir : uniqueParents) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && FileOps.isDirectoryWritable(rootDir))
@@ -797,7 +797,7 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
                     notifyPartialSuccess(files);
                 } else {
                     moveToBinAndRefresh(files);
-                    ToastUtils2.show2(R.string.delete_fail);
+                    ToastUtils2.show(R.string.delete_fail);
                 }
                 // Dialog work stops once the fragment is no longer active, but the events above
                 // are still posted so other screens update.
@@ -809,7 +809,7 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
 
             @Override
             public void onDeleteComplete(final List<FileEntry2> files) {
-                ToastUtils2.show2(R.string.delete_perm);
+                ToastUtils2.show(R.string.delete_perm);
                 notifyDeleted(files, false);
                 // Hidden and favorite records for the deleted paths are cleared off the main
                 // thread. A copy of the list is taken so the background loop does not depend on
@@ -902,10 +902,10 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
         MyApplication.getInstance().runOnMainThread(()->{
             if(loadingDialog != null) loadingDialog.dismiss();
             if(success) {
-                ToastUtils2.show2(R.string.moved_to_bin);
+                ToastUtils2.show(R.string.moved_to_bin);
                 moveToBinAndRefresh(files);
             } else {
-                ToastUtils2.show2(R.string.delete_fail);
+                ToastUtils2.show(R.string.delete_fail);
             }
         });
     }
@@ -991,7 +991,7 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
                     pendingAction = renameAction;
                     folderPicker.requestAccess(dest.getAbsolutePath());
                 } else {
-                    ToastUtils2.show2(R.string.rename_fail);
+                    ToastUtils2.show(R.string.rename_fail);
                     EventBus.getDefault().post(new ToggleState());
                 }
             }
@@ -1006,7 +1006,7 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
                 items.add(newEntry);
                 op.targets = items;
                 EventBus.getDefault().post(op);
-                ToastUtils2.show2(R.string.rename_success);
+                ToastUtils2.show(R.string.rename_success);
                 EventBus.getDefault().post(new ToggleState());
             }
         };
@@ -1192,7 +1192,7 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
             resId = R.string.comp_fail;
         }
         if (resId != 0) {
-            ToastUtils2.show2(resId);
+            ToastUtils2.show(resId);
         }
     }
 
@@ -1224,30 +1224,30 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
             switch (v.getId()) {
                 case R.id.compress:
                     showCompressDialog();
-                    Analytics2.logEvent(fragmentTag, "Compress");
+                    Analytics2.trackScreen(fragmentTag, "Compress");
                     break;
                 case R.id.favorite:
                     toggleFavorite();
                     break;
                 case R.id.hide:
                     hideItems();
-                    Analytics2.logEvent(fragmentTag, "Hide");
+                    Analytics2.trackScreen(fragmentTag, "Hide");
                     break;
                 case R.id.open_as:
                     openAs();
-                    Analytics2.logEvent(fragmentTag, "OpenAs");
+                    Analytics2.trackScreen(fragmentTag, "OpenAs");
                     break;
                 case R.id.open_with:
                     openWith();
-                    Analytics2.logEvent(fragmentTag, "OpenWith");
+                    Analytics2.trackScreen(fragmentTag, "OpenWith");
                     break;
                 case R.id.property:
                     showProperties();
-                    Analytics2.logEvent(fragmentTag, "Properties");
+                    Analytics2.trackScreen(fragmentTag, "Properties");
                     break;
                 case R.id.share:
                     shareItems();
-                    Analytics2.logEvent(fragmentTag, "Share");
+                    Analytics2.trackScreen(fragmentTag, "Share");
                     break;
                 case com.obrobex.rate.R.id.top:
                     togglePinToTop();

@@ -184,7 +184,7 @@ public class DocumentFileEntry implements FileEntry2 {
             if (e instanceof SecurityException) {
                 // A permission failure is posted as an event before returning null, so callers get
                 // null rather than an empty array.
-                org.greenrobot.eventbus.c.a().c(new PermissionDeniedEvent());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new PermissionDeniedEvent());
             }
             return null;
         }

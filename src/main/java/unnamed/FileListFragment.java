@@ -211,11 +211,11 @@ public class FileListFragment extends BaseTitledFragment implements
     private int[] getSortSettings() {
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         boolean isDownload = currentPath.startsWith(path);
-        int type = isDownload ? SortUtils.getDownloadSort() : SortUtils.getStorageSort();
+        int type = isDownload ? SortUtils.getFileDownloadSort() : SortUtils.getFileSort();
         if (type == -1) {
             type = isDownload ? 2 : 1;
         }
-        int order = isDownload ? SortUtils.getDownloadSubSort() : SortUtils.getStorageSubSort();
+        int order = isDownload ? SortUtils.getFileDownloadSubSort() : SortUtils.getFileSubSort();
         if (order == -1) {
             order = 4;
         }
@@ -245,11 +245,11 @@ public class FileListFragment extends BaseTitledFragment implements
                     int id = sortBy.getCheckedRadioButtonId();
                     int id2 = order.getCheckedRadioButtonId();
                     if (isDownload) {
-                        SortUtils.setDownloadSort(viewIdToSort(id));
-                        SortUtils.setDownloadSubSort(viewIdToSort(id2));
+                        SortUtils.setFileDownloadSort(viewIdToSort(id));
+                        SortUtils.setFileDownloadSubSort(viewIdToSort(id2));
                     } else {
-                        SortUtils.setStorageSort(viewIdToSort(id));
-                        SortUtils.setStorageSubSort(viewIdToSort(id2));
+                        SortUtils.setFileSort(viewIdToSort(id));
+                        SortUtils.setFileSubSort(viewIdToSort(id2));
                     }
                     reloadList();
                     EventBus.getDefault().post(new ShouldReloadEvent());
@@ -274,7 +274,7 @@ public class FileListFragment extends BaseTitledFragment implements
                     break;
                 }
             }
-            int subOrder = SortUtils.getStorageSubSort();
+            int subOrder = SortUtils.getFileSubSort();
             if (subOrder == -1) {
                 subOrder = 4;
             }
@@ -433,8 +433,8 @@ public class FileListFragment extends BaseTitledFragment implements
         File file = new File(getCurrentPath());
         if ((lastLoadTime > 0) && (file.lastModified() > lastLoadTime)) {
             reloadList();
-            RefreshEvent event = new RefreshEvent();
-            event.operation = RefreshEvent.OperationType.REFRESH;
+            FileOperation event = new FileOperation();
+            event.operation = FileOperation.OperationType.REFRESH;
             event.path = file.getParent();
             EventBus.getDefault().post(event);
         }
@@ -563,7 +563,7 @@ public class FileListFragment extends BaseTitledFragment implements
     }
 
     private void onBinEmptied(ArrayList<FileEntry2> result) {
-        ToastUtils2.show2(R.string.delete_perm);
+        ToastUtils2.show(R.string.delete_perm);
         reloadList();
         notifyItemsDeleted(result);
         updateRecycleBinViews();
@@ -571,8 +571,8 @@ public class FileListFragment extends BaseTitledFragment implements
 
     private void notifyItemsDeleted(List<FileEntry2> files) {
         FileListCache.getInstance().evictFiles(files);
-        RefreshEvent event = new RefreshEvent();
-        event.operation = RefreshEvent.OperationType.DELETE;
+        FileOperation event = new FileOperation();
+        event.operation = FileOperation.OperationType.DELETE;
         event.targets = files;
         EventBus.getDefault().post(event);
         String[] paths = new String[files.size()];
@@ -591,7 +591,7 @@ public class FileListFragment extends BaseTitledFragment implements
     }
 
     public boolean isPathWritable(boolean ignoreRecycleBin) {
-        return currentPath != null && DiskUtils.isUnrestrictedPath(currentPath, ignoreRecycleBin);
+        return currentPath != null && DiskUtils.isStoragePath(currentPath, ignoreRecycleBin);
     }
 
     public void showCreateFolderDialog() {
@@ -601,7 +601,7 @@ public class FileListFragment extends BaseTitledFragment implements
             public void onSuccess(FileEntry2 src, FileEntry2 dst) {
                 FileListFragment.this.pendingScrollTarget = dst;
                 swapItems(src, dst);
-                ToastUtils2.show2(R.string.folder_created);
+                ToastUtils2.show(R.string.folder_created);
             }
 
             @Override
@@ -659,7 +659,7 @@ public class FileListFragment extends BaseTitledFragment implements
     private void onCreateFolderConfirmed(EditText input, TextView hintView, AlertDialog dialog, View v) {
         if (validateFolderName(input.getText().toString(), hintView, getCurrentPath())) {
             dialog.dismiss();
-            this.clipboardManager.requestCreate(null, new JavaFileEntry(new File(getCurrentPath(), input.getText().toString())));
+            this.clipboardManager.execute(null, new JavaFileEntry(new File(getCurrentPath(), input.getText().toString())));
         }
     }
 
@@ -788,7 +788,7 @@ public class FileListFragment extends BaseTitledFragment implements
 
     //接收到刷新事件就执行刷新列表
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onReceiveRefreshEvent(RefreshEvent event) {
+    public void onReceiveRefreshEvent(FileOperation event) {
         switch (event.operation) {
             case COPY:
             case MOVE:
@@ -1013,7 +1013,7 @@ public class FileListFragment extends BaseTitledFragment implements
                         subFiles.add(file);
                         long size = file.getLength();
                         if (size == 0L) {
-                            if (!(file instanceof JavaFileEntry) || (file.getAbsolutePath() == null) || !DiskUtils.isOnRemovableDisk(file.getAbsolutePath())) {
+                            if (!(file instanceof JavaFileEntry) || (file.getAbsolutePath() == null) || !DiskUtils.isUnrestrictedPath(file.getAbsolutePath())) {
                                 size = DocumentUriHelper.getFileSize(file.getAbsolutePath());
                             }
                         }
@@ -1401,7 +1401,7 @@ public class FileListFragment extends BaseTitledFragment implements
         if (pendingAction == 1) {
             FolderCreator.ItemPair pair = clipboardManager.getPair();
             if (pair != null) {
-                clipboardManager.requestCreate(pair.first, pair.second);
+                clipboardManager.execute(pair.first, pair.second);
                 clipboardManager.setPair(null);
             }
         }

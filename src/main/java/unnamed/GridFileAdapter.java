@@ -14,6 +14,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.MyApplication;
@@ -44,7 +50,7 @@ public class GridFileAdapter extends BaseFileListAdapter {
      * tags and name.
      */
     public void bindGridItem(@NonNull CleanerViewHolder holder, int position, @NonNull List<Object> payloads) {
-        final FileEntry file = getItem(position);
+        final FileEntry2 file = getItem(position);
 
         CheckBox checkBox = (CheckBox) holder.findView(R.id.select);
         checkBox.setTag(file);
@@ -74,37 +80,37 @@ public class GridFileAdapter extends BaseFileListAdapter {
         // turns them back on.
         holder.findView(R.id.top_tag).setVisibility(View.GONE);
         holder.findView(R.id.app_tag).setVisibility(View.GONE);
-        if (!file.isDirectory()) {
-            CrossFadeSettings options = new CrossFadeSettings.Builder().setCrossFadeEnabled(true).build();
+        if (!file.isDirectory2()) {
+            DrawableCrossFadeFactory options = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
             if (StorageFiles.isVideo(file.getAbsolutePath())) {
                 Glide.with(fragment)
                         .load(new VideoThumbnailModel(file.getAbsolutePath()))
-                        .a(R.drawable.video_def)
-                        .a(new CenterCropTransform(),
-                                new RoundedCornersTransform(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
-                        .a(GlideOptionsFactory.forOptions(options))
-                        .b(false)
-                        .a(GlideTransitions.centerCrop)
+                        .placeholder(R.drawable.video_def)
+                        .transform(new CenterCrop(),
+                                new RoundedCorners(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
+                        .transition(DrawableTransitionOptions.withCrossFade(options))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isAudio(file.getAbsolutePath())) {
                 Glide.with(fragment)
                         .load(new AudioCoverKey(file.getAbsolutePath()))
-                        .a(R.drawable.audio_def)
-                        .a(new CenterCropTransform(),
-                                new RoundedCornersTransform(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
-                        .a(GlideOptionsFactory.forOptions(options))
-                        .b(false)
-                        .a(GlideTransitions.centerCrop)
+                        .placeholder(R.drawable.audio_def)
+                        .transform(new CenterCrop(),
+                                new RoundedCorners(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
+                        .transition(DrawableTransitionOptions.withCrossFade(options))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isImage(file.getAbsolutePath())) {
                 Glide.with(fragment)
                         .load(file.getAbsolutePath())
-                        .a(R.drawable.img_def)
-                        .a(new CenterCropTransform(),
-                                new RoundedCornersTransform(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
-                        .a(GlideOptionsFactory.forOptions(options))
-                        .b(false)
-                        .a(GlideTransitions.centerCrop)
+                        .placeholder(R.drawable.img_def)
+                        .transform(new CenterCrop(),
+                                new RoundedCorners(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
+                        .transition(DrawableTransitionOptions.withCrossFade(options))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isArchive(file.getAbsolutePath())) {
                 holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_zip);
@@ -121,12 +127,12 @@ public class GridFileAdapter extends BaseFileListAdapter {
             } else if (StorageFiles.isApk(file.getAbsolutePath())) {
                 Glide.with(fragment)
                         .load(new ApkIconModel(file.getAbsolutePath()))
-                        .a(R.drawable.apk_def)
-                        .a(new FitCenterTransform(),
-                                new RoundedCornersTransform(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
-                        .a(GlideOptionsFactory.forOptions(options))
-                        .b(false)
-                        .a(GlideTransitions.centerCrop)
+                        .placeholder(R.drawable.apk_def)
+                        .transform(new FitCenter(),
+                                new RoundedCorners(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
+                        .transition(DrawableTransitionOptions.withCrossFade(options))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .into(holder.findImageView(R.id.cover));
             } else {
                 holder.findImageView(R.id.cover).setImageResource(R.drawable.type_unknown);
@@ -150,12 +156,12 @@ public class GridFileAdapter extends BaseFileListAdapter {
                     // reads a cached PNG named after the folder in the app cache directory.
                     Glide.with(fragment)
                             .load(new ApkIconModel(folderName))
-                            .a(new FitCenterTransform(),
-                                    new RoundedCornersTransform(DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0F)))
-                            .a(Glide.with(fragment)
+                            .transform(new FitCenter(),
+                                    new RoundedCorners(DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0F)))
+                            .error(Glide.with(fragment)
                                     .load(new File(StorageFiles.getAppCacheDirectory(), folderName + ".png"))
-                                    .a(new AppIconListener()))
-                            .b(false)
+                                    .transform(new AppIconListener()))
+                            .skipMemoryCache(false)
                             .into(holder.findImageView(R.id.app_tag));
                 }
             }
@@ -194,7 +200,7 @@ public class GridFileAdapter extends BaseFileListAdapter {
      * superclass recycle hook also runs. Otherwise nothing happens here.
      */
     public void recycleHolder(@NonNull CleanerViewHolder holder) {
-        if (!fragment.isInRecycleBin()) return;
+        if (!fragment.isAdded()) return;
         ImageView cover = holder.findImageView(R.id.cover);
         if (cover != null) {
             Glide.with(fragment).clear(cover);
@@ -225,16 +231,16 @@ public class GridFileAdapter extends BaseFileListAdapter {
     @Override
     public void onClick(View v) {
         Object tag = v.getTag();
-        // Only the root view carries a FileEntry tag. Other views that route clicks here are
+        // Only the root view carries a FileEntry2 tag. Other views that route clicks here are
         // ignored.
-        if (!(tag instanceof FileEntry)) return;
+        if (!(tag instanceof FileEntry2)) return;
         if (fragment.isSelectMode()) {
             CheckBox selector = (CheckBox) v.getTag(R.id.select);
             // Toggling the checkbox runs onCheckedChanged, which updates the fragment's selection.
             selector.toggle();
         } else {
-            FileEntry file = (FileEntry) tag;
-            if(file.isDirectory()){
+            FileEntry2 file = (FileEntry2) tag;
+            if(file.isDirectory2()){
                 if (fragment != null && fragment.isAdded()) {
                     fragment.navigateToPath(file.getAbsolutePath());
                 }
@@ -252,12 +258,12 @@ public class GridFileAdapter extends BaseFileListAdapter {
         if (fragment.isSelectingInActivity()) return true;
 
         Object tag = v.getTag();
-        if (tag instanceof FileEntry) {
+        if (tag instanceof FileEntry2) {
             if (!fragment.isSelectMode()) {
                 // The first long press enters select mode with this item. Later long presses only
                 // toggle the item's checkbox.
-                fragment.selectItem((FileEntry) tag);
-                Analytics.logEvent(((FileEntry) tag).isFile()? "StorageFileManage":"StorageFolderManage", "Longpress");
+                fragment.beginSelection((FileEntry2) tag);
+                Analytics.logEvent(((FileEntry2) tag).isFile()? "StorageFileManage":"StorageFolderManage", "Longpress");
             } else {
 
                 Object checkBox = v.getTag(R.id.select);
@@ -269,7 +275,7 @@ public class GridFileAdapter extends BaseFileListAdapter {
         // The fragment is told about the long press in both modes, as long as a position tag
         // exists.
         if (v.getTag(R.id.name) instanceof Integer) {
-            fragment.onItemLongClick(Integer.parseInt(v.getTag(R.id.name).toString()));
+            fragment.updateSelectionCount2(Integer.parseInt(v.getTag(R.id.name).toString()));
         }
         return true;
     }
@@ -277,7 +283,7 @@ public class GridFileAdapter extends BaseFileListAdapter {
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // The tag was set in bindGridItem, so it is the file for this row.
-        FileEntry file = (FileEntry) buttonView.getTag();
+        FileEntry2 file = (FileEntry2) buttonView.getTag();
         if (isChecked) {
             // Adding doesn't check for duplicates. Rebinds stay safe because the listener is
             // detached while the state is restored.
@@ -296,8 +302,8 @@ public class GridFileAdapter extends BaseFileListAdapter {
      * Removes the first selected entry with the same absolute path, so a different FileEntry
      * instance for the same path also matches.
      */
-    private void deselectItem(FileEntry file) {
-        List<FileEntry> items = fragment.getItems();
+    private void deselectItem(FileEntry2 file) {
+        List<FileEntry2> items = fragment.getItems();
         for (int i = 0; i < items.size(); i++) {
             if (TextUtils.equals(items.get(i).getAbsolutePath(), file.getAbsolutePath())) {
                 items.remove(i);

@@ -12,6 +12,12 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.MyApplication;
@@ -46,7 +52,7 @@ public class ListFileAdapter extends BaseFileListAdapter {
     }
 
     public void bindListItem(@NonNull CleanerViewHolder holder, int position, @NonNull List<Object> payloads) {
-        final FileEntry file = getItem(position);
+        final FileEntry2 file = getItem(position);
 
         CheckBox checkBox = (CheckBox) holder.findView(com.obrobex.rate.R.id.checkbox);
         checkBox.setVisibility(fragment.isSelectMode() ? View.VISIBLE : View.GONE);
@@ -78,41 +84,41 @@ public class ListFileAdapter extends BaseFileListAdapter {
         holder.findView(R.id.top_tag).setVisibility(View.GONE);
         holder.findView(R.id.app_tag).setVisibility(View.GONE);
 
-        if (!file.isDirectory()) {
+        if (!file.isDirectory2()) {
             // For files, getFolderSize's value is shown as a byte size. For folders, the same call
             // is read as a child count.
             holder.findTextView(R.id.file_size).setText(StorageFiles.formatSize(fragment.getFolderSize(file.getAbsolutePath())));
-            CrossFadeSettings options = new CrossFadeSettings.Builder().setCrossFadeEnabled(true).build();
+            DrawableCrossFadeFactory options = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
             if (StorageFiles.isVideo(file.getAbsolutePath())) {
                 Glide.with(fragment)
                         .load(new VideoThumbnailModel(file.getAbsolutePath()))
-                        .a(R.drawable.video_def)
-                        .b(R.drawable.video_def)
-                        .a(new CenterCropTransform(),
-                                new RoundedCornersTransform(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
-                        .a(GlideOptionsFactory.forOptions(options))
-                        .b(false)
-                        .a(GlideTransitions.centerCrop)
+                        .placeholder(R.drawable.video_def)
+                        .error(R.drawable.video_def)
+                        .transform(new CenterCrop(),
+                                new RoundedCorners(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
+                        .transition(DrawableTransitionOptions.withCrossFade(options))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isAudio(file.getAbsolutePath())) {
                 Glide.with(fragment)
                         .load(new AudioCoverKey(file.getAbsolutePath()))
-                        .a(R.drawable.audio_def)
-                        .a(new CenterCropTransform(),
-                                new RoundedCornersTransform(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
-                        .a(GlideOptionsFactory.forOptions(options))
-                        .b(false)
-                        .a(GlideTransitions.centerCrop)
+                        .placeholder(R.drawable.audio_def)
+                        .transform(new CenterCrop(),
+                                new RoundedCorners(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
+                        .transition(DrawableTransitionOptions.withCrossFade(options))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isImage(file.getAbsolutePath())) {
                 Glide.with(fragment)
                         .load(file.getAbsolutePath())
-                        .a(R.drawable.img_def)
-                        .a(new CenterCropTransform(),
-                                new RoundedCornersTransform(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
-                        .a(GlideOptionsFactory.forOptions(options))
-                        .b(false)
-                        .a(GlideTransitions.centerCrop)
+                        .placeholder(R.drawable.img_def)
+                        .transform(new CenterCrop(),
+                                new RoundedCorners(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
+                        .transition(DrawableTransitionOptions.withCrossFade(options))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isArchive(file.getAbsolutePath())) {
                 holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_zip);
@@ -128,12 +134,12 @@ public class ListFileAdapter extends BaseFileListAdapter {
             } else if (StorageFiles.isApk(file.getAbsolutePath())) {
                 Glide.with(fragment)
                         .load(new ApkIconModel(file.getAbsolutePath()))
-                        .a(R.drawable.apk_def)
-                        .a(new FitCenterTransform(),
-                                new RoundedCornersTransform(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
-                        .a(GlideOptionsFactory.forOptions(options))
-                        .b(false)
-                        .a(GlideTransitions.centerCrop)
+                        .placeholder(R.drawable.apk_def)
+                        .transform(new FitCenter(),
+                                new RoundedCorners(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
+                        .transition(DrawableTransitionOptions.withCrossFade(options))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isPdf(file.getAbsolutePath())) {
                 holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_pdf);
@@ -165,12 +171,12 @@ public class ListFileAdapter extends BaseFileListAdapter {
                     holder.findView(R.id.app_tag).setVisibility(View.VISIBLE);
                     Glide.with(fragment)
                             .load(new ApkIconModel(folderName))
-                            .a(new FitCenterTransform(),
-                                    new RoundedCornersTransform(DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0F)))
-                            .a(Glide.with(fragment)
+                            .transform(new FitCenter(),
+                                    new RoundedCorners(DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0F)))
+                            .error(Glide.with(fragment)
                                     .load(new File(StorageFiles.getAppCacheDirectory(), folderName + ".png"))
-                                    .a(new AppIconListener()))
-                            .b(false)
+                                    .transform(new AppIconListener()))
+                            .skipMemoryCache(false)
                             .into(holder.findImageView(R.id.app_tag));
                 }
             }
@@ -204,7 +210,7 @@ public class ListFileAdapter extends BaseFileListAdapter {
      * superclass recycle hook also runs.
      */
     public void recycleHolder(@NonNull CleanerViewHolder holder) {
-        if (!fragment.isInRecycleBin()) return;
+        if (!fragment.isAdded()) return;
         ImageView cover = holder.findImageView(R.id.cover);
         if (cover != null) {
             Glide.with(fragment).clear(cover);
@@ -234,22 +240,22 @@ public class ListFileAdapter extends BaseFileListAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        FileEntry file = getItem(position);
+        FileEntry2 file = getItem(position);
         // Directories get view type 1. Every other row gets the superclass type.
         // onCreateViewHolder ignores the type and inflates the same layout either way.
-        return file.isDirectory() ? 1 : super.getItemViewType(position);
+        return file.isDirectory2() ? 1 : super.getItemViewType(position);
     }
 
     @Override
     public void onClick(View v) {
         Object tag = v.getTag();
-        if (tag instanceof FileEntry) {
+        if (tag instanceof FileEntry2) {
             if (fragment.isSelectMode()) {
                 CheckBox selector = (CheckBox) v.getTag(com.obrobex.rate.R.id.checkbox);
                 selector.toggle();
             } else {
-                FileEntry file = (FileEntry) tag;
-                if(file.isDirectory()){
+                FileEntry2 file = (FileEntry2) tag;
+                if(file.isDirectory2()){
                     if (fragment != null && fragment.isAdded()) {
                         // Folders are navigated by getPath here, while the grid adapter uses
                         // getAbsolutePath.
@@ -273,8 +279,8 @@ public class ListFileAdapter extends BaseFileListAdapter {
         if (!fragment.isSelectMode()) {
             // The root tag is cast without a type check. selectItem is called even when it is
             // null, but logging is skipped in that case.
-            FileEntry file = (FileEntry) v.getTag();
-            fragment.selectItem(file);
+            FileEntry2 file = (FileEntry2) v.getTag();
+            fragment.beginSelection(file);
             if (file != null) {
                 // Files under the download directory are logged as DownloadManage, other files as
                 // StorageFileManage, and folders as StorageFolderManage.
@@ -288,19 +294,19 @@ public class ListFileAdapter extends BaseFileListAdapter {
             }
         }
         if (v.getTag(R.id.date) instanceof Integer) {
-            fragment.onItemLongClick(Integer.parseInt(v.getTag(R.id.date).toString()));
+            fragment.updateSelectionCount2(Integer.parseInt(v.getTag(R.id.date).toString()));
         }
         return true;
     }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        FileEntry file = (FileEntry) buttonView.getTag();
+        FileEntry2 file = (FileEntry2) buttonView.getTag();
         if (isChecked) {
             // Checking a box outside select mode, through the check zone, first enters select mode
             // with no item. The checked file is added right after.
             if (!fragment.isSelectMode()) {
-                fragment.selectItem((FileEntry) null);
+                fragment.beginSelection((FileEntry2) null);
                 Analytics.logEvent(file.isFile() ? file.getAbsolutePath().startsWith(getDownloadDir()) ? "DownloadManage" : "StorageFileManage" : "StorageFolderManage", "CircleClick");
             }
             fragment.getItems().add(file);
@@ -316,10 +322,10 @@ public class ListFileAdapter extends BaseFileListAdapter {
 
     /**
      * Removes the first selected entry with a matching absolute path, so equal paths match even
-     * across different FileEntry instances.
+     * across different FileEntry2 instances.
      */
-    private void deselectItem(FileEntry file) {
-        List<FileEntry> items = fragment.getItems();
+    private void deselectItem(FileEntry2 file) {
+        List<FileEntry2> items = fragment.getItems();
         for (int i = 0; i < items.size(); i++) {
             if (TextUtils.equals(items.get(i).getAbsolutePath(), file.getAbsolutePath())) {
                 items.remove(i);

@@ -89,8 +89,8 @@ public class SortUtils {
         }
 
         // Entries without a usable source are treated as invalid.
-        boolean lFileInvalid = ((lFile == null) || (lFile.source == null) || !lFile.source.getLastModified());
-        boolean rFileInvalid = ((rFile == null) || (rFile.source == null) || !rFile.source.getLastModified());
+        boolean lFileInvalid = ((lFile == null) || (lFile.source == null) || !lFile.source.exists());
+        boolean rFileInvalid = ((rFile == null) || (rFile.source == null) || !rFile.source.exists());
 
         // Invalid entries are put last.
         if (lFileInvalid && rFileInvalid) {
