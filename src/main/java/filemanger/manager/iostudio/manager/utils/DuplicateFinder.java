@@ -18,15 +18,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.Closeables;
-import unnamed.ConstructorMarker;
-import unnamed.Function0;
-import unnamed.Intrinsics;
-import unnamed.Lazy;
-import unnamed.LazyKt;
-import unnamed.ListFilters;
-import unnamed.MapViews;
-import unnamed.SizeGroup;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Singleton that groups files first by size, then by an MD5 of each file's first bytes; only files
@@ -40,12 +40,12 @@ public final class DuplicateFinder {
      * The size-to-paths map is created on first use by SizeMapFactory and kept until clear2 is
      * called.
      */
-    private final Lazy sizeToPaths$delegate = LazyKt.a((Function0) SizeMapFactory.INSTANCE);
+    private final Lazy sizeToPaths$delegate = LazyKt.lazy((Function0) SizeMapFactory.INSTANCE);
 
     private DuplicateFinder() {
     }
 
-    public DuplicateFinder(ConstructorMarker constructorMarker) {
+    public DuplicateFinder(DefaultConstructorMarker constructorMarker) {
         this();
     }
 
@@ -67,10 +67,10 @@ public final class DuplicateFinder {
                 linkedHashMap.put(value.getKey(), value.getValue());
             }
         }
-        List sizeGroups = MapViews.c(linkedHashMap);
+        List sizeGroups = MapsKt.toList(linkedHashMap);
         ArrayList arrayList = new ArrayList();
         // Groups are hashed largest size first, as set by GroupSizeComparator.
-        List sortedGroups = ListFilters.a((Iterable) sizeGroups, (Comparator) new GroupSizeComparator());
+        List sortedGroups = CollectionsKt.sortedWith((Iterable) sizeGroups, (Comparator) new GroupSizeComparator());
         // If no size repeats, this is 0, the division below gives Infinity, and the int cast caps
         // it at Integer.MAX_VALUE; the loop then has no groups, so that buffer size is never used.
         float size = (float) sortedGroups.size();
@@ -82,9 +82,9 @@ public final class DuplicateFinder {
         }
         Iterator groupIterator = sortedGroups.iterator();
         while (groupIterator.hasNext()) {
-            SizeGroup sizeGroup = (SizeGroup) groupIterator.next();
+            Pair sizeGroup = (Pair) groupIterator.next();
             HashMap linkedHashMap2 = new HashMap();
-            Iterator it2 = ((Iterable) sizeGroup.b()).iterator();
+            Iterator it2 = ((Iterable) sizeGroup.getSecond()).iterator();
             while (it2.hasNext()) {
                 File file = new File((String) it2.next());
                 String headHash = computeHeadHash(file, headSize);
@@ -100,18 +100,18 @@ public final class DuplicateFinder {
                 }
             }
             Collection<ArrayList> values = linkedHashMap2.values();
-            Intrinsics.b(values, "md5Map.values");
+            Intrinsics.checkNotNullExpressionValue(values, "md5Map.values");
             for (List list : values) {
                 // A head hash seen only once in this size group has no match and is dropped.
                 if (list.size() > 1) {
                     // Sorting puts the oldest file at the front of each duplicate group.
-                    ListFilters.a(list, (Comparator) new FileModifiedComparator());
-                    Collection arrayList3 = new ArrayList(ListFilters.a((Iterable) list, 10));
+                    CollectionsKt.sortWith(list, (Comparator) new FileModifiedComparator());
+                    Collection arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault((Iterable) list, 10));
                     Iterator it3 = list.iterator();
                     while (it3.hasNext()) {
                         arrayList3.add(((File) it3.next()).getAbsolutePath());
                     }
-                    arrayList.add(ListFilters.a((Collection) (List) arrayList3));
+                    arrayList.add(CollectionsKt.toMutableList((Collection) (List) arrayList3));
                 }
             }
         }
@@ -123,7 +123,7 @@ public final class DuplicateFinder {
      * Records a path under its size in bytes. The same path added twice is stored twice.
      */
     public final void addPath(String str, long j) {
-        Intrinsics.d(str, "path");
+        Intrinsics.checkNotNullParameter(str, "path");
         Map sizeMap = getSizeMap();
         ArrayList arrayList = (ArrayList) getSizeMap().get(Long.valueOf(j));
         if (arrayList == null) {
@@ -167,13 +167,13 @@ public final class DuplicateFinder {
                     while (md5.length() < 32) {
                         md5 = "0" + md5;
                     }
-                    Intrinsics.b(md5, "md5");
+                    Intrinsics.checkNotNullExpressionValue(md5, "md5");
                 } catch (Throwable caught) {
                     error = caught;
                     throw error;
                 } finally {
                     // Closes the file on both paths and passes along any error from the body.
-                    Closeables.a(closeable, error);
+                    CloseableKt.closeFinally(closeable, error);
                 }
                 return md5;
             } catch (NoSuchAlgorithmException e) {
@@ -188,7 +188,7 @@ public final class DuplicateFinder {
     }
 
     private final HashMap<Long, ArrayList<String>> getSizeMap() {
-        return (HashMap) this.sizeToPaths$delegate.a();
+        return (HashMap) this.sizeToPaths$delegate.getValue();
     }
 
     public static final DuplicateFinder getInstance() {
@@ -207,7 +207,7 @@ public final class DuplicateFinder {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
 

@@ -3,7 +3,7 @@ package filemanger.manager.iostudio.manager.utils;
 import java.io.File;
 import java.util.Comparator;
 
-import unnamed.Comparisons;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Orders Files by lastModified, oldest first.
@@ -11,6 +11,6 @@ import unnamed.Comparisons;
 public final class FileModifiedComparator<T> implements Comparator<T> {
     @Override
     public final int compare(T t, T t2) {
-        return Comparisons.a(Long.valueOf(((File) t).lastModified()), Long.valueOf(((File) t2).lastModified()));
+        return ComparisonsKt.compareValues(Long.valueOf(((File) t).lastModified()), Long.valueOf(((File) t2).lastModified()));
     }
 }

@@ -2,8 +2,8 @@ package filemanger.manager.iostudio.manager.utils;
 
 import java.util.Comparator;
 
-import unnamed.Comparisons;
-import unnamed.SizeGroup;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.Pair;
 
 /**
  * The arguments are swapped on purpose, so groups with larger size keys sort first.
@@ -11,6 +11,6 @@ import unnamed.SizeGroup;
 public final class GroupSizeComparator<T> implements Comparator<T> {
     @Override
     public final int compare(T t, T t2) {
-        return Comparisons.a((Comparable) (Long) ((SizeGroup) t2).a(), (Comparable) (Long) ((SizeGroup) t).a());
+        return ComparisonsKt.compareValues((Comparable) (Long) ((Pair) t2).getFirst(), (Comparable) (Long) ((Pair) t).getFirst());
     }
 }

@@ -3,8 +3,8 @@ package filemanger.manager.iostudio.manager.utils;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import unnamed.Function0;
-import unnamed.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies a new, empty size-to-paths HashMap for DuplicateFinder's lazy field.
@@ -14,11 +14,6 @@ final class SizeMapFactory extends Lambda implements Function0 {
 
     SizeMapFactory() {
         super(0);
-    }
-
-    @Override
-    public Object a() {
-        return invoke();
     }
 
     public final HashMap<Long, ArrayList<String>> invoke() {
