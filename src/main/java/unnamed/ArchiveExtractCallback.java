@@ -123,6 +123,11 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback {
         return completed;
     }
 
+    /** True once this callback has posted the success or cancel message itself. */
+    public boolean isResultSent() {
+        return completed || interrupted;
+    }
+
     public void sendResult() {
         Message msg = Message.obtain();
         // The result depends on the interrupt flag of the thread that calls it.

@@ -105,7 +105,7 @@ public class CompressTask implements View.OnClickListener, Runnable {
    * listener.onDeleted fires only when that delete completes.
    */
   private void cleanupPartial() {
-    ToastUtils2.show2(R.string.comp_cancel);
+    ToastUtils2.show(R.string.comp_cancel);
     //remove partial zip
     if (dialog.isShowing()) dialog.dismiss();
 
@@ -283,8 +283,8 @@ public class CompressTask implements View.OnClickListener, Runnable {
           String targetName;
           if(entry instanceof JavaFileEntry)
           {
-            // Entry name is the path after destDir's length, so it assumes the source lies under
-            // destDir. Example: destDir "/a" and "/a/b/c.txt" give "/b/c.txt".
+            // Entry name is the path after destDir, so it assumes the source lies under destDir.
+            // Example: destDir "/a" and "/a/b/c.txt" give "b/c.txt".
             targetName = entry.getAbsolutePath().substring(destDir.length());
           }else{
             // For SAF URIs: strip the tree root path
@@ -294,7 +294,8 @@ public class CompressTask implements View.OnClickListener, Runnable {
             targetName = filePath.substring(rootPath.length());
           }
 
-          zos.putNextEntry(new ZipEntry(targetName));
+          // Zip entry names are relative: no leading "/".
+          zos.putNextEntry(new ZipEntry(targetName.replaceFirst("^/+", "")));
           int count;
           while ((count = is.read(buffer)) != -1) {
             zos.write(buffer, 0, count);
@@ -319,7 +320,7 @@ public class CompressTask implements View.OnClickListener, Runnable {
             targetName = dirPath.substring(rootPath.length());
           }
           // A trailing slash marks a directory entry in the zip format.
-          zos.putNextEntry(new ZipEntry(targetName + "/"));
+          zos.putNextEntry(new ZipEntry(targetName.replaceFirst("^/+", "") + "/"));
         }
         // Runs after the read loop even when it breaks on interrupt, so a partial file entry is
         // still closed.
@@ -399,7 +400,7 @@ public class CompressTask implements View.OnClickListener, Runnable {
         totalBytes = Long.parseLong(msg.obj.toString());
         progressBar.setMax(100);
       } else if (msg.what == MSG_DONE) {
-        ToastUtils2.show2(R.string.comp_suc);
+        ToastUtils2.show(R.string.comp_suc);
         dialog.dismiss();
         if (listener != null) listener.onSuccess();
         Analytics.logEvent("CompressSuccess","Success");

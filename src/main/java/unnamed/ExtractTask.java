@@ -50,6 +50,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import android.icu.text.CharsetDetector;
+import android.icu.text.CharsetMatch;
+
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.model.LocalFileHeader;
 import net.sf.sevenzipjbinding.IInArchive;
 import net.sf.sevenzipjbinding.SevenZip;
 import net.sf.sevenzipjbinding.impl.RandomAccessFileInStream;
@@ -138,7 +144,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                 totalBytes = Long.parseLong(msg.obj.toString());
                 progressBar.setMax((int)totalBytes);
             } else if (msg.what == MSG_SUCCESS) {
-                ToastUtils2.show2(R.string.extract_suc);
+                ToastUtils2.show(R.string.extract_suc);
                 // Scans only the recorded paths, mostly top-level items, not every extracted file.
                 MediaScanUtils.scanFiles(new ArrayList<String>(createdFiles));
                 dismissDialog();
@@ -147,7 +153,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                 }
                 Analytics.logEvent("ExtractSuccess", "Success");
             } else if (msg.what == MSG_FAILED) {
-                ToastUtils2.show2(R.string.extract_fail);
+                ToastUtils2.show(R.string.extract_fail);
                 dismissDialog();
                 if (callback != null) {
                     callback.onFailure();
@@ -157,7 +163,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                 // archive extension as the failure format.
                 Analytics.logEvent("ExtractFailFormat", FileUtils.getFileExtension(archiveItem.getAbsolutePath()));
             } else if (msg.what == MSG_CANCELLED) {
-                ToastUtils2.show2(R.string.extract_cancel);
+                ToastUtils2.show(R.string.extract_cancel);
                 dismissDialog();
                 if (callback != null) {
                     callback.onCancel();
@@ -421,15 +427,15 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                 sendError(null);
                 return;
             }
-            ZipArchiveReader r = new ZipArchiveReader(archiveFile);
+            net.lingala.zip4j.ZipFile r = new net.lingala.zip4j.ZipFile(archiveFile);
             r.setCharset(charset);
-            List<ZipEntryHeader> headers = r.getFileHeaders();
+            List<FileHeader> headers = r.getFileHeaders();
             long total = 0;
-            for (ZipEntryHeader e : headers) {
-                total += e.getSize();
+            for (FileHeader e : headers) {
+                total += e.getUncompressedSize();
             }
             sendTotalSize(total);
-            for (ZipEntryHeader entry : headers) {
+            for (FileHeader entry : headers) {
                 if (worker.isInterrupted()) {
                     break;
                 }
@@ -500,9 +506,9 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                 finishExtraction();
                 return;
             }
-            ZipStreamReader ino = new ZipStreamReader(stream, charset);
-            ZipStreamEntry ze = null;
-            try (ZipStreamReader archiveInputStream = ino) {
+            ZipInputStream ino = new ZipInputStream(stream, charset);
+            LocalFileHeader ze = null;
+            try (ZipInputStream archiveInputStream = ino) {
                 // Entries are read in stream order, and each file's data is copied straight from
                 // the archive stream.
                 while (!worker.isInterrupted()) {
@@ -591,7 +597,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                     pos += entry.getRawName().length;
                 }
 
-                MyCharset detectedCharset = new CharsetDetector().setText(rawNames).detectAll()[0];
+                CharsetMatch detectedCharset = new CharsetDetector().setText(rawNames).detectAll()[0];
                 return Charset.forName(detectedCharset.getName());
             } else {
                 InputStream stream = MyApplication.getInstance().getContentResolver().openInputStream(Uri.parse(archiveItem.getAbsolutePath()));
@@ -622,7 +628,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                         System.arraycopy(ze.getRawName(), 0, rawNames, pos, ze.getRawName().length);
                         pos += ze.getRawName().length;
                     }
-                    MyCharset detectedCharset = new CharsetDetector().setText(rawNames).detectAll()[0];
+                    CharsetMatch detectedCharset = new CharsetDetector().setText(rawNames).detectAll()[0];
                     return Charset.forName(detectedCharset.getName());
                 }
             }
@@ -683,22 +689,26 @@ public class ExtractTask implements View.OnClickListener, Runnable {
             }
 
             IInArchive inArchive = null;
+            ArchiveExtractCallback archiveExtractCallback = null;
             try {
                 inArchive = SevenZip.openInArchive(null, randomFile,
                         new ArchiveOpenLogger());
-                ArchiveExtractCallback archiveExtractCallback = new ArchiveExtractCallback(uiHandler,
+                archiveExtractCallback = new ArchiveExtractCallback(uiHandler,
                         inArchive, targetDir, this);
                 inArchive.extract(null, false, archiveExtractCallback);
 
-                // On failure the callback is assumed to have already sent its own message, so none
-                // is sent here.
-                if (!archiveExtractCallback.hasFailed()) {
+                // The callback sends the result itself once all bytes are written or on cancel,
+                // so it is sent here only when the callback has not.
+                if (!archiveExtractCallback.isResultSent()) {
                     finishExtraction();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 if (!worker.isInterrupted()) {
                     sendError(e);
+                } else if (archiveExtractCallback != null && archiveExtractCallback.isResultSent()) {
+                    deleteCreatedFiles();
+                    clearCreatedFiles();
                 } else {
                     finishExtraction();
                 }
@@ -730,7 +740,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                 && (ze = ino.getNextZipEntry()) != null) {
             total += ze.getSize();
             byte[] bytes = ze.getRawName();
-            MyCharset detectedCharset = new CharsetDetector().setText(bytes).detectAll()[0];
+            CharsetMatch detectedCharset = new CharsetDetector().setText(bytes).detectAll()[0];
             Integer i = charsetUnworryPrediction.get(detectedCharset.getName());
             if (i == null) {
                 i = 0;

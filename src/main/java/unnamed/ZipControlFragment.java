@@ -329,6 +329,6 @@ public class ZipControlFragment extends BaseTitledFragment implements View.OnCli
 
     @Override
     public void onPermissionDenied() {
-        ToastUtils2.show2(R.string.extract_fail);
+        ToastUtils2.show(R.string.extract_fail);
     }
 }

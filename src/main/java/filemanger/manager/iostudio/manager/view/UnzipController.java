@@ -16,14 +16,14 @@ import unnamed.JavaFileEntry;
 import unnamed.ToastUtils2;
 
 /**
- * Runs an archive extraction to outputPath; when the task aborts, it asks for storage access and
+ * Runs the extraction of the archive at outputPath into zipPath; when the task aborts, it asks for storage access and
  * retries once access is granted.
  */
 public class UnzipController implements ExtractTask.ExtractCallback, StoragePermissionHelper.PermissionCallback {
 
     /**
-     * Static, so the archive path is shared by every instance, and release or any failure on one
-     * instance clears it for all of them.
+     * The destination folder (outputPath holds the archive). Static, so it is shared by every
+     * instance, and release or any failure on one instance clears it for all of them.
      */
     private static String zipPath;
 
@@ -62,12 +62,12 @@ public class UnzipController implements ExtractTask.ExtractCallback, StoragePerm
     public void startExtract() {
         // Both outputPath and zipPath must be non-empty before extraction starts.
         if (!canExtract()) {
-            ToastUtils2.show2(R.string.extract_fail);
+            ToastUtils2.show(R.string.extract_fail);
             return;
         }
         Context context = resolveContext();
         if (context == null) {
-            ToastUtils2.show2(R.string.extract_fail);
+            ToastUtils2.show(R.string.extract_fail);
             return;
         }
         JavaFileEntry target = new JavaFileEntry(outputPath);
@@ -114,7 +114,7 @@ public class UnzipController implements ExtractTask.ExtractCallback, StoragePerm
 
     @Override
     public void onPermissionDenied() {
-        ToastUtils2.show2(R.string.extract_fail);
+        ToastUtils2.show(R.string.extract_fail);
         zipPath = null;
         running = false;
     }
@@ -129,7 +129,7 @@ public class UnzipController implements ExtractTask.ExtractCallback, StoragePerm
 
     @Override
     public void onFailure() {
-        ToastUtils2.show2(R.string.extract_fail);
+        ToastUtils2.show(R.string.extract_fail);
         zipPath = null;
         running = false;
     }
@@ -142,9 +142,9 @@ public class UnzipController implements ExtractTask.ExtractCallback, StoragePerm
 
     @Override
     public void onAbort() {
-        // onAbort triggers the permission flow for the output location; its result arrives through
-        // onActivityResult below.
-        permissionHelper.requestAccess(outputPath);
+        // onAbort triggers the permission flow for the destination (zipPath); its result arrives
+        // through onActivityResult below.
+        permissionHelper.requestAccess(zipPath);
     }
 
     public boolean canExtract() {
