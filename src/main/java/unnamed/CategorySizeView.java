@@ -7,13 +7,13 @@ import android.widget.TextView;
 
 import filemanger.manager.iostudio.manager.MyApplication;
 import filemanger.manager.iostudio.manager.bean.FileEntry;
-import filemanger.manager.iostudio.manager.bean.ListCallback;
+import filemanger.manager.iostudio.manager.bean.MediaLoadListener;
 import filemanger.manager.iostudio.manager.bean.LocalFile;
-import filemanger.manager.iostudio.manager.bean.ResultCallback;
-import filemanger.manager.iostudio.manager.func.video.VideoLoader;
+import filemanger.manager.iostudio.manager.bean.FileLoadListener;
+import filemanger.manager.iostudio.manager.func.video.MediaLoadTask;
 import filemanger.manager.iostudio.manager.func.video.audio.AudioLoader;
 import filemanger.manager.iostudio.manager.utils.AppListLoader;
-import filemanger.manager.iostudio.manager.utils.FileScanUtils;
+import filemanger.manager.iostudio.manager.utils.MediaUtils;
 import filemanger.manager.iostudio.manager.utils.PropertyDialogs;
 import filemanger.manager.iostudio.manager.utils.StorageFiles;
 
@@ -38,12 +38,9 @@ public class CategorySizeView {
         sizeCache.put(category, size);
     }
 
-    /**
-     * Unboxes the cached Long, so asking for a category that was never stored throws a
-     * NullPointerException instead of returning zero.
-     */
     public static long getCachedSize(int category) {
-        return sizeCache.get(category);
+        Long size = sizeCache.get(category);
+        return size == null ? 0 : size;
     }
 
     public static void clearCache() {
@@ -97,7 +94,7 @@ public class CategorySizeView {
     private void loadByType() {
         switch (category) {
             case 3:
-                FileScanUtils.loadImagesAsync((ListCallback<FileEntry>) files -> sumFilesAsync((List) files));
+                MediaUtils.loadImagesAsync((MediaLoadListener<FileEntry>) files -> sumFilesAsync((List) files));
                 break;
             case 6:
                 new AppListLoader()
@@ -125,17 +122,17 @@ public class CategorySizeView {
                         .unregisterListener();
                 break;
             case 1:
-                new VideoLoader(createCallback())
+                new MediaLoadTask(createCallback())
                         .unregister();
                 break;
             case 9:
-                FileScanUtils.loadArchivesAsync((ResultCallback<FileEntry2>) files -> sumItemsAsync(files));
+                MediaUtils.loadArchivesAsync((FileLoadListener<FileEntry2>) files -> sumItemsAsync(files));
                 break;
             case 12:
-                FileScanUtils.loadLargeFilesAsync(files-> sumFilesAsync(files));
+                MediaUtils.loadLargeFilesAsync(files-> sumItemsAsync(files));
                 break;
             case 7:
-                FileScanUtils.loadDocumentsAsync((ListCallback<FileEntry2>) files -> sumItemsAsync(files));
+                MediaUtils.loadDocumentsAsync((MediaLoadListener<FileEntry2>) files -> sumItemsAsync(files));
                 break;
             case 5:
                 MyApplication.getInstance().runInBackground(() -> loadDownloadsSize());

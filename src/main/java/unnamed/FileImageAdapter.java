@@ -12,6 +12,12 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.FileExploreActivity;
@@ -92,18 +98,18 @@ public class FileImageAdapter extends RecyclerView.Adapter implements View.OnCli
         holder.moreButton.setOnClickListener(this);
 
 
-        hm requestOptions = new hm.a()
-                .a(true)
-                .a();
-        com.bumptech.glide.c.a(activity)
-                .a(fileEntry2.getAbsolutePath())
-                .a(R.drawable.img_def)
-                .b(R.drawable.img_def)
-                .a(new com.bumptech.glide.load.n[]{new ds(), new ej(DisplayUtils.dpToPx(activity, 4.0f))})
-                .a(es.a(requestOptions))
-                .b(false)
-                .a(al.a_4)
-                .a(holder.cover);
+        DrawableCrossFadeFactory requestOptions = new DrawableCrossFadeFactory.Builder()
+                .setCrossFadeEnabled(true)
+                .build();
+        Glide.with(activity)
+                .load(fileEntry2.getAbsolutePath())
+                .placeholder(R.drawable.img_def)
+                .error(R.drawable.img_def)
+                .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(activity, 4.0f)))
+                .transition(DrawableTransitionOptions.with(requestOptions))
+                .skipMemoryCache(false)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .into(holder.cover);
 
         // The more cell never shows a checkbox, so it cannot be selected.
         holder.checkBox.setVisibility((selector.isSelectionMode() && !showMore) ? View.VISIBLE : View.GONE);

@@ -66,6 +66,10 @@ public class FileScanner {
         listeners.add(listener);
     }
 
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     public interface Listener {
         void onFilesUpdated(ArrayList<FileEntry2> files);
     }

@@ -21,14 +21,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.FileExploreActivity;
 import filemanger.manager.iostudio.manager.MainActivity;
 import filemanger.manager.iostudio.manager.MyApplication;
 import filemanger.manager.iostudio.manager.SortedActivity;
-import filemanger.manager.iostudio.manager.bean.FileList;
-import filemanger.manager.iostudio.manager.bean.FileSelection;
+import filemanger.manager.iostudio.manager.bean.ItemList;
+import filemanger.manager.iostudio.manager.bean.ItemSelection;
 import filemanger.manager.iostudio.manager.bean.BaseBean;
 import filemanger.manager.iostudio.manager.bean.ExtraBean;
 import filemanger.manager.iostudio.manager.bean.FileEntry;
@@ -36,7 +41,7 @@ import filemanger.manager.iostudio.manager.bean.LabelBean;
 import filemanger.manager.iostudio.manager.bean.NamedIndex;
 import filemanger.manager.iostudio.manager.bean.PlaceholderBean;
 import filemanger.manager.iostudio.manager.bean.RecordBean;
-import filemanger.manager.iostudio.manager.bean.SelectableFile;
+import filemanger.manager.iostudio.manager.bean.SelectableItem;
 import filemanger.manager.iostudio.manager.bean.SimpleBean;
 import filemanger.manager.iostudio.manager.bean.TabInfo;
 import filemanger.manager.iostudio.manager.bean.SdInfo;
@@ -153,12 +158,12 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     private List<FileEntry2> collectSelectableItems() {
         List<FileEntry2> files = new ArrayList<>();
         for (BaseBean item : items) {
-            if (item instanceof FileSelection) {
-                files.add(((FileSelection) item).item);
-            } else if (item instanceof FileList) {
-                files.addAll(((FileList) item).items);
-            } else if (item instanceof SelectableFile) {
-                files.add(((SelectableFile) item).item);
+            if (item instanceof ItemSelection) {
+                files.add(((ItemSelection) item).item);
+            } else if (item instanceof ItemList) {
+                files.addAll(((ItemList) item).items);
+            } else if (item instanceof SelectableItem) {
+                files.add(((SelectableItem) item).item);
             }
         }
         return files;
@@ -183,7 +188,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             case 1:
                 return new StorageHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_item, parent, false));
             case 2:
-                return new SortTabHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.sort_tab, parent, false));
+                return new PlaceholderHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.sort_tab, parent, false));
             case 3:
                 return new TitleHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.recent_title_header, parent, false));
             case 4:
@@ -211,7 +216,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 bindStorageItem((StorageHolder) holder, (SdInfo) items.get(position));
                 break;
             case 2:
-                bindSortTabs((SortTabHolder) holder, (PlaceholderBean) items.get(position));
+                bindSortTabs((PlaceholderHolder) holder, (PlaceholderBean) items.get(position));
                 break;
             case 3:
                 bindRecentTitle((TitleHolder) holder, (ExtraBean) items.get(position));
@@ -223,13 +228,13 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 bindFolderItem((SimpleItemHolder) holder, (NamedIndex) items.get(position));
                 break;
             case 6:
-                bindVideoItem((CheckableItemHolder) holder, (FileSelection) items.get(position), payloads);
+                bindVideoItem((CheckableItemHolder) holder, (ItemSelection) items.get(position), payloads);
                 break;
             case 7:
-                bindAudioItem((DetailedItemHolder) holder, (SelectableFile) items.get(position), payloads);
+                bindAudioItem((DetailedItemHolder) holder, (SelectableItem) items.get(position), payloads);
                 break;
             case 8:
-                bindImageGroup((LoadingHolder) holder, (FileList) items.get(position));
+                bindImageGroup((LoadingHolder) holder, (ItemList) items.get(position));
                 break;
             case 9:
                 bindHomeFooter((EmptyHolder) holder, (SimpleBean) items.get(position));
@@ -298,7 +303,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         v.getContext().startActivity(new Intent(v.getContext(), SortedActivity.class).putExtra("type", 16));
     }
 
-    private void bindSortTabs(SortTabHolder holder, PlaceholderBean placeholderBean) {
+    private void bindSortTabs(PlaceholderHolder holder, PlaceholderBean placeholderBean) {
         View root = holder.itemView;
         List<TabInfo> tabs1 = TabInfo.loadTabs();
         // Three rows of the current span count: 12 tabs in portrait, 21 in landscape. With fewer
@@ -446,7 +451,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         return false;
     }
 
-    private void bindVideoItem(CheckableItemHolder holder, final FileSelection item, List<Object> payloads) {
+    private void bindVideoItem(CheckableItemHolder holder, final ItemSelection item, List<Object> payloads) {
         holder.checkBox.setVisibility(isSelectionMode() ? View.VISIBLE : View.GONE);
         holder.checkBox.setTag(item.item);
         // Listener is detached before setChecked so restoring the bound state does not fire
@@ -468,17 +473,17 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             return;
         }
         holder.itemView.setTag(item);
-        FadeFactory fadeFactory = new FadeFactory.Builder().setCrossFadeEnabled(true).build();
+        DrawableCrossFadeFactory fadeFactory = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
         Glide.with(activity)
                 .load(new VideoThumbnailModel(item.item.getAbsolutePath()))
                 .placeholder(R.mipmap.pic_video_placeholder)
                 .transform(
-                        new CenterCropTransform(),
-                        new RoundedCornersTransform(DisplayUtils.dpToPx(activity, 2f))
+                        new CenterCrop(),
+                        new RoundedCorners(DisplayUtils.dpToPx(activity, 2f))
                 )
-                .transition(GlideOptionsFactory.create(fadeFactory))
+                .transition(DrawableTransitionOptions.with(fadeFactory))
                 .skipMemoryCache(false)
-                .diskCacheStrategy(GlideTransitions.centerCrop)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .into(holder.icon);
         holder.name.setText(item.item.getName());
         holder.size.setText(StorageFiles.formatSize(item.item.getLength()));
@@ -486,7 +491,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         holder.itemView.setOnClickListener(new ItemClickListener(activity, this));
     }
 
-    private void bindAudioItem(DetailedItemHolder holder, final SelectableFile item, List<Object> payloads) {
+    private void bindAudioItem(DetailedItemHolder holder, final SelectableItem item, List<Object> payloads) {
         holder.checkBox.setVisibility(isSelectionMode() ? View.VISIBLE : View.GONE);
         holder.checkBox.setTag(item.item);
         // Same detach, set, reattach order as in bindVideoItem, so binding never counts as a user
@@ -514,18 +519,18 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             model = new ApkIconModel(path);
         }
         if (model != null) {
-            FadeFactory fadeFactory = new FadeFactory.Builder().setCrossFadeEnabled(true).build();
+            DrawableCrossFadeFactory fadeFactory = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
             Glide.with(activity)
                     .load(model)
                     .placeholder(iconRes)
                     .error(iconRes)
                     .transform(
-                            new CenterCropTransform(),
-                            new RoundedCornersTransform(DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0f))
+                            new CenterCrop(),
+                            new RoundedCorners(DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0f))
                     )
-                    .transition(GlideOptionsFactory.create(fadeFactory))
+                    .transition(DrawableTransitionOptions.with(fadeFactory))
                     .skipMemoryCache(false)
-                    .diskCacheStrategy(GlideTransitions.centerCrop)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(holder.icon);
         }
         if (StorageFiles.isCompressed(path)) {
@@ -546,7 +551,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     private boolean isLandscape() {
         return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
-    private void bindImageGroup(LoadingHolder holder, final FileList items) {
+    private void bindImageGroup(LoadingHolder holder, final ItemList items) {
         holder.itemView.setTag(items);
         RecyclerView recyclerView = ((RecyclerView) holder.itemView);
         recyclerView.setLayoutManager(new GridLayoutManager(activity, getSpanCount(), RecyclerView.VERTICAL, false));
@@ -590,9 +595,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 : item instanceof ExtraBean ? 3
                 : item instanceof RecordBean ? 4
                 : item instanceof NamedIndex ? 5
-                : item instanceof FileSelection ? 6
-                : item instanceof SelectableFile ? 7
-                : item instanceof FileList ? 8
+                : item instanceof ItemSelection ? 6
+                : item instanceof SelectableItem ? 7
+                : item instanceof ItemList ? 8
                 : item instanceof SimpleBean ? 9
                 : item instanceof LabelBean ? 10
                 : 0;
@@ -725,8 +730,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 }
                 v.getContext().startActivity(new Intent(v.getContext(), FileExploreActivity.class).putExtra("data", da));
                 owner.activity.finishSelection();
-            } else if (item instanceof SelectableFile) {
-                FileEntry2 fileEntry = ((SelectableFile) item).item;
+            } else if (item instanceof SelectableItem) {
+                FileEntry2 fileEntry = ((SelectableItem) item).item;
                 if (StorageFiles.isAudio(fileEntry.getAbsolutePath())) {
                     FileEntry fileEntry1 = new FileEntry(fileEntry);
                     // The playlist is replaced by just this audio file before playback starts.
@@ -745,9 +750,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 }
                 Analytics.logEvent("NewFileManage", "OpenClick");
                 RateUtils.countLaunch();
-            } else if (item instanceof FileSelection) {
+            } else if (item instanceof ItemSelection) {
                 List<FileEntry2> list = new ArrayList<>();
-                list.add(((FileSelection) item).item);
+                list.add(((ItemSelection) item).item);
                 FileOpener2.openFileAt(list, 0, (Activity) v.getContext());
                 Analytics.logEvent("NewFileManage", "OpenClick");
                 RateUtils.countLaunch();

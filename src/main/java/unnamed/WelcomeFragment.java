@@ -81,7 +81,7 @@ public class WelcomeFragment extends BaseTitledFragment implements View.OnClickL
         if (activity instanceof PermissionActivity) {
             fragment = new StorageAccessFragment();
             if (intent != null) {
-                fragment.setIntent(intent);
+                fragment.setOriginalIntent(intent);
             }
             activity.getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, fragment).commitAllowingStateLoss();

@@ -107,4 +107,11 @@ public class InstallPermissionHelper {
         activity = null;
         fragment = null;
     }
+
+    /**
+     * Same as installApk; the home screen and the duplicate list hand the chosen APK path here.
+     */
+    public void onPathChosen(String apkPath) {
+        installApk(apkPath);
+    }
 }

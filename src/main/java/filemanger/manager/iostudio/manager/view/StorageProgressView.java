@@ -26,9 +26,9 @@ import filemanger.manager.iostudio.manager.utils.ThemeUtils;
 import java.util.Arrays;
 import java.util.Locale;
 
-import unnamed.bbw;
-import unnamed.bcb;
-import unnamed.bco;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.ranges.RangesKt;
 
 public final class StorageProgressView extends View {
     private int width;
@@ -84,17 +84,17 @@ public final class StorageProgressView extends View {
                 MyApplication.getAppContext(), 21
         ));
     }
-    private final void setPercent(float p) {
+    public final void setPercent(float p) {
         percent = p;
         invalidate();
     }
 
-    private final void setTotalSize(float s) {
+    public final void setTotalSize(float s) {
         totalSize = s;
         invalidate();
     }
 
-    private final void setAspectRatio(float r) {
+    public final void setAspectRatio(float r) {
         aspectRatio = r;
         invalidate();
     }
@@ -142,13 +142,13 @@ public final class StorageProgressView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (canvas == null) return;
-        bcb util = bcb.a;
+        StringCompanionObject util = StringCompanionObject.INSTANCE;
         MyApplication application = MyApplication.getInstance();
-        bbw.b(application, "MyApplication.getContext()");
+        Intrinsics.checkNotNullExpressionValue(application, "MyApplication.getContext()");
         Locale locale = application.getLocale();
         Object[] objectArray2 = new Object[]{totalSize};
         String sizeString = String.format(locale, "%.1f", Arrays.copyOf(objectArray2, objectArray2.length));
-        bbw.b(sizeString, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(sizeString, "java.lang.String.format(locale, format, *args)");
         float sizeWidth = textPaint.measureText(sizeString);
         float unitWidth  = unitPaint.measureText(unitLabel == null ? "B" : unitLabel);
         float totalWidth = sizeWidth + gap + unitWidth;
@@ -162,9 +162,9 @@ public final class StorageProgressView extends View {
         float _y2 = width / aspectRatio / 5 * 3 + textBounds.height() / 2;
         // While loading, the text stays centred in the arc
         _y2 = loading ? Integer.MAX_VALUE : _y2;
-        // bco.a combines the two candidates; with the second forced to Integer.MAX_VALUE while
+        // coerceAtMost combines the two candidates; with the second forced to Integer.MAX_VALUE while
         // loading, the arc-centred position is the one kept.
-        _y = bco.a(_y, _y2);
+        _y = RangesKt.coerceAtMost(_y, _y2);
         canvas.drawText(sizeString, _start, _y, textPaint);
 
         canvas.drawText(unitLabel == null ? "B" : unitLabel, _start + sizeWidth + gap, _y, unitPaint);
@@ -188,17 +188,17 @@ public final class StorageProgressView extends View {
     }
 
     public final void setSize(long size) {
-        Pair pair = StorageFiles.getSizeAndUnit(size);
+        Pair pair = StorageFiles.formatSizeParts(size);
         unitLabel = (String)pair.second;
         float _size = ((Number)pair.first).floatValue();
         // No animation starts when the formatted number is unchanged, even if the unit label
         // changed.
         if (_size == totalSize) return;
-        // "totalSize" resolves by reflection to the private setter setTotalSize, so renaming that
+        // "totalSize" resolves by reflection to the setter setTotalSize, so renaming that
         // setter stops the animation.
         sizeValuesHolder = PropertyValuesHolder.ofFloat("totalSize", totalSize, _size);
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(this, sizeValuesHolder);
-        bbw.b(animator, "ObjectAnimator.ofPropert\u2026uesHolder(this, animator)");
+        Intrinsics.checkNotNullExpressionValue(animator, "ObjectAnimator.ofPropert\u2026uesHolder(this, animator)");
         animator.setDuration(800L);
         animator.start();
     }
@@ -227,31 +227,31 @@ public final class StorageProgressView extends View {
                 loadAnimator.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animator) {
-                        bbw.c(animator, "animator");
+                        Intrinsics.checkNotNullParameter(animator, "animator");
                     }
 
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        bbw.c(animator, "animator");
+                        Intrinsics.checkNotNullParameter(animator, "animator");
                         // When the loop ends, through setLoad(false), the view collapses from
                         // ratio 1.4 to 2.8 over 250 ms, and the arc fades out through the alpha
                         // rule in onDraw.
                         StorageProgressView.this.aspectRatioHolder = PropertyValuesHolder.ofFloat("aspectRatio", 1.4f, 2.8f);
                         ObjectAnimator animatorRatio = ObjectAnimator.ofPropertyValuesHolder(StorageProgressView.this,
                                 StorageProgressView.this.aspectRatioHolder);
-                        bbw.b(animatorRatio, "ObjectAnimator.ofPropert\u2026lder(this, animatorRatio)");
+                        Intrinsics.checkNotNullExpressionValue(animatorRatio, "ObjectAnimator.ofPropert\u2026lder(this, animatorRatio)");
                         animatorRatio.setDuration(250L);
                         animatorRatio.start();
                     }
 
                     @Override
                     public void onAnimationCancel(Animator animator) {
-                        bbw.c(animator, "animator");
+                        Intrinsics.checkNotNullParameter(animator, "animator");
                     }
 
                     @Override
                     public void onAnimationRepeat(Animator animator) {
-                        bbw.c(animator, "animator");
+                        Intrinsics.checkNotNullParameter(animator, "animator");
                     }
                 });
             }
