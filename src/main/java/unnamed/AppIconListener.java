@@ -4,16 +4,19 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+
 import java.security.MessageDigest;
 
-public class AppIconListener extends do_ {
+public class AppIconListener extends BitmapTransformation {
 
 
     /**
      * Ignores pool and the requested size, so the output keeps the source dimensions.
      */
     @Override
-    protected Bitmap a(@NonNull bg pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
 
         return toGrayscale(toTransform);
     }
@@ -64,7 +67,7 @@ public class AppIconListener extends do_ {
     }
 
     @Override
-    public void a(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
 
     }
 }

@@ -56,7 +56,7 @@ public abstract class BaseFileAdapter2 extends BaseCleanerAdapter<FileEntry2>
         // Kinds are tested in this order, so a name that matches several kinds takes the first
         // matching branch.
         if (StorageFiles.isApk(file.getName())) {
-            fragment.getActivityResultHelper().openApk(file.getAbsolutePath());
+            fragment.getActivityResultHelper().installApk(file.getAbsolutePath());
         } else if (StorageFiles.isVideo(file.getName())) {
             ArrayList<FileEntry2> videoFiles = new ArrayList<>();
             for (FileEntry2 p : getData()) {

@@ -47,7 +47,7 @@ public  abstract class  BaseFileListAdapter extends BaseCleanerAdapter<FileEntry
         // directory.
         Analytics.logEvent(fileEntry.getAbsolutePath().startsWith(getDownloadDir()) ? "DownloadManage" : "StorageFileManage", "OpenClick");
         if (StorageFiles.isApk(fileEntry.getAbsolutePath())) {
-            fragment.getFragmentHelper().openApk(fileEntry.getAbsolutePath());
+            fragment.getFragmentHelper().installApk(fileEntry.getAbsolutePath());
         } else if (StorageFiles.isVideo(fileEntry.getAbsolutePath())) {
             // Every video in the current data is passed, so the player can move to neighbours.
             // indexOf is -1 if the entry is not among them.

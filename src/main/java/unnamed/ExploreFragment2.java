@@ -114,14 +114,14 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
     public void openFolder(FileEntry2 file) {
         FragmentActivity activity = getActivity();
         if (activity instanceof FileExploreActivity) {
-            ((FileExploreActivity) activity).openFolder(file);
+            ((FileExploreActivity) activity).pushUsbFolder(file);
         }
     }
 
     public void replaceFolder(FileEntry2 file) {
         FragmentActivity activity = getActivity();
         if (activity instanceof FileExploreActivity) {
-            ((FileExploreActivity) activity).replaceFolder(file);
+            ((FileExploreActivity) activity).replaceUsbFolder(file);
         }
     }
 
@@ -142,23 +142,23 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
         switch (count) {
             case 1:
                 if (order == 4) {
-                    SortUtils.sortByName(files, false);
+                    SortUtils.sortAsjByName(files, false);
                 } else {
-                    SortUtils.sortByName(files, true);
+                    SortUtils.sortAsjByName(files, true);
                 }
                 break;
             case 2:
                 if (order == 4) {
-                    SortUtils.sortByDate(files, true);
+                    SortUtils.sortAsjByDate(files, true);
                 } else {
-                    SortUtils.sortByDate(files, false);
+                    SortUtils.sortAsjByDate(files, false);
                 }
                 break;
             case 3:
                 if (order == 4) {
-                    SortUtils.sortBySize(files, true);
+                    SortUtils.sortAsjByType(files, true);
                 } else {
-                    SortUtils.sortBySize(files, false);
+                    SortUtils.sortAsjByType(files, false);
                 }
                 break;
         }
@@ -166,7 +166,7 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
 
     public boolean isInSelectMode() {
         FragmentActivity activity = getActivity();
-        return activity instanceof FileExploreActivity && ((FileExploreActivity) activity).isSelectMode();
+        return activity instanceof FileExploreActivity && ((FileExploreActivity) activity).setupToolbar();
     }
 
     /**
@@ -174,11 +174,11 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
      * (-1).
      */
     private int[] getSortValues() {
-        int count = SortUtils.getSortType();
+        int count = SortUtils.getFileSort();
         if (count == -1) {
             count = 1;
         }
-        int order = SortUtils.getSortOrder();
+        int order = SortUtils.getFileSubSort();
         if (order == -1) {
             order = 4;
         }
@@ -209,19 +209,19 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
     }
 
     private void onSortConfirmed(RadioGroup sortByCount, RadioGroup sortByOrder, DialogInterface dialogInterface, int i) {
-        if (!isSelectionActivity()) {
+        if (!isAdded()) {
             return;
         }
         // Both values are stored before the reload, because loadFiles reads the sort back from
         // SortUtils.
         int count = toSortType(sortByCount.getCheckedRadioButtonId());
         int order = toSortType(sortByOrder.getCheckedRadioButtonId());
-        SortUtils.setSortType(count);
-        SortUtils.setSortOrder(order);
+        SortUtils.setFileSort(count);
+        SortUtils.setFileSubSort(order);
         loadFiles();
         // Other explore fragments only mark themselves for reload when they receive this event;
         // this fragment reloads at once.
-        EventBus.getDefault().c(new ShouldReloadEvent());
+        EventBus.getDefault().post(new ShouldReloadEvent());
     }
 
     /**
@@ -244,7 +244,7 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
                 desBtn.setText(R.string.sort_by_date_toast_desc);
                 break;
         }
-        int order = SortUtils.getSortOrder();
+        int order = SortUtils.getFileSubSort();
         sortByOrder.check(toSortViewId(order == -1 ? 4 : order));
     }
 
@@ -268,10 +268,10 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
                              @Nullable Bundle savedInstanceState) {
         // Subscribes for the lifetime of the view; the matching unsubscribe happens in
         // onDestroyView.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         FragmentActivity activity = getActivity();
         if (activity instanceof FileExploreActivity) {
-            ((FileExploreActivity) activity).registerFragment(this);
+            ((FileExploreActivity) activity).addBackPressListener(this);
         }
         return super.onCreateView(inflater, container, savedInstanceState);
     }
@@ -436,7 +436,7 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
                 // reload.
                 pendingSelectFile = newEntry;
                 swapItems(parentEntry, newEntry);
-                ToastUtils2.show2(R.string.folder_created);
+                ToastUtils2.show(R.string.folder_created);
             }
 
             @Override
@@ -510,7 +510,7 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
 
             DocumentFileEntry create = new DocumentFileEntry(fileUri);
             create.setName(folderName);
-            pendingOperation.requestCreate(null, create);
+            pendingOperation.execute(null, create);
         }
     }
 
@@ -560,7 +560,7 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
         int code = activityResultHelper.getRequestCode();
         if (requestCode == code) {
             activityResultHelper.onActivityResult(requestCode, resultCode, data);
-        } else if (searchHelper != null && searchHelper.isPending()) {
+        } else if (searchHelper != null && searchHelper.canExtract()) {
             searchHelper.onActivityResult(requestCode, resultCode, data);
         } else {
             fileOperationHelper.onActivityResult(requestCode, resultCode, data);
@@ -595,12 +595,12 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
      */
     private void showLoadedFiles(List<FileEntry2> items) {
         refreshLayout.setRefreshing(false);
-        listAdapter.setItems(items);
+        listAdapter.setData(items);
         listAdapter.notifyDataSetChanged();
         if (pendingSelectFile == null) {
             return;
         }
-        List<FileEntry2> list = listAdapter.getItems();
+        List<FileEntry2> list = listAdapter.getData();
         if (list == null) {
             return;
         }
@@ -622,9 +622,9 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
-        if (searchHelper != null && searchHelper.isPending()) {
-            if (!searchHelper.isDialogShowing()) {
-                searchHelper.showDialog();
+        if (searchHelper != null && searchHelper.canExtract()) {
+            if (!searchHelper.isRunning()) {
+                searchHelper.startExtract();
             }
         }
     }
@@ -640,7 +640,7 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
                 scheduleReload();
                 break;
             case REFRESH:
-                if (event.path != null && event.path.equals(currentFile)) {
+                if (event.path != null && event.path.equals(currentFile.getAbsolutePath())) {
                     scheduleReload();
                 }
                 break;
@@ -751,7 +751,7 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
     private Stack<FileEntry2> getFileStack() {
         FragmentActivity activity = getActivity();
         if (activity instanceof FileExploreActivity) {
-            return ((FileExploreActivity) activity).getFolderStack();
+            return ((FileExploreActivity) activity).getFileStack();
         }
         return null;
     }
@@ -795,7 +795,7 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
                 if (!showHidden && f.getName().startsWith(".")) {
                     continue;
                 }
-                if (!f.isDirectory()) {
+                if (!f.isDirectory2()) {
                     fileList.add(f);
                     continue;
                 }
@@ -872,18 +872,18 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
             recyclerView.setLayoutManager(new GridLayoutManager(getActivity(),
                     getSpanCount(), RecyclerView.VERTICAL, false));
             recyclerView.addItemDecoration(new GridSpacingDecoration(15, 15, 28, 28, 32, 20));
-            List<FileEntry2> entries = listAdapter.getItems();
+            List<FileEntry2> entries = listAdapter.getData();
             listAdapter = gridModeAdapter;
-            listAdapter.setItems(entries);
+            listAdapter.setData(entries);
             recyclerView.setAdapter(listAdapter);
             SpUtils.putInt2("view_type", 1);
         } else {
             viewTypeButton.setImageResource(R.drawable.ic_icon_grid);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(),
                     RecyclerView.VERTICAL, false));
-            List<FileEntry2> entries = listAdapter.getItems();
+            List<FileEntry2> entries = listAdapter.getData();
             listAdapter = listModeAdapter;
-            listAdapter.setItems(entries);
+            listAdapter.setData(entries);
             recyclerView.setAdapter(listAdapter);
             SpUtils.putInt2("view_type", 0);
         }
@@ -900,12 +900,12 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
         if (viewType1 != viewType) {
             CountHolder countHolder = new CountHolder();
             countHolder.count = viewType;
-            EventBus.getDefault().c(countHolder);
+            EventBus.getDefault().post(countHolder);
         }
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         FragmentActivity activity = getActivity();
         if (activity instanceof FileExploreActivity) {
-            ((FileExploreActivity) activity).unregisterFragment(this);
+            ((FileExploreActivity) activity).removeBackPressListener(this);
         }
         if (recyclerView != null) {
             recyclerView.removeOnScrollListener(gradientScrollListener);
@@ -931,7 +931,7 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
     public boolean isMultiSelect() {
         FragmentActivity activity = getActivity();
         if (activity instanceof FileExploreActivity) {
-            ((FileExploreActivity) activity).exitSelectMode();
+            ((FileExploreActivity) activity).removeCommonFragment();
         }
         return false;
     }
@@ -955,7 +955,7 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
     public void notifyFileSelection() {
         FragmentActivity activity = getActivity();
         if (activity instanceof FileExploreActivity) {
-            ((FileExploreActivity) activity).onFilesSelected(getItems());
+            ((FileExploreActivity) activity).setItemCount(getItems());
         }
     }
 
@@ -969,7 +969,7 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
         listAdapter.notifyDataSetChanged();
         FragmentActivity activity = getActivity();
         if (activity instanceof FileExploreActivity) {
-            ((FileExploreActivity) activity).exitSelectMode();
+            ((FileExploreActivity) activity).removeCommonFragment();
         }
     }
 
@@ -991,7 +991,7 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
         listAdapter.notifyDataSetChanged();
         FragmentActivity activity = getActivity();
         if (activity instanceof FileExploreActivity) {
-            ((FileExploreActivity) activity).enterSelectMode();
+            ((FileExploreActivity) activity).showCommonFragment();
         }
         startActionMode();
         updateSelectionCount(selectedFiles.size());
@@ -1036,7 +1036,7 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
      * otherwise it becomes all items.
      */
     public void selectAll() {
-        List<FileEntry2> all = listAdapter.getItems();
+        List<FileEntry2> all = listAdapter.getData();
         if (selectedFiles.containsAll(all)) {
             selectedFiles.clear();
         } else {
@@ -1073,7 +1073,7 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
         if (pendingRequestCode == 1) {
             FolderCreator.ItemPair pair = pendingOperation.getPair();
             if (pair != null) {
-                pendingOperation.requestCreate(pair.first, pair.second);
+                pendingOperation.execute(pair.first, pair.second);
                 pendingOperation.setPair(null);
             }
         }
@@ -1098,7 +1098,7 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
         }
         // 解压到其他文件夹，找到解压文件夹
         if (!getCurrentFile().getPath().equals(unzipPath)) {
-            List<FileEntry2> files = listAdapter.getItems();
+            List<FileEntry2> files = listAdapter.getData();
             FileEntry2 fileEntry = null;
             for (FileEntry2 file : files) {
                 String uri = getSearchHelper().getOutputPath();
@@ -1113,7 +1113,7 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
         }
         FragmentActivity activity = getActivity();
         if (activity instanceof FileExploreActivity) {
-            ((FileExploreActivity) activity).exitSelectMode();
+            ((FileExploreActivity) activity).removeCommonFragment();
             // 结束长按模式
             finishActionMode();
         }
@@ -1168,7 +1168,10 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
     private void highlightItem(int index) {
     }
 
-    @Override
     public void onItemsChanged() {
+    }
+
+    @Override
+    public void onPermissionDenied() {
     }
 }

@@ -348,7 +348,7 @@ class FileListAdapter(private val fragment: ExploreFragment) : BaseCleanerAdapte
         Analytics.logEvent("AllFiles", "OpenFileClick")
         val item = dlFile!!
         if (StorageFiles.isApk(item.absolutePath)) {
-            fragment.apkInstaller.install(item.absolutePath)
+            fragment.apkInstaller.installApk(item.absolutePath)
         } else if (StorageFiles.isVideo(item.absolutePath)) {
             // A video opens within the list of all videos in the current data, at this file's
             // index.

@@ -307,7 +307,7 @@ int position, @NonNull List<Object> payloads) {
                return;
             }
             if (StorageFiles.isApk(fileEntry.getAbsolutePath())) {
-                this.fragment.getActivityResultHelper().openApk(fileEntry.getAbsolutePath());
+                this.fragment.getActivityResultHelper().installApk(fileEntry.getAbsolutePath());
             }  else if (StorageFiles.isVideo(fileEntry.getAbsolutePath())) {
             ArrayList<FileEntry2> arrayList = new ArrayList<>();
             arrayList.add(fileEntry);

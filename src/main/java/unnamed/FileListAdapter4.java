@@ -229,7 +229,7 @@ public class FileListAdapter4 extends RecyclerView.Adapter implements View.OnCli
     private void openItem(FileEntry2 file) {
         // APKs are installed through the host's helper rather than opened as files.
         if (StorageFiles.isApk(file.getAbsolutePath())) {
-            selectionHost.getHelper().install(file.getAbsolutePath());
+            selectionHost.getHelper().installApk(file.getAbsolutePath());
         } else if (StorageFiles.isVideo(file.getAbsolutePath())) {
             ArrayList<FileEntry2> list = new ArrayList<>();
             list.add(file);
@@ -246,7 +246,7 @@ public class FileListAdapter4 extends RecyclerView.Adapter implements View.OnCli
         } else if (StorageFiles.isCompressed(file.getAbsolutePath()) && SettingsUtils.getUseZip()) {
             openInExternalApp(file);
         } else if (StorageFiles.isApk(file.getAbsolutePath())) {
-            selectionHost.getHelper().install(file.getAbsolutePath());
+            selectionHost.getHelper().installApk(file.getAbsolutePath());
         } else {
             FileOpener2.openFile(file, StorageFiles.getMimeType(file.getAbsolutePath()), selectionHost.getActivity());
         }

@@ -9,6 +9,12 @@ import android.widget.CompoundButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.utils.DisplayUtils;
@@ -47,7 +53,7 @@ public class GridFileAdapter2 extends BaseFileAdapter2 {
         } else {
             // A single cross-fade config is built per bind and shared by whichever Glide request
             // below runs.
-            CrossFadeConfig replaceOrTransform = new CrossFadeConfig.Builder()
+            DrawableCrossFadeFactory replaceOrTransform = new DrawableCrossFadeFactory.Builder()
                     .setCrossFadeEnabled(true)
                     .build();
             // The first matching type check wins. Video, audio, image and APK covers load through
@@ -56,26 +62,26 @@ public class GridFileAdapter2 extends BaseFileAdapter2 {
             if (StorageFiles.isVideo(file.getAbsolutePath())) {
                 Glide.with(fragment).load(new VideoThumbnailModel(file.getAbsolutePath()))
                         .placeholder(R.drawable.video_def)
-                        .transform(new CenterCropTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
-                        .transition(GlideOptionsFactory.with(replaceOrTransform))
+                        .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
+                        .transition(DrawableTransitionOptions.withCrossFade(replaceOrTransform))
                         .skipMemoryCache(false)
-                        .diskCacheStrategy(GlideTransitions.centerCrop)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isAudio(file.getAbsolutePath())) {
                 Glide.with(fragment).load(new AudioCoverKey(file.getAbsolutePath()))
                         .placeholder(R.drawable.audio_def)
-                        .transform(new CenterCropTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
-                        .transition(GlideOptionsFactory.with(replaceOrTransform))
+                        .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
+                        .transition(DrawableTransitionOptions.withCrossFade(replaceOrTransform))
                         .skipMemoryCache(false)
-                        .diskCacheStrategy(GlideTransitions.centerCrop)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isImage(file.getAbsolutePath())) {
                 Glide.with(fragment).load(file.getAbsolutePath())
                         .placeholder(R.drawable.img_def)
-                        .transform(new CenterCropTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
-                        .transition(GlideOptionsFactory.with(replaceOrTransform))
+                        .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
+                        .transition(DrawableTransitionOptions.withCrossFade(replaceOrTransform))
                         .skipMemoryCache(false)
-                        .diskCacheStrategy(GlideTransitions.centerCrop)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isArchive(file.getAbsolutePath())) {
                 holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_zip);
@@ -94,10 +100,10 @@ public class GridFileAdapter2 extends BaseFileAdapter2 {
                 // the 4dp rounded corners.
                 Glide.with(fragment).load(new ApkIconModel(file.getAbsolutePath()))
                         .placeholder(R.drawable.apk_def)
-                        .transform(new FitCenterTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
-                        .transition(GlideOptionsFactory.with(replaceOrTransform))
+                        .transform(new FitCenter(), new RoundedCorners(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
+                        .transition(DrawableTransitionOptions.withCrossFade(replaceOrTransform))
                         .skipMemoryCache(false)
-                        .diskCacheStrategy(GlideTransitions.centerCrop)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .into(holder.findImageView(R.id.cover));
             } else {
                 holder.findImageView(R.id.cover).setImageResource(R.drawable.type_unknown);
@@ -110,7 +116,7 @@ public class GridFileAdapter2 extends BaseFileAdapter2 {
             // Detach the listener before setChecked. Otherwise restoring the state on a recycled
             // holder would fire onCheckedChanged and change the selected list.
             checkBox.setOnCheckedChangeListener(null);
-            checkBox.setChecked(isSelected(file));
+            checkBox.setChecked(containsFile(file));
             // Reattach the listener only after the restored state is in place.
             checkBox.setOnCheckedChangeListener(this);
         } else {
@@ -142,7 +148,7 @@ public class GridFileAdapter2 extends BaseFileAdapter2 {
                 if (file.isDirectory2()) {
                     // Navigate only while the fragment is attached.
                     if (fragment != null && fragment.isAdded()) {
-                        fragment.openFolderInActivity(file);
+                        fragment.openFolder(file);
                     }
                 } else {
                     // With request code 3, tapping a file does nothing.
@@ -157,13 +163,13 @@ public class GridFileAdapter2 extends BaseFileAdapter2 {
     public boolean onLongClick(View view) {
         // Returning true consumes the long press even when nothing is done, so no click follows
         // it.
-        if (fragment.isSelectionActivity() || selectable) {
+        if (fragment.isInSelectMode() || selectable) {
             return true;
         }
         Object tag = view.getTag();
         if (tag instanceof FileEntry2) {
             if (!fragment.isSelectionMode()) {
-                fragment.selectFile((FileEntry2) tag);
+                fragment.beginSelection((FileEntry2) tag);
             } else {
                 Object innerTag = view.getTag(R.id.select);
                 if (innerTag instanceof CheckBox) {
@@ -174,7 +180,7 @@ public class GridFileAdapter2 extends BaseFileAdapter2 {
         // selectAt still receives the bound position after the toggle or selectFile above.
         tag = view.getTag(R.id.name);
         if (tag instanceof Integer) {
-            fragment.selectAt(Integer.parseInt(tag.toString()));
+            fragment.startDragSelect(Integer.parseInt(tag.toString()));
         }
         return true;
     }
@@ -191,7 +197,7 @@ public class GridFileAdapter2 extends BaseFileAdapter2 {
             fragment.getSelectedFiles().remove(position);
         }
         // Rebind the row, then tell the fragment about the selection and its new size.
-        notifyItemChanged(getItems().indexOf(file));
+        notifyItemChanged(getData().indexOf(file));
         fragment.notifyFileSelection();
         fragment.updateSelectionCount(fragment.getSelectedFiles().size());
     }

@@ -9,6 +9,12 @@ import android.widget.CompoundButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.utils.DisplayUtils;
@@ -53,7 +59,7 @@ public class ListFileAdapter2 extends BaseFileAdapter2 {
         } else {
             holder.findTextView(R.id.file_size).setText(StorageFiles.formatSize(file.getLength()));
 
-            CrossFadeConfig replaceOrTransform = new CrossFadeConfig.Builder()
+            DrawableCrossFadeFactory replaceOrTransform = new DrawableCrossFadeFactory.Builder()
                     .setCrossFadeEnabled(true)
                     .build();
 
@@ -62,26 +68,26 @@ public class ListFileAdapter2 extends BaseFileAdapter2 {
                 Glide.with(fragment).load(new VideoThumbnailModel(file.getAbsolutePath()))
                         .placeholder(R.drawable.video_def)
                         .error(R.drawable.video_def)
-                        .transform(new CenterCropTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
-                        .transition(GlideOptionsFactory.with(replaceOrTransform))
+                        .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
+                        .transition(DrawableTransitionOptions.withCrossFade(replaceOrTransform))
                         .skipMemoryCache(false)
-                        .diskCacheStrategy(GlideTransitions.centerCrop)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isAudio(file.getName())) {
                 Glide.with(fragment).load(new AudioCoverKey(file.getAbsolutePath()))
                         .placeholder(R.drawable.audio_def)
-                        .transform(new CenterCropTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
-                        .transition(GlideOptionsFactory.with(replaceOrTransform))
+                        .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
+                        .transition(DrawableTransitionOptions.withCrossFade(replaceOrTransform))
                         .skipMemoryCache(false)
-                        .diskCacheStrategy(GlideTransitions.centerCrop)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isImage(file.getName())) {
                 Glide.with(fragment).load(file.getAbsolutePath())
                         .placeholder(R.drawable.img_def)
-                        .transform(new CenterCropTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
-                        .transition(GlideOptionsFactory.with(replaceOrTransform))
+                        .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
+                        .transition(DrawableTransitionOptions.withCrossFade(replaceOrTransform))
                         .skipMemoryCache(false)
-                        .diskCacheStrategy(GlideTransitions.centerCrop)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isArchive(file.getName())) {
                 holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_zip);
@@ -96,10 +102,10 @@ public class ListFileAdapter2 extends BaseFileAdapter2 {
             } else if (StorageFiles.isApk(file.getName())) {
                 Glide.with(fragment).load(new ApkIconModel(file.getAbsolutePath()))
                         .placeholder(R.drawable.apk_def)
-                        .transform(new FitCenterTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
-                        .transition(GlideOptionsFactory.with(replaceOrTransform))
+                        .transform(new FitCenter(), new RoundedCorners(DisplayUtils.dpToPx(fragment.getActivity(), 4.0F)))
+                        .transition(DrawableTransitionOptions.withCrossFade(replaceOrTransform))
                         .skipMemoryCache(false)
-                        .diskCacheStrategy(GlideTransitions.centerCrop)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isPdf(file.getName())) {
                 holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_pdf);
@@ -125,10 +131,10 @@ public class ListFileAdapter2 extends BaseFileAdapter2 {
         // onCheckedChanged.
         checkBox.setOnCheckedChangeListener(null);
         // The checked state is restored even while the box is hidden.
-        checkBox.setChecked(isSelected(file));
+        checkBox.setChecked(containsFile(file));
         checkBox.setOnCheckedChangeListener(this);
         // The hint shows only outside selection mode and outside a selection activity.
-        holder.findView(R.id.check_hint).setVisibility(fragment.isSelectionMode() || fragment.isSelectionActivity() ? View.GONE : View.VISIBLE);
+        holder.findView(R.id.check_hint).setVisibility(fragment.isSelectionMode() || fragment.isInSelectMode() ? View.GONE : View.VISIBLE);
         View view = holder.findView(R.id.check_zone);
         // The check zone is tagged with the checkbox. onClick's CheckBox branch then toggles it,
         // which gives a larger tap target.
@@ -179,7 +185,7 @@ public class ListFileAdapter2 extends BaseFileAdapter2 {
                 FileEntry2 fileEntry = (FileEntry2) tag;
                 if (fileEntry.isDirectory2()) {
                     if (fragment != null && fragment.isAdded()) {
-                        fragment.openFolderInActivity(fileEntry);
+                        fragment.openFolder(fileEntry);
                     }
                 } else {
                     if (fragment.getRequestCode() == 3) { return; }
@@ -196,13 +202,13 @@ public class ListFileAdapter2 extends BaseFileAdapter2 {
     @Override
     public boolean onLongClick(View view) {
         // Returning true consumes the long press without starting a selection.
-        if (fragment.isSelectionActivity() || selectable) {
+        if (fragment.isInSelectMode() || selectable) {
             return true;
         }
         Object tag = view.getTag();
         if (tag instanceof FileEntry2) {
             if (!fragment.isSelectionMode()) {
-                fragment.selectFile((FileEntry2) tag);
+                fragment.beginSelection((FileEntry2) tag);
             } else {
                 Object innerTag = view.getTag(com.obrobex.rate.R.id.checkbox);
                 if (innerTag instanceof CheckBox) {
@@ -214,7 +220,7 @@ public class ListFileAdapter2 extends BaseFileAdapter2 {
         // pass the long-pressed position on to the fragment
         tag = view.getTag(R.id.item_name);
         if (tag instanceof Integer) {
-            fragment.selectAt(Integer.parseInt(tag.toString()));
+            fragment.startDragSelect(Integer.parseInt(tag.toString()));
         }
         return true;
     }
@@ -224,7 +230,7 @@ public class ListFileAdapter2 extends BaseFileAdapter2 {
         // Checking a box outside selection mode first enters selection mode through
         // selectFile(null), then records the file.
         if (b && !fragment.isSelectionMode()) {
-            fragment.selectFile(null);
+            fragment.beginSelection(null);
         }
         FileEntry2 file = (FileEntry2) compoundButton.getTag();
         int position = fragment.getSelectedFiles().indexOf(file);
@@ -235,7 +241,7 @@ public class ListFileAdapter2 extends BaseFileAdapter2 {
         } else if (position != -1 && !b) {
             fragment.getSelectedFiles().remove(position);
         }
-        notifyItemChanged(getItems().indexOf(file));
+        notifyItemChanged(getData().indexOf(file));
         fragment.notifyFileSelection();
         fragment.updateSelectionCount(fragment.getSelectedFiles().size());
     }

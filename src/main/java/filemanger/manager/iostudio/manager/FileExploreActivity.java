@@ -705,7 +705,7 @@ public class FileExploreActivity extends BaseActivity implements FragmentManager
             ExploreFragment2 fragment = (ExploreFragment2) f;
             setCurrentPath(fragment.getCurrentFile().getAbsolutePath());
             if (fragment.shouldReload()) {
-                fragment.reloadFiles();
+                fragment.refresh();
             }
         }
     }

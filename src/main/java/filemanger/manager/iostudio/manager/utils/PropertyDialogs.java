@@ -173,7 +173,7 @@ public class PropertyDialogs {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
                 ((ClipboardManager) view.getContext().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(textView3.getText(), textView3.getText()));
-                ToastUtils2.show2(R.string.copy_des);
+                ToastUtils2.show(R.string.copy_des);
             }
         });
         ((TextView) viewInflate.findViewById(R.id.value_hidden)).setText(fileEntry.getName().startsWith(".") ? R.string.yes : R.string.no);
@@ -533,7 +533,7 @@ public class PropertyDialogs {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
                 ((ClipboardManager) view.getContext().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(textView.getText(), textView.getText()));
-                ToastUtils2.show2(R.string.copy_des);
+                ToastUtils2.show(R.string.copy_des);
             }
         });
         ((TextView) viewInflate.findViewById(R.id.value_hidden)).setText(fileEntry2.getName().startsWith(".") ? R.string.yes : R.string.no);
