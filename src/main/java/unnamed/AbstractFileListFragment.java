@@ -75,7 +75,7 @@ public abstract class AbstractFileListFragment extends BaseTitledFragment implem
             // For RENAME, targets holds the old entry at index 0 and the new entry at index 1; a
             // list shorter than two throws here.
             case RENAME:
-                List<FileGroup> groups = adapter.getAllGroups();
+                List<FileGroup> groups = adapter.getItems();
                 List<FileEntry2> list = event.targets;
                 FileEntry2 older = list.get(0);
                 FileEntry2 older2 = list.get(1);
@@ -151,7 +151,7 @@ public abstract class AbstractFileListFragment extends BaseTitledFragment implem
             @Override
             public void run() {
                 //1.process selection first
-                List<FileGroup> groups = adapter.getItems();
+                List<FileGroup> groups = adapter.getSelectedItems();
 
                 if (groups != null && !groups.isEmpty()) {
                     for (FileGroup group : groups) {
@@ -198,7 +198,7 @@ public abstract class AbstractFileListFragment extends BaseTitledFragment implem
                 }
 
                 //3.remove the same files from all groups
-                List<FileGroup> groups2 = adapter.getAllGroups();
+                List<FileGroup> groups2 = adapter.getItems();
                 if (groups2 != null) {
 
                     for (FileGroup group : groups2) {
@@ -485,7 +485,7 @@ public abstract class AbstractFileListFragment extends BaseTitledFragment implem
         if (adapter == null) {
             return null;
         }
-        List<FileGroup> fileGroups = adapter.getItems();
+        List<FileGroup> fileGroups = adapter.getSelectedItems();
         if (fileGroups == null) {
             return null;
         }
@@ -508,7 +508,7 @@ public abstract class AbstractFileListFragment extends BaseTitledFragment implem
 
     @Override
     public FileEntry2 getFirstItem() {
-        List<FileGroup> groups = adapter != null ? adapter.getItems() : null;
+        List<FileGroup> groups = adapter != null ? adapter.getSelectedItems() : null;
         // Builds an entry from the first group's path; null when there are no groups.
         return groups != null && !groups.isEmpty() ? new JavaFileEntry(groups.get(0).path) : null;
     }

@@ -2,23 +2,27 @@ package unnamed;
 
 import java.util.HashMap;
 
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+
 /**
  * A recycler fragment whose coroutine scope is cancelled in onDestroy, so work started in it does
  * not outlive the fragment.
  */
-public abstract class BaseScopedListFragment extends BaseRecyclerFragment implements kotlinx.coroutines.af {
+public abstract class BaseScopedListFragment extends BaseRecyclerFragment implements CoroutineScope {
     private HashMap cache;
-    private final kotlinx.coroutines.af coroutineScope = kotlinx.coroutines.ag.a();
+    private final CoroutineScope coroutineScope = CoroutineScopeKt.MainScope();
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        kotlinx.coroutines.ag.a(this, null, 1, null);
+        CoroutineScopeKt.cancel(this, null);
     }
 
     @Override
-    public azj a() {
-        return coroutineScope.a();
+    public CoroutineContext getCoroutineContext() {
+        return coroutineScope.getCoroutineContext();
     }
 
     @Override

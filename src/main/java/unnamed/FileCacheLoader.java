@@ -4,6 +4,10 @@ import filemanger.manager.iostudio.manager.bean.LocalFile;
 import filemanger.manager.iostudio.manager.utils.PackageUtils;
 import filemanger.manager.iostudio.manager.utils.StorageFiles;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,9 +37,9 @@ public final class FileCacheLoader {
      */
     public final List<FileListEntry> loadAppCaches() {
         List<LocalFile> allAppCache = PackageUtils.listAppCaches();
-        Intrinsics.b(allAppCache, "allAppCache");
+        Intrinsics.checkNotNullExpressionValue(allAppCache, "allAppCache");
         // Presized to the source size, or 10 when the size is not known.
-        List<FileListEntry> destination = new ArrayList<>(ListFilters.collectionSizeOrDefault(allAppCache, 10));
+        List<FileListEntry> destination = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allAppCache, 10));
 
         for (LocalFile it : allAppCache) {
             FileListEntry item = new FileListEntry(FileListEntry.SectionType.APP_CACHE);
@@ -56,14 +60,14 @@ public final class FileCacheLoader {
      */
     public final List<FileListEntry> loadRecycleBinItems() {
         RecycleBin recycleBin = RecycleBin.getInstance();
-        Intrinsics.b(recycleBin, "RecycleBin.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(recycleBin, "RecycleBin.getInstance()");
         List<File> allRecycleBinFile = recycleBin.listRecycledFiles();
-        Intrinsics.b(allRecycleBinFile, "allRecycleBinFile");
-        List<FileListEntry> destination = new ArrayList<>(ListFilters.collectionSizeOrDefault(allRecycleBinFile, 10));
+        Intrinsics.checkNotNullExpressionValue(allRecycleBinFile, "allRecycleBinFile");
+        List<FileListEntry> destination = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allRecycleBinFile, 10));
 
         for (File it : allRecycleBinFile) {
             FileListEntry fileEntry2x = new FileListEntry(FileListEntry.SectionType.RECYCLE_BIN);
-            Intrinsics.b(it, "it");
+            Intrinsics.checkNotNullExpressionValue(it, "it");
             fileEntry2x.setPath(it.getAbsolutePath());
             fileEntry2x.setTitle(it.getName());
             // The expanded flag doubles as the is-directory marker that the size choice below

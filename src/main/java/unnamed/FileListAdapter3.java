@@ -13,6 +13,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.ToastUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.FileExploreActivity;
@@ -185,7 +192,7 @@ int position, @NonNull List<Object> payloads) {
         } else {
             holder.findTextView(R.id.file_size).setText(StorageFiles.formatSize(fileEntry.getLength()));
             // One cross-fade option set is shared by every Glide load below.
-            FadeSettings options = new FadeSettings.Builder().setCrossFadeEnabled(true).build();
+            DrawableCrossFadeFactory options = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
 
 
 
@@ -194,24 +201,33 @@ int position, @NonNull List<Object> payloads) {
 
 
             if (StorageFiles.isVideo(fileEntry.getAbsolutePath())) {
-                ((com.bumptech.glide.i) ((com.bumptech.glide.i) ((com.bumptech.glide.i) ((com.bumptech.glide.i) ((com.bumptech.glide.i) com.bumptech.glide.c.a(this.fragment)
-                        .a(new VideoThumbnailModel(fileEntry.getAbsolutePath())).a(R.drawable.video_def)).b(R.drawable.video_def))
-                        .a(new com.bumptech.glide.load.n[]{new CenterCropTransform(),
-                        new RoundedCornersTransform(DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0f))})).a(GlideOptionsFactory.withCrossFade(options))
-                        .b(false)).a(GlideTransitions.centerCrop)).a(holder.findImageView(R.id.cover));
+                Glide.with(this.fragment)
+                        .load(new VideoThumbnailModel(fileEntry.getAbsolutePath()))
+                        .placeholder(R.drawable.video_def)
+                        .error(R.drawable.video_def)
+                        .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0f)))
+                        .transition(DrawableTransitionOptions.withCrossFade(options))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .into(holder.findImageView(R.id.cover));
             }  else if (StorageFiles.isAudio(fileEntry.getAbsolutePath())) {
-                ((com.bumptech.glide.i) ((com.bumptech.glide.i) ((com.bumptech.glide.i) ((com.bumptech.glide.i) com.bumptech.glide.c.a(this.fragment)
-                        .a(new AudioCoverKey(fileEntry.getAbsolutePath()))
-                        .a(R.drawable.audio_def))
-                        .a(new com.bumptech.glide.load.n[]{new CenterCropTransform(),
-                        new RoundedCornersTransform(DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0f))})).a(GlideOptionsFactory.withCrossFade(options))
-                        .b(false)).a(GlideTransitions.centerCrop)).a(holder.findImageView(R.id.cover));
+                Glide.with(this.fragment)
+                        .load(new AudioCoverKey(fileEntry.getAbsolutePath()))
+                        .placeholder(R.drawable.audio_def)
+                        .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0f)))
+                        .transition(DrawableTransitionOptions.withCrossFade(options))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isImage(fileEntry.getAbsolutePath())) {
-                ((com.bumptech.glide.i) ((com.bumptech.glide.i) ((com.bumptech.glide.i) ((com.bumptech.glide.i) com.bumptech.glide.c.a(this.fragment)
-                        .a(fileEntry.getAbsolutePath()).a(R.drawable.img_def))
-                        .a(new com.bumptech.glide.load.n[]{new CenterCropTransform(),
-                        new RoundedCornersTransform(DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0f))})).a(GlideOptionsFactory.withCrossFade(options))
-                        .b(false)).a(GlideTransitions.centerCrop)).a(holder.findImageView(R.id.cover));
+                Glide.with(this.fragment)
+                        .load(fileEntry.getAbsolutePath())
+                        .placeholder(R.drawable.img_def)
+                        .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0f)))
+                        .transition(DrawableTransitionOptions.withCrossFade(options))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isArchive(fileEntry.getAbsolutePath())) {
                 // Archives get a static icon. The quick unzip icon is shown only for compressed
                 // files outside the recycle bin and only outside select mode.
@@ -225,11 +241,14 @@ int position, @NonNull List<Object> payloads) {
                     }
                 }
             } else if (StorageFiles.isApk(fileEntry.getAbsolutePath())) {
-                ((com.bumptech.glide.i) ((com.bumptech.glide.i) ((com.bumptech.glide.i) ((com.bumptech.glide.i) com.bumptech.glide.c.a(this.fragment)
-                        .a(new ApkIconModel(fileEntry.getAbsolutePath())).a(R.drawable.apk_def))
-                        .a(new com.bumptech.glide.load.n[]{new FitCenterTransform(),
-                        new RoundedCornersTransform(DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0f))})).a(GlideOptionsFactory.withCrossFade(options))
-                        .b(false)).a(GlideTransitions.centerCrop)).a(holder.findImageView(R.id.cover));
+                Glide.with(this.fragment)
+                        .load(new ApkIconModel(fileEntry.getAbsolutePath()))
+                        .placeholder(R.drawable.apk_def)
+                        .transform(new FitCenter(), new RoundedCorners(DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0f)))
+                        .transition(DrawableTransitionOptions.withCrossFade(options))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isPdf(fileEntry.getAbsolutePath())) {
                 holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_pdf);
             } else if (StorageFiles.isPresentation(fileEntry.getAbsolutePath())) {

@@ -12,7 +12,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.FileUtils;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.SortedActivity;
@@ -94,36 +99,36 @@ public class FileListAdapter4 extends RecyclerView.Adapter implements View.OnCli
         // Hidden by default because rows are recycled; only the compressed-archive branch shows it
         // again.
         quickOperation.setVisibility(View.GONE);
-        TransitionSettings options = new TransitionSettings.Builder()
-                .setEnabled(true)
+        DrawableCrossFadeFactory options = new DrawableCrossFadeFactory.Builder()
+                .setCrossFadeEnabled(true)
                 .build();
         // The checks run in order, so the first matching type decides the thumbnail.
         if (StorageFiles.isVideo(file.getAbsolutePath())) {
             Glide.with(selectionHost)
                     .load(new VideoThumbnailModel(file.getPath()))
-                    .a(R.drawable.video_def)
-                    .a(new Transformation[]{new CenterCropTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(selectionHost.getActivity(), 4.0F))})
-                    .a(GlideOptionsFactory.create(options))
-                    .b(false)
-                    .a(GlideTransitions.centerCrop)
+                    .placeholder(R.drawable.video_def)
+                    .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(selectionHost.getActivity(), 4.0F)))
+                    .transition(DrawableTransitionOptions.withCrossFade(options))
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(holder.findImageView(R.id.cover));
         } else if (StorageFiles.isAudio(file.getAbsolutePath())) {
             Glide.with(selectionHost)
                     .load(new AudioCoverKey(file.getAbsolutePath()))
-                    .a(R.drawable.audio_def)
-                    .a(new Transformation[]{new CenterCropTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(selectionHost.getActivity(), 4.0F))})
-                    .a(GlideOptionsFactory.create(options))
-                    .b(false)
-                    .a(GlideTransitions.centerCrop)
+                    .placeholder(R.drawable.audio_def)
+                    .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(selectionHost.getActivity(), 4.0F)))
+                    .transition(DrawableTransitionOptions.withCrossFade(options))
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(holder.findImageView(R.id.cover));
         } else if (StorageFiles.isImage(file.getAbsolutePath())) {
             Glide.with(selectionHost)
                     .load(file.getPath())
-                    .a(R.drawable.img_def)
-                    .a(new Transformation[]{new CenterCropTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(selectionHost.getActivity(), 4.0F))})
-                    .a(GlideOptionsFactory.create(options))
-                    .b(false)
-                    .a(GlideTransitions.centerCrop)
+                    .placeholder(R.drawable.img_def)
+                    .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(selectionHost.getActivity(), 4.0F)))
+                    .transition(DrawableTransitionOptions.withCrossFade(options))
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(holder.findImageView(R.id.cover));
         } else if (StorageFiles.isArchive(file.getAbsolutePath())) {
             holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_zip);
@@ -136,11 +141,11 @@ public class FileListAdapter4 extends RecyclerView.Adapter implements View.OnCli
         } else if (StorageFiles.isApk(file.getAbsolutePath())) {
             Glide.with(selectionHost)
                     .load(new ApkIconModel(file.getAbsolutePath()))
-                    .a(R.drawable.apk_def)
-                    .a(new Transformation[]{new FitCenterTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(selectionHost.getActivity(), 4.0F))})
-                    .a(GlideOptionsFactory.create(options))
-                    .b(false)
-                    .a(GlideTransitions.centerCrop)
+                    .placeholder(R.drawable.apk_def)
+                    .transform(new FitCenter(), new RoundedCorners(DisplayUtils.dpToPx(selectionHost.getActivity(), 4.0F)))
+                    .transition(DrawableTransitionOptions.withCrossFade(options))
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(holder.findImageView(R.id.cover));
         } else if (StorageFiles.isPdf(file.getAbsolutePath())) {
             holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_pdf);

@@ -25,7 +25,7 @@ public class OpenFolderFragment extends BaseFileAdapter implements View.OnClickL
         // Title is set only when the fragment can be swapped, so it never labels a screen that did
         // not change.
         if (activity instanceof SortedActivity) {
-            activity.setTitle(fileGroup.getDisplayName());
+            activity.setTitle(fileGroup.getName2());
             ((SortedActivity) activity).showFragment(listFragment);
         }
     }

@@ -13,7 +13,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.FileExploreActivity;
@@ -42,17 +47,17 @@ public class PathListAdapter extends RecyclerView.Adapter implements View.OnClic
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        bindItem((FileViewHolder) holder, position);
+        bindItem((CleanerViewHolder) holder, position);
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List payloads) {
-        bindItem((FileViewHolder) holder, position, payloads);
+        bindItem((CleanerViewHolder) holder, position, payloads);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        FileViewHolder holder = createHolder(parent, viewType);
+        CleanerViewHolder holder = createHolder(parent, viewType);
         return holder;
     }
 
@@ -68,12 +73,12 @@ public class PathListAdapter extends RecyclerView.Adapter implements View.OnClic
         this.host = host;
     }
 
-    public FileViewHolder createHolder(ViewGroup parent, int viewType) {
-        FileViewHolder holder = new FileViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false));
+    public CleanerViewHolder createHolder(ViewGroup parent, int viewType) {
+        CleanerViewHolder holder = new CleanerViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false));
         return holder;
     }
 
-    public void bindItem(@NonNull FileViewHolder holder, int position) {
+    public void bindItem(@NonNull CleanerViewHolder holder, int position) {
         bindItem(holder, position, new ArrayList<Object>());
     }
 
@@ -85,10 +90,10 @@ public class PathListAdapter extends RecyclerView.Adapter implements View.OnClic
      * When payloads are present, only the checkbox, hint and tags are refreshed. onCheckedChanged
      * sends the payload true so a selection toggle does not reload cover images.
      */
-    public void bindItem( FileViewHolder holder, int position, @NonNull List<Object> payloads) {
+    public void bindItem( CleanerViewHolder holder, int position, @NonNull List<Object> payloads) {
         holder.getRoot().setTag(R.id.name, position);
         String path = paths.get(position);
-        FileItem item = new FileItem2(path);
+        FileEntry2 item = new JavaFileEntry(path);
         CheckBox checkBox = (CheckBox) holder.findView(com.obrobex.rate.R.id.checkbox);
         checkBox.setVisibility(host.isSelectMode() ? View.VISIBLE : View.GONE);
         checkBox.setTag(path);
@@ -112,36 +117,36 @@ public class PathListAdapter extends RecyclerView.Adapter implements View.OnClic
         if (!item.exists()) {
             holder.findTextView(R.id.file_size).setText(R.string.no_file_found);
             holder.findImageView(R.id.cover).setImageResource(R.drawable.type_unknown);
-        } else if (item.isDirectory()) {
+        } else if (item.isDirectory2()) {
             holder.findImageView(R.id.cover).setImageResource(R.drawable.ic_icon_folder);
         } else {
-            GlideOptions bitmapTransform = new GlideOptions.Builder().setEnabled(true).build();
+            DrawableCrossFadeFactory bitmapTransform = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
             if (StorageFiles.isVideo(item.getAbsolutePath())) {
                 Glide.with(host)
-                        .load(new VideoCoverModel(item.getAbsolutePath()))
-                        .a(R.drawable.video_def)
-                        .b(R.drawable.video_def)
-                        .a(new Transformation[]{new CenterCropTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(host.getActivity(), 4f))})
-                        .a(GlideOptionsFactory.from(bitmapTransform))
-                        .b(false)
-                        .a(ImageCacheStrategy.centerCrop).into(holder.findImageView(R.id.cover));
+                        .load(new VideoThumbnailModel(item.getAbsolutePath()))
+                        .placeholder(R.drawable.video_def)
+                        .error(R.drawable.video_def)
+                        .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(host.getActivity(), 4f)))
+                        .transition(DrawableTransitionOptions.withCrossFade(bitmapTransform))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isAudio(item.getAbsolutePath())) {
                 Glide.with(host)
                         .load(new AudioCoverKey(item.getAbsolutePath()))
-                        .a(R.drawable.audio_def)
-                        .a(new Transformation[]{new CenterCropTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(host.getActivity(), 4f))})
-                        .a(GlideOptionsFactory.from(bitmapTransform))
-                        .b(false)
-                        .a(ImageCacheStrategy.centerCrop).into(holder.findImageView(R.id.cover));
+                        .placeholder(R.drawable.audio_def)
+                        .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(host.getActivity(), 4f)))
+                        .transition(DrawableTransitionOptions.withCrossFade(bitmapTransform))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(holder.findImageView(R.id.cover));
 
             } else if (StorageFiles.isImage(item.getAbsolutePath())) {
                 Glide.with(host)
                         .load(item.getAbsolutePath())
-                        .a(R.drawable.img_def)
-                        .a(new Transformation[]{new CenterCropTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(host.getActivity(), 4f))})
-                        .a(GlideOptionsFactory.from(bitmapTransform))
-                        .b(false)
-                        .a(ImageCacheStrategy.centerCrop).into(holder.findImageView(R.id.cover));
+                        .placeholder(R.drawable.img_def)
+                        .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(host.getActivity(), 4f)))
+                        .transition(DrawableTransitionOptions.withCrossFade(bitmapTransform))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isArchive(item.getAbsolutePath())) {
                 holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_zip);
                 // The unzip shortcut is offered only for compressed archives outside the recycle
@@ -155,12 +160,12 @@ public class PathListAdapter extends RecyclerView.Adapter implements View.OnClic
                 }
             } else if (StorageFiles.isApk(item.getAbsolutePath())) {
                 Glide.with(host)
-                        .load(new ApkCoverModel(item.getAbsolutePath()))
-                        .a(R.drawable.apk_def)
-                        .a(new Transformation[]{new ApkCenterCropTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(host.getActivity(), 4f))})
-                        .a(GlideOptionsFactory.from(bitmapTransform))
-                        .b(false)
-                        .a(ImageCacheStrategy.centerCrop).into(holder.findImageView(R.id.cover));
+                        .load(new ApkIconModel(item.getAbsolutePath()))
+                        .placeholder(R.drawable.apk_def)
+                        .transform(new FitCenter(), new RoundedCorners(DisplayUtils.dpToPx(host.getActivity(), 4f)))
+                        .transition(DrawableTransitionOptions.withCrossFade(bitmapTransform))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isPdf(item.getAbsolutePath())) {
                 holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_pdf);
             } else if (StorageFiles.isPresentation(item.getAbsolutePath())) {
@@ -195,8 +200,8 @@ public class PathListAdapter extends RecyclerView.Adapter implements View.OnClic
             // In selection mode a row tap toggles the row's checkbox instead of opening the entry.
             if (!host.isSelectMode()) {
                 String path = (String) v.getTag();
-                FileItem2 item = new FileItem2(path);
-                if (item.isDirectory()) {
+                JavaFileEntry item = new JavaFileEntry(path);
+                if (item.isDirectory2()) {
                     Analytics.logEvent("Hidelist", "FolderOpenClick");
                     v.getContext().startActivity(new Intent(v.getContext(), FileExploreActivity.class).putExtra("path", path));
                 } else {
@@ -212,7 +217,7 @@ public class PathListAdapter extends RecyclerView.Adapter implements View.OnClic
      * A missing file only shows a toast, and RateUtils.countLaunch is skipped. Every other outcome
      * counts as a launch.
      */
-    private void openFile(FileItem2 file) {
+    private void openFile(JavaFileEntry file) {
         Analytics.logEvent("Hidelist", "FileOpenClick");
         if (!file.exists()) {
             ToastUtils.showShort(R.string.no_file_found);
@@ -221,7 +226,7 @@ public class PathListAdapter extends RecyclerView.Adapter implements View.OnClic
         if (StorageFiles.isApk(file.getAbsolutePath())) {
             host.getResultHelper().installApk(file.getAbsolutePath());
         } else if (StorageFiles.isVideo(file.getAbsolutePath())) {
-            ArrayList<FileItem> fileItems = new ArrayList<>();
+            ArrayList<FileEntry2> fileItems = new ArrayList<>();
             fileItems.add(file);
             FileOpener2.openFileAt(fileItems, 0,host.getActivity());
         } else if (StorageFiles.isAudio(file.getAbsolutePath())) {
@@ -234,8 +239,8 @@ public class PathListAdapter extends RecyclerView.Adapter implements View.OnClic
             storageFiles.add(new filemanger.manager.iostudio.manager.bean.FileEntry(file));
             // The preview cache is reset to this single image so the viewer opened at index 0
             // shows only this file.
-            ImagePreviewCache.clearItems();
-            ImagePreviewCache.addItems(storageFiles);
+            TempFileStore.clearItems();
+            TempFileStore.addItems(storageFiles);
             FileOpener2.openImage(file,host.getActivity(), 0);
         } else if (StorageFiles.isArchive(file.getAbsolutePath())) {
             // Compressed archives open in the in-app browser only when zip support is enabled in
@@ -245,7 +250,7 @@ public class PathListAdapter extends RecyclerView.Adapter implements View.OnClic
                 if (file.getAbsolutePath().startsWith(StorageFiles.getRecycleBinDirectory().getAbsolutePath())) {
                     FileOpener2.openFile(file, null,host.getActivity());
                 } else {
-                    host.getHiddenHelper().onArchiveOpened(file.getAbsolutePath());
+                    host.getHiddenHelper().setOutputPath(file.getAbsolutePath());
                     Analytics.logEvent("OpenFileFormat", FileUtils.getFileExtension(file.getAbsolutePath()));
                     ArrayList<String> arrayList = new ArrayList<>();
                     arrayList.add(file.getAbsolutePath());
