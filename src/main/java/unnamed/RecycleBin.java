@@ -66,8 +66,8 @@ public class RecycleBin {
         if(files != null)
             for(File f : files) {
                 // The layout is bin/<millis><original dir>IN_MANAGER_RECYCLE_TAG/<name>; the
-                // timestamp keeps repeated deletes of the same path apart.
-                String dest = binDir.getAbsolutePath()+"/"+System.currentTimeMillis()+FileUtils.getDirName(f)+"IN_MANAGER_RECYCLE_TAG/"+f.getName();
+                // timestamp is unique per item, so each item has its own bin root.
+                String dest = binDir.getAbsolutePath()+"/"+nextStamp()+FileUtils.getDirName(f)+"IN_MANAGER_RECYCLE_TAG/"+f.getName();
                 File destFile = new File(dest);
                 File parent = destFile.getParentFile();
                 if(parent != null && !parent.exists()) {
@@ -88,6 +88,13 @@ public class RecycleBin {
             }
 
         return true;
+    }
+
+    private static long lastStamp;
+
+    private static synchronized long nextStamp() {
+        lastStamp = Math.max(System.currentTimeMillis(), lastStamp + 1);
+        return lastStamp;
     }
 
     /**
