@@ -12,6 +12,11 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.MyApplication;
@@ -46,10 +51,10 @@ public class AppChooserAdapter extends RecyclerView.Adapter<CleanerViewHolder> i
         ResolveInfo info = this.apps.get(position);
         holder.findTextView(R.id.name).setText(info.loadLabel(MyApplication.getInstance().getPackageManager()));
         ImageView icon = holder.findImageView(androidx.media.R.id.icon);
-        RequestOptions requestOptions = new RequestOptions.RequestOptionsBuilder().setEnabled(true).build();
-        com.bumptech.glide.c.b(context)
-                .a(new AppIconModel(info)).a(R.drawable.apk_def).a(GlideOptionsFactory.create(requestOptions)).a(new RoundedCornersTransform(DisplayUtils.dpToPx(context,4.0F)))
-                .b(false).a(GlideTransitions.centerCrop).a(icon);
+        DrawableCrossFadeFactory requestOptions = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
+        Glide.with(context)
+                .load(new AppInfoModel(info)).placeholder(R.drawable.apk_def).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).transform(new RoundedCorners(DisplayUtils.dpToPx(context,4.0F)))
+                .skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(icon);
         CheckBox checkbox = (CheckBox) holder.findView(com.obrobex.rate.R.id.checkbox);
         checkbox.setTag(info);
         // The listener is detached before setting the state so rebinding a recycled row does not

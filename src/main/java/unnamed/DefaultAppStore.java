@@ -21,8 +21,9 @@ public class DefaultAppStore {
                 cv.put("mime", mime);
                 cv.put("pkg_name", pkgName);
                 cv.put("extra_1", actName);
-                // This only inserts, so saving the same MIME again adds a row and never replaces
-                // the old one.
+                // A MIME keeps one row: the old choice is replaced.
+                if (mime != null)
+                    db.delete("def_open_pkg", "mime=?", new String[]{mime});
                 db.insert("def_open_pkg", null, cv);
             }
 

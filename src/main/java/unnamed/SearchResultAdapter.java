@@ -11,6 +11,13 @@ import android.widget.CompoundButton;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.FileExploreActivity;
@@ -163,40 +170,40 @@ public class SearchResultAdapter extends RecyclerView.Adapter<CleanerViewHolder>
             holder.findImageView(R.id.cover).setImageResource(R.drawable.ic_icon_folder);
         } else {
             // The same options object is reused by each thumbnail branch below.
-            RequestOptions options = new RequestOptions
-                    .RequestOptionsBuilder()
-                    .dontAnimate(true)
+            DrawableCrossFadeFactory options = new DrawableCrossFadeFactory
+                    .Builder()
+                    .setCrossFadeEnabled(true)
                     .build();
             if (StorageFiles.isVideo(item)) {
-                com.bumptech.glide.c.a(activity)
-                        .a(new VideoThumbnailModel(item))
-                        .a(new com.bumptech.glide.load.n[]{new CenterCropTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(activity, 2.0F))})
-                        .a(GlideOptionsFactory.create(options))
-                        .a(R.drawable.video_def)
-                        .b(false)
-                        .a(GlideTransitions.centerCrop)
-                        .b(R.drawable.video_def)
-                        .a(holder.findImageView(R.id.cover));
+                Glide.with(activity)
+                        .load(new VideoThumbnailModel(item))
+                        .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(activity, 2.0F)))
+                        .transition(DrawableTransitionOptions.withCrossFade(options))
+                        .placeholder(R.drawable.video_def)
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .error(R.drawable.video_def)
+                        .into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isAudio(item)) {
-                com.bumptech.glide.c.a(activity)
-                        .a(new AudioCoverKey(item))
-                        .a(new com.bumptech.glide.load.n[]{new CenterCropTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(activity, 2.0F))})
-                        .a(GlideOptionsFactory.create(options))
-                        .a(R.drawable.audio_def)
-                        .b(R.drawable.audio_def)
-                        .b(false)
-                        .a(GlideTransitions.centerCrop)
-                        .a(holder.findImageView(R.id.cover));
+                Glide.with(activity)
+                        .load(new AudioCoverKey(item))
+                        .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(activity, 2.0F)))
+                        .transition(DrawableTransitionOptions.withCrossFade(options))
+                        .placeholder(R.drawable.audio_def)
+                        .error(R.drawable.audio_def)
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isImage(item)) {
-                com.bumptech.glide.c.a(activity)
-                        .a(item)
-                        .a(new com.bumptech.glide.load.n[]{new CenterCropTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(activity, 2.0F))})
-                        .a(GlideOptionsFactory.create(options))
-                        .a(R.drawable.img_def)
-                        .b(R.drawable.img_def)
-                        .b(false)
-                        .a(GlideTransitions.centerCrop)
-                        .a(holder.findImageView(R.id.cover));
+                Glide.with(activity)
+                        .load(item)
+                        .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(activity, 2.0F)))
+                        .transition(DrawableTransitionOptions.withCrossFade(options))
+                        .placeholder(R.drawable.img_def)
+                        .error(R.drawable.img_def)
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isArchive(item)) {
                 holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_zip);
                 if (StorageFiles.isCompressed(item)) {
@@ -208,15 +215,15 @@ public class SearchResultAdapter extends RecyclerView.Adapter<CleanerViewHolder>
             } else if (StorageFiles.isApk(item)) {
                 // APK icons use fit-centre rather than centre-crop, so the whole icon stays
                 // visible.
-                com.bumptech.glide.c.a(activity)
-                        .a(new ApkIconModel(item))
-                        .a(new com.bumptech.glide.load.n[]{new FitCenterTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(activity, 2.0F))})
-                        .a(GlideOptionsFactory.create(options))
-                        .a(R.drawable.apk_def)
-                        .b(R.drawable.apk_def)
-                        .b(false)
-                        .a(GlideTransitions.centerCrop)
-                        .a(holder.findImageView(R.id.cover));
+                Glide.with(activity)
+                        .load(new ApkIconModel(item))
+                        .transform(new FitCenter(), new RoundedCorners(DisplayUtils.dpToPx(activity, 2.0F)))
+                        .transition(DrawableTransitionOptions.withCrossFade(options))
+                        .placeholder(R.drawable.apk_def)
+                        .error(R.drawable.apk_def)
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .into(holder.findImageView(R.id.cover));
             } else if (StorageFiles.isPdf(item)) {
                 holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_pdf);
             } else if (StorageFiles.isPresentation(item)) {
@@ -303,7 +310,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<CleanerViewHolder>
             items.add(file);
             FileOpener.openFileAt(items, 0, activity);
         } else if (StorageFiles.isApk(file.getAbsolutePath())) {
-            activity.getResultHandler().openApk(file.getAbsolutePath());
+            activity.getResultHandler().installApk(file.getAbsolutePath());
         } else if (StorageFiles.isAudio(file.getAbsolutePath())) {
             FileOpener.openAudioList(null, new FileEntry(new JavaFileEntry(file)), activity);
         } else if (StorageFiles.isImage(file.getAbsolutePath())) {
@@ -321,7 +328,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<CleanerViewHolder>
                 FileOpener2.openFile(new JavaFileEntry(file), StorageFiles.getMimeType(file.getAbsolutePath()), activity, !StorageFiles.isCompressed(file.getAbsolutePath()));
             }
         } else if (StorageFiles.isApk(file.getAbsolutePath())) {
-            activity.getResultHandler().openApk(file.getAbsolutePath());
+            activity.getResultHandler().installApk(file.getAbsolutePath());
         } else {
             FileOpener.openFileWithMime(file, null, activity);
         }

@@ -104,10 +104,10 @@ public class FileOpener {
             bean.c = fileEntry.getName();
             bean.a = fileEntry.source.getAbsolutePath();
 
-            // Without metadata, duration and resume position stay at the bean's defaults.
+            // Without metadata, the duration stays at the bean's default; meta.size holds the
+            // video duration.
             if (fileEntry.meta != null) {
-                bean.b = fileEntry.meta.duration;
-                bean.f = fileEntry.meta.position;
+                bean.b = fileEntry.meta.size;
             }
 
             listBeans.add(bean);

@@ -42,17 +42,17 @@ public class FileOpener2 {
         }
 
         FileEntry2 item = fileEntry2s.get(position);
-        if (SettingsUtils.useBuiltInVideoPlayer()
-                && StorageFiles.isVideoFile(item.getAbsolutePath())) {
+        if (SettingsUtils.getUseVideo()
+                && StorageFiles.hasVideoExtension(item.getAbsolutePath())) {
             Analytics.logEvent("OpenFileFormat", FileUtils.getFileExtension(item.getAbsolutePath()));
             Intent intent = new Intent(activity, PlayerActivity.class);
             PlayQueue.getInstance().clear();
-            PlayQueue.getInstance().setPlayList(toPlayList(fileEntry2s));
+            PlayQueue.getInstance().addToQueue(toPlayList(fileEntry2s));
             intent.putExtra("usk31vfX", position);
             activity.startActivity(intent);
         } else {
             String mimetype = StorageFiles.getVideoMimeType(item.getAbsolutePath());
-            Pair<String, String> componentName = SettingsUtils.getDefaultOpener(mimetype);
+            Pair<String, String> componentName = SettingsUtils.loadRecord(mimetype);
             if (componentName != null
                     && VersionUtil.isAppInstalled(activity, componentName.first)) {
                 FileOpener3.openFileWithComponent(item,
@@ -92,8 +92,8 @@ public class FileOpener2 {
         ArrayList<VideoPlayListBean> playListBeans = new ArrayList<>();
         for (FileEntry2 file : fileEntry2s) {
             VideoPlayListBean playListBean = new VideoPlayListBean();
-            playListBean.name = file.getName();
-            playListBean.path = file.getAbsolutePath();
+            playListBean.c = file.getName();
+            playListBean.a = file.getAbsolutePath();
             playListBeans.add(playListBean);
         }
         return playListBeans;
@@ -175,7 +175,7 @@ public class FileOpener2 {
 
 
     public static void openAudio(FileEntry entry, Activity activity) {
-        if (SettingsUtils.useBuiltInAudioPlayer()) {
+        if (SettingsUtils.getUseAudio()) {
             if (entry.source != null) {
                 Analytics.logEvent("OpenFileFormat", FileUtils.getFileExtension(entry.source.getAbsolutePath()));
             } else if (entry.uri != null) {
@@ -184,7 +184,7 @@ public class FileOpener2 {
             AudioPlayActivity.start(activity, entry);
         } else {
             String mimeType = StorageFiles.getAudioMimeType(entry.getPath());
-            Pair<String, String> componentName = SettingsUtils.getDefaultOpener(mimeType);
+            Pair<String, String> componentName = SettingsUtils.loadRecord(mimeType);
             if (componentName != null
                     && VersionUtil.isAppInstalled(activity, componentName.first)) {
                 FileOpener3.openFileWithComponent(entry.source,
@@ -196,13 +196,13 @@ public class FileOpener2 {
     }
 
     public static void openImage(FileEntry2 item, Activity activity, int position) {
-        if (SettingsUtils.useBuiltInImageViewer()) {
+        if (SettingsUtils.getUseImage()) {
             Analytics.logEvent("OpenFileFormat", FileUtils.getFileExtension(item.getAbsolutePath()));
             ImageActivity.start(activity, position);
 
         } else {
             String mimeType = StorageFiles.getImageMimeType(item.getAbsolutePath());
-            Pair<String, String> componentName = SettingsUtils.getDefaultOpener(mimeType);
+            Pair<String, String> componentName = SettingsUtils.loadRecord(mimeType);
             if (componentName != null
                     && VersionUtil.isAppInstalled(activity, componentName.first)) {
                 FileOpener3.openFileWithComponent(item,
@@ -240,7 +240,7 @@ public class FileOpener2 {
             mimeType = StorageFiles.getMimeType(fileEntry.getAbsolutePath());
         }
         if (mimeType == null) {
-            if (MediaUtils.isTextFile(fileEntry.getAbsolutePath())) {
+            if (MediaUtils.isDocument(fileEntry.getAbsolutePath())) {
                 mimeType = "text/*";
             } else if ("7z".equals(FileUtils.getFileExtension(fileEntry.getName()))) {
                 mimeType = "application/x-7z-compressed";
@@ -251,7 +251,7 @@ public class FileOpener2 {
         if ("*/*".equals(mimeType)) {
             showOpenAsDialog(activity, fileEntry, typeOfOpen);
         } else {
-            Pair<String, String> componentName = SettingsUtils.getDefaultOpener(mimeType);
+            Pair<String, String> componentName = SettingsUtils.loadRecord(mimeType);
 
             if (componentName != null
                     && VersionUtil.isAppInstalled(activity, componentName.first)
@@ -295,7 +295,7 @@ public class FileOpener2 {
             dialog.dismiss();
             switch (v.getId()) {
                 case R.id.video: {
-                    if (SettingsUtils.useBuiltInVideoPlayer()) {
+                    if (SettingsUtils.getUseVideo()) {
                         ArrayList<FileEntry2> list = new ArrayList<>();
                         list.add(item);
                         openFileAt(list, 0, activity);
@@ -305,7 +305,7 @@ public class FileOpener2 {
                     break;
                 }
                 case R.id.audio: {
-                    if (SettingsUtils.useBuiltInAudioPlayer()) {
+                    if (SettingsUtils.getUseAudio()) {
                         FileEntry entry = new FileEntry(item);
                         PlaylistManager.getInstance().clear();
                         PlaylistManager.getInstance().addItem(entry);
@@ -317,7 +317,7 @@ public class FileOpener2 {
                     break;
                 }
                 case R.id.image: {
-                    if (SettingsUtils.useBuiltInImageViewer()) {
+                    if (SettingsUtils.getUseImage()) {
                         TempFileStore.clearItems();
                         ArrayList<FileEntry> list = new ArrayList<>();
                         list.add(new FileEntry(item));

@@ -205,7 +205,7 @@ public class FileOpener3 {
         }
         // With no handler at all, a toast appears and no dialog is built.
         if (viewApps.size() == 0) {
-            ToastUtils2.show2(R.string.cannot_open);
+            ToastUtils2.show(R.string.cannot_open);
             return;
         }
 
@@ -237,7 +237,7 @@ public class FileOpener3 {
         // Passes 60% of the screen height to MaxHeightManager; on a 2000-pixel screen that is
         // 1200.
         recyclerView.setLayoutManager(
-                new MaxHeightManager(activity, (int) (ScreenUtils.getScreenHeight(activity) * 0.6), LinearLayoutManager.VERTICAL, false));
+                new MaxHeightManager(activity, (int) (DisplayUtils.getScreenHeight(activity) * 0.6), LinearLayoutManager.VERTICAL, false));
         AppChooserAdapter adapter = new AppChooserAdapter(activity);
         adapter.setApps(viewApps);
         recyclerView.setAdapter(adapter);
@@ -418,7 +418,7 @@ public class FileOpener3 {
             // The check runs after each add, so the 100th URI is kept, a toast appears, and the
             // rest are dropped.
             if (uris.size() >= 100) {
-                ToastUtils2.show2(R.string.share_file_limit);
+                ToastUtils2.show(R.string.share_file_limit);
                 break;
             }
         }
@@ -473,14 +473,14 @@ public class FileOpener3 {
 
         List<FileEntry2> flattenedFiles = FileOpener2.flattenTree(files);
         for (FileEntry2 entryFile : flattenedFiles) {
-            if (entryFile.isDirectory()) {
+            if (entryFile.isDirectory2()) {
                 continue;
             }
                 shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 uris.add(Uri.parse(entryFile.getPath()));
 
             if (uris.size() >= 100) {
-                ToastUtils2.show2(R.string.share_file_limit);
+                ToastUtils2.show(R.string.share_file_limit);
                 break;
             }
         }

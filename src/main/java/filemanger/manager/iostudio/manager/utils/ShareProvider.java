@@ -53,7 +53,7 @@ public class ShareProvider extends FileProvider {
         String path = uri.getEncodedPath();
         final int splitIndex = path.indexOf('/', 1);
 
-        path = Uri.decode(path.substring(splitIndex + 1));
+        path = Uri.decode(path.substring(splitIndex));
         File file = new File(path);
         try {
             file = file.getCanonicalFile();

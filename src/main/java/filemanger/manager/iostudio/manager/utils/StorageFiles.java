@@ -617,4 +617,16 @@ public class StorageFiles {
                 StorageFiles.isPreviewable(fileName) || StorageFiles.isApk(fileName) ||
                 StorageFiles.isArchive(fileName);
     }
+
+    /**
+     * A content uri is copied to a cache file when its extension is one the in-app players take
+     * as a path (audio, video).
+     */
+    public static boolean shouldCopyByExtension(String uri) {
+        return uri != null && (isAudio(uri) || isVideo(uri));
+    }
+
+    public static boolean shouldCopyByMimeType(String mime) {
+        return mime != null && (mime.startsWith("audio/") || mime.startsWith("video/"));
+    }
 }

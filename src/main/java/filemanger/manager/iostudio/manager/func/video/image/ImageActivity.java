@@ -41,6 +41,9 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.blankj.utilcode.util.FileUtils;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
@@ -78,9 +81,6 @@ import unnamed.ToastUtils2;
 import unnamed.RecycleBin;
 import unnamed.TempFileStore;
 import unnamed.Analytics;
-import unnamed.GlideOptionsFactory;
-import unnamed.CrossFadeFactory;
-import unnamed.GlideTransitions;
 
 public class ImageActivity extends AppCompatActivity
         implements View.OnClickListener, View.OnSystemUiVisibilityChangeListener, StoragePermissionHelper.PermissionCallback {
@@ -278,7 +278,7 @@ public class ImageActivity extends AppCompatActivity
         // Only the first result is read, since a single permission is requested. On denial, when
         // the system will not show a rationale again, the app details settings page opens and the
         // screen stays; otherwise it closes.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             loadImages();
         } else {
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M&&!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
@@ -394,16 +394,15 @@ public class ImageActivity extends AppCompatActivity
                 subSampledView.setOrientation(SubsamplingScaleImageView.ORIENTATION_USE_EXIF);
             } else {
                 ImageView standardImageView = (ImageView) imageView;
-                CrossFadeFactory factory = new CrossFadeFactory.Builder()
+                DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory.Builder()
                     .setCrossFadeEnabled(true).build();
 
-                // The plain view is loaded through Glide with a cross-fade and a center-crop
-                // transform.
+                // The plain view is loaded through Glide with a cross-fade.
                 Glide.with(standardImageView.getContext())
                     .load(item.getPath())
-                    .a(GlideOptionsFactory.withCrossFade(factory))
-                    .b(false)
-                    .a(GlideTransitions.centerCrop)
+                    .transition(DrawableTransitionOptions.withCrossFade(factory))
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(standardImageView);
             }
 
@@ -568,7 +567,7 @@ public class ImageActivity extends AppCompatActivity
         DeleteListener deleteListener = new DeleteListener() {
             @Override
             public void onDeleteStart(List<FileEntry2> targets) {
-                loadingDialog.dismiss();
+                loadingDialog.show();
             }
 
             @Override
@@ -582,14 +581,14 @@ public class ImageActivity extends AppCompatActivity
                     selectedIndex = defaultIndex;
                     resultHandler.requestAccess(failures.get(0).getAbsolutePath());
                 } else {
-                    ToastUtils2.show2( R.string.delete_fail);
+                    ToastUtils2.show(R.string.delete_fail);
                 }
                 loadingDialog.dismiss();
             }
 
             @Override
             public void onDeleteComplete(final List<FileEntry2> targets) {
-                ToastUtils2.show2( R.string.delete_perm);
+                ToastUtils2.show(R.string.delete_perm);
                 loadingDialog.dismiss();
                 // The page is removed on the main thread, while the hidden-file and favorite
                 // records are cleared in the background.
@@ -685,7 +684,7 @@ public class ImageActivity extends AppCompatActivity
     private void onMovedToBin(boolean isMovedToBin, FileEntry fileEntry) {
         // The toast and page removal happen only when the move to the bin succeeded.
         if (isMovedToBin) {
-            ToastUtils2.show2( R.string.moved_to_bin);
+            ToastUtils2.show(R.string.moved_to_bin);
             removeItem(fileEntry);
         }
     }
@@ -712,7 +711,7 @@ public class ImageActivity extends AppCompatActivity
         // A DELETE FileOperation with the removed source is posted on the default EventBus so
         // other screens can drop the file.
         FileOperation fileOperation = new FileOperation();
-        fileOperation.operationType = FileOperation.OperationType.DELETE;
+        fileOperation.operation = FileOperation.OperationType.DELETE;
         fileOperation.targets = fileList;
         EventBus.getDefault().post(fileOperation);
     }
@@ -729,7 +728,7 @@ public class ImageActivity extends AppCompatActivity
     @Override
     public void onPermissionDenied() {
         if (selectedIndex == defaultIndex) {
-            ToastUtils2.show2( R.string.delete_fail);
+            ToastUtils2.show(R.string.delete_fail);
         }
     }
 

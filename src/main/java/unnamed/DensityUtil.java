@@ -1,0 +1,22 @@
+package unnamed;
+
+import android.app.Activity;
+import android.os.Build;
+
+/**
+ * Colours the system bars of a screen that draws behind them.
+ */
+public class DensityUtil {
+
+    public static void applyUiFlag(Activity activity, int color) {
+        if (Build.VERSION.SDK_INT >= 21) {
+            activity.getWindow().setStatusBarColor(color);
+        }
+    }
+
+    public static void clearUiFlag(Activity activity, int color) {
+        if (Build.VERSION.SDK_INT >= 21) {
+            activity.getWindow().setNavigationBarColor(color);
+        }
+    }
+}
