@@ -658,7 +658,10 @@ public class SearchActivity extends BaseActivity implements TextWatcher, View.On
                     // Paths with a hidden segment (when hidden files are off) and paths listed in
                     // HideFileDb are skipped with continue. That skip also stops the walk from
                     // descending into them, so their whole subtree is left out.
-                    if (!SettingsUtils.getShowHidden() && CommonUtils.hasHiddenSegment(file.getAbsolutePath())) {
+                    // The bin itself lies under a hidden folder, so a walk rooted at the bin
+                    // does not apply the hidden-segment rule to its entries.
+                    boolean inRootedBin = recycle.equals(rootPath) && file.getAbsolutePath().startsWith(recycle);
+                    if (!SettingsUtils.getShowHidden() && !inRootedBin && CommonUtils.hasHiddenSegment(file.getAbsolutePath())) {
                         continue;
                     } else if (HideFileDb.getInstance().isHidden(file.getAbsolutePath())) {
                         continue;
