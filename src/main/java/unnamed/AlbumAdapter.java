@@ -11,6 +11,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.Transformation;
 import com.managertask.phoenix.R;
 
@@ -27,7 +30,7 @@ public class AlbumAdapter extends BaseFileAdapter implements View.OnClickListene
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        bindItem((FileViewHolder) holder, position);
+        bindItem((CleanerViewHolder) holder, position);
     }
 
     @NonNull
@@ -42,12 +45,12 @@ public class AlbumAdapter extends BaseFileAdapter implements View.OnClickListene
 
     @NonNull
     @Override
-    public FileViewHolder createHolder(@NonNull ViewGroup parent, int viewType) {
-        return new FileViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.album_item, parent, false));
+    public CleanerViewHolder createHolder(@NonNull ViewGroup parent, int viewType) {
+        return new CleanerViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.album_item, parent, false));
     }
 
     @Override
-    public void bindItem(@NonNull FileViewHolder holder, int position) {
+    public void bindItem(@NonNull CleanerViewHolder holder, int position) {
         FileGroup fileGroup = items.get(position);
         holder.getRoot().setTag(R.id.name, position);
         holder.findTextView(R.id.name).setText(fileGroup.getName2());
@@ -59,11 +62,11 @@ public class AlbumAdapter extends BaseFileAdapter implements View.OnClickListene
         // here, so every group must hold at least one item.
         Glide.with(host)
                 .load(fileGroup.items.get(0).source.getAbsolutePath())
-                .a(R.drawable.img_def)
-                .b(R.drawable.img_def)
-                .a(new Transformation[]{new CenterCropTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(host.getActivity(), 4f))})
-                .b(false)
-                .a(ImageCacheStrategy.centerCrop)
+                .placeholder(R.drawable.img_def)
+                .error(R.drawable.img_def)
+                .transform(new Transformation[]{new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(host.getActivity(), 4f))})
+                .skipMemoryCache(false)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .into(holder.findImageView(R.id.cover));
         CheckBox checkBox = (CheckBox) holder.findView(com.obrobex.rate.R.id.checkbox);
         checkBox.setTag(fileGroup);

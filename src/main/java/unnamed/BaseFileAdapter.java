@@ -55,8 +55,8 @@ public abstract class BaseFileAdapter extends RecyclerView.Adapter
     }
 
     @NonNull
-    public FileViewHolder createHolder(@NonNull ViewGroup parent, int viewType) {
-        return new FileViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.folder_item, parent, false));
+    public CleanerViewHolder createHolder(@NonNull ViewGroup parent, int viewType) {
+        return new CleanerViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.folder_item, parent, false));
     }
 
     /**
@@ -78,10 +78,10 @@ public abstract class BaseFileAdapter extends RecyclerView.Adapter
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        bindItem((FileViewHolder) holder, position);
+        bindItem((CleanerViewHolder) holder, position);
     }
 
-    public void bindItem(@NonNull FileViewHolder holder, int position) {
+    public void bindItem(@NonNull CleanerViewHolder holder, int position) {
         // The position is stored under R.id.name so onLongClick can report which row was pressed
         // without asking the holder.
         holder.getRoot().setTag(R.id.name, position);

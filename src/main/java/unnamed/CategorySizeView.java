@@ -10,7 +10,7 @@ import filemanger.manager.iostudio.manager.bean.FileEntry;
 import filemanger.manager.iostudio.manager.bean.ListCallback;
 import filemanger.manager.iostudio.manager.bean.LocalFile;
 import filemanger.manager.iostudio.manager.bean.ResultCallback;
-import filemanger.manager.iostudio.manager.func.video.VideoLoader;
+import filemanger.manager.iostudio.manager.func.video.MediaLoadTask;
 import filemanger.manager.iostudio.manager.func.video.audio.AudioLoader;
 import filemanger.manager.iostudio.manager.utils.AppListLoader;
 import filemanger.manager.iostudio.manager.utils.FileScanUtils;
@@ -125,8 +125,8 @@ public class CategorySizeView {
                         .unregisterListener();
                 break;
             case 1:
-                new VideoLoader(createCallback())
-                        .unregister();
+                new MediaLoadTask(createCallback())
+                        .load();
                 break;
             case 9:
                 FileScanUtils.loadArchivesAsync((ResultCallback<FileEntry2>) files -> sumItemsAsync(files));

@@ -258,10 +258,10 @@ public class DocumentsFragment extends BaseRecyclerFragment
         }
         int checkedId = sortByGroup.getCheckedRadioButtonId();
         int sortBy = toSortCode(checkedId);
-        SortUtils.setSortBy(sortBy);
+        SortUtils.setDocSort(sortBy);
         int orderCheckedId = orderGroup.getCheckedRadioButtonId();
         int sortOrder = toSortCode(orderCheckedId);
-        SortUtils.setSortOrder(sortOrder);
+        SortUtils.setDocSubSort(sortOrder);
         List<FileEntry2> items = adapter.getItems();
         sortFiles(sortBy, sortOrder, items);
         adapter.notifyDataSetChanged();
@@ -284,7 +284,7 @@ public class DocumentsFragment extends BaseRecyclerFragment
         }
         // Each change of field resets the order selection to the saved order, or to ascending if
         // none is saved, which discards any order picked earlier in the open dialog.
-        int order = SortUtils.getSortOrder();
+        int order = SortUtils.getDocSubSort();
         if (order == -1) {
             order = 4;
         }
@@ -296,11 +296,11 @@ public class DocumentsFragment extends BaseRecyclerFragment
      * A stored -1 means no setting has been saved, which falls back to date (2) and ascending (4).
      */
     private int[] loadSortSettings() {
-        int sortBy = SortUtils.getSortBy();
+        int sortBy = SortUtils.getDocSort();
         if (sortBy == -1) {
             sortBy = 2;
         }
-        int order = SortUtils.getSortOrder();
+        int order = SortUtils.getDocSubSort();
         if (order == -1) {
             order = 4;
         }
@@ -317,23 +317,23 @@ public class DocumentsFragment extends BaseRecyclerFragment
         switch (sortBy) {
             case 1:
                 if (order == 4) {
-                    SortUtils.sortFilesByName(files, false);
+                    SortUtils.sortAsjByName(files, false);
                 } else {
-                    SortUtils.sortFilesByName(files, true);
+                    SortUtils.sortAsjByName(files, true);
                 }
                 break;
             case 2:
                 if (order == 4) {
-                    SortUtils.sortFilesByDate(files, true);
+                    SortUtils.sortAsjByDate(files, true);
                 } else {
-                    SortUtils.sortFilesByDate(files, false);
+                    SortUtils.sortAsjByDate(files, false);
                 }
                 break;
             case 3:
                 if (order == 4) {
-                    SortUtils.sortFilesBySize(files, true);
+                    SortUtils.sortAsjBySize(files, true);
                 } else {
-                    SortUtils.sortFilesBySize(files, false);
+                    SortUtils.sortAsjBySize(files, false);
                 }
                 break;
             default:

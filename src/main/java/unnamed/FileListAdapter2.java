@@ -78,15 +78,15 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements View.OnCli
         holder.findTextView(R.id.item_name).setText(entry.getName());
         holder.findTextView(R.id.date).setText(TimeUtils.millis2String(entry.getLastModified(), dateFormat));
         holder.findTextView(R.id.file_size).setText(StorageFiles.formatSize(entry.getLength()));
-        if (StorageFiles.isPdf(entry.getFileName())) {
+        if (StorageFiles.isPdf(entry.getName())) {
             holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_pdf);
-        } else if (StorageFiles.isPresentation(entry.getFileName())) {
+        } else if (StorageFiles.isPresentation(entry.getName())) {
             holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_pptx);
-        } else if (StorageFiles.isSpreadsheet(entry.getFileName())) {
+        } else if (StorageFiles.isSpreadsheet(entry.getName())) {
             holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_xls);
-        } else if (StorageFiles.isTxt(entry.getFileName())) {
+        } else if (StorageFiles.isTxt(entry.getName())) {
             holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_txt);
-        } else if (StorageFiles.isDoc(entry.getFileName())){
+        } else if (StorageFiles.isDoc(entry.getName())){
             holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_doc);
         } else {
             holder.findImageView(R.id.cover).setImageResource(R.drawable.type_unknown);

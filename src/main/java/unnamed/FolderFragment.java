@@ -24,11 +24,11 @@ import java.util.List;
  * Video tab list that groups videos by parent folder. It reloads when the media store changes or
  * when the sort order changes.
  */
-public class FolderFragment extends AbstractFileListFragment implements PathChangeListener, BackHandler {
+public class FolderFragment extends AbstractFileListFragment {
 
     private boolean loaded;
     private boolean needsRefresh;
-    private VideoFolderAdapter adapter;
+    private FolderOpenHandler adapter;
 
     @Override
     protected void onViewInflated(View contentView) {
@@ -55,7 +55,7 @@ public class FolderFragment extends AbstractFileListFragment implements PathChan
         if (parentFragment instanceof VideoTabFragment) {
             // Uses the shared video cache when present; otherwise runs a full media load and fills
             // the cache.
-            final List<FileEntry> cached = AppCache.getInstance().getMedia(AppCache.MediaType.VIDEO);
+            final List<FileEntry> cached = FileListCache.getInstance().getMedia(FileListCache.MediaType.VIDEO);
             if (cached == null) {
                 new MediaLoadTask(new LoadCallback<FileEntry>() {
                     @Override
@@ -68,7 +68,7 @@ public class FolderFragment extends AbstractFileListFragment implements PathChan
                     }
 
                     private void applyLoaded(List<FileEntry> files, Fragment parentFragment) {
-                        AppCache.getInstance().putMedia(AppCache.MediaType.VIDEO, files);
+                        FileListCache.getInstance().putMedia(FileListCache.MediaType.VIDEO, files);
                         ((VideoTabFragment) parentFragment).setVideos(files);
                         final List<FileGroup> groups = groupByFolder(files);
                         persistGroups(groups);
@@ -96,7 +96,7 @@ public class FolderFragment extends AbstractFileListFragment implements PathChan
         if (getParentFragment() instanceof VideoTabFragment) {
             // The cache is cleared first so loadVideos does a fresh load instead of returning
             // stale data.
-            AppCache.getInstance().removeMedia(AppCache.MediaType.VIDEO);
+            FileListCache.getInstance().removeMedia(FileListCache.MediaType.VIDEO);
             loadVideos();
         }
     }
@@ -207,10 +207,10 @@ public class FolderFragment extends AbstractFileListFragment implements PathChan
     }
 
     @Override
-    protected BaseFolderAdapter createAdapter() {
+    protected BaseFileAdapter createAdapter() {
         // Reuses one adapter so a recreated view keeps the same instance.
         if (adapter == null) {
-            adapter = new VideoFolderAdapter(this);
+            adapter = new FolderOpenHandler(this);
         }
         return adapter;
     }
@@ -242,8 +242,8 @@ public class FolderFragment extends AbstractFileListFragment implements PathChan
     }
 
     @Subscribe
-    public void onSortVideo(SortEvent event) {
-        if (event.type == SortEvent.MediaType.VIDEO) {
+    public void onSortVideo(CategoryFilter event) {
+        if (event.type == CategoryFilter.MediaType.VIDEO) {
             // Only a flag is set here; the re-sort runs on next resume.
             needsRefresh = true;
         }

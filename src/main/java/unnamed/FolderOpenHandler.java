@@ -14,7 +14,7 @@ import filemanger.manager.iostudio.manager.bean.FileGroup;
  */
 public class FolderOpenHandler extends BaseFileAdapter implements View.OnClickListener,
         View.OnLongClickListener, CompoundButton.OnCheckedChangeListener {
-    public FolderOpenHandler(VideoFragment host) {
+    public FolderOpenHandler(FolderFragment host) {
         super(host);
     }
 
@@ -30,7 +30,7 @@ public class FolderOpenHandler extends BaseFileAdapter implements View.OnClickLi
         if (act == null) return;
 
         VideoListFragment videoList = new VideoListFragment();
-        videoList.setItems(group.items);
+        videoList.setVideos(group.items);
         if (act instanceof SortedActivity) {
             act.setTitle(group.getName2());
             ((SortedActivity)act).showFragment(videoList);

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import filemanger.manager.iostudio.manager.MyApplication;
 import filemanger.manager.iostudio.manager.bean.FileEntry;
 import filemanger.manager.iostudio.manager.bean.FileGroup;
-import filemanger.manager.iostudio.manager.bean.LoadCallback;
+import filemanger.manager.iostudio.manager.bean.MediaLoadListener;
 import filemanger.manager.iostudio.manager.utils.MediaUtils;
 import filemanger.manager.iostudio.manager.utils.SortUtils;
 
@@ -63,7 +63,7 @@ public class ImageFolderFragment extends AbstractFileListFragment {
         if (parent instanceof ImageTabFragment) {
             List list = FileListCache.getInstance().getMedia(FileListCache.MediaType.IMAGE);
             if (list == null) {
-                MediaUtils.loadImagesAsync((LoadCallback<FileEntry>) result -> onImagesLoaded(parent, result));
+                MediaUtils.loadImagesAsync((MediaLoadListener<FileEntry>) result -> onImagesLoaded(parent, result));
             } else {
                 MyApplication.getInstance().runInBackground(new Runnable() {
                     @Override

@@ -13,6 +13,11 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.Transformation;
 import com.managertask.phoenix.R;
 
@@ -81,21 +86,21 @@ public class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        // The adapter position is stored on the row so onLongClick can pass it to selectPosition.
+        // The adapter position is stored on the row so onLongClick can pass it to setItemChecked.
         holder.itemView.setTag(R.id.name, position);
         Object object = items.get(position);
         if (holder instanceof ImageItemHolder) {
-            TransitionSettings options = new TransitionSettings.Builder().setEnabled(true).build();
+            DrawableCrossFadeFactory options = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
             ImageItemHolder h = (ImageItemHolder) holder;
             FileEntry p = (FileEntry) object;
             Glide.with(selectionHost)
                     .load(p.source.getAbsolutePath())
-                    .a(R.drawable.img_def)
-                    .b(R.drawable.img_def)
-                    .a(new Transformation[]{new CenterCropTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(selectionHost.getContext(), 4.0F))})
-                    .a(GlideOptionsFactory.create(options))
-                    .b(false)
-                    .a(GlideTransitions.centerCrop)
+                    .placeholder(R.drawable.img_def)
+                    .error(R.drawable.img_def)
+                    .transform(new Transformation[]{new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(selectionHost.getContext(), 4.0F))})
+                    .transition(DrawableTransitionOptions.withCrossFade(options))
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(h.coverView);
             holder.itemView.setTag(R.id.cover, object);
             holder.itemView.setOnClickListener(this);
@@ -213,7 +218,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         Object positionObj = v.getTag(R.id.name);
         if (positionObj instanceof Integer) {
             int pos = Integer.parseInt(positionObj.toString());
-            selectionHost.selectPosition(pos);
+            selectionHost.setItemChecked(pos);
         }
         // Always consumes the long click so a plain click is not delivered afterwards.
         return true;

@@ -263,8 +263,8 @@ public class ImageListFragment extends BaseRecyclerFragment implements ItemSelec
         // The loading flag passed here is true only when items was already supplied and the
         // activity is still loading.
         selectionHelper = new EmptyViewObserver((ViewGroup) view, items != null && isActivityLoading(), true, adapter);
-        scrollHeaderListener.setHeaderEnabled(false);
-        scrollHeaderListener.setScrollEnabled(true);
+        scrollHeaderListener.setGradientVisible(false);
+        scrollHeaderListener.setEnabled(true);
         recyclerView.setOnDragSelectListener(new DragSelectView.OnDragSelectListener() {
             @Override
             public void onSelectionActivated(boolean activated) {
@@ -471,7 +471,7 @@ public class ImageListFragment extends BaseRecyclerFragment implements ItemSelec
         }
         EventBus.getDefault().unregister(this);
         if (selectionHelper != null) {
-            selectionHelper.b();
+            selectionHelper.detach();
         }
         if (mediaObserver != null) {
             MyApplication.getInstance().getContentResolver().unregisterContentObserver(mediaObserver);

@@ -137,7 +137,7 @@ public class ImageTabFragment extends BaseFragment implements ViewPager.OnPageCh
         // rather than whatever fragment the manager restored.
         Fragment fragment = pagerAdapter.getItem(viewPager.getCurrentItem());
         if (fragment instanceof ImageListFragment){
-            ((ImageListFragment)fragment).startSelectionMode();
+            ((ImageListFragment)fragment).startSelection();
         } else {
             ((AbstractFileListFragment)fragment).clearAdapterFilter();
             if (getActivity() != null) {
@@ -145,7 +145,7 @@ public class ImageTabFragment extends BaseFragment implements ViewPager.OnPageCh
                 // fragment_container, which is where openSortedPage places its ImageListFragment.
                 Fragment f = getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 if (f instanceof ImageListFragment) {
-                    ((ImageListFragment) f).startSelectionMode();
+                    ((ImageListFragment) f).startSelection();
                 }
             }
         }

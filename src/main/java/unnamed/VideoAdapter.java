@@ -13,6 +13,11 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.MyApplication;
@@ -30,7 +35,7 @@ import java.util.List;
  * Adapter for a flat video list, with selection, lazily loaded durations and partial rebinds by
  * payload.
  */
-public class VideoAdapter extends RecyclerView.Adapter implements View.OnClickListener,
+public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener,
         View.OnLongClickListener, CompoundButton.OnCheckedChangeListener {
     VideoListFragment host;
     /**
@@ -113,16 +118,16 @@ public class VideoAdapter extends RecyclerView.Adapter implements View.OnClickLi
         }
 
         showDuration(holder, position);
-        CrossFadeConfig replaceOrTransform = new CrossFadeConfig.Builder()
+        DrawableCrossFadeFactory replaceOrTransform = new DrawableCrossFadeFactory.Builder()
                 .setCrossFadeEnabled(true)
                 .build();
         Glide.with(host).load(new VideoThumbnailModel(file.getPath()))
                 .placeholder(R.drawable.video_def)
                 .error(R.drawable.video_def)
-                .transition(GlideOptionsFactory.with(replaceOrTransform))
-                .transform(new CenterCropTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0F)))
+                .transition(DrawableTransitionOptions.withCrossFade(replaceOrTransform))
+                .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0F)))
                 .skipMemoryCache(false)
-                .diskCacheStrategy(GlideTransitions.centerCrop)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .into(holder.thumbnail);
         // These tags and listeners are set only on full binds. Partial binds keep the ones from
         // the last full bind.

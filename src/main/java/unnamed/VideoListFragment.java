@@ -195,13 +195,13 @@ public class VideoListFragment extends BaseRecyclerFragment implements
     private void notifyParentCleared() {
         Fragment parent = this.getParentFragment();
         if(parent instanceof VideoTabFragment) {
-            ((VideoTabFragment)parent).onSelectionCleared();
+            ((VideoTabFragment)parent).enableSlide();
         }
     }
     private void notifyParentChanged() {
         Fragment parent = this.getParentFragment();
         if(parent instanceof VideoTabFragment) {
-            ((VideoTabFragment)parent).onSelectionChanged();
+            ((VideoTabFragment)parent).disableSlide();
         }
     }
 
@@ -278,8 +278,8 @@ public class VideoListFragment extends BaseRecyclerFragment implements
         // The empty-view helper is attached to the root view and adapter; it is detached in
         // onDestroyView.
         helper = new EmptyViewObserver((ViewGroup) view, items != null && isActivityLoading(), true, adapter);
-        scrollHeaderListener.setHeaderEnabled(false);
-        scrollHeaderListener.setScrollEnabled(true);
+        scrollHeaderListener.setGradientVisible(false);
+        scrollHeaderListener.setEnabled(true);
         Bundle args = getArguments();
         if (args != null) mediaPath = args.getString("mediaPath");
         // A null handler means onChange runs on the thread that posts it. Only a flag is set; the
@@ -502,7 +502,7 @@ public class VideoListFragment extends BaseRecyclerFragment implements
                 });
                 // The callback must not touch the view after it is gone; results go through
                 // showListOnUi, which checks isAlive.
-                mediaLoadTask.unregister();
+                mediaLoadTask.load();
             } else {
                 MyApplication.getInstance().runInBackground(() -> processAndShow(fromCache));
             }

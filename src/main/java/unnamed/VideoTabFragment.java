@@ -199,7 +199,7 @@ public class VideoTabFragment extends BaseFragment implements ViewPager.OnPageCh
         final Fragment fragment = pagerAdapter.getItem(viewPager.getCurrentItem());
         if (fragment instanceof VideoListFragment) {
             final VideoListFragment f = (VideoListFragment) fragment;
-            f.refreshSortOrder();
+            f.reloadSorted();
         } else {
             AbstractFileListFragment folderFragment = (AbstractFileListFragment) fragment;
             folderFragment.onDataLoaded();
@@ -207,7 +207,7 @@ public class VideoTabFragment extends BaseFragment implements ViewPager.OnPageCh
                 Fragment current = getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 // Re-sorts a video list shown in the container so it matches the new setting.
                 if (current instanceof VideoListFragment) {
-                    ((VideoListFragment)current).refreshSortOrder();
+                    ((VideoListFragment)current).reloadSorted();
                 }
             }
 
@@ -325,7 +325,7 @@ public class VideoTabFragment extends BaseFragment implements ViewPager.OnPageCh
             // These instances are what getItem returns, and the tab's own methods call them
             // directly by position.
             fragments.add(new VideoListFragment());
-            fragments.add(new VideoFragment());
+            fragments.add(new FolderFragment());
 
             titles = new ArrayList<>();
             titles.add(MyApplication.getInstance().getString(R.string.videos));

@@ -20,10 +20,9 @@ public class MediaLoadTask extends DataLoadTask {
     }
 
     /**
-     * This hands the task to the background runner, so calling it starts a load rather than
-     * stopping one.
+     * Starts the load on the background runner.
      */
-    public void unregister() {
+    public void load() {
         MyApplication.getInstance().runInBackground(this);
     }
 
@@ -58,7 +57,7 @@ public class MediaLoadTask extends DataLoadTask {
 
         List<FileEntry> diskList = loadFromDisk();
         if (diskList != null && diskList.size() > 0) {
-            new VideoPathStore().saveAll(diskList);
+            new VideoPathStore().replaceAll(diskList);
             // The disk result is sent only when its count differs from the cached one; the same
             // count is taken as no change.
             if (list == null || list.size() != diskList.size()) {
