@@ -75,7 +75,7 @@ public abstract class AbstractFileListFragment extends BaseTitledFragment implem
             // For RENAME, targets holds the old entry at index 0 and the new entry at index 1; a
             // list shorter than two throws here.
             case RENAME:
-                List<FileGroup> groups = adapter.getAllGroups();
+                List<FileGroup> groups = adapter.getItems();
                 List<FileEntry2> list = event.targets;
                 FileEntry2 older = list.get(0);
                 FileEntry2 older2 = list.get(1);
@@ -198,7 +198,7 @@ public abstract class AbstractFileListFragment extends BaseTitledFragment implem
                 }
 
                 //3.remove the same files from all groups
-                List<FileGroup> groups2 = adapter.getAllGroups();
+                List<FileGroup> groups2 = adapter.getItems();
                 if (groups2 != null) {
 
                     for (FileGroup group : groups2) {

@@ -14,7 +14,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.Transformation;
 import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.MyApplication;
@@ -64,7 +63,7 @@ public class AlbumAdapter extends BaseFileAdapter implements View.OnClickListene
                 .load(fileGroup.items.get(0).source.getAbsolutePath())
                 .placeholder(R.drawable.img_def)
                 .error(R.drawable.img_def)
-                .transform(new Transformation[]{new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(host.getActivity(), 4f))})
+                .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(host.getActivity(), 4f)))
                 .skipMemoryCache(false)
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .into(holder.findImageView(R.id.cover));

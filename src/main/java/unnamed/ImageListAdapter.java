@@ -18,7 +18,6 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.Transformation;
 import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.bean.FileEntry;
@@ -97,7 +96,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .load(p.source.getAbsolutePath())
                     .placeholder(R.drawable.img_def)
                     .error(R.drawable.img_def)
-                    .transform(new Transformation[]{new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(selectionHost.getContext(), 4.0F))})
+                    .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(selectionHost.getContext(), 4.0F)))
                     .transition(DrawableTransitionOptions.withCrossFade(options))
                     .skipMemoryCache(false)
                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE)

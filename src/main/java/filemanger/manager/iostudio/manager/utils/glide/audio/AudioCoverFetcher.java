@@ -60,7 +60,10 @@ class AudioCoverFetcher implements DataFetcher<InputStream> {
             callback.onLoadFailed(e);
         } finally {
             // Always releases the retriever, on success and on every failure path.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (java.io.IOException ignored) {
+            }
         }
     }
 
