@@ -307,6 +307,7 @@ public class ZipControlFragment extends BaseTitledFragment implements View.OnCli
     public void onAbort() {
         StoragePermissionHelper helper = permissionHelper;
         if (helper != null) {
+            pendingAction = 0;
             helper.requestAccess(getCurrentFolder());
         }
     }
@@ -319,7 +320,7 @@ public class ZipControlFragment extends BaseTitledFragment implements View.OnCli
 
     @Override
     public void onPermissionGranted(Uri uri) {
-        // pendingAction is not reset here, so a later grant repeats the last folder action.
+        // onAbort resets pendingAction, so a grant after a refused extraction retries it.
         if (pendingAction == FOLDER_ACTION) {
             createNewFolder();
         } else {
