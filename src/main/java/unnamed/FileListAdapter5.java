@@ -62,7 +62,7 @@ public class FileListAdapter5 extends RecyclerView.Adapter implements View.OnCli
      * rebuilt with the same path still shows as checked after the list is reloaded.
      */
     protected boolean isChecked(FileEntry2 item) {
-        List<FileEntry2> items = host.getCheckedItems();
+        List<FileEntry2> items = host.getItems();
         if (items.contains(item)) {
             return true;
         } else {
@@ -139,7 +139,7 @@ public class FileListAdapter5 extends RecyclerView.Adapter implements View.OnCli
         }
         FileEntry2 item = (FileEntry2) buttonView.getTag();
         if (isChecked) {
-            host.getSelectedItems().add(item);
+            host.getItems().add(item);
         } else {
             // Removal matches by absolute path and drops only the first match, mirroring the
             // path-based test in isChecked.
@@ -147,11 +147,11 @@ public class FileListAdapter5 extends RecyclerView.Adapter implements View.OnCli
         }
         // Rebinds just this row so the checkbox and related views reflect the new state.
         notifyItemChanged(items.indexOf(item));
-        host.updateSelectionCount(host.getSelectedItems().size());
+        host.updateSelectionCount(host.getItems().size());
     }
 
     private void removeItem(FileEntry2 item) {
-        List<FileEntry2> list = host.getCheckedItems();
+        List<FileEntry2> list = host.getItems();
         for (int i = 0; i < list.size(); i++) {
             if (TextUtils.equals(list.get(i).getAbsolutePath(), item.getAbsolutePath())) {
                 list.remove(i);

@@ -209,7 +209,7 @@ public class ZipFragment extends LargeFileFragment {
     }
 
     @Override
-    protected void clearLargeFileCache() {
+    protected void clearCache() {
         FileListCache.getInstance().removeCategory(FileListCache.FileCategory.ZIP);
     }
 
@@ -336,13 +336,13 @@ public class ZipFragment extends LargeFileFragment {
      * Persists the chosen key and order, then sorts the shown list in place.
      */
     private void onSortConfirmed(RadioGroup sortByGroup, RadioGroup orderGroup, DialogInterface dialog, int which) {
-        if (!isAttached()) {
+        if (!isAlive()) {
             return;
         }
         int sortBy = this.sortTypeFromId(sortByGroup.getCheckedRadioButtonId());
-        SortUtils.setSortBy(sortBy);
+        SortUtils.setZipSort(sortBy);
         int sortOrder = this.sortTypeFromId(orderGroup.getCheckedRadioButtonId());
-        SortUtils.setSortOrder(sortOrder);
+        SortUtils.setZipSubSort(sortOrder);
         this.applySort(sortBy, sortOrder, this.fileAdapter5.getItems());
         this.fileAdapter5.notifyDataSetChanged();
     }
@@ -366,7 +366,7 @@ public class ZipFragment extends LargeFileFragment {
                 descButton.setText(R.string.sort_by_size_toast_desc);
         }
 
-        int sortOrder = SortUtils.getSortOrder();
+        int sortOrder = SortUtils.getZipSubSort();
         // -1 means unset. For example, an unset order checks sort_by_asc.
         orderGroup.check(this.idFromSortType(sortOrder == -1 ? 4 : sortOrder));
     }
@@ -376,9 +376,9 @@ public class ZipFragment extends LargeFileFragment {
      * date, ascending.
      */
     private int[] getSortSettings() {
-        int savedSortBy = SortUtils.getSortBy();
+        int savedSortBy = SortUtils.getZipSort();
         int sortBy = savedSortBy == -1 ? 2 : savedSortBy;
-        int savedSortOrder = SortUtils.getSortOrder();
+        int savedSortOrder = SortUtils.getZipSubSort();
         int sortOrder = savedSortOrder == -1 ? 4 : savedSortOrder;
         return new int[]{sortBy, sortOrder};
     }
@@ -455,7 +455,7 @@ public class ZipFragment extends LargeFileFragment {
      * shown.
      */
     private void cacheItems(ArrayList list) {
-        if (!this.isAttached()) {
+        if (!this.isAlive()) {
             return;
         }
         this.showItems(list);
@@ -505,7 +505,7 @@ public class ZipFragment extends LargeFileFragment {
 
         this.fileAdapter5.notifyDataSetChanged();
         this.notifyActivitySelection();
-        this.updateSelectionUi();
+        this.startActionMode();
         this.updateSelectionCount(this.items.size());
     }
 
