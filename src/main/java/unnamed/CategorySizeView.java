@@ -123,7 +123,7 @@ public class CategorySizeView {
                 break;
             case 1:
                 new MediaLoadTask(createCallback())
-                        .unregister();
+                        .load();
                 break;
             case 9:
                 MediaUtils.loadArchivesAsync((FileLoadListener<FileEntry2>) files -> sumItemsAsync(files));

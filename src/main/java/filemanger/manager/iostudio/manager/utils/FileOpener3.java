@@ -237,7 +237,7 @@ public class FileOpener3 {
         // Passes 60% of the screen height to MaxHeightManager; on a 2000-pixel screen that is
         // 1200.
         recyclerView.setLayoutManager(
-                new MaxHeightManager(activity, (int) (ScreenUtils.getScreenHeight(activity) * 0.6), LinearLayoutManager.VERTICAL, false));
+                new MaxHeightManager(activity, (int) (DisplayUtils.getScreenHeight(activity) * 0.6), LinearLayoutManager.VERTICAL, false));
         AppChooserAdapter adapter = new AppChooserAdapter(activity);
         adapter.setApps(viewApps);
         recyclerView.setAdapter(adapter);
@@ -473,7 +473,7 @@ public class FileOpener3 {
 
         List<FileEntry2> flattenedFiles = FileOpener2.flattenTree(files);
         for (FileEntry2 entryFile : flattenedFiles) {
-            if (entryFile.isDirectory()) {
+            if (entryFile.isDirectory2()) {
                 continue;
             }
                 shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
