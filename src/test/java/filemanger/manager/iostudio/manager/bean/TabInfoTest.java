@@ -1,0 +1,41 @@
+package filemanger.manager.iostudio.manager.bean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import filemanger.manager.iostudio.manager.utils.SpUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabInfoTest {
+
+    private static List<Integer> types(List<TabInfo> tabs) {
+        List<Integer> types = new ArrayList<>();
+        for (TabInfo tab : tabs) types.add(tab.type);
+        return types;
+    }
+
+    @Test
+    public void savedTilesAreReadBackWithoutTheMoreTile() {
+        assertNull(TabInfo.loadTabIds());
+        List<TabInfo> tabs = TabInfo.createTabs(java.util.Arrays.asList(16, 5, 1, 8));
+        TabInfo.saveTabs(tabs);
+        assertEquals("[16, 5, 1]", types(TabInfo.loadTabs()).toString());
+    }
+
+    @Test
+    public void anOldListGetsTheCleanerOnce() {
+        SpUtils.putString2("tab_info_conf", "5:1");
+        assertEquals("[16, 5, 1]", types(TabInfo.loadTabs()).toString());
+        assertEquals("16:5:1", SpUtils.getString2("tab_info_conf", null));
+        // Once added, a user's removal of the cleaner stays.
+        SpUtils.putString2("tab_info_conf", "5:1");
+        assertEquals("[5, 1]", types(TabInfo.loadTabs()).toString());
+    }
+}
