@@ -221,7 +221,7 @@ class ExploreFragment : BaseScopedListFragment(),
         val dir = currentPath ?: return
 
         launch {
-            mRefresh.isRefreshing = true
+            swipeRefresh.isRefreshing = true
             val diskDataList = withContext(Dispatchers.IO) {
                 // The root path "/" lists the known disks instead of a directory; any other path
                 // lists its entries and records its total bytes in lastRefreshTime.
@@ -232,7 +232,7 @@ class ExploreFragment : BaseScopedListFragment(),
                     loadPathFiles(dir)
                 }
             }
-            mRefresh.isRefreshing = false
+            swipeRefresh.isRefreshing = false
             adapter.run {
                 // Reuses the adapter's existing list when present so the adapter keeps the same
                 // list instance; a full notify follows because the contents are replaced
@@ -403,9 +403,9 @@ class ExploreFragment : BaseScopedListFragment(),
         //1.添加磁盘(顶层目录) name路径tag
         val diskNameView = createTagView(disk.name, true)
 
-        val dp15 = DisplayUtils.dp2px(context, 15f)
+        val dp15 = DisplayUtils.dpToPx(context, 15f)
         // In right-to-left locales the start padding goes on the right side.
-        if (TextUtilsCompat.getLayoutDirectionFromLocale(MyApplication.getContext().locale) == ViewCompat.LAYOUT_DIRECTION_RTL) {
+        if (TextUtilsCompat.getLayoutDirectionFromLocale(MyApplication.getInstance().locale) == ViewCompat.LAYOUT_DIRECTION_RTL) {
             //如果是从右到左，例如阿拉伯语言
             diskNameView.setPadding(0, 0, dp15, 0)
         } else {
@@ -446,9 +446,9 @@ class ExploreFragment : BaseScopedListFragment(),
 
     private fun createTagView(name: String, isRoot: Boolean): View {
         val view = LayoutInflater.from(activity).inflate(R.layout.tag_view, null, false)
-        val textView = view.findViewById<TextView>(R.id.name)
+        val textView = view.findViewById<TextView>(R.id.name)!!
         textView.text = name
-        val icon = view.findViewById<View>(R.id.icon)
+        val icon = view.findViewById<View>(R.id.icon)!!
         icon.visibility = if (isRoot) View.GONE else View.VISIBLE
         view.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -489,7 +489,7 @@ class ExploreFragment : BaseScopedListFragment(),
         if (level > fm.backStackEntryCount) {
             replaceExplore(destPath)
         } else {
-            for (i in 0..<level) {
+            for (i in 0 until level) {
                 fm.popBackStackImmediate()
             }
         }
@@ -506,14 +506,14 @@ class ExploreFragment : BaseScopedListFragment(),
     fun startSelect(item: FileEntry2?) {
         selectMode = true
         item?.let {
-            adapter.selected.add(it)
+            adapter.items.add(it)
         }
         // Payload 101 asks the adapter for a partial rebind of every row, used whenever selection
         // state changes.
         adapter.notifyItemRangeChanged(0, adapter.itemCount, 101)
         (activity as? AllFileActivity)?.showCommonPanel("AllFileFragment")
         startActionMode()
-        updateSelectedCount(adapter.selected.size)
+        updateSelectedCount(adapter.items.size)
     }
 
     fun startSelection() {
@@ -540,7 +540,7 @@ class ExploreFragment : BaseScopedListFragment(),
     }
 
     override fun getItems(): List<FileEntry2> {
-        return adapter.selected
+        return adapter.items
     }
 
     override fun isMultiSelect(): Boolean {
@@ -600,7 +600,7 @@ class ExploreFragment : BaseScopedListFragment(),
     private fun selectAllItems() {
         val data = adapter.getData() ?: return
 
-        val items = adapter.selected
+        val items = adapter.items
         // Select-all toggles: if everything is already selected it clears the selection.
         if (items.containsAll(data)) {
             items.clear()
@@ -619,7 +619,7 @@ class ExploreFragment : BaseScopedListFragment(),
 
     private fun exitSelectMode() {
         selectMode = false
-        adapter.selected.clear()
+        adapter.items.clear()
 
         adapter.notifyItemRangeChanged(0, adapter.itemCount, 101)
         (activity as? AllFileActivity)?.hideCommonPanel()
@@ -650,7 +650,7 @@ class ExploreFragment : BaseScopedListFragment(),
     }
 
     fun refreshItemCount() {
-        (activity as? AllFileActivity)?.updateItemCount(adapter.selected)
+        (activity as? AllFileActivity)?.updateItemCount(adapter.items)
     }
 
     fun finishActionMode() {

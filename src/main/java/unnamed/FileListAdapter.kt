@@ -10,6 +10,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.blankj.utilcode.util.FileUtils
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.FitCenter
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
 import com.managertask.phoenix.R
 import filemanger.manager.iostudio.manager.MyApplication
 import filemanger.manager.iostudio.manager.SortedActivity
@@ -25,7 +31,7 @@ import filemanger.manager.iostudio.manager.utils.glide.audio.AudioCoverKey
 import filemanger.manager.iostudio.manager.view.UnzipController
 import java.io.File
 
-class FileListAdapter(private val fragment: ExploreFragment) : BaseCleanerAdapter(), View.OnClickListener, View.OnLongClickListener, CompoundButton.OnCheckedChangeListener {
+class FileListAdapter(private val fragment: ExploreFragment) : BaseCleanerAdapter<FileEntry2>(), View.OnClickListener, View.OnLongClickListener, CompoundButton.OnCheckedChangeListener {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CleanerViewHolder {
         return CleanerViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_all_file, parent, false))
     }
@@ -43,8 +49,8 @@ class FileListAdapter(private val fragment: ExploreFragment) : BaseCleanerAdapte
             return
         }
 
-        val cb_file = holder.getView<CheckBox>(com.obrobex.rate.R.id.checkbox)
-        cb_file.visibility = if (fragment.isSelectMode) View.VISIBLE else View.GONE
+        val cb_file = holder.findView<CheckBox>(com.obrobex.rate.R.id.checkbox)
+        cb_file.visibility = if (fragment.isSelectMode()) View.VISIBLE else View.GONE
         cb_file.tag = infoObj
         // Detach the listener before setting the checked state, so a rebind does not fire
         // onCheckedChanged and add or remove the item again; it is reattached after the state is
@@ -53,10 +59,10 @@ class FileListAdapter(private val fragment: ExploreFragment) : BaseCleanerAdapte
         cb_file.isChecked = isSelected(infoObj)
         cb_file.setOnCheckedChangeListener(this)
 
-        val checkHint = holder.getView<View>(R.id.check_hint)
-        checkHint.visibility = if (fragment.isSelectMode) View.GONE else View.VISIBLE
+        val checkHint = holder.findView<View>(R.id.check_hint)
+        checkHint.visibility = if (fragment.isSelectMode()) View.GONE else View.VISIBLE
 
-        val checkZone = holder.getView<View>(R.id.check_zone)
+        val checkZone = holder.findView<View>(R.id.check_zone)
         // The check zone's tag is the CheckBox itself; onClick's CheckBox branch toggles it, and
         // the toggle goes through onCheckedChanged.
         checkZone.tag = cb_file
@@ -70,139 +76,137 @@ class FileListAdapter(private val fragment: ExploreFragment) : BaseCleanerAdapte
         // A payload only refreshes the selection state
         if (payloads.isNotEmpty()) return
 
-        val appTag = holder.getView<View>(R.id.app_tag)
+        val appTag = holder.findView<View>(R.id.app_tag)
         // The app tag is hidden on every full bind so a recycled folder row does not leave its
         // badge on a file row; the folder branch shows it again when needed.
         appTag.visibility = View.GONE
 
-        val nowSize = fragment.getFolderSize(infoObj.absolutePath)
-        val sizeView: TextView = holder.getTextView(R.id.file_size)
+        val nowSize = fragment.getSizeOf(infoObj.absolutePath)
+        val sizeView: TextView = holder.findTextView(R.id.file_size)
         val sizeStr = StorageFiles.formatSize(nowSize)
         sizeView.text = sizeStr
         if (!infoObj.isDirectory2) {
-            val childSizeTextView: View = holder.getTextView(R.id.dir_items)
+            val childSizeTextView: View = holder.findTextView(R.id.dir_items)
             (childSizeTextView as TextView).text = ""
 
-            val requestOptions = TransitionSettings.RequestOptionsBuilder()
-                    .skipMemoryCache(true)
-                    .build()
+            val crossFade = DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
             if (StorageFiles.isVideo(infoObj.absolutePath)) {
                 Glide.with(fragment)
                         .load(VideoThumbnailModel(infoObj.absolutePath))
-                        .a(R.drawable.video_def)
-                        .b(R.drawable.video_def)
-                        .a(CenterCropTransform(),
-                                RoundedCornersTransform(
+                        .placeholder(R.drawable.video_def)
+                        .error(R.drawable.video_def)
+                        .transform(CenterCrop(),
+                                RoundedCorners(
                                         DisplayUtils.dpToPx(
                                                 fragment.activity,
                                                 4f)))
-                        .a(GlideOptionsFactory.create(requestOptions))
-                        .b(false)
-                        .a(GlideTransitions.centerCrop)
-                        .into(holder.getImageView(R.id.cover))
+                        .transition(DrawableTransitionOptions.withCrossFade(crossFade))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .into(holder.findImageView(R.id.cover))
             } else if (StorageFiles.isAudio(infoObj.absolutePath)) {
                 Glide.with(fragment)
                         .load(AudioCoverKey(infoObj.absolutePath))
-                        .a(R.drawable.audio_def)
-                        .a(CenterCropTransform(),
-                                RoundedCornersTransform(
+                        .placeholder(R.drawable.audio_def)
+                        .transform(CenterCrop(),
+                                RoundedCorners(
                                         DisplayUtils.dpToPx(
                                                 fragment.activity,
                                                 4f)))
-                        .a(GlideOptionsFactory.create(requestOptions))
-                        .b(false)
-                        .a(GlideTransitions.centerCrop)
-                        .into(holder.getImageView(R.id.cover))
+                        .transition(DrawableTransitionOptions.withCrossFade(crossFade))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .into(holder.findImageView(R.id.cover))
             } else if (StorageFiles.isImage(infoObj.absolutePath)) {
                 Glide.with(fragment).load(infoObj.absolutePath)
-                        .a(R.drawable.img_def)
-                        .a(CenterCropTransform(),
-                                RoundedCornersTransform(
+                        .placeholder(R.drawable.img_def)
+                        .transform(CenterCrop(),
+                                RoundedCorners(
                                         DisplayUtils.dpToPx(
                                                 fragment.activity,
                                                 4f)))
-                        .a(GlideOptionsFactory.create(requestOptions))
-                        .b(false)
-                        .a(GlideTransitions.centerCrop)
-                        .into(holder.getImageView(R.id.cover))
+                        .transition(DrawableTransitionOptions.withCrossFade(crossFade))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .into(holder.findImageView(R.id.cover))
             } else if (StorageFiles.isArchive(infoObj.absolutePath)) {
-                holder.getImageView(R.id.cover).setImageResource(R.mipmap.type_zip)
+                holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_zip)
             } else if (StorageFiles.isApk(infoObj.absolutePath)) {
                 Glide.with(fragment)
                         .load(ApkIconModel(infoObj.absolutePath))
-                        .a(R.drawable.apk_def)
-                        .a(FitCenterTransform(),
-                                RoundedCornersTransform(
+                        .placeholder(R.drawable.apk_def)
+                        .transform(FitCenter(),
+                                RoundedCorners(
                                         DisplayUtils.dpToPx(
                                                 fragment.activity,
                                                 4f)))
-                        .a(GlideOptionsFactory.create(requestOptions))
-                        .b(false)
-                        .a(GlideTransitions.centerCrop)
-                        .into(holder.getImageView(R.id.cover))
+                        .transition(DrawableTransitionOptions.withCrossFade(crossFade))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .into(holder.findImageView(R.id.cover))
             } else if (StorageFiles.isPdf(infoObj.absolutePath)) {
-                holder.getImageView(R.id.cover).setImageResource(R.mipmap.type_pdf)
+                holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_pdf)
             } else if (StorageFiles.isPresentation(infoObj.absolutePath)) {
-                holder.getImageView(R.id.cover).setImageResource(R.mipmap.type_pptx)
+                holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_pptx)
             } else if (StorageFiles.isSpreadsheet(infoObj.absolutePath)) {
-                holder.getImageView(R.id.cover).setImageResource(R.mipmap.type_xls)
+                holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_xls)
             } else if (StorageFiles.isDoc(infoObj.absolutePath)) {
-                holder.getImageView(R.id.cover).setImageResource(R.mipmap.type_doc)
+                holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_doc)
             } else if (StorageFiles.isTxt(infoObj.absolutePath)) {
-                holder.getImageView(R.id.cover).setImageResource(R.mipmap.type_txt)
+                holder.findImageView(R.id.cover).setImageResource(R.mipmap.type_txt)
             } else {
-                holder.getImageView(R.id.cover).setImageResource(R.drawable.type_unknown)
+                holder.findImageView(R.id.cover).setImageResource(R.drawable.type_unknown)
             }
         } else {
-            val childSizeTextView: View = holder.getTextView(R.id.dir_items)
-            holder.getImageView(R.id.cover).setImageResource(R.drawable.ic_icon_folder)
+            val childSizeTextView: View = holder.findTextView(R.id.dir_items)
+            holder.findImageView(R.id.cover).setImageResource(R.drawable.ic_icon_folder)
 
             val iconForPath = BaseFileListAdapter.getIconForPath(infoObj.absolutePath)
             // A known folder icon takes precedence. Otherwise a root folder name, if there is one,
             // is loaded as an app icon. The cached PNG in the app cache directory is passed as the
             // second request.
             if (iconForPath != -1) {
-                holder.getView<View>(R.id.app_tag).visibility = View.VISIBLE
-                holder.getImageView(R.id.app_tag).setImageResource(iconForPath)
+                holder.findView<View>(R.id.app_tag).visibility = View.VISIBLE
+                holder.findImageView(R.id.app_tag).setImageResource(iconForPath)
             } else {
                 val rootFolderApp = BaseFileListAdapter.getRootFolderName(infoObj.absolutePath)
                 if (!TextUtils.isEmpty(rootFolderApp)) {
-                    holder.getView<View>(R.id.app_tag).visibility = View.VISIBLE
+                    holder.findView<View>(R.id.app_tag).visibility = View.VISIBLE
                     Glide.with(fragment).load(ApkIconModel(rootFolderApp!!))
-                            .a(FitCenterTransform(),
-                                    RoundedCornersTransform(
+                            .transform(FitCenter(),
+                                    RoundedCorners(
                                             DisplayUtils.dpToPx(
-                                                    MyApplication.instance,
+                                                    MyApplication.getInstance(),
                                                     4f)))
-                            .a(
+                            .error(
                                     Glide.with(fragment).load(File(StorageFiles.getAppCacheDirectory(), "$rootFolderApp.png"))
-                                            .a(AppIconListener())
+                                            .transform(AppIconListener())
                             )
-                            .b(false)
-                            .into(holder.getImageView(R.id.app_tag))
+                            .skipMemoryCache(false)
+                            .into(holder.findImageView(R.id.app_tag))
                 }
             }
-            val childrenCount = fragment.getChildCount(infoObj.absolutePath)
+            val childrenCount = fragment.getCountOf(infoObj.absolutePath)
             // Counts of 0 and 1 both use the singular string; only a count above 1 takes the
             // plural.
             val str = fragment.getString(if (childrenCount > 1) R.string._items else R.string._item, childrenCount)
             (childSizeTextView as TextView).text = str
         }
-        // This is the share of fragment.totalSize, e.g. 250 of 1000 bytes gives "25.00%". The
+        // This is the share of fragment.lastRefreshTime, e.g. 250 of 1000 bytes gives "25.00%". The
         // division is in float, so a zero total prints Infinity or NaN rather than throwing.
-        val percentStr = String.format("%.2f%%", 100f * nowSize / fragment.totalSize)
-        val percentView: TextView = holder.getTextView(R.id.percent)
+        val percentStr = String.format("%.2f%%", 100f * nowSize / fragment.lastRefreshTime)
+        val percentView: TextView = holder.findTextView(R.id.percent)
         percentView.text = percentStr
 
 
 
-        val fileNameView: TextView = holder.getTextView(R.id.item_name)
+        val fileNameView: TextView = holder.findTextView(R.id.item_name)
         fileNameView.text = infoObj.name
         // A cached favorite time above 0 marks a favorite; 0 is passed as the default for paths
         // with no record.
         val isFavorite = FavoriteDb.getInstance().getCachedFavoriteTime(infoObj.absolutePath, 0) > 0
-        holder.getView<View>(R.id.space).visibility = if (isFavorite) View.VISIBLE else View.GONE
-        holder.getView<View>(R.id.favorite_img).visibility = if (isFavorite) View.VISIBLE else View.GONE
+        holder.findView<View>(R.id.space).visibility = if (isFavorite) View.VISIBLE else View.GONE
+        holder.findView<View>(R.id.favorite_img).visibility = if (isFavorite) View.VISIBLE else View.GONE
 
 
         holder.itemView.tag = infoObj
@@ -212,26 +216,26 @@ class FileListAdapter(private val fragment: ExploreFragment) : BaseCleanerAdapte
 
     private fun bindDiskInfo(holder: CleanerViewHolder, infoObj: FileEntry2?) {
         // Disk rows cannot be selected, so the check zone is hidden.
-        holder.getView<View>(R.id.check_zone).visibility = View.GONE
+        holder.findView<View>(R.id.check_zone).visibility = View.GONE
         // Only the disk whose path equals the entry's path fills in the row; with no match, the
         // name, size and icon keep whatever the recycled view last showed.
-        for (it in fragment.diskInfos) {
+        for (it in fragment.diskList) {
             if (it.path == infoObj?.absolutePath) {
-                holder.getTextView(R.id.item_name).text = it.name
-                val count = fragment.getChildCount(infoObj?.absolutePath)
-                holder.getTextView(R.id.dir_items)
+                holder.findTextView(R.id.item_name).text = it.name
+                val count = fragment.getCountOf(infoObj?.absolutePath)
+                holder.findTextView(R.id.dir_items)
                         .text = fragment.getString(if (count > 1) R.string._items else R.string._item, count)
-                val nowSize = fragment.getFolderSize(infoObj?.absolutePath ?: "")
-                val sizeView: TextView = holder.getTextView(R.id.file_size)
+                val nowSize = fragment.getSizeOf(infoObj?.absolutePath ?: "")
+                val sizeView: TextView = holder.findTextView(R.id.file_size)
                 val sizeStr = StorageFiles.formatSize(nowSize)
                 sizeView.text = sizeStr
-                holder.getImageView(R.id.cover).setImageResource(
+                holder.findImageView(R.id.cover).setImageResource(
                         if (it.isSdCard) R.mipmap.icon_sd_select else R.mipmap.icon_internal_select)
 
-                val percentView: TextView = holder.getTextView(R.id.percent)
+                val percentView: TextView = holder.findTextView(R.id.percent)
                 // A disk with no entry in diskSizeMap divides by 0L, which gives a non-finite
                 // percentage here.
-                val percentStr = String.format("%.2f%%", 100f * nowSize / (fragment.diskSizeMap[it.path] ?: 0L))
+                val percentStr = String.format("%.2f%%", 100f * nowSize / (fragment.sizeCache[it.path] ?: 0L))
                 percentView.text = percentStr
             }
         }
@@ -249,11 +253,11 @@ class FileListAdapter(private val fragment: ExploreFragment) : BaseCleanerAdapte
     override fun onViewRecycled(holder: CleanerViewHolder) {
         // Once the fragment is detached, Glide.with(fragment) is skipped, and so is the base class
         // recycle.
-        if (!fragment.isAttached) {
+        if (!fragment.isAdded) {
             return
         }
 
-        val iconView: ImageView? = holder.getImageView(R.id.cover)
+        val iconView: ImageView? = holder.findImageView(R.id.cover)
         if (iconView != null) {
             Glide.with(fragment).clear(iconView)
         }
@@ -279,8 +283,8 @@ class FileListAdapter(private val fragment: ExploreFragment) : BaseCleanerAdapte
 
         // Checking a box outside select mode first enters select mode with nothing preselected,
         // then adds the entry below.
-        if (isChecked && !fragment.isSelectMode) {
-            fragment.startSelection(null)
+        if (isChecked && !fragment.isSelectMode()) {
+            fragment.startSelect(null)
             Analytics.logEvent("AllFiles", "CircleClick")
         }
 
@@ -293,8 +297,8 @@ class FileListAdapter(private val fragment: ExploreFragment) : BaseCleanerAdapte
         // is redrawn. If the entry is no longer in data, indexOf gives -1.
         notifyItemChanged(data.indexOf(infoObj), 101)
 
-        fragment.refreshToolbar()
-        fragment.updateSelectionCount(items.size)
+        fragment.refreshItemCount()
+        fragment.updateSelectedCount(items.size)
     }
 
     /**
@@ -306,9 +310,9 @@ class FileListAdapter(private val fragment: ExploreFragment) : BaseCleanerAdapte
     }
 
     override fun onLongClick(v: View?): Boolean {
-        if (!fragment.isSelectMode) {
+        if (!fragment.isSelectMode()) {
             val fileInfo2 = v?.tag as FileEntry2
-            fragment.startSelection(fileInfo2)
+            fragment.startSelect(fileInfo2)
             Analytics.logEvent("AllFiles", "Longpress")
         } else {
             (v?.getTag(com.obrobex.rate.R.id.checkbox)).let { (it as? CheckBox)?.toggle() }
@@ -317,7 +321,7 @@ class FileListAdapter(private val fragment: ExploreFragment) : BaseCleanerAdapte
         // tag was set are skipped.
         val pos = v?.getTag(R.id.file_size)
         if (pos is Int) {
-            fragment.selectAt(pos)
+            fragment.selectRange(pos)
         }
         return true
     }
@@ -325,14 +329,14 @@ class FileListAdapter(private val fragment: ExploreFragment) : BaseCleanerAdapte
     override fun onClick(v: View?) {
         when (val infoObj = v?.tag) {
             is FileEntry2 -> {
-                if (fragment.isSelectMode) {
+                if (fragment.isSelectMode()) {
                     (v.getTag(com.obrobex.rate.R.id.checkbox)).let { (it as CheckBox).toggle() }
                 } else {
                     // Navigation is skipped if the fragment is no longer added, because it could
                     // not act on it.
                     if (infoObj.isDirectory2) {
                         if(fragment.isAdded)
-                        fragment.navigateTo(infoObj.path)
+                        fragment.pushExplore(infoObj.path)
                     } else {
                         openFile(infoObj)
                     }
@@ -348,7 +352,7 @@ class FileListAdapter(private val fragment: ExploreFragment) : BaseCleanerAdapte
         Analytics.logEvent("AllFiles", "OpenFileClick")
         val item = dlFile!!
         if (StorageFiles.isApk(item.absolutePath)) {
-            fragment.apkInstaller.installApk(item.absolutePath)
+            fragment.installHelper.installApk(item.absolutePath)
         } else if (StorageFiles.isVideo(item.absolutePath)) {
             // A video opens within the list of all videos in the current data, at this file's
             // index.
@@ -380,14 +384,14 @@ class FileListAdapter(private val fragment: ExploreFragment) : BaseCleanerAdapte
             TempFileStore.addItems(list)
             FileOpener2.openImage(item, fragment.activity, index)
         } else if (StorageFiles.isArchive(item.absolutePath)) {
-            if (StorageFiles.isCompressed(item.absolutePath) && SettingsUtils.useZip) {
+            if (StorageFiles.isCompressed(item.absolutePath) && SettingsUtils.getUseZip()) {
                 // Compressed files inside the recycle bin open in an outside app with no mime type
                 // instead of the unzip screen.
                 if (item.absolutePath.startsWith(StorageFiles.getRecycleBinDirectory().absolutePath)) {
                     FileOpener2.openFile(item, null, fragment.activity)
                 } else {
                     // Without an unzip controller, the archive is not opened at all.
-                    val unzipController = fragment.unzipController
+                    val unzipController = fragment.getUnzipController()
                     if (unzipController != null) {
                         openSortedActivity(unzipController, item)
                     }
