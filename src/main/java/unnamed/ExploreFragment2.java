@@ -130,6 +130,7 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
     }
 
     public void refresh() {
+        shouldReload = false;
         loadFiles();
     }
 
@@ -859,12 +860,10 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
 
     /**
      * The argument is the current mode and the method switches to the other one, persisting the
-     * new value. Decorations are removed by increasing index while the list shrinks, so if there
-     * are several, some stay behind.
+     * new value. Every decoration is removed first.
      */
     private void switchViewType(int type) {
-        int count = recyclerView.getItemDecorationCount();
-        for (int i = 0; i < count; i++) {
+        for (int i = recyclerView.getItemDecorationCount() - 1; i >= 0; i--) {
             recyclerView.removeItemDecorationAt(i);
         }
         if (type == 0) {

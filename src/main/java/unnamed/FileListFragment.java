@@ -165,6 +165,7 @@ public class FileListFragment extends BaseTitledFragment implements
      * 刷新选择文件夹列表
      */
     public void refreshList() {
+        shouldReload = false;
         reloadList();
         Analytics.logEvent(getCurrentPath().startsWith(getDownloadPath()) ? "DownloadManage" : "StorageFileManage", "RefreshClick");
     }
@@ -274,7 +275,7 @@ public class FileListFragment extends BaseTitledFragment implements
                     break;
                 }
             }
-            int subOrder = SortUtils.getFileSubSort();
+            int subOrder = getSortSettings()[1];
             if (subOrder == -1) {
                 subOrder = 4;
             }
@@ -512,7 +513,8 @@ public class FileListFragment extends BaseTitledFragment implements
             Intent intent = new Intent(getActivity(), SearchActivity.class);
             String downloadPath = getDownloadPath();
             String recyclePath = StorageFiles.getRecycleBinDirectory().getAbsolutePath();
-            if (getCurrentPath().startsWith(recyclePath)) {
+            if (getCurrentPath() == null) {
+            } else if (getCurrentPath().startsWith(recyclePath)) {
                 intent.putExtra("rootPath", recyclePath);
             } else if (getCurrentPath().startsWith(downloadPath)) {
                 intent.putExtra("rootPath", downloadPath);
@@ -1184,8 +1186,7 @@ public class FileListFragment extends BaseTitledFragment implements
     }
 
     private void switchViewType(int type) {
-        int decorationCount = recyclerView.getItemDecorationCount();
-        for (int i = 0; i < decorationCount; ++i) {
+        for (int i = recyclerView.getItemDecorationCount() - 1; i >= 0; --i) {
             recyclerView.removeItemDecorationAt(i);
         }
         if (type == 0) {

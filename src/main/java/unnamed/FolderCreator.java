@@ -48,9 +48,9 @@ public class FolderCreator implements Task<FileEntry2, FileEntry2, FolderCreateL
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (e instanceof SecurityException) {
-                            // Denied access is reported at once, and the shared failure path below
-                            // then reports the same target again.
+                            // Denied access is reported at once, as the only failure report.
                             postFailure(source, target, -2);
+                            return;
                         } else {
                             Analytics.logEvent("CreateFolderFailed", "File;" + e.getMessage());
                             failureLogged = true;
@@ -83,6 +83,7 @@ public class FolderCreator implements Task<FileEntry2, FileEntry2, FolderCreateL
                         e.printStackTrace();
                         if (e instanceof SecurityException) {
                             postFailure(source, target, -2);
+                            return;
                         } else {
                             Analytics.logEvent("CreateFolderFailed", "Uri;" + e.getMessage() + ";" + target.getAbsolutePath());
                             failureLogged = true;

@@ -179,13 +179,13 @@ public class StoragePermissionHelper {
      * 处理文件夹选择结果
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results that arrive before requestAccess has resolved a disk root are ignored;
-        // requestCode is not checked.
-        if (diskPath == null) {
+        // Results of other requests, or that arrive before requestAccess has resolved a disk root,
+        // are ignored.
+        if (diskPath == null || requestCode != this.requestCode) {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
                 Uri resultUri = data.getData();
                 String path = resultUri.getPath();
                 // A tree path that ends in a colon is a volume root; picking a subfolder is
