@@ -173,8 +173,8 @@ public class HideFileDb {
     }
 
     /**
-     * With checkWhole false a plain prefix check is used, so "/a/bc" counts as hidden when "/a/b"
-     * is stored. A null cache or path gives false.
+     * With checkWhole false a stored path hides itself and everything below it ("/a/b/c" when
+     * "/a/b" is stored, but not "/a/bc"). A null cache or path gives false.
      */
     public boolean isHiddenPath(String path, boolean checkWhole) {
         ArrayList<String> hiddenPaths = this.hiddenPaths;
@@ -184,7 +184,7 @@ public class HideFileDb {
             }
             // Iterates a copy so that a concurrent loadHidden cannot break the loop.
             for (String hiddenPath : new ArrayList<>(hiddenPaths)) {
-                if (path.startsWith(hiddenPath)) {
+                if (path.equals(hiddenPath) || path.startsWith(hiddenPath + "/")) {
                     return true;
                 }
             }
