@@ -234,8 +234,6 @@ public class ShortcutManageFragment extends BaseFragment implements Dismissible 
                 @Override
                 public void onDestroyActionMode(ActionMode mode) {
                     actionMode = null;
-                    topAdapter.setEditMode(false);
-                    bottomAdapter.setEditMode(false);
                     // Restore the lists when editing was left without confirming
                     if (topBackup != null) {
                         topAdapter.getItems().clear();
@@ -246,6 +244,9 @@ public class ShortcutManageFragment extends BaseFragment implements Dismissible 
                         bottomAdapter.getTabs().addAll(bottomBackup);
                         updateEmptyView();
                     }
+                    // Leaving edit mode redraws both grids, restored or saved.
+                    topAdapter.setEditMode(false);
+                    bottomAdapter.setEditMode(false);
                 }
             });
         }
