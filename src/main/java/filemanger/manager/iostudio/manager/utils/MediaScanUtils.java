@@ -74,8 +74,14 @@ public class MediaScanUtils {
             if (DiskUtils.isUnrestrictedLocation(fileEntry)) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Files.FileColumns.DATA, filePath);
-                Uri uri = MyApplication.getInstance().getContentResolver().insert(MediaUtils.getFilesUri(), values);
-                Log.d("sss", "Insert hidden file with uri: " + uri);
+                // Media stores that manage _data themselves refuse the insert; the file is simply
+                // left out of the index then.
+                try {
+                    Uri uri = MyApplication.getInstance().getContentResolver().insert(MediaUtils.getFilesUri(), values);
+                    Log.d("sss", "Insert hidden file with uri: " + uri);
+                } catch (IllegalArgumentException | SecurityException e) {
+                    Log.d("sss", "Hidden file not indexed: " + e.getMessage());
+                }
             }
         } else {
             // delete
