@@ -470,7 +470,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, View.On
         switch (re.operation) {
             case DELETE: {
                 closeActionMode();
-                if (targetFiles != null && !targetFiles.isEmpty()) {
+                if (targetFiles != null && !targetFiles.isEmpty() && allItems != null) {
                     List<String> deletedPaths = new ArrayList<>();
                     for (FileEntry2 file : targetFiles)
                         deletedPaths.add(file.getAbsolutePath());
@@ -485,7 +485,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, View.On
                 // For example, targets [/a/old.txt, /a/new.txt] replace the first row equal to
                 // /a/old.txt with /a/new.txt and redraw only that row; rows beyond the first match
                 // are left unchanged.
-                if (targetFiles != null && targetFiles.size() == 2) {
+                if (targetFiles != null && targetFiles.size() == 2 && allItems != null) {
                     closeActionMode();
                     for (int i = 0; i < allItems.size(); i++) {
                         if (allItems.get(i).equals(targetFiles.get(0).getAbsolutePath())) {
@@ -530,7 +530,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, View.On
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFileHidden(FileHiddenEvent event) {
-        if (event == null || event.values == null || adapter == null)
+        if (event == null || event.values == null || adapter == null || adapter.getItems() == null)
             return;
         // The event's paths are copied first, then every adapter row equal to any of them is
         // removed through the iterator, so duplicate rows are removed as well.
