@@ -316,6 +316,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<CleanerViewHolder>
         } else if (StorageFiles.isImage(file.getAbsolutePath())) {
             ArrayList<FileEntry> imgs = new ArrayList<>();
             imgs.add(new FileEntry(new JavaFileEntry(file)));
+            TempFileStore.clearItems();
             TempFileStore.addItems(imgs);
             FileOpener.openImage(file, activity, 0);
         } else if (StorageFiles.isArchive(file.getAbsolutePath())) {

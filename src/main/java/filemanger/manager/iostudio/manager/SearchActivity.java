@@ -641,6 +641,8 @@ public class SearchActivity extends BaseActivity implements TextWatcher, View.On
 
         @Override
         public void run() {
+            // Fills the hide table's cache, which both search paths read through isHidden.
+            HideFileDb.getInstance().loadHidden();
             List<String> results = new ArrayList<>();
             Map<String, Integer> resultCounts = new HashMap<>();
             if (recursive) {

@@ -188,7 +188,8 @@ public class FileOpener3 {
                     }
                 }
             }
-            final List<ResolveInfo> finalViewApps = viewApps;
+            // A copy, since showAppChooser reorders it and may drop this app's own handlers.
+            final List<ResolveInfo> finalViewApps = new ArrayList<>(viewApps);
             // If the query or the label loading throws, the exception is printed and no chooser
             // appears.
             MyApplication.getInstance().runOnMainThread(() -> showAppChooser(activity, finalViewApps, forConverter, fileEntry, forceMimeType, from));
