@@ -505,7 +505,7 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
         FileEntry2 item = selectedItems.get(0);
         String ext = StorageFiles.getExtension(item.getAbsolutePath());
         // The last argument is true only for a "jar" extension, in any letter case.
-        FileOpener2.openFile(item, StorageFiles.getMimeType(item.getAbsolutePath()), getActivity(), "jar".equalsIgnoreCase(ext), fragmentTag);
+        FileOpener2.openFileWithType(item, StorageFiles.getMimeType(item.getAbsolutePath()), getActivity(), "jar".equalsIgnoreCase(ext), fragmentTag);
         refreshActivity();
     }
 
