@@ -115,7 +115,7 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
     protected void onStart() {
         super.onStart();
         if (topTitle == null) {
-            topTitle = getTitle();
+            topTitle = currentTitle();
         }
     }
 
@@ -123,7 +123,7 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putCharSequenceArrayList("key_level_titles", levelTitles);
-        outState.putCharSequence("key_title", getTitle());
+        outState.putCharSequence("key_title", currentTitle());
     }
 
     /**
@@ -139,12 +139,20 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
         currentFragment = fragment;
     }
 
+    /**
+     * The title shown: screens set it on the activity or straight on the action bar.
+     */
+    private CharSequence currentTitle() {
+        ActionBar actionBar = getSupportActionBar();
+        return actionBar != null && actionBar.getTitle() != null ? actionBar.getTitle() : getTitle();
+    }
+
     @Override
     public void onBackStackChanged() {
         int count = getSupportFragmentManager().getBackStackEntryCount();
         if (count > levelTitles.size()) {
             levelTitles.add(topTitle);
-            topTitle = getTitle();
+            topTitle = currentTitle();
             return;
         }
         if (count < levelTitles.size()) {
