@@ -13,6 +13,11 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.MyApplication;
@@ -101,14 +106,14 @@ public class AudioListAdapter extends RecyclerView.Adapter implements View.OnCli
             return;
         }
         loadDuration(holder, position);
-        hm requestOptions = new hm.a().a(true).a();
+        DrawableCrossFadeFactory requestOptions = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
 
-        Glide.with(fragment).load(new AudioCoverKey(entry.source.getPath())).a(R.drawable.audio_def)
-                .b(R.drawable.audio_def)
-                .a(new ds(), new ej(DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0F)))
-                .a(es.a(requestOptions))
-                .b(false)
-                .a(al.a_4)
+        Glide.with(fragment).load(new AudioCoverKey(entry.source.getPath())).placeholder(R.drawable.audio_def)
+                .error(R.drawable.audio_def)
+                .transform(new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0F)))
+                .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                .skipMemoryCache(false)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(holder.cover);
         holder.itemView.setTag(R.id.name, entry);
         holder.itemView.setOnClickListener(this);

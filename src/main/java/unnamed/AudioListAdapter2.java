@@ -14,7 +14,7 @@ import filemanger.manager.iostudio.manager.utils.ThemeUtils;
 
 import java.util.List;
 
-public class AudioListAdapter2 extends BaseCleanerAdapter {
+public class AudioListAdapter2 extends BaseCleanerAdapter<FileEntry> {
 
         private QueueDialog listener;
 
@@ -32,7 +32,7 @@ public class AudioListAdapter2 extends BaseCleanerAdapter {
 
     @Override
     public void onBindViewHolder(CleanerViewHolder holder, int position) {
-        FileEntry file = (FileEntry) getItem(position);
+        FileEntry file = getItem(position);
         String currentPath = AudioPlayer.getInstance().getCurrentPath();
         boolean isSelected = file.getPath().equals(currentPath);
         holder.findTextView(R.id.name).setText(file.getName());
@@ -54,7 +54,7 @@ public class AudioListAdapter2 extends BaseCleanerAdapter {
         notifyItemRemoved(position);
         // Positions after the removed row shifted down, so their bound lambdas holding old
         // positions are rebound.
-        notifyItemRangeChanged(position,getItemCount()-position+1);
+        notifyItemRangeChanged(position,getItemCount()-position);
         // Removes by adapter position, so the playlist order must match this adapter's data order.
         PlaylistManager.getInstance().removeAt(position);
         PlaylistManager.getInstance().selectByPath(AudioPlayer.getInstance().getCurrentPath());

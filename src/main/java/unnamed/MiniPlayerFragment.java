@@ -9,6 +9,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.MyApplication;
@@ -72,19 +76,19 @@ public class MiniPlayerFragment extends BaseTitledFragment implements View.OnCli
     private void updateUi(boolean refreshUi) {
         if (refreshUi) {
             if (isAlive()) {
-                CrossFadeFactory crossFadeFactory = new CrossFadeFactory.Builder()
+                DrawableCrossFadeFactory crossFadeFactory = new DrawableCrossFadeFactory.Builder()
                         .setCrossFadeEnabled(true)
                         .build();
-                com.bumptech.glide.c.b(getContext())
-                        .a(new AudioCoverKey(AudioPlayer.getInstance().getCurrentPath()))
-                        .a(GlideOptionsFactory.from(crossFadeFactory))
-                        .a(R.drawable.audio_cover_def)
-                        .b(R.drawable.audio_cover_def)
-                        .b(false)
-                        .a(GlideTransitions.centerCrop)
-                        .a(coverView);
+                Glide.with(getContext())
+                        .load(new AudioCoverKey(AudioPlayer.getInstance().getCurrentPath()))
+                        .transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory))
+                        .placeholder(R.drawable.audio_cover_def)
+                        .error(R.drawable.audio_cover_def)
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(coverView);
             }
-            FileEntry fileEntry = PlaylistManager.getInstance().getCurrentEntry();
+            FileEntry fileEntry = PlaylistManager.getInstance().getCurrentItem();
             if (fileEntry != null) {
                 nameView.setText(fileEntry.getName());
                 // A missing artist is looked up on a background thread and cached in
@@ -103,7 +107,7 @@ public class MiniPlayerFragment extends BaseTitledFragment implements View.OnCli
     }
 
     private void loadArtist(FileEntry fileEntry) {
-        MediaUtils.queryArtist(fileEntry.getPath(), artist -> setArtist(fileEntry, artist));
+        MediaUtils.getAlbumName(fileEntry.getPath(), artist -> setArtist(fileEntry, artist));
     }
 
     /**
@@ -126,7 +130,7 @@ public class MiniPlayerFragment extends BaseTitledFragment implements View.OnCli
         // A tap on the root view opens the full player for the current entry, and does nothing
         // when nothing is queued.
         if (view == getView()) {
-            FileEntry fileEntry = PlaylistManager.getInstance().getCurrentEntry();
+            FileEntry fileEntry = PlaylistManager.getInstance().getCurrentItem();
             if (fileEntry == null) {
                 return;
             }
@@ -146,6 +150,13 @@ public class MiniPlayerFragment extends BaseTitledFragment implements View.OnCli
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        AudioPlayer.getInstance().removeStateListener(this);
+        stopProgressTimer();
+    }
+
+    @Override
     public void onTrackChanged() {
         refresh();
     }
@@ -162,19 +173,19 @@ public class MiniPlayerFragment extends BaseTitledFragment implements View.OnCli
     }
 
     @Override
-    public void onPlay() {
+    public void onPaused() {
         stopProgressTimer();
         updateUi(false);
     }
 
     @Override
-    public void onQueueChanged() {
+    public void onStarted() {
         startProgressTimer();
         updateUi(false);
     }
 
     @Override
-    public void onCloseRequested() {
+    public void onStopped() {
         stopProgressTimer();
     }
 

@@ -20,11 +20,12 @@ public interface PlayerCallbacks {
     }
 
     interface PlaybackListener {
-        void onPlay();
-        void onPause();
-        void onStop();
-        void onQueueChanged();
-        void onCloseRequested();
+        /** play() switched to another path. */
+        void onTrackChanged();
+        void onStarted();
+        void onPaused();
+        void onStopped();
+        void onReleased();
     }
 
     interface QueueListener {

@@ -135,9 +135,9 @@ public class QueueDialog implements
         updateLoopMode(mode);
     }
 
-    @Override public void onPlay() {}
-    @Override public void onPause() {}
-    @Override public void onStop() {}
+    @Override public void onPaused() {}
+    @Override public void onReleased() {}
+    @Override public void onTrackChanged() {}
 
     public void dismiss() {
         // The sheet is dismissed only while it is showing and the host activity is still alive;
@@ -172,14 +172,14 @@ public class QueueDialog implements
     }
 
     @Override
-    public void onQueueChanged() {
+    public void onStarted() {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void onCloseRequested() {
+    public void onStopped() {
         dismiss();
     }
 

@@ -3,8 +3,8 @@
  * and controls the AudioPlayer singleton. onCreate checks storage permission, builds the views and
  * registers this activity as AudioPlayer's state, mode and prepared listener. loadFromIntent then
  * chooses or rebuilds the queue from the launching intent, and loadPlayback starts AudioService
- * and the one-second progress timer. Player callbacks such as onTrackLoaded, onQueueChanged,
- * onPlay and onModeChanged refresh the title, artist, cover, seek bar and buttons. Deleting the
+ * and the one-second progress timer. Player callbacks such as onTrackChanged, onStarted,
+ * onPaused and onModeChanged refresh the title, artist, cover, seek bar and buttons. Deleting the
  * current track goes either to RecycleBin or to DeleteTask, and a successful removal leads to
  * skipAfterRemoval, which moves playback on and shrinks the queue.
  */
@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -48,7 +49,11 @@ import com.blankj.utilcode.util.FileUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.MultiTransformation;
-import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import filemanger.manager.iostudio.manager.BaseActivity;
@@ -81,19 +86,14 @@ import org.greenrobot.eventbus.EventBus;
 import unnamed.AudioPlayerAttachedEvent;
 import unnamed.Analytics;
 import unnamed.BlurTransform;
-import unnamed.CenterCropTransform;
 import unnamed.DeleteListener;
 import unnamed.DeleteTask;
 import unnamed.FavoriteDb;
 import unnamed.FileEntry2;
 import unnamed.FileOperation;
-import unnamed.GlideOptionsFactory;
-import unnamed.GlideTransitions;
 import unnamed.HideFileDb;
 import unnamed.JavaFileEntry;
 import unnamed.RecycleBin;
-import unnamed.RequestOptions;
-import unnamed.RoundedCornerTransform;
 import unnamed.Task;
 import unnamed.ToastUtils2;
 
@@ -228,7 +228,7 @@ public class AudioPlayActivity extends BaseActivity
         AudioPlayer.getInstance().addStateListener(this);
         AudioPlayer.getInstance().addModeListener(this);
         AudioPlayer.getInstance().setPreparedListener(this);
-        EventBus.getDefault().c(new AudioPlayerAttachedEvent());
+        EventBus.getDefault().post(new AudioPlayerAttachedEvent());
         deleteTask = new DeleteTask();
         queueSheet = new StoragePermissionHelper(this);
         queueSheet.setCallback(this);
@@ -374,7 +374,7 @@ public class AudioPlayActivity extends BaseActivity
     private void loadPlayback() {
         String player = AudioPlayer.getInstance().getCurrentPath();
         if (player == null) {
-            ToastUtils2.show2(R.string.small_problem);
+            ToastUtils2.show(R.string.small_problem);
             finish();
             return;
         }
@@ -467,7 +467,7 @@ public class AudioPlayActivity extends BaseActivity
                     pendingDeleteList = fail;
                     queueSheet.requestAccess(fail.get(0).getAbsolutePath());
                 } else {
-                    ToastUtils2.show2(R.string.delete_fail);
+                    ToastUtils2.show(R.string.delete_fail);
                     // On errors other than the access case, any items that did succeed are still
                     // reported as deleted and rescanned.
                     removeFromPlaylist(success);
@@ -480,7 +480,7 @@ public class AudioPlayActivity extends BaseActivity
 
             @Override
             public void onDeleteComplete(List<FileEntry2> success) {
-                ToastUtils2.show2(R.string.delete_perm);
+                ToastUtils2.show(R.string.delete_perm);
                 removeFromPlaylist(success);
                 MyApplication global = MyApplication.getInstance();
                 // The hide and favorite records are cleared off the main thread; the playlist
@@ -566,14 +566,14 @@ public class AudioPlayActivity extends BaseActivity
      */
     private void onDeleteResult(boolean result, List movedToBin) {
         if (result) {
-            ToastUtils2.show2(R.string.moved_to_bin);
+            ToastUtils2.show(R.string.moved_to_bin);
             FileOperation fileOperation = new FileOperation();
             fileOperation.operation = FileOperation.OperationType.DELETE;
             fileOperation.targets = movedToBin;
-            EventBus.getDefault().c(fileOperation);
+            EventBus.getDefault().post(fileOperation);
             skipAfterRemoval();
         } else {
-            ToastUtils2.show2(R.string.delete_fail);
+            ToastUtils2.show(R.string.delete_fail);
         }
     }
 
@@ -593,7 +593,7 @@ public class AudioPlayActivity extends BaseActivity
         FileOperation operation = new FileOperation();
         operation.operation = FileOperation.OperationType.DELETE;
         operation.targets = deleted;
-        EventBus.getDefault().c(operation);
+        EventBus.getDefault().post(operation);
         String[] paths = new String[deleted.size()];
         for (int i = 0; i < deleted.size(); i++) {
             paths[i] = deleted.get(i).getAbsolutePath();
@@ -769,25 +769,24 @@ public class AudioPlayActivity extends BaseActivity
 
     /**
      * Cancels any earlier load into coverView, then starts two Glide requests for the same
-     * AudioCoverKey. One goes into coverView with a default cover drawable; the other goes into
-     * blurBackgroundView with a default background drawable. Each has its own transformations, and
-     * both use cacheable options from GlideOptionsFactory.
+     * AudioCoverKey. One goes into coverView with rounded corners and a default cover drawable; the
+     * other goes blurred into blurBackgroundView with a default background drawable. Both cross-fade.
      */
     private void loadCover(FileEntry music) {
         Glide.with(this).clear(coverView);
-        MultiTransformation cornerTransform = new MultiTransformation<>(new CenterCropTransform(),
-                new RoundedCornerTransform(100));
-        RequestBuilder<Drawable> cover = (RequestBuilder) Glide.with(this).load(Integer.valueOf(R.drawable.audio_cover_def))
-                .i();
-        RequestBuilder<Drawable> background = (RequestBuilder) Glide.with(this).load(Integer.valueOf(R.drawable.audio_bg_def))
-                .a(cornerTransform);
-        RequestOptions options = new RequestOptions.RequestOptionsBuilder().setCacheable(true).build();
-        ((RequestBuilder) ((RequestBuilder) Glide.with(this).load(new AudioCoverKey(music.getPath()))
-                .b(cover).a(new Transformation[]{new CenterCropTransform(), new BlurTransform()}))
-                .a(GlideOptionsFactory.create(options)).b(false)).into(coverView);
-        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(this).load(new AudioCoverKey(music.getPath()))
-                .b(background).a(cornerTransform)).a(GlideOptionsFactory.create(options)).a(0.1F)
-                .b(false)).a(GlideTransitions.centerCrop)).into(blurBackgroundView);
+        MultiTransformation<Bitmap> cornerTransform = new MultiTransformation<>(new CenterCrop(),
+                new RoundedCorners(100));
+        RequestBuilder<Drawable> cover = Glide.with(this).load(R.drawable.audio_cover_def)
+                .transform(cornerTransform);
+        RequestBuilder<Drawable> background = Glide.with(this).load(R.drawable.audio_bg_def)
+                .centerCrop();
+        DrawableCrossFadeFactory options = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
+        Glide.with(this).load(new AudioCoverKey(music.getPath()))
+                .thumbnail(background).transform(new CenterCrop(), new BlurTransform())
+                .transition(DrawableTransitionOptions.withCrossFade(options)).skipMemoryCache(false).into(blurBackgroundView);
+        Glide.with(this).load(new AudioCoverKey(music.getPath()))
+                .thumbnail(cover).transform(cornerTransform).transition(DrawableTransitionOptions.withCrossFade(options))
+                .thumbnail(0.1F).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(coverView);
     }
 
     private void updatePlayPauseIcon() {
@@ -906,7 +905,7 @@ public class AudioPlayActivity extends BaseActivity
     }
 
     @Override
-    public void onTrackLoaded() {
+    public void onTrackChanged() {
         // Refreshes the screen from the queue's current item when the player reports a loaded
         // track.
         FileEntry song = PlaylistManager.getInstance().getCurrentItem();
@@ -917,14 +916,14 @@ public class AudioPlayActivity extends BaseActivity
     }
 
     @Override
-    public void onPlay() {
+    public void onPaused() {
         // Stops the timer and updates the button; the timer starts again when showSong runs.
         stopProgressTimer();
         updatePlayPauseIcon();
     }
 
     @Override
-    public void onQueueChanged() {
+    public void onStarted() {
         FileEntry song = PlaylistManager.getInstance().getCurrentItem();
         if (song != null) {
             showSong(song);
@@ -943,14 +942,14 @@ public class AudioPlayActivity extends BaseActivity
      * Closes the screen and stops AudioService, ending background playback from this screen.
      */
     @Override
-    public void onCloseRequested() {
+    public void onStopped() {
         stopProgressTimer();
         finish();
         stopService(new Intent(this, AudioService.class));
     }
 
     @Override
-    public void onPlaybackStopped() {
+    public void onReleased() {
         stopProgressTimer();
     }
 
@@ -963,6 +962,7 @@ public class AudioPlayActivity extends BaseActivity
         }
         AudioPlayer.getInstance().removeStateListener(this);
         AudioPlayer.getInstance().removeModeListener(this);
+        AudioPlayer.getInstance().setPreparedListener(null);
         stopProgressTimer();
     }
 
@@ -1024,6 +1024,6 @@ public class AudioPlayActivity extends BaseActivity
 
     @Override
     public void onPermissionDenied() {
-        ToastUtils2.show2(R.string.delete_fail);
+        ToastUtils2.show(R.string.delete_fail);
     }
 }

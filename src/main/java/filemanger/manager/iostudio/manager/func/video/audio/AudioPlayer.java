@@ -179,7 +179,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
                 // path keep counting.
                 errorCount = 0;
                 for (PlayerCallbacks.PlaybackListener listener : stateListeners) {
-                    listener.onStop();
+                    listener.onTrackChanged();
                 }
                 if (preparedListener != null) {
                     preparedListener.onTrackChanged(path);
@@ -204,7 +204,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
         mediaPlayer.start();
 
         for (PlayerCallbacks.PlaybackListener listener : stateListeners) {
-            listener.onQueueChanged();
+            listener.onStarted();
         }
     }
 
@@ -212,7 +212,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
         mediaPlayer.pause();
 
         for (PlayerCallbacks.PlaybackListener listener : stateListeners) {
-            listener.onPlay();
+            listener.onPaused();
         }
     }
 
@@ -220,7 +220,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
         mediaPlayer.stop();
 
         for (PlayerCallbacks.PlaybackListener listener : stateListeners) {
-            listener.onCloseRequested();
+            listener.onStopped();
         }
     }
 
@@ -231,7 +231,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
         currentPath = null;
 
         for (PlayerCallbacks.PlaybackListener listener : stateListeners) {
-            listener.onPause();
+            listener.onReleased();
         }
 
         PlaylistManager.getInstance().clear();
@@ -303,7 +303,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
     }
 
     private static void showPlayError() {
-        ToastUtils2.show3(MyApplication.getInstance().getString(R.string.audio_play_error, FileUtils.getFileName(getInstance().currentPath)));
+        ToastUtils2.show(MyApplication.getInstance().getString(R.string.audio_play_error, FileUtils.getFileName(getInstance().currentPath)));
     }
 
     /**

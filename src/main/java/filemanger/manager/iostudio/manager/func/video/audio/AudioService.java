@@ -15,13 +15,19 @@ import android.widget.RemoteViews;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.request.target.NotificationTarget;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
+
 import filemanger.manager.iostudio.manager.MyApplication;
 import filemanger.manager.iostudio.manager.R;
 import filemanger.manager.iostudio.manager.bean.FileEntry;
 import filemanger.manager.iostudio.manager.func.video.PlayModeManager;
 import filemanger.manager.iostudio.manager.func.video.PlayerCallbacks;
 import filemanger.manager.iostudio.manager.func.video.RemoteMediaControlReceiver;
-import filemanger.manager.iostudio.manager.service.NotificationCoverTarget;
 import filemanger.manager.iostudio.manager.service.audio.AudioDeviceControl;
 import filemanger.manager.iostudio.manager.service.audio.MediaSessionController;
 import filemanger.manager.iostudio.manager.utils.DisplayUtils;
@@ -31,10 +37,6 @@ import filemanger.manager.iostudio.manager.utils.glide.audio.AudioCoverKey;
 import java.io.File;
 
 import unnamed.Analytics;
-import unnamed.CenterCropTransform;
-import unnamed.CoverRequestOptions;
-import unnamed.GlideTransitions;
-import unnamed.RequestOptionsAdapter;
 
 /**
  * Foreground service that keeps audio playing: it owns the playback notification, listens to the
@@ -142,18 +144,18 @@ public class AudioService extends Service implements PlayModeManager.ModeListene
     }
 
     @Override
-    public void onStop() {
+    public void onTrackChanged() {
         refreshNotification();
     }
 
     @Override
-    public void onPlay() {
+    public void onPaused() {
         refreshNotification();
         MediaSessionController.getInstance(this).updatePlaybackState();
     }
 
     @Override
-    public void onQueueChanged() {
+    public void onStarted() {
         MediaSessionController.getInstance(this).updatePlaybackState();
 
         refreshNotification();
@@ -167,15 +169,16 @@ public class AudioService extends Service implements PlayModeManager.ModeListene
     }
 
     @Override
-    public void onCloseRequested() {
+    public void onStopped() {
         MediaSessionController.getInstance(this).updatePlaybackState();
         removeForeground();
     }
 
     @Override
-    public void onPause() {
+    public void onReleased() {
         MediaSessionController.getInstance(this).updatePlaybackState();
         removeForeground();
+        stopSelf();
     }
 
     /**
@@ -248,19 +251,19 @@ public class AudioService extends Service implements PlayModeManager.ModeListene
         largeNotificationView.setOnClickPendingIntent(R.id.previous, PendingIntent.getBroadcast(this, 123, new Intent(this, RemoteMediaControlReceiver.class).setAction("PLGJR"), PendingIntent.FLAG_UPDATE_CURRENT));
 
         Notification notification = new NotificationCompat.Builder(this, "Audio").setAutoCancel(false).setContentTitle(file.getName()).setSmallIcon(R.drawable.ic_notification_icon).setContentIntent(PendingIntent.getActivity(this, 123, intent, PendingIntent.FLAG_UPDATE_CURRENT)).setCustomContentView(largeNotificationView).build();
-        CoverRequestOptions options = new CoverRequestOptions.RequestOptionsBuilder().setCacheable(true).build();
-        // The cover loads asynchronously; NotificationCoverTarget redraws notification 111 with
+        DrawableCrossFadeFactory options = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
+        // The cover loads asynchronously; NotificationTarget redraws notification 111 with
         // the image, so the id must match the one used in startForeground.
-        com.bumptech.glide.c.b(this)
-                .h()
-                .a(new AudioCoverKey(path))
-                .a(new CenterCropTransform())
-                .c(DisplayUtils.dpToPx(this, 51.0F))
-                .a(RequestOptionsAdapter.adapt(options))
-                .b(R.drawable.audio_cover_def)
-                .b(false)
-                .a(GlideTransitions.centerCrop)
-                .a(new NotificationCoverTarget(this, R.id.cover,
+        Glide.with(this)
+                .asBitmap()
+                .load(new AudioCoverKey(path))
+                .transform(new CenterCrop())
+                .override(DisplayUtils.dpToPx(this, 51.0F))
+                .transition(BitmapTransitionOptions.withCrossFade(options))
+                .error(R.drawable.audio_cover_def)
+                .skipMemoryCache(false)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(new NotificationTarget(this, R.id.cover,
                         largeNotificationView, notification, 111));
         startForeground(111, notification);
     }
