@@ -78,7 +78,7 @@ public class ImageTabFragment extends BaseFragment implements ViewPager.OnPageCh
             // After a restore the activity loses its reference to this fragment, so it is attached
             // again here.
             if (getActivity() instanceof SortedActivity) {
-                ((SortedActivity) getActivity()).attachTabFragment(this);
+                ((SortedActivity) getActivity()).setCurrentFragment(this);
             }
         }
     }
@@ -137,7 +137,7 @@ public class ImageTabFragment extends BaseFragment implements ViewPager.OnPageCh
         // rather than whatever fragment the manager restored.
         Fragment fragment = pagerAdapter.getItem(viewPager.getCurrentItem());
         if (fragment instanceof ImageListFragment){
-            ((ImageListFragment)fragment).startSelectionMode();
+            ((ImageListFragment)fragment).startSelection();
         } else {
             ((AbstractFileListFragment)fragment).clearAdapterFilter();
             if (getActivity() != null) {
@@ -145,7 +145,7 @@ public class ImageTabFragment extends BaseFragment implements ViewPager.OnPageCh
                 // fragment_container, which is where openSortedPage places its ImageListFragment.
                 Fragment f = getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 if (f instanceof ImageListFragment) {
-                    ((ImageListFragment) f).startSelectionMode();
+                    ((ImageListFragment) f).startSelection();
                 }
             }
         }
@@ -176,7 +176,7 @@ public class ImageTabFragment extends BaseFragment implements ViewPager.OnPageCh
             fragment.setDataList(items);
             SortedActivity sortedActivity = (SortedActivity)activity;
             sortedActivity.showFragment(fragment);
-            sortedActivity.setSearching(true);
+            sortedActivity.setSearchMode(true);
         }
     }
 

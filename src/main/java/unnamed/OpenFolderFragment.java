@@ -25,8 +25,8 @@ public class OpenFolderFragment extends BaseFileAdapter implements View.OnClickL
         // Title is set only when the fragment can be swapped, so it never labels a screen that did
         // not change.
         if (activity instanceof SortedActivity) {
-            activity.setTitle(fileGroup.getDisplayName());
-            ((SortedActivity) activity).replaceFragment(listFragment);
+            activity.setTitle(fileGroup.getName2());
+            ((SortedActivity) activity).showFragment(listFragment);
         }
     }
 
