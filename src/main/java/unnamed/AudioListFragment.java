@@ -38,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -300,7 +302,7 @@ public class AudioListFragment extends BaseRecyclerFragment implements ItemSelec
         // The empty-state view watches the adapter. The second argument decides whether loading is
         // shown first.
         contentStateHelper = new EmptyViewObserver((ViewGroup) view, dataList != null && isActivityBusy(), true, adapter);
-        org.greenrobot.eventbus.c.a().a(this);
+        EventBus.getDefault().register(this);
         // The gradient header from the base class stays visible and does not react to scrolling
         // here.
         scrollHeaderListener.setEnabled(false);
@@ -359,7 +361,7 @@ public class AudioListFragment extends BaseRecyclerFragment implements ItemSelec
             ((SortedActivity) activity).removeDismissible(this);
             ((SortedActivity) activity).setTextChangeListener(null);
         }
-        org.greenrobot.eventbus.c.a().b(this);
+        EventBus.getDefault().unregister(this);
         if (contentStateHelper != null)
             contentStateHelper.detach();
         if (contentObserver != null) {
@@ -408,7 +410,7 @@ public class AudioListFragment extends BaseRecyclerFragment implements ItemSelec
      * place, and the other operations either return early or refresh the list and end the
      * selection.
      */
-    @org.greenrobot.eventbus.m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceiveRefreshSignal(FileOperation event) {
         // Copying the targets here means event.targets must not be null for any operation.
         List<FileEntry2> list = new ArrayList<FileEntry2>(event.targets);
@@ -620,14 +622,14 @@ public class AudioListFragment extends BaseRecyclerFragment implements ItemSelec
         }
     }
 
-    @org.greenrobot.eventbus.m
+    @Subscribe
     public void onSortAudio(CategoryFilter event) {
         if (event.type == CategoryFilter.MediaType.AUDIO) {
             needsReload = true;
         }
     }
 
-    @org.greenrobot.eventbus.m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceiveRefreshEvent(FileOperation event) {
         if (event.operation == FileOperation.OperationType.DELETE && event.targets != null)
             onFilesUpdated(event.targets);
