@@ -512,4 +512,10 @@ public abstract class AbstractFileListFragment extends BaseTitledFragment implem
         // Builds an entry from the first group's path; null when there are no groups.
         return groups != null && !groups.isEmpty() ? new JavaFileEntry(groups.get(0).path) : null;
     }
+
+    public void startSelection() {
+        if (adapter != null) {
+            adapter.selectItem(null);
+        }
+    }
 }

@@ -29,7 +29,7 @@ public class FixedHeightBottomSheetDialog extends BottomSheetDialog {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                 FixedHeightBottomSheetDialog.this.dismiss();
 
-                BottomSheetBehavior.from(view).b(BottomSheetBehavior.STATE_COLLAPSED);
+                BottomSheetBehavior.from(view).setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
 
         }
@@ -64,7 +64,7 @@ public class FixedHeightBottomSheetDialog extends BottomSheetDialog {
         if (this.findBehavior() != null) {
             // The peek height is set only if the design bottom sheet view is found at creation
             // time.
-            this.behavior.a(this.peekHeight);
+            this.behavior.setPeekHeight(this.peekHeight);
         }
     }
 
@@ -96,7 +96,7 @@ public class FixedHeightBottomSheetDialog extends BottomSheetDialog {
 
     private void attachBehaviorCallback() {
         if (this.findBehavior() != null) {
-            this.behavior.a(this.behaviorCallback);
+            this.behavior.addBottomSheetCallback(this.behaviorCallback);
         }
 
     }
