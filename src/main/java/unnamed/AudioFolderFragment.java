@@ -241,7 +241,7 @@ public class AudioFolderFragment extends AbstractFileListFragment {
     public void onSelectionChanged() {
         Fragment parent = getParentFragment();
         if (parent instanceof AudioFragment) {
-            ((AudioFragment) parent).showTabs();
+            ((AudioFragment) parent).hideTabs();
         }
     }
 
@@ -249,7 +249,7 @@ public class AudioFolderFragment extends AbstractFileListFragment {
     public void onSelectionCleared() {
         Fragment parent = getParentFragment();
         if (parent instanceof AudioFragment) {
-            ((AudioFragment) parent).hideTabs();
+            ((AudioFragment) parent).showTabs();
         }
     }
 

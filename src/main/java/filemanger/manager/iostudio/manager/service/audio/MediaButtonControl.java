@@ -20,6 +20,10 @@ public class MediaButtonControl extends BroadcastReceiver{
 
     private void handleMediaKey(Intent intent) {
         KeyEvent event = (KeyEvent) intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
+        // A key press arrives as DOWN then UP; acting on both would toggle twice.
+        if (event == null || event.getAction() != KeyEvent.ACTION_DOWN) {
+            return;
+        }
         int keycode = event.getKeyCode();
         switch (keycode) {
             case KeyEvent.KEYCODE_MEDIA_STOP:
