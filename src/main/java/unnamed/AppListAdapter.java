@@ -12,6 +12,12 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.AppUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.bean.LocalFile;
@@ -30,12 +36,12 @@ public class AppListAdapter extends RecyclerView.Adapter implements View.OnClick
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        bindHolder((FileViewHolder) holder, position);
+        bindHolder((CleanerViewHolder) holder, position);
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List payloads) {
-        bindHolder((FileViewHolder) holder, position, payloads);
+        bindHolder((CleanerViewHolder) holder, position, payloads);
     }
 
     @NonNull
@@ -57,18 +63,18 @@ public class AppListAdapter extends RecyclerView.Adapter implements View.OnClick
     }
 
     @NonNull
-    public FileViewHolder inflateHolder(@NonNull ViewGroup parent, int viewType) {
+    public CleanerViewHolder inflateHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.apps_item, parent, false);
         // Each inflated item is drawn in a software layer rather than hardware-accelerated.
         view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        return new FileViewHolder(view);
+        return new CleanerViewHolder(view);
     }
 
 
     /**
      * A full bind is a bind with an empty payload list, so every view in the row is refreshed.
      */
-    public void bindHolder(@NonNull FileViewHolder holder, int position) {
+    public void bindHolder(@NonNull CleanerViewHolder holder, int position) {
         bindHolder(holder, position, new ArrayList<>());
     }
 
@@ -96,7 +102,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements View.OnClick
      * Payload binds from notifyItemRangeChanged or notifyItemChanged skip the name, cover and
      * click listeners and only update the checkbox.
      */
-    public void bindHolder(@NonNull FileViewHolder holder, int position, @NonNull List<Object> payloads) {
+    public void bindHolder(@NonNull CleanerViewHolder holder, int position, @NonNull List<Object> payloads) {
         // position is kept on the root view for drag selection on long click
         holder.getRoot().setTag(R.id.name, position);
         LocalFile file = apps.get(position);
@@ -122,8 +128,8 @@ public class AppListAdapter extends RecyclerView.Adapter implements View.OnClick
             TextView textView = holder.findTextView(R.id.name);
             textView.setText(file.name);
             ImageView imageView = holder.findImageView(R.id.cover);
-            GlideOptions options = new GlideOptions.Builder().setEnabled(true).build();
-            com.bumptech.glide.c.a(fragment).a(new ApkCoverModel(file.path)).a(R.drawable.apk_def).b(R.drawable.apk_def).a(new ApkCenterCropTransform(), new RoundedCornersTransform(DisplayUtils.dpToPx(fragment.getContext(), 4.0f))).a(GlideOptionsFactory.create(options)).b(false).a(ImageCacheStrategy.centerCrop).a(imageView);
+            DrawableCrossFadeFactory options = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
+            Glide.with(fragment).load(new ApkIconModel(file.path)).placeholder(R.drawable.apk_def).error(R.drawable.apk_def).transform(new FitCenter(), new RoundedCorners(DisplayUtils.dpToPx(fragment.getContext(), 4.0f))).transition(DrawableTransitionOptions.withCrossFade(options)).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(imageView);
             holder.getRoot().setOnClickListener(this);
             holder.getRoot().setOnLongClickListener(this);
         }

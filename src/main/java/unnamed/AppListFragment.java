@@ -482,17 +482,17 @@ public class AppListFragment extends BaseFragment implements ItemSelector, Dismi
    * leave the order unchanged.
    */
   private void sortApps(List<FileEntry2> apps) {
-    final int sortType = SortUtils.getSortType();
-    final int sortSubType = SortUtils.getSortSubType();
+    final int sortType = SortUtils.getAppSort();
+    final int sortSubType = SortUtils.getAppSubSort();
     switch (sortType) {
       case 1:
-        SortUtils.sortFilesByName(apps, sortSubType != 4);
+        SortUtils.sortAsjByName(apps, sortSubType != 4);
         break;
       case 2:
-        SortUtils.sortFilesByDate(apps, sortSubType == 4);
+        SortUtils.sortAsjByDate(apps, sortSubType == 4);
         break;
       case 3:
-        SortUtils.sortFilesByType(apps, sortSubType == 4);
+        SortUtils.sortAsjByType(apps, sortSubType == 4);
         break;
     }
   }

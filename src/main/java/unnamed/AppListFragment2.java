@@ -46,7 +46,7 @@ import java.util.List;
  * Grid of installed apps with long-press and drag multi-select, a search filter, sorting and
  * removal of uninstalled packages while shown.
  */
-public class AppListFragment2 extends BaseFragment implements BackHandler, OnSelectionListener {
+public class AppListFragment2 extends BaseFragment implements Dismissible, TextChangeListener {
 
     private AppListAdapter adapter;
     private List<LocalFile> selectedApps;
@@ -122,7 +122,7 @@ public class AppListFragment2 extends BaseFragment implements BackHandler, OnSel
             LocalFile layer = list.get(i);
             if (layer.mimeType.equals(applicationName)) {
                 // announce the removed app before dropping it from the list
-                FileEntry entry = new FileEntry();
+                FileRecord entry = new FileRecord();
                 entry.path = layer.name;
                 entry.displayName = layer.mimeType;
                 entry.length = layer.dateAdded;
@@ -179,7 +179,7 @@ public class AppListFragment2 extends BaseFragment implements BackHandler, OnSel
         for (int i = 0; i < count; i++) {
             recyclerView.removeItemDecorationAt(i);
         }
-        recyclerView.addItemDecoration(new SpacingItemDecoration(15, 15, 25, 15, 10));
+        recyclerView.addItemDecoration(new GridEdgeDecoration(15, 15, 25, 15, 10));
         GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
         // Seven columns in landscape and four in portrait, matching getColumnCount.
         layoutManager.setSpanCount(land ? 7 : 4);
@@ -192,7 +192,7 @@ public class AppListFragment2 extends BaseFragment implements BackHandler, OnSel
         recyclerView = (DragSelectView) view.findViewById(R.id.recyclerview);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), getColumnCount(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new SpacingItemDecoration(15, 15, 25, 15, 10));
+        recyclerView.addItemDecoration(new GridEdgeDecoration(15, 15, 25, 15, 10));
         adapter = new AppListAdapter(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setOnDragSelectListener(new DragSelectView.OnDragSelectListener() {
@@ -433,8 +433,8 @@ public class AppListFragment2 extends BaseFragment implements BackHandler, OnSel
     }
 
     @Subscribe
-    public void onSortApp(SortEvent event) {
-        if (event.type == SortEvent.MediaType.APP) {
+    public void onSortApp(CategoryFilter event) {
+        if (event.type == CategoryFilter.MediaType.APP) {
             pendingSort = true;
         }
     }
@@ -447,13 +447,13 @@ public class AppListFragment2 extends BaseFragment implements BackHandler, OnSel
     }
 
     /**
-     * The app order reuses the video sort settings. Name is ascending unless the sub-sort is 4;
+     * The app order uses the app sort settings. Name is ascending unless the sub-sort is 4;
      * size and time are descending unless it is 4. Any other method leaves the order unchanged.
      */
     private void sortApps(List<LocalFile> apps) {
         boolean asc;
-        int sortMethod = SortUtils.getVideoSort();
-        int subSortMethod = SortUtils.getVideoSubSort();
+        int sortMethod = SortUtils.getAppSort();
+        int subSortMethod = SortUtils.getAppSubSort();
         switch (sortMethod) {
             case 1:
                 asc = subSortMethod != 4;

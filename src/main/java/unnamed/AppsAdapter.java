@@ -11,8 +11,11 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.utils.DisplayUtils;
@@ -117,9 +120,8 @@ public class AppsAdapter extends RecyclerView.Adapter
         }
 
         holder.findTextView(R.id.name).setText(item.getName());
-        hm options = (new hm.a()).a(true).a();
-        RequestBuilder request = Glide.with(callback).a(new ApkIconModel(item.getAbsolutePath()));
-        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) request.a(R.drawable.apk_def)).b(R.drawable.apk_def)).a(es.a(options)).a(new Transformation[]{new eb(), new ej(DisplayUtils.dpToPx(callback.getContext(), 4.0f))})).b(false)).a(al.a_4)).into(holder.findImageView(R.id.cover));
+        DrawableCrossFadeFactory options = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
+        Glide.with(callback).load(new ApkIconModel(item.getAbsolutePath())).placeholder(R.drawable.apk_def).error(R.drawable.apk_def).transition(DrawableTransitionOptions.withCrossFade(options)).transform(new FitCenter(), new RoundedCorners(DisplayUtils.dpToPx(callback.getContext(), 4.0f))).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(holder.findImageView(R.id.cover));
         holder.getRoot().setOnClickListener(this);
         holder.getRoot().setOnLongClickListener(this);
     }
@@ -167,7 +169,7 @@ public class AppsAdapter extends RecyclerView.Adapter
             ((CheckBox) v.getTag(com.obrobex.rate.R.id.checkbox)).toggle();
         } else {
             FileEntry2 entry = (FileEntry2) v.getTag();
-            callback.getSortHelper().recordClick(entry.getAbsolutePath());
+            callback.getSortHelper().installApk(entry.getAbsolutePath());
             Analytics.logEvent("AppsShortcutManage", "ApkOpenClick");
             RateUtils.countLaunch();
         }

@@ -99,7 +99,7 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
   private void selectAll() {
     Fragment fragment = pagerAdapter.getItem(viewPager.getCurrentItem());
     if(fragment instanceof AppListFragment2){
-      ((AppListFragment2) fragment).enterSelectionMode();
+      ((AppListFragment2) fragment).select(null);
     }else{
       ((AppListFragment) fragment).refreshApps();
     }
@@ -124,8 +124,8 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
         updateSortLabels(asc, desc, order, group, checkedId));
 
     // Both groups use the same type-to-id mapping. The sub type uses it to pick the order button.
-    sortBy.check(SortUtils.sortTypeToId(SortUtils.getSortType()));
-    order.check(SortUtils.sortTypeToId(SortUtils.getSortSubType()));
+    sortBy.check(SortUtils.sortTypeToId(SortUtils.getAppSort()));
+    order.check(SortUtils.sortTypeToId(SortUtils.getAppSubSort()));
   }
 
   /**
@@ -136,8 +136,8 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
     if (!isActive()) {
       return;
     }
-    SortUtils.setSortType(SortUtils.sortIdToType(sortBy.getCheckedRadioButtonId()));
-    SortUtils.setSortSubType(SortUtils.sortIdToType(order.getCheckedRadioButtonId()));
+    SortUtils.setAppSort(SortUtils.sortIdToType(sortBy.getCheckedRadioButtonId()));
+    SortUtils.setAppSubSort(SortUtils.sortIdToType(order.getCheckedRadioButtonId()));
     // The visible page is re-sorted now. The posted event only marks the other list for re-sorting
     // on its next resume.
     notifySortChanged();
@@ -161,7 +161,7 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
     }
     // A stored sub type of -1 means no order has been chosen yet, and 4 is used in its place so
     // one order button is always checked.
-    int order1 = SortUtils.getSortSubType();
+    int order1 = SortUtils.getAppSubSort();
     if (order1 == -1) {
       order1 = 4;
     }
@@ -181,7 +181,7 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
   private void refreshCurrent() {
     Fragment fragment = pagerAdapter.getItem(viewPager.getCurrentItem());
     if (fragment instanceof AppListFragment2) {
-      ((AppListFragment2) fragment).refresh();
+      ((AppListFragment2) fragment).selectAll0();
     } else {
       ((AppListFragment) fragment).clearAndReload();
     }

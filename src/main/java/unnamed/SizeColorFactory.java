@@ -4,11 +4,14 @@ import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.utils.ThemeUtils;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
- * Lazily supplies the color for a zero size in the cleaner list; a() boxes the int so it can be
+ * Lazily supplies the color for a zero size in the cleaner list; invoke() boxes the int so it can be
  * returned as an Object.
  */
-final class SizeColorFactory extends bbx implements bar {
+final class SizeColorFactory extends Lambda implements Function0 {
     public static final SizeColorFactory INSTANCE = new SizeColorFactory();
 
     SizeColorFactory() {
@@ -16,7 +19,7 @@ final class SizeColorFactory extends bbx implements bar {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         return resolveColor();
     }
 

@@ -1,6 +1,6 @@
 /*
  * Shows the outcome of a clean-up. While a non-zero "cleanSize" extra is pending it plays a
- * looping broom animation, and when a ResultReadyEvent arrives on the main thread it reveals the
+ * looping broom animation, and when a CleanFinishedEvent arrives on the main thread it reveals the
  * result panel with a size or hint text; with a zero size it shows the panel at once. The title
  * comes from the "titleId" extra, and on newer platforms the layout is drawn behind the system
  * bars with its content pushed below the status bar. Views are looked up through a small cache
@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.ResultReadyEvent;
+import unnamed.CleanFinishedEvent;
 
 public final class JunkResultActivity extends BaseActivity {
     /**
@@ -186,7 +186,7 @@ public final class JunkResultActivity extends BaseActivity {
     @Subscribe(
             threadMode = ThreadMode.MAIN
     )
-    public final void onShowResult(ResultReadyEvent event) {
+    public final void onShowResult(CleanFinishedEvent event) {
         showResultState();
     }
 
