@@ -21,6 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.CloudFragment;
 import unnamed.Dismissible;
 import unnamed.DocumentsFragment;
 import unnamed.FileEntry2;
@@ -89,6 +90,8 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
                 return mediaPath == null ? new ImageTabFragment() : withMediaPath(new ImageListFragment(), mediaPath);
             case 7:
                 return new DocumentsFragment();
+            case 4:
+                return new CloudFragment();
         }
         return null;
     }
