@@ -75,6 +75,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     private SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd");
     private final ValueAnimator scrollAnimator = new ValueAnimator();
     private int scrollDirection;
+    private int lastDragValue;
 
     public HomeAdapter(MainActivity activity) {
         this.activity = activity;
@@ -266,7 +267,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         holder.progress.setProgress(info.getTotalSize() - info.getFreeSize());
 
         // Free space is a fraction from 0 to 1; below 5% the warning colors apply. A zero total
-        // size gives NaN or infinity here and in the percentage below.
+        // size gives NaN or infinity here, so the warning does not apply to it.
         float freePercent = info.getFreeSize() * 1.0f / info.getTotalSize();
         if (freePercent < 0.05f) {
             holder.cleanButton.setVisibility(info.getFreeSize() > 0 && !info.isMounted() ? View.VISIBLE : View.GONE);
@@ -282,7 +283,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
         // Used space as a percentage. Values under 1 keep two decimals so a nearly empty volume
         // does not show "0%"; for example 0.37 is shown as "0.37%" and 42.6 as "43%".
-        float percent = (info.getTotalSize() - info.getFreeSize()) * 100.0f / info.getTotalSize();
+        float percent = info.getTotalSize() > 0 ? (info.getTotalSize() - info.getFreeSize()) * 100.0f / info.getTotalSize() : 0;
         if (percent < 1) {
             holder.progress.setText(String.format("%.2f", percent) + "%");
         } else {
@@ -675,6 +676,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             @Override
             public void onAnimationStart(Animator animation) {
                 scrollDirection = 1;
+                lastDragValue = 0;
             }
 
             @Override
@@ -685,16 +687,18 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             @Override
             public void onAnimationRepeat(Animator animation) {
                 scrollDirection = -1;
+                lastDragValue = 0;
             }
         });
         scrollAnimator.start();
     }
 
     private void onScrollAnimation(ViewPager2 viewPager, ValueAnimator v) {
-        // The animated value is the absolute position along 0..-offset, not a per-frame delta, and
-        // it is passed directly to fakeDragBy on every frame.
-        int offset = (int) v.getAnimatedValue();
-        offset *= scrollDirection;
+        // The animated value is the position along 0..-offset; fakeDragBy takes the step since the
+        // last frame.
+        int value = (int) v.getAnimatedValue();
+        int offset = (value - lastDragValue) * scrollDirection;
+        lastDragValue = value;
         if (!viewPager.isFakeDragging()) {
             viewPager.beginFakeDrag();
         }
