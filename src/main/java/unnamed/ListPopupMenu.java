@@ -21,6 +21,7 @@ import androidx.core.text.TextUtilsCompat;
 import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.MyApplication;
+import filemanger.manager.iostudio.manager.utils.DisplayUtils;
 
 /**
  * Popup list menu anchored to a view, with an optional single checkbox row and an optional checked
@@ -248,7 +249,7 @@ public class ListPopupMenu implements AdapterView.OnItemClickListener, CompoundB
         // placement in show.
         popupHeight =
                 adapter.getCount() *
-                        (listView.getDividerHeight() + ScreenUtils.dpToPx(context, 45.0f));
+                        (listView.getDividerHeight() + DisplayUtils.dpToPx(context, 45.0f));
         if (headerView != null) {
             popupHeight += headerView.getMeasuredHeight();
         }
@@ -279,7 +280,7 @@ public class ListPopupMenu implements AdapterView.OnItemClickListener, CompoundB
             anchor.getGlobalVisibleRect(rect);
             anchor.getWindowVisibleDisplayFrame(displayFrame);
 
-            int statusBarHeight = ScreenUtils.getStatusBarHeight(context.getResources());
+            int statusBarHeight = DisplayUtils.getStatusBarHeight(context.getResources());
             // Despite the names, anchorX holds the bottom edge and anchorY the left edge of the
             // visible anchor.
             int anchorX = rect.bottom;
