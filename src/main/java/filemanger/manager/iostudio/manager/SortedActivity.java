@@ -376,4 +376,15 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
         ItemSelector selector = getItemSelector();
         return selector != null && selector.isMultiSelect();
     }
+
+    private filemanger.manager.iostudio.manager.view.UnzipController unzipController;
+
+    /** Extraction started from a list here opens the destination folder when it is done. */
+    public filemanger.manager.iostudio.manager.view.UnzipController getUnzipController() {
+        if (unzipController == null) {
+            unzipController = new filemanger.manager.iostudio.manager.view.UnzipController(this,
+                    path -> startActivity(new android.content.Intent(this, FileExploreActivity.class).putExtra("path", path)));
+        }
+        return unzipController;
+    }
 }
