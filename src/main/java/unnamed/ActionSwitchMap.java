@@ -6,11 +6,11 @@ package unnamed;
  */
 public final class ActionSwitchMap {
     // Maps each refresh type's ordinal to its switch case index
-    public static final int[] REFRESH_TYPE_CASES = new int[RefreshEvent.RefreshType.values().length];
+    public static final int[] REFRESH_TYPE_CASES = new int[FileOperation.OperationType.values().length];
 
     static {
-        REFRESH_TYPE_CASES[RefreshEvent.RefreshType.MOVE.ordinal()] = 1;
-        REFRESH_TYPE_CASES[RefreshEvent.RefreshType.DELETE.ordinal()] = 2;
-        REFRESH_TYPE_CASES[RefreshEvent.RefreshType.REFRESH.ordinal()] = 3;
+        REFRESH_TYPE_CASES[FileOperation.OperationType.MOVE.ordinal()] = 1;
+        REFRESH_TYPE_CASES[FileOperation.OperationType.DELETE.ordinal()] = 2;
+        REFRESH_TYPE_CASES[FileOperation.OperationType.REFRESH.ordinal()] = 3;
     }
 }

@@ -209,23 +209,23 @@ public class GridFileAdapter extends BaseFileListAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        this.bindGridItem((CleanerViewHolder) holder, position);
+    public void onBindViewHolder(@NonNull CleanerViewHolder holder, int position) {
+        this.bindGridItem(holder, position);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List payloads) {
-        this.bindGridItem((CleanerViewHolder) holder, position, payloads);
+    public void onBindViewHolder(@NonNull CleanerViewHolder holder, int position, @NonNull List<Object> payloads) {
+        this.bindGridItem(holder, position, payloads);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public CleanerViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         return this.createGridHolder(parent, viewType);
     }
 
     @Override
-    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
-        this.recycleHolder((CleanerViewHolder) holder);
+    public void onViewRecycled(@NonNull CleanerViewHolder holder) {
+        this.recycleHolder(holder);
     }
 
     @Override
