@@ -650,7 +650,7 @@ class ExploreFragment : BaseScopedListFragment(),
     }
 
     fun refreshItemCount() {
-        (activity as? AllFileActivity)?.updateItemCount(adapter.items)
+        (activity as? AllFileActivity)?.setItemCount(adapter.items.size)
     }
 
     fun finishActionMode() {
