@@ -22,7 +22,7 @@ import java.util.List;
  * Bottom bar for the app list's selection mode with uninstall, info and share buttons, enabled by
  * the selection count the SortedActivity reports.
  */
-public class AppControlFragment extends BaseControllerFragment implements View.OnClickListener, SelectionListener {
+public class AppControlFragment extends BaseTitledFragment implements View.OnClickListener, SelectionListener {
     @Override
     protected void onViewInflated(View view) {
         uninstallPane = view.findViewById(R.id.uninstall_pane);

@@ -58,7 +58,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import unnamed.Analytics;
 import unnamed.CommonControlFragment;
 import unnamed.FileEntry2;
-import unnamed.FileHiddenEvent;
+import unnamed.StringListModel;
 import unnamed.FileOperation;
 import unnamed.HideFileDb;
 import unnamed.ItemSelector;
@@ -529,7 +529,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, View.On
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onFileHidden(FileHiddenEvent event) {
+    public void onFileHidden(StringListModel event) {
         if (event == null || event.values == null || adapter == null)
             return;
         // The event's paths are copied first, then every adapter row equal to any of them is
