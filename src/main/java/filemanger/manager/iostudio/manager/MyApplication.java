@@ -33,6 +33,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.AppInitializer;
+import unnamed.FavoriteDb;
+import unnamed.HideFileDb;
+import unnamed.PinToTopDao;
 
 public class MyApplication extends Application {
     private static MyApplication _instance;
@@ -70,6 +73,13 @@ public class MyApplication extends Application {
         mainHandler = new Handler();
 
         AppInitializer.init(getApplicationContext());
+
+        // Favourite stars, hidden rows and pins read these caches from the first screen on.
+        runInBackground(() -> {
+            FavoriteDb.getInstance().loadFavorites();
+            HideFileDb.getInstance().loadHidden();
+            PinToTopDao.getInstance().loadPinTimes();
+        });
     }
 
     @Override

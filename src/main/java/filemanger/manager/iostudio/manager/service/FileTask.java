@@ -33,7 +33,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import unnamed.FileEntry2;
 import unnamed.JavaFileEntry;
@@ -74,9 +76,17 @@ public class FileTask {
      */
     private ByteBuffer buffer = ByteBuffer.allocate(8192);
     /**
-     * Pool sized to the number of cores. Each start() submits one process() run.
+     * Pool sized to the number of cores. Each start() submits one process() run. Idle threads
+     * end, so a finished task leaves none behind.
      */
-    private ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+    private ExecutorService executor = idlePool();
+
+    static ExecutorService idlePool() {
+        int n = Runtime.getRuntime().availableProcessors();
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(n, n, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
+    }
     private String storagePath;
 
 
