@@ -48,6 +48,10 @@ public class CopyServiceTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private File storage;
+    // Dialog answers (minus the button id); negated, with "apply to all" checked.
+    private static final int OVERWRITE = -AlertDialog.BUTTON_POSITIVE;
+    private static final int RENAME = -AlertDialog.BUTTON_NEGATIVE;
+    private static final int SKIP = -AlertDialog.BUTTON_NEUTRAL;
     private final List<FileOperation> operations = new ArrayList<>();
 
     @Subscribe
@@ -143,8 +147,20 @@ public class CopyServiceTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.move_to_sub_dir), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Answers the conflict dialogs in turn, then waits for the end of the task. */
+    private void answer(int... buttons) throws Exception {
+        for (int button : buttons) {
+            ShadowDialog.reset();
+            waitFor(true);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((CheckBox) dialog.findViewById(com.obrobex.rate.R.id.checkbox)).setChecked(button < 0);
+            dialog.getButton(-Math.abs(button)).performClick();
+        }
+        waitFor(false);
+    }
+
     /** Copies src/A (with x.txt and y.txt) onto dest/A, which has its own x.txt and y.txt. */
-    private File conflict(int button, boolean applyToAll) throws Exception {
+    private File conflict(int... buttons) throws Exception {
         Robolectric.buildActivity(AppCompatActivity.class).setup();
         File a = new File(storage, "src/A");
         write(new File(a, "x.txt"), "new x");
@@ -154,34 +170,20 @@ public class CopyServiceTest {
         write(new File(dest, "A/y.txt"), "old y");
 
         paste(1, dest, a);
-        // The folder itself exists: merge into it.
-        waitFor(true);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 2 && operations.isEmpty(); i++) {
-            ShadowDialog.reset();
-            waitFor(true);
-            if (!operations.isEmpty()) {
-                break;
-            }
-            dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((CheckBox) dialog.findViewById(com.obrobex.rate.R.id.checkbox)).setChecked(applyToAll);
-            dialog.getButton(button).performClick();
-        }
-        waitFor(false);
+        answer(buttons);
         return new File(dest, "A");
     }
 
     @Test
     public void conflictOverwrite() throws Exception {
-        File target = conflict(AlertDialog.BUTTON_POSITIVE, false);
+        File target = conflict(OVERWRITE, OVERWRITE, OVERWRITE);
         assertEquals("new x", read(new File(target, "x.txt")));
         assertEquals("new y", read(new File(target, "y.txt")));
     }
 
     @Test
     public void conflictRenameForAll() throws Exception {
-        File target = conflict(AlertDialog.BUTTON_NEGATIVE, true);
+        File target = conflict(OVERWRITE, -RENAME);
         assertEquals("old x", read(new File(target, "x.txt")));
         assertEquals("new x", read(new File(target, "x(1).txt")));
         assertEquals("new y", read(new File(target, "y(1).txt")));
@@ -189,11 +191,44 @@ public class CopyServiceTest {
 
     @Test
     public void conflictSkip() throws Exception {
-        File target = conflict(AlertDialog.BUTTON_NEUTRAL, false);
+        File target = conflict(OVERWRITE, SKIP, SKIP);
         assertEquals("old x", read(new File(target, "x.txt")));
         assertEquals("old y", read(new File(target, "y.txt")));
         String[] names = target.list();
         Arrays.sort(names);
         assertArrayEquals(new String[]{"x.txt", "y.txt"}, names);
+    }
+
+    @Test
+    public void renamedSubfolderKeepsItsContents() throws Exception {
+        Robolectric.buildActivity(AppCompatActivity.class).setup();
+        File a = new File(storage, "src/A");
+        write(new File(a, "sub/x.txt"), "new x");
+        File dest = new File(storage, "dest");
+        write(new File(dest, "A/sub/y.txt"), "old y");
+
+        paste(1, dest, a);
+        answer(OVERWRITE, RENAME);
+
+        assertEquals("new x", read(new File(dest, "A/sub(1)/x.txt")));
+        assertEquals("old y", read(new File(dest, "A/sub/y.txt")));
+        assertFalse(new File(dest, "A/sub/x.txt").exists());
+    }
+
+    @Test
+    public void renameTakesTheNextFreeNumber() throws Exception {
+        Robolectric.buildActivity(AppCompatActivity.class).setup();
+        File numbered = write(new File(storage, "src/a(1).txt"), "new a");
+        File dotted = write(new File(storage, "src/.bashrc"), "new rc");
+        File dest = new File(storage, "dest");
+        write(new File(dest, "a(1).txt"), "old a");
+        write(new File(dest, ".bashrc"), "old rc");
+
+        paste(1, dest, numbered, dotted);
+        answer(-RENAME);
+
+        assertEquals("new a", read(new File(dest, "a(2).txt")));
+        assertEquals("new rc", read(new File(dest, ".bashrc(1)")));
+        assertEquals("old a", read(new File(dest, "a(1).txt")));
     }
 }
