@@ -752,6 +752,10 @@ public class FileTask {
 
     //从内部存储复制到内部部分
     private void copyToFile(FileEntry2 src, File dst) throws IOException {
+        copyToFile(src, dst, false);
+    }
+
+    private void copyToFile(FileEntry2 src, File dst, boolean retried) throws IOException {
         if (src instanceof JavaFileEntry) {
             try (FileInputStream fis = new FileInputStream(src.getFile())) {
                 try (FileOutputStream fos = new FileOutputStream(dst)) {
@@ -759,10 +763,10 @@ public class FileTask {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                // A FileNotFoundException is retried as long as both the source and the
-                // destination exist. There is no limit on the number of retries.
-                if (src.exists() && dst.exists()) {
-                    copyToFile(src, dst);
+                // A FileNotFoundException is retried once when both the source and the
+                // destination exist.
+                if (!retried && src.exists() && dst.exists()) {
+                    copyToFile(src, dst, true);
                 } else {
                     throw e;
                 }
