@@ -59,12 +59,11 @@ public class FileScanner {
         return files;
     }
 
+    /**
+     * Listeners are never removed.
+     */
     public void addListener(Listener listener) {
         listeners.add(listener);
-    }
-
-    public void removeListener(Listener listener) {
-        listeners.remove(listener);
     }
 
     public void removeListener(Listener listener) {
