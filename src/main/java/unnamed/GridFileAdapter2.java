@@ -27,12 +27,12 @@ import filemanger.manager.iostudio.manager.utils.glide.audio.AudioCoverKey;
  */
 public class GridFileAdapter2 extends BaseFileAdapter2 {
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(CleanerViewHolder holder, int position) {
         bindItem((CleanerViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public CleanerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createItemHolder(parent, viewType);
     }
 

@@ -219,22 +219,22 @@ public class ListFileAdapter extends BaseFileListAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(CleanerViewHolder holder, int position) {
         this.bindListItem((CleanerViewHolder) holder, position);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List payloads) {
+    public void onBindViewHolder(@NonNull CleanerViewHolder holder, int position, @NonNull List payloads) {
         this.bindListItem((CleanerViewHolder) holder, position, payloads);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public CleanerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return this.createListHolder(parent, viewType);
     }
 
     @Override
-    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(@NonNull CleanerViewHolder holder) {
         this.recycleHolder((CleanerViewHolder) holder);
     }
 

@@ -30,12 +30,12 @@ import java.util.Date;
  */
 public class ListFileAdapter2 extends BaseFileAdapter2 {
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(CleanerViewHolder holder, int position) {
         bindItem((CleanerViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public CleanerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createItemHolder(parent, viewType);
     }
 

@@ -179,4 +179,8 @@ public class AllFileActivity extends BaseActivity implements ItemSelector {
         ItemSelector selector = getItemSelector();
         return selector != null && selector.isMultiSelect();
     }
+
+    public void updateItemCount(List<FileEntry2> items) {
+        setItemCount(items.size());
+    }
 }

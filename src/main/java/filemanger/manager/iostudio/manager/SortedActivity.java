@@ -21,6 +21,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.AudioFragment;
+import unnamed.AudioListFragment;
 import unnamed.CloudFragment;
 import unnamed.Dismissible;
 import unnamed.DocumentsFragment;
@@ -86,6 +88,8 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
         switch (type) {
             case 1:
                 return mediaPath == null ? new VideoTabFragment() : withMediaPath(new VideoListFragment(), mediaPath);
+            case 2:
+                return mediaPath == null ? new AudioFragment() : withMediaPath(new AudioListFragment(), mediaPath);
             case 3:
                 return mediaPath == null ? new ImageTabFragment() : withMediaPath(new ImageListFragment(), mediaPath);
             case 7:
