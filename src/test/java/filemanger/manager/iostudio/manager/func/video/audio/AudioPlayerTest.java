@@ -11,12 +11,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import filemanger.manager.iostudio.manager.PermissionActivity;
 import filemanger.manager.iostudio.manager.R;
 import filemanger.manager.iostudio.manager.SortedActivity;
 import filemanger.manager.iostudio.manager.func.video.PlayModeManager;
@@ -193,5 +195,27 @@ public class AudioPlayerTest {
         app.sendBroadcast(new Intent(app, RemoteMediaControlReceiver.class).setAction("VBNNBVB"));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         assertEquals(nameAt(1), current());
+    }
+
+    @Test
+    public void outsideViewIntentPlaysTheFileAndWaitsBehindThePermissionGate() {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(dir, "c.mp3")), "audio/mpeg");
+        assertEquals(AudioPlayActivity.class.getName(),
+                app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        view.setClass(app, AudioPlayActivity.class);
+
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AudioPlayActivity gated = Robolectric.buildActivity(AudioPlayActivity.class, view).setup().get();
+        assertTrue(gated.isFinishing());
+        Intent gate = shadowOf(gated).getNextStartedActivity();
+        assertEquals(PermissionActivity.class.getName(), gate.getComponent().getClassName());
+        assertEquals(view, gate.getParcelableExtra("extra_intent"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        player = Robolectric.buildActivity(AudioPlayActivity.class, view).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        assertEquals("c.mp3", current());
+        assertEquals(1, PlaylistManager.getInstance().size());
+        assertTrue(AudioPlayer.getInstance().isPlaying());
     }
 }
