@@ -13,11 +13,15 @@ import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import androidx.core.app.NotificationCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import filemanger.manager.iostudio.manager.FileExploreActivity;
 import filemanger.manager.iostudio.manager.PermissionActivity;
 import filemanger.manager.iostudio.manager.R;
 import filemanger.manager.iostudio.manager.SortedActivity;
@@ -217,5 +221,30 @@ public class AudioPlayerTest {
         assertEquals("c.mp3", current());
         assertEquals(1, PlaylistManager.getInstance().size());
         assertTrue(AudioPlayer.getInstance().isPlaying());
+    }
+
+    @Test
+    public void miniPlayerInTheExplorerShowsTheSongAndControlsIt() {
+        tapSong(1);
+        String name = current();
+        Intent intent = new Intent(app, FileExploreActivity.class).putExtra("path", dir.getAbsolutePath());
+        FileExploreActivity explorer = Robolectric.buildActivity(FileExploreActivity.class, intent).setup().get();
+        idle();
+        Fragment mini = explorer.getSupportFragmentManager().findFragmentByTag("music");
+        assertNotNull(mini);
+        View root = mini.getView();
+        assertEquals(name, ((TextView) root.findViewById(R.id.name)).getText().toString());
+
+        root.findViewById(R.id.play_pause).performClick();
+        assertTrue(!AudioPlayer.getInstance().isPlaying());
+        root.performClick();
+        Intent open = shadowOf(explorer).getNextStartedActivity();
+        assertEquals(AudioPlayActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(AudioPlayer.getInstance().getCurrentPath(), open.getStringExtra("path"));
+
+        root.findViewById(R.id.close_audio).performClick();
+        idle();
+        assertNull(AudioPlayer.getInstance().getCurrentPath());
+        assertNull(explorer.getSupportFragmentManager().findFragmentByTag("music"));
     }
 }
