@@ -1,0 +1,109 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import filemanger.manager.iostudio.manager.R;
+import filemanger.manager.iostudio.manager.SortedActivity;
+import filemanger.manager.iostudio.manager.utils.MediaUtils;
+import filemanger.manager.iostudio.manager.utils.SortUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioFragmentTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        FileListCache.getInstance().removeMedia(FileListCache.MediaType.AUDIO);
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+
+    /** Audio tile → SortedActivity type 2: songs and folders tabs over the loaded songs; sort dialog; a folder's songs. */
+    @Test
+    public void audioScreenShowsSongsAndFoldersSortsAndOpensAFolder() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File dir = tmp.newFolder("Music");
+        for (String name : new String[]{"b.mp3", "a.mp3", "c.mp3"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                out.write(new byte[]{1, 2, 3});
+            }
+        }
+        // What an earlier load (AudioLoader) left in the cache.
+        FileListCache.getInstance().putMedia(FileListCache.MediaType.AUDIO, MediaUtils.listAudioInDirectory(dir));
+
+        SortedActivity activity = Robolectric.buildActivity(SortedActivity.class,
+                new Intent(app, SortedActivity.class).putExtra("type", 2)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.audio), activity.getTitle().toString());
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(app.getString(R.string.songs), tabs.getTabAt(0).getText().toString());
+        assertEquals(app.getString(R.string.folders), tabs.getTabAt(1).getText().toString());
+        RecyclerView songs = laidOut(activity.findViewById(R.id.recyclerview));
+        assertEquals(3, songs.getAdapter().getItemCount());
+
+        // Sort by name, descending.
+        shadowOf(activity).clickMenuItem(R.id.sort);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioGroup) dialog.findViewById(R.id.sort_by)).check(R.id.sort_by_name);
+        ((RadioGroup) dialog.findViewById(R.id.sort_by_order)).check(R.id.sort_by_desc);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SortUtils.sortIdToType(R.id.sort_by_name), SortUtils.getAudioSort());
+        laidOut(songs);
+        assertEquals("c.mp3", ((TextView) songs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name)).getText().toString());
+
+        // Folders tab: one folder holding the three songs; a tap lists them.
+        tabs.getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment folders = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(1);
+        assertTrue(folders instanceof AudioFolderFragment);
+        RecyclerView folderList = laidOut(folders.getView().findViewById(R.id.recyclerview));
+        assertEquals(1, folderList.getAdapter().getItemCount());
+        folderList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment opened = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(opened instanceof AudioListFragment);
+        assertEquals("Music", activity.getTitle().toString());
+        assertNotNull(opened.getView());
+        assertEquals(3, laidOut(opened.getView().findViewById(R.id.recyclerview)).getAdapter().getItemCount());
+    }
+}
