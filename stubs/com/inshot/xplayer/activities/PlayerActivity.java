@@ -19,8 +19,6 @@ import filemanger.manager.iostudio.manager.func.video.PlayQueue;
 
 public class PlayerActivity extends Activity implements MediaPlayer.OnCompletionListener {
 
-    public static final String EXTRA_INDEX = "usk31vfX";
-
     private ArrayList<VideoPlayListBean> queue;
     private int index;
     private VideoView videoView;
@@ -29,7 +27,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnCompletion
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         queue = PlayQueue.getInstance().getQueue();
-        index = getIntent().getIntExtra(EXTRA_INDEX, 0);
+        index = getIntent().getIntExtra("usk31vfX", 0);
         if (index < 0 || index >= queue.size()) {
             finish();
             return;
@@ -49,14 +47,6 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnCompletion
             videoView.seekTo((int) bean.f);
         }
         videoView.start();
-    }
-
-    public int getIndex() {
-        return index;
-    }
-
-    public VideoPlayListBean getCurrent() {
-        return queue.get(index);
     }
 
     @Override

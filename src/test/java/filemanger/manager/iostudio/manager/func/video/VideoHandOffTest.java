@@ -60,8 +60,8 @@ public class VideoHandOffTest {
         assertEquals(3, PlayQueue.getInstance().getQueue().size());
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
         assertFalse(player.isFinishing());
-        assertEquals(2, player.getIndex());
-        assertEquals(PlayQueue.getInstance().getQueue().get(2).c, player.getTitle().toString());
-        assertEquals(new File(player.getCurrent().a).getName(), player.getCurrent().c);
+        String third = PlayQueue.getInstance().getQueue().get(2).c;
+        assertEquals(third, player.getTitle().toString());
+        assertEquals(third, new File(PlayQueue.getInstance().getQueue().get(2).a).getName());
     }
 }
