@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -246,5 +249,26 @@ public class AudioPlayerTest {
         idle();
         assertNull(AudioPlayer.getInstance().getCurrentPath());
         assertNull(explorer.getSupportFragmentManager().findFragmentByTag("music"));
+    }
+
+    @Test
+    public void deletingThePlayingTrackMovesItToTheBinAndPlaysTheNext() throws InterruptedException {
+        AudioPlayActivity activity = tapSong(0);
+        setMode(activity, PlayModeManager.PlayMode.ORDER);
+        File first = new File(AudioPlayer.getInstance().getCurrentPath());
+        String second = nameAt(1);
+        shadowOf(activity).clickMenuItem(R.id.more);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.delete).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 200 && PlaylistManager.getInstance().size() == 3; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+        assertTrue(!first.exists());
+        assertEquals(second, current());
+        assertEquals(2, PlaylistManager.getInstance().size());
+        assertEquals(app.getString(R.string.moved_to_bin), ShadowToast.getTextOfLatestToast());
     }
 }
