@@ -9,6 +9,12 @@ import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.ProgressBar
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.FitCenter
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
 import com.managertask.phoenix.R
 import filemanger.manager.iostudio.manager.JunkFileActivity
 import filemanger.manager.iostudio.manager.MyApplication
@@ -17,7 +23,7 @@ import filemanger.manager.iostudio.manager.utils.StorageFiles
 import filemanger.manager.iostudio.manager.utils.glide.audio.AudioCoverKey
 import filemanger.manager.iostudio.manager.view.StorageProgressView
 
-class JunkFileAdapter(private val activity: JunkFileActivity) : BaseCleanerAdapter(), View.OnClickListener,
+class JunkFileAdapter(private val activity: JunkFileActivity) : BaseCleanerAdapter<FileListEntry>(), View.OnClickListener,
     CompoundButton.OnCheckedChangeListener {
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): CleanerViewHolder {
@@ -145,17 +151,13 @@ class JunkFileAdapter(private val activity: JunkFileActivity) : BaseCleanerAdapt
         item_view.setBackgroundResource(backgroundRes)
         val imageView = cleanerViewHolder.findImageView(R.id.file_icon)
         val transitionFactory =
-            unnamed.RequestOptionsBuilder().a(true).a()
+            DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
         val dpToPx = DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0f)
         // App cache entries load an icon from the subtitle rather than the path.
         if (item.sectionType == FileListEntry.SectionType.APP_CACHE) {
-            Glide.with(activity).load(ApkIconModel(item.subtitle)).a(
-                R.drawable.apk_def_small
-            ).b(
-                R.drawable.apk_def_small
-            ).a(*arrayOf(FitCenterTransform(), RoundedCornersTransform(dpToPx)))
-                .a(GlideOptionsFactory.a(transitionFactory)).b(false)
-                .a(GlideTransitions.centerCrop).into(imageView)
+            Glide.with(activity).load(ApkIconModel(item.subtitle)).placeholder(R.drawable.apk_def_small).error(R.drawable.apk_def_small).transform(FitCenter(), RoundedCorners(dpToPx))
+                .transition(DrawableTransitionOptions.withCrossFade(transitionFactory))
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(imageView)
         } else if (item.isExpanded) {
             imageView.setImageResource(R.drawable.ic_icon_folder)
         } else {
@@ -318,7 +320,7 @@ class JunkFileAdapter(private val activity: JunkFileActivity) : BaseCleanerAdapt
     ) :
         Runnable {
         override fun run() {
-            holder!!.root.layoutParams.height = DisplayUtils.dpToPx(
+            holder!!.root.layoutParams.height = DisplayUtils.dpToPx(MyApplication.getInstance(),
                 if (holder.root.resources.configuration.orientation == 2) 220.0f else 120.0f
             )
             holder.root.requestLayout()
@@ -341,36 +343,28 @@ class JunkFileAdapter(private val activity: JunkFileActivity) : BaseCleanerAdapt
         // A null path leaves the icon as it was.
         if (path == null) return
         val transitionFactory =
-            unnamed.RequestOptionsBuilder().a(true).a()
+            DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
         val dpToPx = DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0f)
         // The checks run in order, so a path matched by an earlier type never reaches later ones.
         if (StorageFiles.isVideo(path)) {
-            Glide.with(activity).load(VideoThumbnailModel(path)).a(
-                R.drawable.video_def
-            ).b(
-                R.drawable.video_def
-            ).a(*arrayOf(CenterCropTransform(), RoundedCornersTransform(dpToPx)))
-                .a(GlideOptionsFactory.a(transitionFactory)).b(false)
-                .a(GlideTransitions.centerCrop).into(imageView)
+            Glide.with(activity).load(VideoThumbnailModel(path)).placeholder(R.drawable.video_def).error(R.drawable.video_def).transform(CenterCrop(), RoundedCorners(dpToPx))
+                .transition(DrawableTransitionOptions.withCrossFade(transitionFactory))
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(imageView)
         } else if (StorageFiles.isAudio(path)) {
-            Glide.with(activity).load(AudioCoverKey(path)).a(
-                R.drawable.audio_def
-            ).a(*arrayOf(CenterCropTransform(), RoundedCornersTransform(dpToPx)))
-                .a(GlideOptionsFactory.a(transitionFactory)).b(false)
-                .a(GlideTransitions.centerCrop).into(imageView)
+            Glide.with(activity).load(AudioCoverKey(path)).placeholder(R.drawable.audio_def).transform(CenterCrop(), RoundedCorners(dpToPx))
+                .transition(DrawableTransitionOptions.withCrossFade(transitionFactory))
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(imageView)
         } else if (StorageFiles.isImage(path)) {
-            Glide.with(activity).load(path).a(R.drawable.img_def)
-                .a(*arrayOf(CenterCropTransform(), RoundedCornersTransform(dpToPx)))
-                .a(GlideOptionsFactory.a(transitionFactory)).b(false)
-                .a(GlideTransitions.centerCrop).into(imageView)
+            Glide.with(activity).load(path).placeholder(R.drawable.img_def)
+                .transform(CenterCrop(), RoundedCorners(dpToPx))
+                .transition(DrawableTransitionOptions.withCrossFade(transitionFactory))
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(imageView)
         } else if (StorageFiles.isArchive(path)) {
             imageView.setImageResource(R.mipmap.type_zip)
         } else if (StorageFiles.isApk(path)) {
-            Glide.with(activity).load(ApkIconModel(path)).a(
-                R.drawable.apk_def
-            ).a(*arrayOf(FitCenterTransform(), RoundedCornersTransform(dpToPx)))
-                .a(GlideOptionsFactory.a(transitionFactory)).b(false)
-                .a(GlideTransitions.centerCrop).into(imageView)
+            Glide.with(activity).load(ApkIconModel(path)).placeholder(R.drawable.apk_def).transform(FitCenter(), RoundedCorners(dpToPx))
+                .transition(DrawableTransitionOptions.withCrossFade(transitionFactory))
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(imageView)
         } else if (StorageFiles.isPdf(path)) {
             imageView.setImageResource(R.mipmap.type_pdf)
         } else if (StorageFiles.isPresentation(path)) {

@@ -42,11 +42,11 @@ import unnamed.FileCacheLoader
 import unnamed.FileEntry2
 import unnamed.FileListCache
 import unnamed.FileListEntry
-import filemanger.manager.iostudio.manager.FileOperationEvent
-import unnamed.FileOperationTask
+import unnamed.FileOperation
 import unnamed.JavaFileEntry
 import unnamed.JunkFileAdapter
 import unnamed.ScrollGradientListener
+import unnamed.Task
 import unnamed.ToastUtils2
 
 /**
@@ -61,9 +61,9 @@ class JunkFileActivity : BaseKtActivity(), StoragePermissionHelper.PermissionCal
      * The delete task is built on first use, so a screen that never cleans never creates one; the
      * same task is reused when a retry runs after access is granted.
      */
-    private val cleanerLazy: Lazy<FileOperationTask<List<FileEntry2>, Void, DeleteListener>> = lazy { CleanerFactory.createCleaner() }
+    private val cleanerLazy: Lazy<Task<List<FileEntry2>, Void, DeleteListener>> = lazy { CleanerFactory.createCleaner() }
 
-    private val cleaner: FileOperationTask<List<FileEntry2>, Void, DeleteListener>
+    private val cleaner: Task<List<FileEntry2>, Void, DeleteListener>
         get() = cleanerLazy.value
 
     /**
@@ -89,35 +89,35 @@ class JunkFileActivity : BaseKtActivity(), StoragePermissionHelper.PermissionCal
             window.decorView.systemUiVisibility = systemUiVisibility or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             window.statusBarColor = Color.TRANSPARENT
             // The tag marks that the status bar margin has already been applied
-            val tag = findViewById<LinearLayout>(R.id.content).getTag(com.obrobex.rate.R.id.content)
+            val tag = findViewById<LinearLayout>(R.id.content)!!.getTag(com.obrobex.rate.R.id.content)
             // Returning here also skips the title, list and button setup below, so this early exit
             // only works when the tag is unset on a fresh layout.
             if (tag is Boolean && tag) return
-            val layoutParams = findViewById<LinearLayout>(R.id.content).layoutParams
+            val layoutParams = findViewById<LinearLayout>(R.id.content)!!.layoutParams
             if (layoutParams is FrameLayout.LayoutParams) {
                 layoutParams.run {
                     // Pushes the content below the status bar, because the fullscreen layout flag
                     // lets it draw under the now transparent bar.
                     setMargins(leftMargin, topMargin + DisplayUtils.getStatusBarHeight(MyApplication.getAppContext().resources), rightMargin, bottomMargin)
                 }
-                findViewById<LinearLayout>(R.id.content).setTag(com.obrobex.rate.R.id.content, true)
+                findViewById<LinearLayout>(R.id.content)!!.setTag(com.obrobex.rate.R.id.content, true)
             }
         }
 
         setTitle(R.string.junk_file)
         setHomeButtonEnabled(true)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_icon_back)
-        val gradientView = findViewById<View>(R.id.gradient)
+        val gradientView = findViewById<View>(R.id.gradient)!!
         decorationListener = DecorationScrollListener(gradientView)
-        decorationListener?.addDecorationView(findViewById<AppCompatImageView>(R.id.top_decoration))
-        decorationListener?.addDecorationView(findViewById<AppCompatImageView>(R.id.left_decoration))
-        findViewById<RecyclerView>(R.id.recyclerview).addOnScrollListener(decorationListener!!)
-        findViewById<RecyclerView>(R.id.recyclerview).layoutManager = LinearLayoutManager(this)
+        decorationListener?.addDecorationView(findViewById<AppCompatImageView>(R.id.top_decoration)!!)
+        decorationListener?.addDecorationView(findViewById<AppCompatImageView>(R.id.left_decoration)!!)
+        findViewById<RecyclerView>(R.id.recyclerview)!!.addOnScrollListener(decorationListener!!)
+        findViewById<RecyclerView>(R.id.recyclerview)!!.layoutManager = LinearLayoutManager(this)
         // No item animator, so the frequent notifyItemChanged calls while sections load do not
         // flash.
-        findViewById<RecyclerView>(R.id.recyclerview).itemAnimator = null
+        findViewById<RecyclerView>(R.id.recyclerview)!!.itemAnimator = null
         adapter = JunkFileAdapter(this)
-        findViewById<RecyclerView>(R.id.recyclerview).adapter = adapter
+        findViewById<RecyclerView>(R.id.recyclerview)!!.adapter = adapter
         findViewById<MaterialButton>(R.id.clean_btn)?.isEnabled = false
         // The button starts disabled and reads "clean up" with a zero size until the scan
         // finishes.
@@ -164,8 +164,8 @@ class JunkFileActivity : BaseKtActivity(), StoragePermissionHelper.PermissionCal
      * is done, and the full list is swapped in only after all four finish.
      */
     private fun startLoadData(): Job = launch {
-        findViewById<MaterialButton>(R.id.cancel_btn).visibility = View.VISIBLE
-        findViewById<MaterialButton>(R.id.clean_btn).visibility = View.GONE
+        findViewById<MaterialButton>(R.id.cancel_btn)!!.visibility = View.VISIBLE
+        findViewById<MaterialButton>(R.id.clean_btn)!!.visibility = View.GONE
         // Shared by all four scans on IO threads through unsynchronized +=, so the order of
         // updates is not fixed.
         var totalSize: Long = 0
@@ -318,8 +318,8 @@ class JunkFileActivity : BaseKtActivity(), StoragePermissionHelper.PermissionCal
         junkData.setSize(totalSize)
         junkData.setTotalSize(sumSize)
         junkData.setSelected(false)
-        findViewById<MaterialButton>(R.id.cancel_btn).visibility = View.GONE
-        findViewById<MaterialButton>(R.id.clean_btn).visibility = View.VISIBLE
+        findViewById<MaterialButton>(R.id.cancel_btn)!!.visibility = View.GONE
+        findViewById<MaterialButton>(R.id.clean_btn)!!.visibility = View.VISIBLE
         adapter?.setData(allData)
         adapter?.notifyDataSetChanged()
         refreshCleanState(true)
@@ -328,7 +328,7 @@ class JunkFileActivity : BaseKtActivity(), StoragePermissionHelper.PermissionCal
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // Drops the laid-out views so rows are rebuilt with the new configuration's resources.
-        findViewById<RecyclerView>(R.id.recyclerview).layoutManager?.removeAllViews()
+        findViewById<RecyclerView>(R.id.recyclerview)!!.layoutManager?.removeAllViews()
         adapter?.notifyItemRangeChanged(0, adapter?.itemCount ?: 0)
     }
 
@@ -372,7 +372,7 @@ class JunkFileActivity : BaseKtActivity(), StoragePermissionHelper.PermissionCal
             for (subFile in rootFile.walk().maxDepth(Int.MAX_VALUE)) {
                 if (!isActive)
                     break
-                if (subFile.absolutePath.startsWith(StorageFiles.appRootDir) || !subFile.isFile)
+                if (subFile.absolutePath.startsWith(StorageFiles.rootDirectory) || !subFile.isFile)
                     continue
                 val fileSize = subFile.length()
                 if (fileSize == 0L) {
@@ -570,21 +570,21 @@ class JunkFileActivity : BaseKtActivity(), StoragePermissionHelper.PermissionCal
 
 
     private fun notifyDeleteSuccess(files: List<FileEntry2>?) {
-        FileListCache.getInstance().removeFiles(files)
+        FileListCache.getInstance().evictFiles(files)
         notifySuccess(files)
         scanMedia(files)
     }
 
     private fun notifySuccess(files: List<FileEntry2>?) {
-        val fileOperationEvent = FileOperationEvent()
-        fileOperationEvent.operation = FileOperationEvent.OperationType.DELETE
+        val fileOperationEvent = FileOperation()
+        fileOperationEvent.operation = FileOperation.OperationType.DELETE
         fileOperationEvent.targets = files
         EventBus.getDefault().post(fileOperationEvent)
     }
 
     private fun notifyPartialSuccess(files: List<FileEntry2>?) {
-        val fileOperationEvent = FileOperationEvent()
-        fileOperationEvent.operation = FileOperationEvent.OperationType.PARTIAL_SUCCESS
+        val fileOperationEvent = FileOperation()
+        fileOperationEvent.operation = FileOperation.OperationType.PARTIAL_SUCCESS
         fileOperationEvent.targets = files
         EventBus.getDefault().post(fileOperationEvent)
     }
@@ -626,7 +626,7 @@ class JunkFileActivity : BaseKtActivity(), StoragePermissionHelper.PermissionCal
     override fun onDestroy() {
         super.onDestroy()
         if (decorationListener != null) {
-            findViewById<RecyclerView>(R.id.recyclerview).removeOnScrollListener(decorationListener!!)
+            findViewById<RecyclerView>(R.id.recyclerview)!!.removeOnScrollListener(decorationListener!!)
         }
     }
 
