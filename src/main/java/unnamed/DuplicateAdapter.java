@@ -15,9 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.FileUtils;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.TransitionOptions;
-import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.DuplicateActivity;
@@ -45,7 +48,7 @@ import java.util.List;
  * spacer views (type 1) that separate groups. Checked items are kept in the inherited items list,
  * while the shown rows come from getData().
  */
-public final class DuplicateAdapter extends BaseCleanerAdapter implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public final class DuplicateAdapter extends BaseCleanerAdapter<DuplicateItem> implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     private final DuplicateActivity activity;
     private final int spacing;
@@ -58,24 +61,24 @@ public final class DuplicateAdapter extends BaseCleanerAdapter implements View.O
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(CleanerViewHolder holder, int position) {
         // Binding without payloads does nothing here, so all row binding happens in the payload
         // overload.
         bindPlaceholder((CleanerViewHolder) holder, position);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void onBindViewHolder(CleanerViewHolder holder, int position, List payloads) {
         bindItemWithPayloads((CleanerViewHolder) holder, position, payloads);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public CleanerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
     @Override
-    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(CleanerViewHolder holder) {
         recycleItem((CleanerViewHolder) holder);
     }
 
@@ -189,13 +192,13 @@ public final class DuplicateAdapter extends BaseCleanerAdapter implements View.O
             return;
         }
         if (isChecked) {
-            ((ArrayList) this.items).add(tag);
+            this.items.add((DuplicateItem) tag);
         } else {
             this.items.remove(tag);
         }
         // Passing true as the payload makes bindItemWithPayloads refresh only the checkbox.
         notifyItemChanged(getData().indexOf(tag), true);
-        DuplicateActivity.updateCleanButton(activity, false, 1, null);
+        activity.updateCleanButton(false);
     }
 
     /**
@@ -204,33 +207,33 @@ public final class DuplicateAdapter extends BaseCleanerAdapter implements View.O
      * which icon a path matching several types receives.
      */
     private final void loadThumbnail(String path, ImageView icon) {
-        CrossFadeFactory options = new CrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
+        DrawableCrossFadeFactory options = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
         int roundRadius = DisplayUtils.dpToPx((Context) MyApplication.getInstance(), 4.0f);
         if (StorageFiles.isVideo(path)) {
-            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with((FragmentActivity) this.activity)
-                    .load(new VideoThumbnailModel(path)).a(R.drawable.video_def)).b(R.drawable.video_def))
-                    .a(new Transformation[]{new CenterCropTransform(), new RoundedCornersTransform(roundRadius)}))
-                    .transition((TransitionOptions) GlideOptionsFactory.create(options)).b(false)).a(GlideTransitions.DEFAULT))
+            Glide.with((FragmentActivity) this.activity)
+                    .load(new VideoThumbnailModel(path)).placeholder(R.drawable.video_def).error(R.drawable.video_def)
+                    .transform(new CenterCrop(), new RoundedCorners(roundRadius))
+                    .transition(DrawableTransitionOptions.withCrossFade(options)).diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(icon);
         } else if (StorageFiles.isAudio(path)) {
-            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with((FragmentActivity) this.activity)
-                    .load(new AudioCoverKey(path)).a(R.drawable.audio_def))
-                    .a(new Transformation[]{new CenterCropTransform(), new RoundedCornersTransform(roundRadius)}))
-                    .transition((TransitionOptions) GlideOptionsFactory.create(options)).b(false)).a(GlideTransitions.DEFAULT))
+            Glide.with((FragmentActivity) this.activity)
+                    .load(new AudioCoverKey(path)).placeholder(R.drawable.audio_def)
+                    .transform(new CenterCrop(), new RoundedCorners(roundRadius))
+                    .transition(DrawableTransitionOptions.withCrossFade(options)).diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(icon);
         } else if (StorageFiles.isImage(path)) {
-            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with((FragmentActivity) this.activity)
-                    .load(path).a(R.drawable.img_def))
-                    .a(new Transformation[]{new CenterCropTransform(), new RoundedCornersTransform(roundRadius)}))
-                    .transition((TransitionOptions) GlideOptionsFactory.create(options)).b(false)).a(GlideTransitions.DEFAULT))
+            Glide.with((FragmentActivity) this.activity)
+                    .load(path).placeholder(R.drawable.img_def)
+                    .transform(new CenterCrop(), new RoundedCorners(roundRadius))
+                    .transition(DrawableTransitionOptions.withCrossFade(options)).diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(icon);
         } else if (StorageFiles.isArchive(path)) {
             icon.setImageResource(R.mipmap.type_zip);
         } else if (StorageFiles.isApk(path)) {
-            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with((FragmentActivity) this.activity)
-                    .load(new ApkIconModel(path)).a(R.drawable.apk_def))
-                    .a(new Transformation[]{new FitCenterTransform(), new RoundedCornersTransform(roundRadius)}))
-                    .transition((TransitionOptions) GlideOptionsFactory.create(options)).b(false)).a(GlideTransitions.DEFAULT))
+            Glide.with((FragmentActivity) this.activity)
+                    .load(new ApkIconModel(path)).placeholder(R.drawable.apk_def)
+                    .transform(new FitCenter(), new RoundedCorners(roundRadius))
+                    .transition(DrawableTransitionOptions.withCrossFade(options)).diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(icon);
         } else if (StorageFiles.isPdf(path)) {
             icon.setImageResource(R.mipmap.type_pdf);
@@ -251,7 +254,7 @@ public final class DuplicateAdapter extends BaseCleanerAdapter implements View.O
         // Each type is sent to its own opener. The launch counter is updated after every branch,
         // including the one where the unzip dialog is missing and nothing opens.
         if (StorageFiles.isApk(fileEntry2.getPath())) {
-            activity.setupToolbar().onPathChosen(fileEntry2.getPath());
+            activity.getActivityHelper().installApk(fileEntry2.getPath());
         } else if (StorageFiles.isVideo(fileEntry2.getPath())) {
             ArrayList arrayList = new ArrayList();
             arrayList.add(fileEntry2);
@@ -273,7 +276,7 @@ public final class DuplicateAdapter extends BaseCleanerAdapter implements View.O
         } else if (StorageFiles.isArchive(fileEntry2.getPath())) {
             // Archives are opened externally unless they are compressed and the built-in zip
             // handling is turned on.
-            if (!StorageFiles.isCompressed(fileEntry2.getPath()) || !SettingsUtils.isUseZip()) {
+            if (!StorageFiles.isCompressed(fileEntry2.getPath()) || !SettingsUtils.getUseZip()) {
                 FileOpener2.openFile(fileEntry2, StorageFiles.getMimeType(fileEntry2.getPath()), (Activity) this.activity, !StorageFiles.isCompressed(fileEntry2.getPath()));
             } else {
                 String path = fileEntry2.getPath();
@@ -299,7 +302,7 @@ public final class DuplicateAdapter extends BaseCleanerAdapter implements View.O
 
     private final void openInViewer(UnzipController unzipController, FileEntry2 file) {
         unzipController.setOutputPath(file.getPath());
-        Analytics.track("OpenFileFormat", FileUtils.getFileExtension(file.getPath()));
+        Analytics.logEvent("OpenFileFormat", FileUtils.getFileExtension(file.getPath()));
         ArrayList<String> list = new ArrayList<>();
         list.add(file.getPath());
         // The extras type 13 and code 4 are read by SortedActivity, and the list holds this one

@@ -10,12 +10,16 @@ import android.text.style.RelativeSizeSpan
 import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
+import android.widget.CheckBox
 import android.widget.CompoundButton
+import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.button.MaterialButton
 
-import filemanger.manager.iostudio.manager.bean.AskOption
+import filemanger.manager.iostudio.manager.bean.DuplicateItem
 import filemanger.manager.iostudio.manager.utils.DuplicateFinder
 import filemanger.manager.iostudio.manager.utils.InstallPermissionHelper
 import filemanger.manager.iostudio.manager.utils.StorageFiles
@@ -25,7 +29,6 @@ import filemanger.manager.iostudio.manager.view.UnzipController
 
 import java.io.File
 
-import kotlinx.android.synthetic.main.activity_duplicate_file.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -40,10 +43,10 @@ import unnamed.DeleteListener
 import unnamed.DeleteTask
 import unnamed.DuplicateAdapter
 import unnamed.FavoriteDb
-import unnamed.FileEntry
+import unnamed.FileEntry2
 import unnamed.FileListCache
 import unnamed.FileOperation
-import unnamed.FileOperation.Operation
+import unnamed.FileOperation.OperationType
 import unnamed.HideFileDb
 import unnamed.JavaFileEntry
 import unnamed.ToastUtils2
@@ -61,7 +64,13 @@ class DuplicateActivity : BaseKtActivity(),
         StoragePermissionHelper(this)
     }
 
-    private var pendingFiles: List<FileEntry>? = null
+    private val recyclerview by lazy { findViewById<RecyclerView>(R.id.recyclerview)!! }
+    private val clean_btn by lazy { findViewById<MaterialButton>(R.id.clean_btn)!! }
+    private val smart_zone by lazy { findViewById<View>(R.id.smart_zone)!! }
+    private val smart_checkbox by lazy { findViewById<CheckBox>(R.id.smart_checkbox)!! }
+    private val file_hint by lazy { findViewById<TextView>(R.id.file_hint)!! }
+
+    private var pendingFiles: List<FileEntry2>? = null
     private val selectedPaths: ArrayList<String> by lazy {
         ArrayList()
     }
@@ -131,7 +140,7 @@ class DuplicateActivity : BaseKtActivity(),
                     // duplicates and are dropped, so every group shown holds at least two paths.
                     it.size > 1
                 }.let { groups ->
-                    val result = ArrayList<AskOption>()
+                    val result = ArrayList<DuplicateItem>()
                     groups?.forEach { next ->
                         next.forEachIndexed { index, path ->
                             if (index != 0) {
@@ -148,11 +157,11 @@ class DuplicateActivity : BaseKtActivity(),
                                 ssize += size
                                 // The size is read once here and stored on the option so later
                                 // totals do not have to touch the disk again.
-                                result.add(AskOption(this).setSize(size))
+                                result.add(DuplicateItem(this).setSize(size))
                             }
                         }
                         // end of group
-                        result.add(AskOption(false))
+                        result.add(DuplicateItem(false))
                     }
                     result
                 }
@@ -166,14 +175,14 @@ class DuplicateActivity : BaseKtActivity(),
                     this@DuplicateActivity,
                     JunkResultActivity::class.java
                 ).putExtra("titleId", R.string.duplicate_file)
-                    .putExtra("cleanSize", 0)
+                    .putExtra("cleanSize", 0L)
             )
             finish()
             return@launch
         }
 
         file_hint.text = String.format(
-            MyApplication.getContext().locale,
+            MyApplication.getInstance().getLocale(),
             "%s: %d  %s: %s",
             getString(R.string.duplicate_file),
             files,
@@ -215,7 +224,7 @@ class DuplicateActivity : BaseKtActivity(),
 
             val str = String.format(
                 String.format(
-                    MyApplication.getContext().locale,
+                    MyApplication.getInstance().getLocale(),
                     "%s %s",
                     getString(R.string.clean_up),
                     StorageFiles.formatSize(size)
@@ -251,15 +260,15 @@ class DuplicateActivity : BaseKtActivity(),
         Analytics.logEvent("DuplicateFiles", "CleanUp")
         // Every selected item is assumed to carry a file entry; a separator row in the selection
         // would throw here.
-        val data: List<JavaFileEntry>? = adapter?.items?.map { it.ask!! }
+        val data: List<JavaFileEntry>? = adapter?.items?.map { it.file!! }
         if (data != null) {
-            val listener: DeleteListener = object : DeleteListener() {
-                override fun onDeleteStart(data: List<FileEntry>) {
+            val listener: DeleteListener = object : DeleteListener {
+                override fun onDeleteStart(data: List<FileEntry2>) {
                     progressDialog.apply {
                         setDimAmount(0.3f)
                         setHint(
                             String.format(
-                                MyApplication.getContext().locale,
+                                MyApplication.getInstance().getLocale(),
                                 "%s...",
                                 getString(R.string.delete)
                             )
@@ -268,7 +277,7 @@ class DuplicateActivity : BaseKtActivity(),
                     }
                 }
 
-                override fun onDeleteError(success: List<FileEntry>, failed: List<FileEntry>, code: Int) {
+                override fun onDeleteError(success: List<FileEntry2>, failed: List<FileEntry2>, code: Int) {
                     // Code -2 is treated as a request for write access: failed files are kept,
                     // access is asked for the first of them, and the ones already deleted are
                     // reported right away.
@@ -291,9 +300,9 @@ class DuplicateActivity : BaseKtActivity(),
                     progressDialog.dismiss()
                 }
 
-                override fun onItemDeleted(file: FileEntry){}
+                override fun onItemDeleted(file: FileEntry2){}
 
-                override fun onDeleteComplete(success: List<FileEntry>) {
+                override fun onDeleteComplete(success: List<FileEntry2>) {
                     ToastUtils2.show(R.string.delete_perm)
                     postDeleteEvent(success)
 
@@ -316,8 +325,8 @@ class DuplicateActivity : BaseKtActivity(),
             // 删除确认
             val layout = LayoutInflater.from(this)
                 .inflate(R.layout.delete_confirm_dialog, null, false)
-            layout.findViewById<View>(R.id.checkbox).visibility = View.GONE
-            layout.findViewById<View>(R.id.delete_hint).visibility = View.GONE
+            layout.findViewById<View>(R.id.checkbox)!!.visibility = View.GONE
+            layout.findViewById<View>(R.id.delete_hint)!!.visibility = View.GONE
             AlertDialog.Builder(this)
                 .setTitle(R.string.clean_up)
                 .setMessage(R.string.clean_delete_hint)
@@ -332,28 +341,28 @@ class DuplicateActivity : BaseKtActivity(),
         }
     }
 
-    private fun postDeleteEvent(datas: List<FileEntry>) {
+    private fun postDeleteEvent(datas: List<FileEntry2>) {
         // Cached listings are evicted before the event goes out, so subscribers that reload do not
         // read stale entries.
         FileListCache.getInstance().evictFiles(datas)
 
         val target = FileOperation()
-        target.operation = Operation.DELETE
+        target.operation = OperationType.DELETE
         target.targets = datas
         EventBus.getDefault().post(target)
         scanMediaFiles(datas)
     }
 
-    private fun scanMediaFiles(datas: List<FileEntry>?) {
+    private fun scanMediaFiles(datas: List<FileEntry2>?) {
         if (datas != null && datas.isNotEmpty()) {
             val paths = datas.map { it.absolutePath }.toTypedArray()
-            MediaScannerConnection.scanFile(MyApplication.getContext(), paths, null, null)
+            MediaScannerConnection.scanFile(MyApplication.getInstance(), paths, null, null)
         }
     }
 
-    private fun postPartialSuccessEvent(datas: List<FileEntry>) {
+    private fun postPartialSuccessEvent(datas: List<FileEntry2>) {
         val target: FileOperation = FileOperation()
-        target.operation = Operation.PARTIAL_SUCCESS
+        target.operation = OperationType.PARTIAL_SUCCESS
         target.targets = datas
         EventBus.getDefault().post(target)
     }
@@ -371,7 +380,7 @@ class DuplicateActivity : BaseKtActivity(),
 
     private fun updateSmartCheckbox(): Boolean {
         // Items with no file entry map to null and will not match any recorded path.
-        val snow = adapter?.items?.map { it.ask?.absolutePath } ?: listOf()
+        val snow = adapter?.items?.map { it.file?.absolutePath } ?: listOf()
         // Checked only when every smart candidate is selected; with no candidates at all this is
         // true.
         val scheck: Boolean = selectedPaths.all {
@@ -400,7 +409,7 @@ class DuplicateActivity : BaseKtActivity(),
                 launch(Dispatchers.Default) {
                     adapter?.run {
                         data?.forEach {
-                            val apath = it.ask?.absolutePath
+                            val apath = it.file?.absolutePath
                             if (apath != null && selectedPaths.contains(apath)) {
                                 // Skips items that are already selected, so toggling on twice
                                 // never adds duplicates.
@@ -468,7 +477,7 @@ class DuplicateActivity : BaseKtActivity(),
 
     @Subscribe
     fun onFileDelete(bus: FileOperation) {
-        if (bus.operation == Operation.DELETE) {
+        if (bus.operation == OperationType.DELETE) {
             // Any delete event reloads the list, including ones this screen posted itself, so the
             // removed files drop out and the selection is rebuilt.
             loadData()
