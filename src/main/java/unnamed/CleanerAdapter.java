@@ -12,6 +12,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.google.android.material.button.MaterialButton;
 import com.managertask.phoenix.R;
 
@@ -23,10 +29,15 @@ import filemanger.manager.iostudio.manager.SortedActivity;
 import filemanger.manager.iostudio.manager.utils.DisplayUtils;
 import filemanger.manager.iostudio.manager.utils.StorageFiles;
 import filemanger.manager.iostudio.manager.utils.ThemeUtils;
+import filemanger.manager.iostudio.manager.utils.glide.audio.AudioCoverKey;
 
 import java.util.List;
 
-public final class CleanerAdapter extends BaseCleanerAdapter implements View.OnClickListener {
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+
+public final class CleanerAdapter extends BaseCleanerAdapter<FileCategory> implements View.OnClickListener {
 
     private final CleanerFragment fragment;
 
@@ -35,26 +46,24 @@ public final class CleanerAdapter extends BaseCleanerAdapter implements View.OnC
      * The size color is resolved through SizeColorFactory on first use rather than in the
      * constructor.
      */
-    private final awz sizeColor$delegate = axa.a((bar) SizeColorFactory.INSTANCE);
+    private final Lazy sizeColor$delegate = LazyKt.lazy((Function0) SizeColorFactory.INSTANCE);
 
     public CleanerAdapter(CleanerFragment cleanerFragment) {
-        bbw.d(cleanerFragment, "cleanerFragment");
         this.fragment = cleanerFragment;
         this.hintColor = ThemeUtils.getThemeColorOrDefault(R.attr.color_hint_text);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        bindHolder((CleanerViewHolder) viewHolder, position);
+    public void onBindViewHolder(CleanerViewHolder viewHolder, int position) {
+        bindHolder(viewHolder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public CleanerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
     public CleanerViewHolder createHolder(ViewGroup parent, int viewType) {
-        bbw.d(parent, "parent");
         View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_cleaner, parent, false);
         return new CleanerViewHolder(root);
     }
@@ -65,15 +74,12 @@ public final class CleanerAdapter extends BaseCleanerAdapter implements View.OnC
      * sub-list and action button.
      */
     public void bindHolder(CleanerViewHolder cleanerViewHolder, int position) {
-        bbw.d(cleanerViewHolder, "holder");
         FileCategory itemData = (FileCategory) getItem(position);
         if (itemData != null) {
             cleanerViewHolder.findImageView(R.id.item_icon).setImageResource(itemData.getIconRes());
             TextView title = cleanerViewHolder.findTextView(R.id.item_title);
-            bbw.b(title, "holder.getTextView(R.id.item_title)");
             title.setText(itemData.getTitle());
             TextView size = cleanerViewHolder.findTextView(R.id.item_size);
-            bbw.b(size, "size");
             size.setText(itemData.getSize() > 0 ? StorageFiles.formatSize(itemData.getSize()) : "");
             size.setTextColor(hintColor);
             View progress = cleanerViewHolder.findView(R.id.item_load_progress);
@@ -81,18 +87,13 @@ public final class CleanerAdapter extends BaseCleanerAdapter implements View.OnC
             MaterialButton operaBtn = cleanerViewHolder.findView(R.id.item_opera);
             TextView emptyHint = cleanerViewHolder.findTextView(R.id.item_empty_hint);
             View itemContent = cleanerViewHolder.findView(R.id.item_content);
-            bbw.b(emptyHint, "emptyHint");
             emptyHint.setVisibility(View.GONE);
-            bbw.b(subList, "subList");
             subList.setVisibility(View.GONE);
-            bbw.b(operaBtn, "operaBtn");
             operaBtn.setVisibility(View.GONE);
             if (itemData.getItems() == null) {
-                bbw.b(progress, "progress");
                 progress.setVisibility(View.VISIBLE);
                 operaBtn.setOnClickListener(null);
             } else {
-                bbw.b(progress, "progress");
                 progress.setVisibility(View.GONE);
                 // A bound row that earlier had items may still carry a click listener; it is
                 // cleared here and set again only in the non-empty branch.
@@ -117,11 +118,9 @@ public final class CleanerAdapter extends BaseCleanerAdapter implements View.OnC
                     operaBtn.setText(itemData.getActionLabel());
                     operaBtn.setTag(itemData);
                     operaBtn.setOnClickListener(this);
-                    bbw.b(itemContent, "itemContent");
                     itemContent.setTag(itemData);
                     itemContent.setOnClickListener(this);
                     List<FileCategory.CategoryItem> list = itemData.getItems();
-                    bbw.b(list, "itemData.subItemList");
                     bindSubList(subList, list);
                 }
             }
@@ -187,45 +186,39 @@ public final class CleanerAdapter extends BaseCleanerAdapter implements View.OnC
     }
 
     private final int getSizeColor() {
-        return ((Number) sizeColor$delegate.a()).intValue();
+        return ((Number) sizeColor$delegate.getValue()).intValue();
     }
 
-    public static final class SubItemAdapter extends BaseCleanerAdapter {
+    public static final class SubItemAdapter extends BaseCleanerAdapter<FileCategory.CategoryItem> {
 
         private final CleanerFragment fragment;
 
         public SubItemAdapter(CleanerFragment cleanerFragment) {
-            bbw.d(cleanerFragment, "fragment");
             fragment = cleanerFragment;
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-            bindHolder((CleanerViewHolder) viewHolder, position);
+        public void onBindViewHolder(CleanerViewHolder viewHolder, int position) {
+            bindHolder(viewHolder, position);
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public CleanerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
         public CleanerViewHolder createHolder(ViewGroup parent, int viewType) {
-            bbw.d(parent, "parent");
             View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_cleaner_sub, parent, false);
             return new CleanerViewHolder(root);
         }
 
         public void bindHolder(CleanerViewHolder cleanerViewHolder, int position) {
-            bbw.d(cleanerViewHolder, "holder");
             FileCategory.CategoryItem subItem = (FileCategory.CategoryItem) getItem(position);
             ImageView icon = cleanerViewHolder.findImageView(R.id.sub_icon);
-            bbw.b(subItem, "subItem");
             // -1 hides the icon, 0 loads it from the file, anything else is a drawable resource
             if (subItem.getCount() == -1) {
-                bbw.b(icon, "icon");
                 icon.setVisibility(View.GONE);
             } else {
-                bbw.b(icon, "icon");
                 icon.setVisibility(View.VISIBLE);
                 if (subItem.getCount() == 0) {
                     loadIcon(subItem.getDetail(), icon);
@@ -236,31 +229,24 @@ public final class CleanerAdapter extends BaseCleanerAdapter implements View.OnC
                 }
             }
             TextView title = cleanerViewHolder.findTextView(R.id.sub_title);
-            bbw.b(title, "holder.getTextView(R.id.sub_title)");
             title.setText(subItem.getName());
             if (TextUtils.isEmpty(subItem.getDetail())) {
                 TextView subTitle = cleanerViewHolder.findTextView(R.id.sub_sub_title);
-                bbw.b(subTitle, "holder.getTextView(R.id.sub_sub_title)");
                 subTitle.setVisibility(View.GONE);
             } else {
                 TextView subTitle = cleanerViewHolder.findTextView(R.id.sub_sub_title);
-                bbw.b(subTitle, "holder.getTextView(R.id.sub_sub_title)");
                 subTitle.setVisibility(View.VISIBLE);
                 TextView subTitle1 = cleanerViewHolder.findTextView(R.id.sub_sub_title);
-                bbw.b(subTitle1, "holder.getTextView(R.id.sub_sub_title)");
                 subTitle1.setText(subItem.getDetail());
             }
             // A size of zero or less hides the size text rather than showing "0".
             if (subItem.getSize() > 0) {
                 TextView size = cleanerViewHolder.findTextView(R.id.sub_size);
-                bbw.b(size, "holder.getTextView(R.id.sub_size)");
                 size.setVisibility(View.VISIBLE);
                 TextView size1 = cleanerViewHolder.findTextView(R.id.sub_size);
-                bbw.b(size1, "holder.getTextView(R.id.sub_size)");
                 size1.setText(StorageFiles.formatSize(subItem.getSize()));
             } else {
                 TextView size2 = cleanerViewHolder.findTextView(R.id.sub_size);
-                bbw.b(size2, "holder.getTextView(R.id.sub_size)");
                 size2.setVisibility(View.GONE);
             }
         }
@@ -271,41 +257,33 @@ public final class CleanerAdapter extends BaseCleanerAdapter implements View.OnC
          */
         private final void loadIcon(String path, ImageView imageView) {
             if (path != null) {
-                hm requestOptions = new hm.a().a(true).a();
+                DrawableCrossFadeFactory requestOptions = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
                 int dpToPx = DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0F);
                 if (StorageFiles.isVideo(path)) {
-                    bbw.b(Glide.with(fragment).load(new VideoThumbnailModel(path)).a(R.drawable.video_def)
-                                    .b(R.drawable.video_def).a(new ds(), new ej(dpToPx))
-                                    .a(es.a(requestOptions))
-                                    .b(false)
-                                    .a(al.a_4).into(imageView),
-                            "Glide.with(mFragment).lo…              .into(icon)");
+                    Glide.with(fragment).load(new VideoThumbnailModel(path)).placeholder(R.drawable.video_def)
+                                    .error(R.drawable.video_def).transform(new CenterCrop(), new RoundedCorners(dpToPx))
+                                    .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(imageView);
                 } else if (StorageFiles.isAudio(path)) {
-                    bbw.b(Glide.with(fragment).load(new AudioCoverKey(path)).a(R.drawable.audio_def)
-                                    .a(new ds(), new ej(dpToPx))
-                                    .a(es.a(requestOptions))
-                                    .b(false)
-                                    .a(al.a_4).into(imageView),
-                            "Glide.with(mFragment).lo…              .into(icon)");
+                    Glide.with(fragment).load(new AudioCoverKey(path)).placeholder(R.drawable.audio_def)
+                                    .transform(new CenterCrop(), new RoundedCorners(dpToPx))
+                                    .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(imageView);
                 } else if (StorageFiles.isImage(path)) {
-                    bbw.b(Glide.with(fragment).load(path).a(R.drawable.img_def)
-                                    .a(new ds(), new ej(dpToPx))
-                                    .a(es.a(requestOptions))
-                                    .b(false)
-                                    .a(al.a_4).into(imageView),
-                            "Glide.with(mFragment).lo…              .into(icon)");
+                    Glide.with(fragment).load(path).placeholder(R.drawable.img_def)
+                                    .transform(new CenterCrop(), new RoundedCorners(dpToPx))
+                                    .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(imageView);
                 } else if (StorageFiles.isArchive(path)) {
                     // Archives and documents use fixed type icons and do not go through Glide.
                     imageView.setImageResource(R.mipmap.type_zip);
                 } else if (StorageFiles.isApk(path)) {
                     // APK icons use a different transform from the media types before the same
                     // corner rounding.
-                    bbw.b(Glide.with(fragment).load(new ApkIconModel(path)).a(R.drawable.apk_def)
-                                    .a(new eb(), new ej(dpToPx))
-                                    .a(es.a(requestOptions))
-                                    .b(false)
-                                    .a(al.a_4).into(imageView),
-                            "Glide.with(mFragment).lo…              .into(icon)");
+                    Glide.with(fragment).load(new ApkIconModel(path)).placeholder(R.drawable.apk_def)
+                                    .transform(new FitCenter(), new RoundedCorners(dpToPx))
+                                    .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(imageView);
                 } else if (StorageFiles.isPdf(path)) {
                     imageView.setImageResource(R.mipmap.type_pdf);
                 } else if (StorageFiles.isPresentation(path)) {

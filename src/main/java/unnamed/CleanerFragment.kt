@@ -30,7 +30,7 @@ class CleanerFragment : BaseScopedFragment() {
         return R.layout.frag_cleaner
     }
 
-    override fun onViewCreated(view: View?) {
+    override fun onViewInflated(view: View?) {
         activity?.run {
             setTitle(R.string.cleaner)
         }
@@ -55,7 +55,7 @@ class CleanerFragment : BaseScopedFragment() {
         loadFiles()
     }
 
-    override fun getTitle(): String {
+    override fun getTitle2(): String {
         return getString(R.string.cleaner)
     }
 
@@ -82,7 +82,7 @@ class CleanerFragment : BaseScopedFragment() {
         items.add(AllFilesCategory())
         items.add(DuplicateFilesCategory())
         items.add(LargeFilesCategory())
-        this.adapter?.items = items
+        this.adapter?.setData(items)
     }
 
     private fun loadFiles() {
@@ -117,7 +117,7 @@ class CleanerFragment : BaseScopedFragment() {
                 for (disk in disks) {
                     val item = FileCategory.CategoryItem(disk.name)
                     // Here count carries an icon resource id, not a number.
-                    item.count = if (disk.isSdCard) R.mipmap.icon_sd_select else R.mipmap.icon_internal_select
+                    item.setCount(if (disk.isSdCard) R.mipmap.icon_sd_select else R.mipmap.icon_internal_select)
                     item.size = AdManager.getInstance().getDirSize(disk.path)
                     JavaFileEntry(disk.path).listFiles()?.run {
                         // One entry picks the singular string, and so does zero. For example, 3
@@ -155,7 +155,7 @@ class CleanerFragment : BaseScopedFragment() {
                             if (index < 2) {
                                 val item = FileCategory.CategoryItem(f.name)
                                 // For a plain file, count is 0, meaning no folder icon.
-                                item.count = if (f.isDirectory) R.drawable.ic_icon_folder else 0
+                                item.setCount(if (f.isDirectory) R.drawable.ic_icon_folder else 0)
                                 item.size = if (f.isDirectory) {
                                     AdManager.getInstance().getDirSize(f.absolutePath)
                                 } else {
@@ -181,7 +181,7 @@ class CleanerFragment : BaseScopedFragment() {
         }.await()
         // size was written on the IO thread, and await makes that write visible here.
         adapter?.run {
-            items?.forEachIndexed { index, data ->
+            data?.forEachIndexed { index, data ->
                 if (data.type == FileCategory.CategoryType.ALL_FILE) {
                     data.items = list
                     data.size = size
@@ -210,7 +210,7 @@ class CleanerFragment : BaseScopedFragment() {
             groups
         }.await()
         adapter?.run {
-            items?.forEachIndexed { index, data2 ->
+            data?.forEachIndexed { index, data2 ->
                 if (data2.type == FileCategory.CategoryType.DUPLICATE_FILE) {
                     val data = arrayListOf<FileCategory.CategoryItem>()
                     if (list.isNotEmpty()) {
@@ -273,7 +273,7 @@ class CleanerFragment : BaseScopedFragment() {
             items
         }.await()
         adapter?.run {
-            items?.forEachIndexed { index, data2 ->
+            data?.forEachIndexed { index, data2 ->
                 if (data2.type == FileCategory.CategoryType.DUPLICATE_FILE) {
                     // The size is overwritten even when no groups survive, in which case it
                     // becomes 0.
@@ -306,7 +306,7 @@ class CleanerFragment : BaseScopedFragment() {
                 }
             }
 
-            items?.forEachIndexed { index, data2 ->
+            this.data?.forEachIndexed { index, data2 ->
                 if (data2.type == FileCategory.CategoryType.LARGE_FILE) {
                     data2.size = size2
                     data2.items = data
@@ -321,7 +321,7 @@ class CleanerFragment : BaseScopedFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // This detaches the listener added in onViewCreated.
+        // This detaches the listener added in onViewInflated.
         if (gradientListener != null && recyclerView != null) recyclerView?.removeOnScrollListener(gradientListener!!)
     }
 }
