@@ -22,12 +22,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.CloudFragment;
+import unnamed.AppControlFragment;
+import unnamed.AppsTabFragment;
+import unnamed.CleanerFragment;
+import unnamed.CommonControlFragment;
 import unnamed.Dismissible;
 import unnamed.DocumentsFragment;
 import unnamed.FileEntry2;
 import unnamed.ImageListFragment;
 import unnamed.ImageTabFragment;
 import unnamed.ItemSelector;
+import unnamed.LargeFileFragment;
 import unnamed.TextChangeListener;
 import unnamed.VideoListFragment;
 import unnamed.VideoTabFragment;
@@ -90,6 +95,12 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
                 return mediaPath == null ? new ImageTabFragment() : withMediaPath(new ImageListFragment(), mediaPath);
             case 7:
                 return new DocumentsFragment();
+            case 6:
+                return new AppsTabFragment();
+            case 12:
+                return new LargeFileFragment();
+            case 16:
+                return new CleanerFragment();
             case 4:
                 return new CloudFragment();
         }
@@ -109,6 +120,13 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
      */
     protected Fragment createController(String tag) {
         switch (tag) {
+            case "AppListFragment2":
+                return new AppControlFragment();
+            case "ApkListFragment":
+            case "LargeFileFragment":
+                CommonControlFragment common = new CommonControlFragment();
+                common.setFragmentTag(tag);
+                return common;
             default:
                 return null;
         }
