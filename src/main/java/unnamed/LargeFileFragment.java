@@ -373,13 +373,13 @@ public class LargeFileFragment extends BaseTitledFragment implements ItemSelecto
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceiveRefreshEvent(FileOperation refreshEvent) {
-        if (refreshEvent.operation == FileOperation.Type.PARTIAL_SUCCESS) {
+        if (refreshEvent.operation == FileOperation.OperationType.PARTIAL_SUCCESS) {
             if (refreshEvent.targets != null) {
                 removeItems(refreshEvent.targets);
             }
-        } else if (refreshEvent.operation == FileOperation.Type.MOVE) {
+        } else if (refreshEvent.operation == FileOperation.OperationType.MOVE) {
             refreshSilently();
-        } else if (refreshEvent.operation == FileOperation.Type.DELETE) {
+        } else if (refreshEvent.operation == FileOperation.OperationType.DELETE) {
             // Deleted entries may be selected, so the action mode and selection end before the
             // list changes.
             finishActionMode();

@@ -126,6 +126,8 @@ class DuplicateActivity : BaseKtActivity(),
 
         progressDialog.setHintRes(R.string.loading)
         progressDialog.show()
+        // the smart-select candidates are rebuilt from the groups on every load
+        selectedPaths.clear()
 
         val data = async(Dispatchers.IO) {
             DuplicateFinder.getInstance().getGroups()
@@ -177,6 +179,7 @@ class DuplicateActivity : BaseKtActivity(),
                 ).putExtra("titleId", R.string.duplicate_file)
                     .putExtra("cleanSize", 0L)
             )
+            progressDialog.dismiss()
             finish()
             return@launch
         }
