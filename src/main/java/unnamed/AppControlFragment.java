@@ -2,6 +2,7 @@ package unnamed;
 
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.blankj.utilcode.util.AppUtils;
@@ -22,7 +23,7 @@ import java.util.List;
  * Bottom bar for the app list's selection mode with uninstall, info and share buttons, enabled by
  * the selection count the SortedActivity reports.
  */
-public class AppControlFragment extends BaseControllerFragment implements View.OnClickListener, SelectionListener {
+public class AppControlFragment extends BaseTitledFragment implements View.OnClickListener, SelectionListener {
     @Override
     protected void onViewInflated(View view) {
         uninstallPane = view.findViewById(R.id.uninstall_pane);
@@ -84,6 +85,15 @@ public class AppControlFragment extends BaseControllerFragment implements View.O
     private List<LocalFile> getSelectedApps() {
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
+            // the apps page (or its search page) holds the selection; the activity's own item
+            // selection is the file list's
+            Fragment shown = ((SortedActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (shown instanceof AppsTabFragment) {
+                return ((AppsTabFragment) shown).getCurrentApps();
+            }
+            if (shown instanceof AppListFragment2) {
+                return ((AppListFragment2) shown).getSelectedApps();
+            }
             return ((SortedActivity) activity).getSelectedItems();
         }
         // Null when not hosted by a SortedActivity; callers treat it like an empty selection.
