@@ -131,7 +131,7 @@ public final class CleanerAdapter extends BaseCleanerAdapter<FileCategory> imple
      * A new SubItemAdapter is created on every bind. Layout is suppressed so the nested list does
      * not relayout or scroll inside the outer row.
      */
-    private final void bindSubList(RecyclerView subList, List<? extends FileCategory.CategoryItem> data) {
+    private final void bindSubList(RecyclerView subList, List<FileCategory.CategoryItem> data) {
         if (subList != null) {
             subList.setLayoutManager(new LinearLayoutManager(fragment.getContext()));
         }
