@@ -754,6 +754,11 @@ public class ExtractTask implements View.OnClickListener, Runnable {
             finishExtraction();
             return;
         }
+        // The reader above already failed, so no entries here means no zip data: SevenZip is tried
+        // next and reports the failure.
+        if (charsetUnworryPrediction.isEmpty()) {
+            throw new IOException("no zip entries");
+        }
         // Streamed entries can report size -1, so the archive length is used as an estimate
         // instead.
         if (total <= 0) {
