@@ -17,6 +17,8 @@ import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import filemanger.manager.iostudio.manager.view.UnzipController;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,12 +27,15 @@ import unnamed.CloudFragment;
 import unnamed.Dismissible;
 import unnamed.DocumentsFragment;
 import unnamed.FileEntry2;
+import unnamed.FtpFragment;
 import unnamed.ImageListFragment;
 import unnamed.ImageTabFragment;
 import unnamed.ItemSelector;
+import unnamed.PathSelectFragment;
 import unnamed.TextChangeListener;
 import unnamed.VideoListFragment;
 import unnamed.VideoTabFragment;
+import unnamed.ZipFragment;
 
 /**
  * Host of the category screens. The extra "type" picks the screen (see createFragment), the
@@ -92,6 +97,18 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
                 return new DocumentsFragment();
             case 4:
                 return new CloudFragment();
+            case 9:
+                return new ZipFragment();
+            case 10:
+                return new FtpFragment();
+            case 13:
+                // Destination picker: code 4 extract, 3 FTP root, 1/2 paste. Openers that run their
+                // own extraction on resume say so with "fromPage".
+                PathSelectFragment pathSelect = new PathSelectFragment();
+                pathSelect.setOperationCode(intent.getIntExtra("code", 0));
+                pathSelect.setSelectedPaths(intent.getStringArrayListExtra("list"));
+                pathSelect.setFinishOnSelect(intent.hasExtra("fromPage"));
+                return pathSelect;
         }
         return null;
     }
@@ -386,5 +403,15 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
     public boolean isMultiSelect() {
         ItemSelector selector = getItemSelector();
         return selector != null && selector.isMultiSelect();
+    }
+
+    private UnzipController unzipController;
+
+    /** Holds the archive an opener on this screen picked; PathSelectFragment extracts it. */
+    public UnzipController getUnzipController() {
+        if (unzipController == null) {
+            unzipController = new UnzipController(this, null);
+        }
+        return unzipController;
     }
 }
