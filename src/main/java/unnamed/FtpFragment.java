@@ -119,12 +119,11 @@ public class FtpFragment extends BaseTitledFragment implements View.OnClickListe
     }
 
     /**
-     * Receives the folder chosen in FtpPathSelectFragment. ftpService must already be bound, or
-     * this throws.
+     * Receives the folder chosen in FtpPathSelectFragment; ignored until the service is bound.
      */
     @Subscribe
     public void onPathSelected(TextWrapper wrapper) {
-        if (wrapper.getText() != null) {
+        if (wrapper.getText() != null && ftpService != null) {
             pathText.setText(wrapper.getText());
             ftpService.setRootPath(wrapper.getText());
         }
@@ -172,6 +171,10 @@ public class FtpFragment extends BaseTitledFragment implements View.OnClickListe
             // 0.needs Network connected
             if (!NetworkUtils.isWifiConnected()) { //needs wifi
                 SettingsUtils.openWifiSettings(getActivity());
+                return;
+            }
+            // not bound yet
+            if (ftpService == null) {
                 return;
             }
             //1. if service is running 2.close
