@@ -17,8 +17,6 @@ import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import filemanger.manager.iostudio.manager.view.UnzipController;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -405,12 +403,13 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
         return selector != null && selector.isMultiSelect();
     }
 
-    private UnzipController unzipController;
+    private filemanger.manager.iostudio.manager.view.UnzipController unzipController;
 
-    /** Holds the archive an opener on this screen picked; PathSelectFragment extracts it. */
-    public UnzipController getUnzipController() {
+    /** Extraction started from a list here opens the destination folder when it is done. */
+    public filemanger.manager.iostudio.manager.view.UnzipController getUnzipController() {
         if (unzipController == null) {
-            unzipController = new UnzipController(this, null);
+            unzipController = new filemanger.manager.iostudio.manager.view.UnzipController(this,
+                    path -> startActivity(new android.content.Intent(this, FileExploreActivity.class).putExtra("path", path)));
         }
         return unzipController;
     }
