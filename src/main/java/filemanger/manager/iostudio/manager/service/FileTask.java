@@ -33,7 +33,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import unnamed.FileEntry2;
 import unnamed.JavaFileEntry;
@@ -74,9 +76,17 @@ public class FileTask {
      */
     private ByteBuffer buffer = ByteBuffer.allocate(8192);
     /**
-     * Pool sized to the number of cores. Each start() submits one process() run.
+     * Pool sized to the number of cores. Each start() submits one process() run. Idle threads
+     * end, so a finished task leaves none behind.
      */
-    private ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+    private ExecutorService executor = idlePool();
+
+    static ExecutorService idlePool() {
+        int n = Runtime.getRuntime().availableProcessors();
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(n, n, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
+    }
     private String storagePath;
 
 
@@ -742,6 +752,10 @@ public class FileTask {
 
     //从内部存储复制到内部部分
     private void copyToFile(FileEntry2 src, File dst) throws IOException {
+        copyToFile(src, dst, false);
+    }
+
+    private void copyToFile(FileEntry2 src, File dst, boolean retried) throws IOException {
         if (src instanceof JavaFileEntry) {
             try (FileInputStream fis = new FileInputStream(src.getFile())) {
                 try (FileOutputStream fos = new FileOutputStream(dst)) {
@@ -749,10 +763,10 @@ public class FileTask {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                // A FileNotFoundException is retried as long as both the source and the
-                // destination exist. There is no limit on the number of retries.
-                if (src.exists() && dst.exists()) {
-                    copyToFile(src, dst);
+                // A FileNotFoundException is retried once when both the source and the
+                // destination exist.
+                if (!retried && src.exists() && dst.exists()) {
+                    copyToFile(src, dst, true);
                 } else {
                     throw e;
                 }
