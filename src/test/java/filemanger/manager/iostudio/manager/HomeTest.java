@@ -40,15 +40,22 @@ import unnamed.JavaFileEntry;
 public class HomeTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
     private MainActivity activity;
     private RecyclerView list;
 
     @Before
     public void startHome() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         list = activity.findViewById(R.id.recycler_view);
+    }
+
+    @org.junit.After
+    public void closeHome() {
+        controller.pause().stop().destroy();
     }
 
     private View findText(View root, int id, String text) {

@@ -37,9 +37,11 @@ public class SettingsTest {
 
     private SettingActivity openFromHome() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.setting));
         Intent intent = shadowOf(main).getNextStartedActivity();
+        home.pause().stop().destroy();
         assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
     }

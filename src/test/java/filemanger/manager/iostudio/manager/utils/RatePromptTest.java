@@ -41,6 +41,7 @@ public class RatePromptTest {
         assertTrue(dialog.findViewById(R.id.rate_star_5) != null);
         assertEquals(1, SpUtils.getInt2("rdjYwzlo", 0));
         assertEquals(0, SpUtils.getInt2("pxl8JLgK", 0));
+        home.pause().stop().destroy();
     }
 
     @Test
