@@ -64,6 +64,24 @@ public class SettingsTest {
     }
 
     @Test
+    public void feedbackIsMailedWithThePageAndDeviceDetails() {
+        SettingActivity activity = openFromHome();
+        activity.findViewById(R.id.feedback_pane).performClick();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.suggest_feedback_et)).setText("Crashes on copy");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        org.junit.Assert.assertArrayEquals(new String[]{"contact@mailbox.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("(15)" + activity.getString(R.string.feedback_subject, activity.getString(R.string.app_name)) + " 1.0.4.1",
+                mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.startsWith("Crashes on copy\n\n\nInManger 1.0.4.1_310410\n\npage:Setting\n"));
+        assertTrue(body, body.contains("Total Memory:"));
+    }
+
+    @Test
     public void policyOpensTheLocalPolicyPage() {
         SettingActivity activity = openFromHome();
         activity.findViewById(R.id.policy).performClick();
