@@ -21,16 +21,26 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.AudioFragment;
+import unnamed.AudioListFragment;
 import unnamed.CloudFragment;
+import unnamed.AppControlFragment;
+import unnamed.AppsTabFragment;
+import unnamed.CleanerFragment;
+import unnamed.CommonControlFragment;
 import unnamed.Dismissible;
 import unnamed.DocumentsFragment;
 import unnamed.FileEntry2;
+import unnamed.FtpFragment;
 import unnamed.ImageListFragment;
 import unnamed.ImageTabFragment;
 import unnamed.ItemSelector;
+import unnamed.LargeFileFragment;
+import unnamed.PathSelectFragment;
 import unnamed.TextChangeListener;
 import unnamed.VideoListFragment;
 import unnamed.VideoTabFragment;
+import unnamed.ZipFragment;
 
 /**
  * Host of the category screens. The extra "type" picks the screen (see createFragment), the
@@ -86,12 +96,32 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
         switch (type) {
             case 1:
                 return mediaPath == null ? new VideoTabFragment() : withMediaPath(new VideoListFragment(), mediaPath);
+            case 2:
+                return mediaPath == null ? new AudioFragment() : withMediaPath(new AudioListFragment(), mediaPath);
             case 3:
                 return mediaPath == null ? new ImageTabFragment() : withMediaPath(new ImageListFragment(), mediaPath);
             case 7:
                 return new DocumentsFragment();
+            case 6:
+                return new AppsTabFragment();
+            case 12:
+                return new LargeFileFragment();
+            case 16:
+                return new CleanerFragment();
             case 4:
                 return new CloudFragment();
+            case 9:
+                return new ZipFragment();
+            case 10:
+                return new FtpFragment();
+            case 13:
+                // Destination picker: code 4 extract, 3 FTP root, 1/2 paste. Openers that run their
+                // own extraction on resume say so with "fromPage".
+                PathSelectFragment pathSelect = new PathSelectFragment();
+                pathSelect.setOperationCode(intent.getIntExtra("code", 0));
+                pathSelect.setSelectedPaths(intent.getStringArrayListExtra("list"));
+                pathSelect.setFinishOnSelect(intent.hasExtra("fromPage"));
+                return pathSelect;
         }
         return null;
     }
@@ -109,6 +139,13 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
      */
     protected Fragment createController(String tag) {
         switch (tag) {
+            case "AppListFragment2":
+                return new AppControlFragment();
+            case "ApkListFragment":
+            case "LargeFileFragment":
+                CommonControlFragment common = new CommonControlFragment();
+                common.setFragmentTag(tag);
+                return common;
             default:
                 return null;
         }
