@@ -1,0 +1,276 @@
+package filemanger.manager.iostudio.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.BaseCleanerAdapter;
+import unnamed.FileEntry2;
+import unnamed.FileListFragment;
+
+/**
+ * Browsing a folder as a storage card or a recent folder opens it: FileExploreActivity started
+ * with the "path" extra, on folders and files made under a temporary folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileExploreActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File root;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        root = tmp.newFolder("storage");
+        new File(root, "b_dir").mkdir();
+        new File(root, "a_dir").mkdir();
+        write(new File(root, "a_dir/inner.txt"), 1);
+        write(new File(root, "z.txt"), 3);
+        write(new File(root, "c.txt"), 30);
+        write(new File(root, ".hidden"), 5);
+    }
+
+    @Test
+    public void opensFolderWithFoldersFirstAndDotFilesHidden() throws Exception {
+        FileExploreActivity activity = open(root);
+        assertEquals(names("a_dir", "b_dir", "c.txt", "z.txt"), listed(activity));
+        assertEquals(root.getAbsolutePath(), activity.getCurrentPath());
+    }
+
+    @Test
+    public void tapOnFolderOpensItAndBackReturns() throws Exception {
+        FileExploreActivity activity = open(root);
+        RecyclerView list = recycler(activity);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        String inner = new File(root, "a_dir").getAbsolutePath();
+        assertEquals(inner, activity.getCurrentPath());
+        waitLoaded(activity, 1);
+        assertEquals(names("inner.txt"), listed(activity));
+
+        activity.onBackPressed();
+        idle();
+        assertEquals(root.getAbsolutePath(), activity.getCurrentPath());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void sortDialogBySizeSmallestFirstReordersFilesAndIsKept() throws Exception {
+        FileExploreActivity activity = open(root);
+        shadowOf(activity).clickMenuItem(com.managertask.phoenix.R.id.sort);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioGroup) dialog.findViewById(com.managertask.phoenix.R.id.sort_by)).check(com.managertask.phoenix.R.id.sort_by_size);
+        ((RadioGroup) dialog.findViewById(com.managertask.phoenix.R.id.sort_by_order)).check(com.managertask.phoenix.R.id.sort_by_desc);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        waitLoaded(activity, 4);
+        // the second order button of the size key means smallest first
+        List<String> names = listed(activity);
+        assertEquals(names("z.txt", "c.txt"), names.subList(2, 4));
+        assertEquals(3, filemanger.manager.iostudio.manager.utils.SortUtils.getFileSort());
+        assertEquals(5, filemanger.manager.iostudio.manager.utils.SortUtils.getFileSubSort());
+    }
+
+    @Test
+    public void newFolderChecksTheNameThenCreatesIt() throws Exception {
+        FileExploreActivity activity = open(root);
+        shadowOf(activity).clickMenuItem(com.managertask.phoenix.R.id.mkdir);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = dialog.findViewById(com.managertask.phoenix.R.id.rename_edit);
+        TextView hint = dialog.findViewById(com.managertask.phoenix.R.id.error_hint);
+        View create = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(create.isEnabled());
+
+        input.setText("x/y");
+        create.performClick();
+        assertEquals(activity.getString(com.managertask.phoenix.R.string.error_char), hint.getText().toString());
+
+        input.setText("a_dir");
+        create.performClick();
+        assertEquals(activity.getString(com.managertask.phoenix.R.string.error_exists), hint.getText().toString());
+        assertTrue(dialog.isShowing());
+
+        input.setText("fresh");
+        create.performClick();
+        waitFor(() -> new File(root, "fresh").isDirectory());
+        waitLoaded(activity, 5);
+        assertTrue(listed(activity).contains("fresh"));
+    }
+
+    @Test
+    public void longPressSelectsAndEnablesTheActionPanes() throws Exception {
+        FileExploreActivity activity = open(root);
+        RecyclerView list = recycler(activity);
+        list.findViewHolderForAdapterPosition(2).itemView.performLongClick();
+        idle();
+        View rename = activity.findViewById(com.managertask.phoenix.R.id.rename_pane);
+        View copy = activity.findViewById(com.managertask.phoenix.R.id.copy_pane);
+        assertTrue(copy.isEnabled());
+        assertTrue(rename.isEnabled());
+
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        idle();
+        assertTrue(copy.isEnabled());
+        assertFalse(rename.isEnabled());
+    }
+
+    @Test
+    public void renameChecksTheNameThenRenamesTheFile() throws Exception {
+        FileExploreActivity activity = open(root);
+        recycler(activity).findViewHolderForAdapterPosition(2).itemView.performLongClick();
+        idle();
+        activity.findViewById(com.managertask.phoenix.R.id.rename_pane).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = dialog.findViewById(com.managertask.phoenix.R.id.rename_edit);
+        TextView hint = dialog.findViewById(com.managertask.phoenix.R.id.error_hint);
+        View ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("c.txt", input.getText().toString());
+        assertFalse(ok.isEnabled());
+
+        input.setText("z.txt");
+        ok.performClick();
+        assertEquals(activity.getString(com.managertask.phoenix.R.string.error_exists), hint.getText().toString());
+        input.setText("a*b.txt");
+        ok.performClick();
+        assertEquals(activity.getString(com.managertask.phoenix.R.string.error_char), hint.getText().toString());
+
+        input.setText("d.txt");
+        ok.performClick();
+        waitFor(() -> new File(root, "d.txt").isFile() && !new File(root, "c.txt").exists());
+        waitFor(() -> listed(activity).contains("d.txt"));
+        assertFalse(listed(activity).contains("c.txt"));
+    }
+
+    @Test
+    public void propertiesOfAFolderShowItsContents() throws Exception {
+        FileExploreActivity activity = open(root);
+        recycler(activity).findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        idle();
+        activity.findViewById(com.managertask.phoenix.R.id.more_pane).performClick();
+        idle();
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(com.managertask.phoenix.R.id.property).performClick();
+        idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView name = dialog.findViewById(com.managertask.phoenix.R.id.value_name);
+        TextView contains = dialog.findViewById(com.managertask.phoenix.R.id.value_contains);
+        assertEquals("a_dir", name.getText().toString());
+        waitFor(() -> contains.getText().length() > 0);
+        assertEquals(activity.getString(com.managertask.phoenix.R.string.contains_file_dir, 1, 0), contains.getText().toString());
+    }
+
+    @Test
+    public void dotFilesAreListedWhenShowHiddenIsOn() throws Exception {
+        filemanger.manager.iostudio.manager.utils.SettingsUtils.setShowHidden(true);
+        FileExploreActivity activity = open(root, 5);
+        assertTrue(listed(activity).contains(".hidden"));
+    }
+
+    @Test
+    public void viewTypeIconSwitchesToGridAndIsKept() throws Exception {
+        FileExploreActivity activity = open(root);
+        activity.findViewById(com.managertask.phoenix.R.id.opera_zone).performClick();
+        idle();
+        assertTrue(recycler(activity).getLayoutManager() instanceof androidx.recyclerview.widget.GridLayoutManager);
+        assertEquals(1, filemanger.manager.iostudio.manager.utils.SpUtils.getInt2("view_type", 0));
+    }
+
+    private FileExploreActivity open(File dir) throws Exception {
+        return open(dir, 4);
+    }
+
+    private FileExploreActivity open(File dir, int count) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileExploreActivity.class);
+        intent.putExtra("path", dir.getAbsolutePath());
+        ActivityController<FileExploreActivity> controller = Robolectric.buildActivity(FileExploreActivity.class, intent).setup();
+        idle();
+        FileExploreActivity activity = controller.get();
+        waitLoaded(activity, count);
+        return activity;
+    }
+
+    private static void write(File file, int bytes) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[bytes]);
+        }
+    }
+
+    private static List<String> names(String... names) {
+        List<String> list = new ArrayList<>();
+        for (String n : names) list.add(n);
+        return list;
+    }
+
+    private static RecyclerView recycler(FileExploreActivity activity) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag("explore");
+        return f.getView().findViewById(com.managertask.phoenix.R.id.recyclerview);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> listed(FileExploreActivity activity) {
+        List<String> names = new ArrayList<>();
+        List<FileEntry2> data = ((BaseCleanerAdapter<FileEntry2>) recycler(activity).getAdapter()).getData();
+        if (data != null) {
+            for (FileEntry2 e : data) names.add(e.getName());
+        }
+        return names;
+    }
+
+    private static void waitLoaded(FileExploreActivity activity, int count) throws Exception {
+        waitFor(() -> listed(activity).size() == count && ((FileListFragment) activity.getSupportFragmentManager().findFragmentByTag("explore")) != null);
+        recycler(activity).measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        recycler(activity).layout(0, 0, 480, 1600);
+    }
+
+    private interface Check {
+        boolean ok() throws Exception;
+    }
+
+    private static void waitFor(Check check) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            idle();
+            if (check.ok()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
