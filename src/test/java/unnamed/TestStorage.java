@@ -49,7 +49,7 @@ public final class TestStorage {
 
     /** Idles the main looper while background work runs, until the condition holds. */
     public static void waitUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;

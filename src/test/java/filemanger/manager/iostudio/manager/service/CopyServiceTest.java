@@ -150,11 +150,12 @@ public class CopyServiceTest {
     /** Answers the conflict dialogs in turn, then waits for the end of the task. */
     private void answer(int... buttons) throws Exception {
         for (int button : buttons) {
-            ShadowDialog.reset();
             waitFor(true);
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             ((CheckBox) dialog.findViewById(com.obrobex.rate.R.id.checkbox)).setChecked(button < 0);
             dialog.getButton(-Math.abs(button)).performClick();
+            // The next dialog can only come up on a later turn of the main looper.
+            ShadowDialog.reset();
         }
         waitFor(false);
     }
