@@ -141,6 +141,11 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
         switch (tag) {
             case "AppListFragment2":
                 return new AppControlFragment();
+            case "ImageListFragment":
+            case "ImageFolderFragment":
+            case "VideoListFragment":
+            case "VideoFolderFragment":
+            case "DocumentsFragment":
             case "ApkListFragment":
             case "LargeFileFragment":
                 CommonControlFragment common = new CommonControlFragment();
