@@ -29,6 +29,11 @@ import unnamed.AppsTabFragment;
 import unnamed.CleanerFragment;
 import unnamed.CommonControlFragment;
 import unnamed.Dismissible;
+import unnamed.FavoriteControllerFragment;
+import unnamed.HiddenControllerFragment;
+import unnamed.HiddenListFragment;
+import unnamed.FavoriteFragment;
+import unnamed.ShortcutManageFragment;
 import unnamed.DocumentsFragment;
 import unnamed.FileEntry2;
 import unnamed.FtpFragment;
@@ -108,6 +113,12 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
                 return new LargeFileFragment();
             case 16:
                 return new CleanerFragment();
+            case 8:
+                return new ShortcutManageFragment();
+            case 14:
+                return new FavoriteFragment();
+            case 15:
+                return new HiddenListFragment();
             case 4:
                 return new CloudFragment();
             case 9:
@@ -141,6 +152,10 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
         switch (tag) {
             case "AppListFragment2":
                 return new AppControlFragment();
+            case "hidden":
+                return new HiddenControllerFragment();
+            case "favorite":
+                return new FavoriteControllerFragment();
             case "ImageListFragment":
             case "ImageFolderFragment":
             case "VideoListFragment":
@@ -400,6 +415,13 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
      */
     @SuppressWarnings("unchecked")
     public <T> List<T> getSelectedItems() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (fragment instanceof HiddenListFragment) {
+            return (List<T>) ((HiddenListFragment) fragment).getSelectedPaths();
+        }
+        if (fragment instanceof FavoriteFragment) {
+            return (List<T>) ((FavoriteFragment) fragment).getSelectedItems();
+        }
         ItemSelector selector = getItemSelector();
         return selector == null ? null : (List<T>) selector.getItems();
     }

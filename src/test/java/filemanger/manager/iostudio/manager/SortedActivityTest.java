@@ -63,6 +63,23 @@ public class SortedActivityTest {
         assertTrue(open(home, "Documents") instanceof DocumentsFragment);
     }
 
+    private static Fragment screenOf(int type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SortedActivity.class).putExtra("type", type);
+        SortedActivity sorted = Robolectric.buildActivity(SortedActivity.class, intent).setup().get();
+        return sorted.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void shortcutFavouriteAndHiddenTypesOpenTheirScreens() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(open(home, "More") instanceof unnamed.ShortcutManageFragment);
+        assertTrue(screenOf(14) instanceof unnamed.FavoriteFragment);
+        assertTrue(screenOf(15) instanceof unnamed.HiddenListFragment);
+    }
+
     @Test
     public void unknownTypeClosesTheHost() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SortedActivity.class).putExtra("type", 99);
