@@ -106,4 +106,32 @@ public class AudioFragmentTest {
         assertNotNull(opened.getView());
         assertEquals(3, laidOut(opened.getView().findViewById(R.id.recyclerview)).getAdapter().getItemCount());
     }
+
+    @Test
+    public void longPressSelectsSongsAndBackClearsTheSelection() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File dir = tmp.newFolder("Music");
+        for (String name : new String[]{"a.mp3", "b.mp3"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                out.write(new byte[]{1});
+            }
+        }
+        SortedActivity activity = Robolectric.buildActivity(SortedActivity.class, new Intent(app, SortedActivity.class)
+                .putExtra("type", 2).putExtra("mediaPath", dir.getAbsolutePath())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AudioListFragment songs = (AudioListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        RecyclerView list = laidOut(activity.findViewById(R.id.recyclerview));
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(songs.isSelectionMode());
+        assertEquals(1, songs.getItems().size());
+        laidOut(list);
+        assertTrue(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.checkbox).isShown());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!songs.isSelectionMode());
+        assertTrue(!activity.isFinishing());
+    }
 }
