@@ -35,6 +35,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import unnamed.RecycleBin;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -270,5 +272,6 @@ public class AudioPlayerTest {
         assertEquals(second, current());
         assertEquals(2, PlaylistManager.getInstance().size());
         assertEquals(app.getString(R.string.moved_to_bin), ShadowToast.getTextOfLatestToast());
+        RecycleBin.getInstance().clearRecycleBin();
     }
 }
