@@ -21,6 +21,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.AudioFragment;
+import unnamed.AudioListFragment;
 import unnamed.CloudFragment;
 import unnamed.AppControlFragment;
 import unnamed.AppsTabFragment;
@@ -91,6 +93,8 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
         switch (type) {
             case 1:
                 return mediaPath == null ? new VideoTabFragment() : withMediaPath(new VideoListFragment(), mediaPath);
+            case 2:
+                return mediaPath == null ? new AudioFragment() : withMediaPath(new AudioListFragment(), mediaPath);
             case 3:
                 return mediaPath == null ? new ImageTabFragment() : withMediaPath(new ImageListFragment(), mediaPath);
             case 7:
@@ -404,5 +408,16 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
     public boolean isMultiSelect() {
         ItemSelector selector = getItemSelector();
         return selector != null && selector.isMultiSelect();
+    }
+
+    private filemanger.manager.iostudio.manager.view.UnzipController unzipController;
+
+    /** Extraction started from a list here opens the destination folder when it is done. */
+    public filemanger.manager.iostudio.manager.view.UnzipController getUnzipController() {
+        if (unzipController == null) {
+            unzipController = new filemanger.manager.iostudio.manager.view.UnzipController(this,
+                    path -> startActivity(new android.content.Intent(this, FileExploreActivity.class).putExtra("path", path)));
+        }
+        return unzipController;
     }
 }
