@@ -31,13 +31,16 @@ import unnamed.CommonControlFragment;
 import unnamed.Dismissible;
 import unnamed.DocumentsFragment;
 import unnamed.FileEntry2;
+import unnamed.FtpFragment;
 import unnamed.ImageListFragment;
 import unnamed.ImageTabFragment;
 import unnamed.ItemSelector;
 import unnamed.LargeFileFragment;
+import unnamed.PathSelectFragment;
 import unnamed.TextChangeListener;
 import unnamed.VideoListFragment;
 import unnamed.VideoTabFragment;
+import unnamed.ZipFragment;
 
 /**
  * Host of the category screens. The extra "type" picks the screen (see createFragment), the
@@ -107,6 +110,18 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
                 return new CleanerFragment();
             case 4:
                 return new CloudFragment();
+            case 9:
+                return new ZipFragment();
+            case 10:
+                return new FtpFragment();
+            case 13:
+                // Destination picker: code 4 extract, 3 FTP root, 1/2 paste. Openers that run their
+                // own extraction on resume say so with "fromPage".
+                PathSelectFragment pathSelect = new PathSelectFragment();
+                pathSelect.setOperationCode(intent.getIntExtra("code", 0));
+                pathSelect.setSelectedPaths(intent.getStringArrayListExtra("list"));
+                pathSelect.setFinishOnSelect(intent.hasExtra("fromPage"));
+                return pathSelect;
         }
         return null;
     }
