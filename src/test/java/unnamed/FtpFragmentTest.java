@@ -1,0 +1,146 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.managertask.phoenix.R;
+
+import filemanger.manager.iostudio.manager.FileExploreActivity;
+import filemanger.manager.iostudio.manager.SortedActivity;
+import filemanger.manager.iostudio.manager.service.FtpService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Manage from PC (H6) from the page the home tile opens, and the cloud page (H7). */
+@RunWith(RobolectricTestRunner.class)
+public class FtpFragmentTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private FtpService service;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        // This machine plays the device's Wi-Fi: connected, with the loopback address.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007F;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        service = Robolectric.buildService(FtpService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FtpService.class), service.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        service.stopServer();
+    }
+
+    @Test
+    public void pageStartsServerOnChosenFolderAndStopsIt() throws Exception {
+        File root = tmp.newFolder("shared");
+        Files.write(new File(root, "hello.txt").toPath(), "hello pc".getBytes(StandardCharsets.UTF_8));
+        SortedActivity page = Robolectric.buildActivity(SortedActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SortedActivity.class).putExtra("type", 10)).setup().get();
+        idle();
+
+        // The root folder is chosen in the explorer opened with code 3; OK hands it to the page.
+        FileExploreActivity explorer = Robolectric.buildActivity(FileExploreActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FileExploreActivity.class)
+                        .putExtra("path", root.getAbsolutePath()).putExtra("code", 3)).setup().get();
+        idle();
+        explorer.findViewById(R.id.ok_pane).performClick();
+        idle();
+        assertEquals(root.getAbsolutePath(), service.getRootPath());
+
+        page.findViewById(R.id.open).performClick();
+        idle();
+        assertTrue(service.isRunning());
+        TextView url = page.findViewById(R.id.ftp_url);
+        assertEquals("ftp://127.0.0.1:" + FtpService.PORT, url.getText().toString());
+        assertEquals(page.getString(R.string.turn_off), ((TextView) page.findViewById(R.id.open)).getText().toString());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.url_pane).getVisibility());
+
+        String base = url.getText() + "/";
+        assertTrue(read(new URL(base)).contains("hello.txt"));
+        assertEquals("hello pc", read(new URL(base + "hello.txt;type=i")));
+        URLConnection upload = new URL(base + "up.txt;type=i").openConnection();
+        upload.setDoOutput(true);
+        try (OutputStream out = upload.getOutputStream()) {
+            out.write("from pc".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("from pc", new String(Files.readAllBytes(new File(root, "up.txt").toPath()), StandardCharsets.UTF_8));
+
+        page.findViewById(R.id.share).performClick();
+        Intent shared = shadowOf(page).getNextStartedActivity();
+        assertTrue(String.valueOf(shared), shared.toUri(0).contains("127.0.0.1"));
+
+        page.findViewById(R.id.open).performClick();
+        idle();
+        assertTrue(!service.isRunning());
+        assertEquals(page.getString(R.string.turn_on), ((TextView) page.findViewById(R.id.open)).getText().toString());
+        assertEquals(View.GONE, page.findViewById(R.id.url_pane).getVisibility());
+    }
+
+    @Test
+    public void cloudPageOpensItsAddDialog() {
+        SortedActivity page = Robolectric.buildActivity(SortedActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SortedActivity.class).putExtra("type", 4)).setup().get();
+        idle();
+        page.findViewById(R.id.add_drive).performClick();
+        idle();
+        CloudAddDialogFragment dialog = (CloudAddDialogFragment) page.getSupportFragmentManager().findFragmentByTag("add_cloud");
+        assertTrue(dialog != null && dialog.getDialog().isShowing());
+        dialog.getView().findViewById(R.id.g_drive).performClick();
+        dialog.getView().findViewById(R.id.one_drive).performClick();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String read(URL url) throws IOException {
+        try (InputStream in = url.openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+}
