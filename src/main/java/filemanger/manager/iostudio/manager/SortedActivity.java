@@ -143,6 +143,7 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
                 return new AppControlFragment();
             case "ApkListFragment":
             case "LargeFileFragment":
+            case "ZipFragment":
                 CommonControlFragment common = new CommonControlFragment();
                 common.setFragmentTag(tag);
                 return common;
