@@ -174,6 +174,7 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
             case "DocumentsFragment":
             case "ApkListFragment":
             case "LargeFileFragment":
+            case "ZipFragment":
                 CommonControlFragment common = new CommonControlFragment();
                 common.setFragmentTag(tag);
                 return common;
