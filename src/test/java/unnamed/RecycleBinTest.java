@@ -87,7 +87,7 @@ public class RecycleBinTest {
         File binB = inBin("b.txt");
         assertEquals(0, restore(binB, 0));
         assertEquals("beta", read(b));
-        assertTrue(RecycleBin.getInstance().listRecycledFiles().isEmpty());
+        assertFalse(binA.exists() || binB.exists());
     }
 
     @Test
