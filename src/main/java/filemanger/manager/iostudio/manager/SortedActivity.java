@@ -42,11 +42,6 @@ import unnamed.ImageTabFragment;
 import unnamed.ItemSelector;
 import unnamed.LargeFileFragment;
 import unnamed.PathSelectFragment;
-import unnamed.ShortcutManageFragment;
-import unnamed.FavoriteFragment;
-import unnamed.HiddenListFragment;
-import unnamed.HiddenControllerFragment;
-import unnamed.FavoriteControllerFragment;
 import unnamed.TextChangeListener;
 import unnamed.VideoListFragment;
 import unnamed.VideoTabFragment;
@@ -138,12 +133,6 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
                 pathSelect.setSelectedPaths(intent.getStringArrayListExtra("list"));
                 pathSelect.setFinishOnSelect(intent.hasExtra("fromPage"));
                 return pathSelect;
-            case 8:
-                return new ShortcutManageFragment();
-            case 14:
-                return new FavoriteFragment();
-            case 15:
-                return new HiddenListFragment();
         }
         return null;
     }
@@ -178,10 +167,6 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
                 CommonControlFragment common = new CommonControlFragment();
                 common.setFragmentTag(tag);
                 return common;
-            case "hidden":
-                return new HiddenControllerFragment();
-            case "favorite":
-                return new FavoriteControllerFragment();
             default:
                 return null;
         }
