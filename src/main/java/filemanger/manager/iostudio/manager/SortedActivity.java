@@ -138,12 +138,6 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
                 pathSelect.setSelectedPaths(intent.getStringArrayListExtra("list"));
                 pathSelect.setFinishOnSelect(intent.hasExtra("fromPage"));
                 return pathSelect;
-            case 8:
-                return new ShortcutManageFragment();
-            case 14:
-                return new FavoriteFragment();
-            case 15:
-                return new HiddenListFragment();
         }
         return null;
     }
@@ -178,10 +172,6 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
                 CommonControlFragment common = new CommonControlFragment();
                 common.setFragmentTag(tag);
                 return common;
-            case "hidden":
-                return new HiddenControllerFragment();
-            case "favorite":
-                return new FavoriteControllerFragment();
             default:
                 return null;
         }
