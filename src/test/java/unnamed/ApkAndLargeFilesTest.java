@@ -1,0 +1,151 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.managertask.phoenix.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
+
+import filemanger.manager.iostudio.manager.SortedActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApkAndLargeFilesTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File root;
+
+    /** MediaStore's Files table: every added file, filtered only by a "%.ext" selection argument. */
+    public static class Media extends ContentProvider {
+        static final List<File> files = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
+            for (File f : files) {
+                if (args != null && args[0].startsWith("%") && !f.getName().endsWith(args[0].substring(1))) continue;
+                cursor.addRow(new Object[]{f.getAbsolutePath()});
+            }
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Before
+    public void setUp() {
+        root = TestStorage.internal(tmp);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Media.files.clear();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "media";
+        Robolectric.buildContentProvider(Media.class).create(info);
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("primary", root, "Internal", Process.myUserHandle(),
+                        Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 2000);
+        return list;
+    }
+
+    private static SortedActivity open(int type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SortedActivity.class).putExtra("type", type);
+        return Robolectric.buildActivity(SortedActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void apkTabListsTheApkAndATapStartsTheInstall() throws Exception {
+        File apk = TestStorage.write(new File(root, "Download/game.apk"), "not really an apk");
+        Media.files.add(apk);
+        Media.files.add(TestStorage.write(new File(root, "Download/notes.txt"), "text"));
+
+        SortedActivity activity = open(6);
+        AppsTabFragment tabs = (AppsTabFragment) activity.getSupportFragmentManager().findFragmentById(
+                filemanger.manager.iostudio.manager.R.id.fragment_container);
+        ((androidx.viewpager.widget.ViewPager) tabs.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
+        TestStorage.waitUntil(() -> tabs.getChildFragmentManager().getFragments().size() > 1
+                && tabs.getChildFragmentManager().getFragments().get(1).getView() != null);
+        RecyclerView grid = tabs.getChildFragmentManager().getFragments().get(1).getView().findViewById(R.id.recyclerview);
+        TestStorage.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1);
+        laidOut(grid);
+        assertEquals("game.apk", ((TextView) grid.getChildAt(0).findViewById(R.id.name)).getText().toString());
+
+        grid.getChildAt(0).performClick();
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(install);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void largeFilesListOnlyTheBigFileAndDeleteRemovesIt() throws Exception {
+        File big = new File(root, "Movies/big.bin");
+        big.getParentFile().mkdirs();
+        try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+            f.setLength(50L * 1024 * 1024);
+        }
+        Media.files.add(big);
+        Media.files.add(TestStorage.write(new File(root, "Movies/small.bin"), "small"));
+
+        SortedActivity activity = open(12);
+        RecyclerView list = activity.findViewById(R.id.recyclerview);
+        TestStorage.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+        laidOut(list);
+        assertEquals("big.bin", ((TextView) list.getChildAt(0).findViewById(R.id.item_name)).getText().toString());
+
+        list.getChildAt(0).performLongClick();
+        TestStorage.waitUntil(() -> activity.findViewById(R.id.delete_pane) != null);
+        activity.findViewById(R.id.delete_pane).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestStorage.waitUntil(() -> !big.exists() && list.getAdapter().getItemCount() == 0);
+        assertFalse(big.exists());
+    }
+}
