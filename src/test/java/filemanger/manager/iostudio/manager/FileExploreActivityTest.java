@@ -210,6 +210,63 @@ public class FileExploreActivityTest {
         assertEquals(1, filemanger.manager.iostudio.manager.utils.SpUtils.getInt2("view_type", 0));
     }
 
+    @Test
+    public void tapOnImageOpensTheImageViewer() throws Exception {
+        write(new File(root, "p.png"), 8);
+        FileExploreActivity activity = open(root, 5);
+        row(activity, "p.png").performClick();
+        idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(filemanger.manager.iostudio.manager.func.video.image.ImageActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void tapOnTextFileOffersTheAppsThatOpenIt() throws Exception {
+        android.content.ComponentName editor = new android.content.ComponentName("com.example.editor", "com.example.editor.EditActivity");
+        shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        android.content.pm.ActivityInfo info = new android.content.pm.ActivityInfo();
+        info.packageName = editor.getPackageName();
+        info.name = editor.getClassName();
+        info.exported = true;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = editor.getPackageName();
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addOrUpdateActivity(info);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/*");
+        pm.addIntentFilterForActivity(editor, filter);
+
+        FileExploreActivity activity = open(root);
+        row(activity, "c.txt").performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(com.managertask.phoenix.R.id.always).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(editor, started.getComponent());
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+    }
+
+    @Test
+    public void deleteFromTheActionBarMovesTheFileToTheRecycleBin() throws Exception {
+        unnamed.TestStorage.internal(tmp);
+        FileExploreActivity activity = open(root);
+        row(activity, "c.txt").performLongClick();
+        idle();
+        activity.findViewById(com.managertask.phoenix.R.id.delete_pane).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(com.managertask.phoenix.R.string.move_to_bin),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !new File(root, "c.txt").exists());
+        waitFor(() -> !listed(activity).contains("c.txt"));
+        boolean inBin = false;
+        for (File f : unnamed.RecycleBin.getInstance().listRecycledFiles()) {
+            inBin |= f.getName().equals("c.txt") && f.length() == 30;
+        }
+        assertTrue(inBin);
+    }
+
     private FileExploreActivity open(File dir) throws Exception {
         return open(dir, 4);
     }
@@ -239,6 +296,10 @@ public class FileExploreActivityTest {
     private static RecyclerView recycler(FileExploreActivity activity) {
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag("explore");
         return f.getView().findViewById(com.managertask.phoenix.R.id.recyclerview);
+    }
+
+    private static View row(FileExploreActivity activity, String name) {
+        return recycler(activity).findViewHolderForAdapterPosition(listed(activity).indexOf(name)).itemView;
     }
 
     @SuppressWarnings("unchecked")
