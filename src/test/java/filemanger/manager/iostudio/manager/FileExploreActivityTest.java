@@ -263,6 +263,8 @@ public class FileExploreActivityTest {
         boolean inBin = false;
         for (File f : unnamed.RecycleBin.getInstance().listRecycledFiles()) {
             inBin |= f.getName().equals("c.txt") && f.length() == 30;
+            // the bin is process-wide: leave it empty for the other tests
+            f.delete();
         }
         assertTrue(inBin);
     }
