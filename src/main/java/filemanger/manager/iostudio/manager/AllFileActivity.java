@@ -39,7 +39,7 @@ public class AllFileActivity extends BaseActivity implements ItemSelector {
         setTitle(R.string.all_files);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.fragment_container, newExploreFragment(null)).commit();
+                    .replace(R.id.fragment_container, newExploreFragment("/")).commit();
         }
     }
 
@@ -54,8 +54,8 @@ public class AllFileActivity extends BaseActivity implements ItemSelector {
      */
     public void pushExploreFragment(String path) {
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, newExploreFragment(path))
-                .addToBackStack(null).commitAllowingStateLoss();
+                .replace(R.id.fragment_container, newExploreFragment(path), path)
+                .addToBackStack(path).commitAllowingStateLoss();
     }
 
     /**
