@@ -136,8 +136,10 @@ public class UsbStorageTest {
 
     @Test
     public void aSubfolderAnotherVolumeOrCancelClosesTheActivity() throws Exception {
-        String[] picks = {VOLUME + ":Music", "9999-0000:"};
+        // another volume; then, on Vivo where the name check is skipped, a subfolder and primary
+        String[] picks = {"9999-0000:", VOLUME + ":Music", "primary:"};
         for (String pick : picks) {
+            if (!pick.equals(picks[0])) org.robolectric.shadows.ShadowBuild.setManufacturer("vivo");
             FileExploreActivity activity = launch();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
