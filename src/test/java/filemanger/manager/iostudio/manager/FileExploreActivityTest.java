@@ -269,6 +269,29 @@ public class FileExploreActivityTest {
         assertTrue(inBin);
     }
 
+    @Test
+    public void recycleBinListsBinnedItemsRestoresOneAndClearAllEmptiesIt() throws Exception {
+        unnamed.RecycleBin bin = unnamed.RecycleBin.getInstance();
+        bin.clearRecycleBin();
+        bin.moveToBin(java.util.Arrays.asList(new File(root, "z.txt"), new File(root, "a_dir/inner.txt"), new File(root, "b_dir")));
+        // the Recycle bin tile (SortTabAdapter, TabAdapter) opens the explorer on the bin folder
+        FileExploreActivity activity = open(filemanger.manager.iostudio.manager.utils.StorageFiles.getRecycleBinDirectory(), 3);
+        assertEquals(names("b_dir", "inner.txt", "z.txt"), listed(activity));
+
+        row(activity, "z.txt").performLongClick();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("bin") != null);
+        activity.findViewById(com.managertask.phoenix.R.id.restore_pane).performClick();
+        waitFor(() -> new File(root, "z.txt").length() == 3);
+        waitFor(() -> listed(activity).equals(names("b_dir", "inner.txt")));
+
+        activity.findViewById(com.managertask.phoenix.R.id.opera_zone).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> listed(activity).isEmpty() && bin.listRecycledFiles().isEmpty());
+        waitFor(() -> activity.findViewById(com.managertask.phoenix.R.id.opera_zone).findViewById(com.managertask.phoenix.R.id.view_type).getVisibility() == View.GONE);
+    }
+
     private FileExploreActivity open(File dir) throws Exception {
         return open(dir, 4);
     }

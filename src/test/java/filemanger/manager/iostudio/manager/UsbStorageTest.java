@@ -106,7 +106,7 @@ public class UsbStorageTest {
         View card = cardNamed(home.get().findViewById(R.id.recycler_view), home.get().getString(R.string.usb_device));
         card.performClick();
         Intent launch = shadowOf(home.get()).getNextStartedActivity();
-        home.pause().stop().destroy();
+        home.pause().stop();
 
         FileExploreActivity activity = Robolectric.buildActivity(FileExploreActivity.class, launch).setup().get();
         idle();
@@ -132,6 +132,12 @@ public class UsbStorageTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle();
         TestStorage.waitUntil(() -> listed(activity).equals(Arrays.asList("song.mp3")));
+
+        // unplugging the volume: home's monitor announces it and the explorer closes
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(usb)));
+        idle();
+        assertTrue(activity.isFinishing());
+        home.destroy();
     }
 
     @Test
