@@ -73,16 +73,25 @@ public class FtpFragmentTest {
 
     @Test
     public void pageStartsServerOnChosenFolderAndStopsIt() throws Exception {
-        File root = tmp.newFolder("shared");
+        File root = TestStorage.internal(tmp);
         Files.write(new File(root, "hello.txt").toPath(), "hello pc".getBytes(StandardCharsets.UTF_8));
         SortedActivity page = Robolectric.buildActivity(SortedActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SortedActivity.class).putExtra("type", 10)).setup().get();
         idle();
 
-        // The root folder is chosen in the explorer opened with code 3; OK hands it to the page.
-        FileExploreActivity explorer = Robolectric.buildActivity(FileExploreActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), FileExploreActivity.class)
-                        .putExtra("path", root.getAbsolutePath()).putExtra("code", 3)).setup().get();
+        // The path link opens the disk picker; the disk opens the explorer in choose-path mode
+        // (code 3), whose OK hands the folder to the page.
+        page.findViewById(R.id.path).performClick();
+        SortedActivity picker = Robolectric.buildActivity(SortedActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        idle();
+        androidx.recyclerview.widget.RecyclerView disks = picker.getSupportFragmentManager()
+                .findFragmentById(filemanger.manager.iostudio.manager.R.id.fragment_container).getView().findViewById(R.id.recyclerview);
+        disks.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        disks.layout(0, 0, 480, 1600);
+        disks.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent choose = shadowOf(picker).getNextStartedActivity();
+        assertEquals(3, choose.getIntExtra("code", 0));
+        FileExploreActivity explorer = Robolectric.buildActivity(FileExploreActivity.class, choose).setup().get();
         idle();
         explorer.findViewById(R.id.ok_pane).performClick();
         idle();
