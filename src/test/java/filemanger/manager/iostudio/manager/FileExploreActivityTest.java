@@ -2,6 +2,7 @@ package filemanger.manager.iostudio.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -290,6 +291,138 @@ public class FileExploreActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> listed(activity).isEmpty() && bin.listRecycledFiles().isEmpty());
         waitFor(() -> activity.findViewById(com.managertask.phoenix.R.id.opera_zone).findViewById(com.managertask.phoenix.R.id.view_type).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void pathBarShowsAChipPerLevelAndItsChipsGoBackUp() throws Exception {
+        File disk = unnamed.TestStorage.internal(tmp);
+        new File(root, "a_dir/sub").mkdir();
+        FileExploreActivity activity = open(root);
+        row(activity, "a_dir").performClick();
+        waitLoaded(activity, 2);
+        row(activity, "sub").performClick();
+        waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 2);
+        String diskName = filemanger.manager.iostudio.manager.utils.DiskUtils.getAllDisks().get(0).getName();
+        assertEquals(names(diskName, "storage", "a_dir", "sub"), chipNames(activity));
+
+        // the chip of the folder opened first pops both pushed levels
+        chip(activity, 1).performClick();
+        idle();
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(root.getAbsolutePath(), activity.getCurrentPath());
+        assertEquals(names(diskName, "storage"), chipNames(activity));
+
+        // the storage chip lies above the stack, so its folder replaces the listing
+        chip(activity, 0).performClick();
+        idle();
+        assertEquals(disk.getAbsolutePath(), activity.getCurrentPath());
+        waitFor(() -> listed(activity).contains("storage"));
+    }
+
+    @Test
+    public void refreshAndResumeReReadTheFolderChangedOnDisk() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileExploreActivity.class).putExtra("path", root.getAbsolutePath());
+        ActivityController<FileExploreActivity> controller = Robolectric.buildActivity(FileExploreActivity.class, intent).setup();
+        FileExploreActivity activity = controller.get();
+        waitLoaded(activity, 4);
+
+        write(new File(root, "new.txt"), 1);
+        shadowOf(activity).clickMenuItem(com.managertask.phoenix.R.id.refresh);
+        waitLoaded(activity, 5);
+        assertTrue(listed(activity).contains("new.txt"));
+
+        assertTrue(new File(root, "z.txt").delete());
+        assertTrue(root.setLastModified(System.currentTimeMillis() + 5000));
+        controller.pause().resume();
+        waitLoaded(activity, 4);
+        assertFalse(listed(activity).contains("z.txt"));
+    }
+
+    @Test
+    public void menuSearchFromTheTopListingIsRootedInDownloadsAndUnrootedElsewhere() throws Exception {
+        unnamed.TestStorage.internal(tmp);
+        File downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+        new File(downloads, "sub").mkdirs();
+        // the Downloads tile (SortTabAdapter) opens the explorer on the public Downloads folder
+        FileExploreActivity inDownloads = open(downloads, 1);
+        row(inDownloads, "sub").performClick();
+        waitFor(() -> new File(downloads, "sub").getAbsolutePath().equals(inDownloads.getCurrentPath()));
+        shadowOf(inDownloads).clickMenuItem(com.managertask.phoenix.R.id.search);
+        Intent search = shadowOf(inDownloads).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals(downloads.getAbsolutePath(), search.getStringExtra("rootPath"));
+        assertEquals(new File(downloads, "sub").getAbsolutePath(), search.getStringExtra("currentPath"));
+        // the listing under the pushed one leaves the menu alone
+        assertNull(shadowOf(inDownloads).getNextStartedActivity());
+
+        FileExploreActivity plain = open(root);
+        shadowOf(plain).clickMenuItem(com.managertask.phoenix.R.id.search);
+        search = shadowOf(plain).getNextStartedActivity();
+        assertFalse(search.hasExtra("rootPath"));
+        assertEquals(root.getAbsolutePath(), search.getStringExtra("currentPath"));
+    }
+
+    @Test
+    public void menuSelectThenSelectAllTogglesEveryRowBackEndsItAndLongPressDragSelects() throws Exception {
+        FileExploreActivity activity = open(root);
+        FileListFragment list = (FileListFragment) activity.getSupportFragmentManager().findFragmentByTag("explore");
+        shadowOf(activity).clickMenuItem(com.managertask.phoenix.R.id.select);
+        waitLoaded(activity, 4);
+        assertTrue(list.isSelectMode());
+        assertEquals(View.VISIBLE, row(activity, "c.txt").findViewById(com.obrobex.rate.R.id.checkbox).getVisibility());
+        assertEquals(activity.getString(com.managertask.phoenix.R.string._selected, 0), actionTitle(activity));
+
+        View selectAll = activity.findViewById(com.managertask.phoenix.R.id.select_all);
+        selectAll.performClick();
+        idle();
+        assertEquals(activity.getString(com.managertask.phoenix.R.string._selected, 4), actionTitle(activity));
+        assertEquals(4, list.getItems().size());
+        assertTrue(activity.findViewById(com.managertask.phoenix.R.id.copy_pane).isEnabled());
+        selectAll.performClick();
+        idle();
+        assertEquals(activity.getString(com.managertask.phoenix.R.string._selected, 0), actionTitle(activity));
+
+        // the back key as the window hands it over: the action mode closes first
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        decor.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        waitLoaded(activity, 4);
+        assertFalse(list.isSelectMode());
+        assertFalse(activity.isFinishing());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("common"));
+        assertEquals(View.GONE, row(activity, "c.txt").findViewById(com.obrobex.rate.R.id.checkbox).getVisibility());
+
+        // a long-press arms drag selection: moving the finger to the third row selects the rows passed over
+        row(activity, "a_dir").performLongClick();
+        waitLoaded(activity, 4);
+        View third = row(activity, "c.txt");
+        float y = (third.getTop() + third.getBottom()) / 2f;
+        RecyclerView recycler = recycler(activity);
+        recycler.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 10, y, 0));
+        recycler.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, y, 0));
+        idle();
+        assertEquals(activity.getString(com.managertask.phoenix.R.string._selected, 3), actionTitle(activity));
+        List<String> selected = new ArrayList<>();
+        for (FileEntry2 e : list.getItems()) selected.add(e.getName());
+        assertEquals(names("a_dir", "b_dir", "c.txt"), selected);
+    }
+
+    private static List<String> chipNames(FileExploreActivity activity) {
+        android.view.ViewGroup bar = activity.getSupportFragmentManager().findFragmentByTag("explore").getView().findViewById(com.managertask.phoenix.R.id.path_container);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            names.add(((TextView) bar.getChildAt(i).findViewById(com.managertask.phoenix.R.id.name)).getText().toString());
+        }
+        return names;
+    }
+
+    private static View chip(FileExploreActivity activity, int index) {
+        android.view.ViewGroup bar = activity.getSupportFragmentManager().findFragmentByTag("explore").getView().findViewById(com.managertask.phoenix.R.id.path_container);
+        return bar.getChildAt(index);
+    }
+
+    private static String actionTitle(FileExploreActivity activity) {
+        return ((TextView) activity.findViewById(androidx.appcompat.R.id.action_bar_title)).getText().toString();
     }
 
     private FileExploreActivity open(File dir) throws Exception {
