@@ -271,6 +271,25 @@ public class FileExploreActivityTest {
     }
 
     @Test
+    public void deletePermanentlyTickedRemovesTheFolderForGood() throws Exception {
+        unnamed.TestStorage.internal(tmp);
+        FileExploreActivity activity = open(root);
+        row(activity, "a_dir").performLongClick();
+        idle();
+        activity.findViewById(com.managertask.phoenix.R.id.delete_pane).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) dialog.findViewById(com.obrobex.rate.R.id.checkbox)).setChecked(true);
+        assertEquals(activity.getString(com.managertask.phoenix.R.string.delete_from_device),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !new File(root, "a_dir").exists());
+        waitFor(() -> listed(activity).equals(names("b_dir", "c.txt", "z.txt")));
+        assertEquals(activity.getString(com.managertask.phoenix.R.string.delete_perm), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(unnamed.RecycleBin.getInstance().listRecycledFiles().isEmpty());
+    }
+
+    @Test
     public void recycleBinListsBinnedItemsRestoresOneAndClearAllEmptiesIt() throws Exception {
         unnamed.RecycleBin bin = unnamed.RecycleBin.getInstance();
         bin.clearRecycleBin();
