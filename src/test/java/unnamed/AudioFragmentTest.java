@@ -57,7 +57,7 @@ public class AudioFragmentTest {
 
     /** Audio tile → SortedActivity type 2: songs and folders tabs over the loaded songs; sort dialog; a folder's songs. */
     @Test
-    public void audioScreenShowsSongsAndFoldersSortsAndOpensAFolder() throws IOException {
+    public void audioScreenShowsSongsAndFoldersSortsAndOpensAFolder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File dir = tmp.newFolder("Music");
@@ -96,8 +96,10 @@ public class AudioFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment folders = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(1);
         assertTrue(folders instanceof AudioFolderFragment);
-        RecyclerView folderList = laidOut(folders.getView().findViewById(R.id.recyclerview));
-        assertEquals(1, folderList.getAdapter().getItemCount());
+        RecyclerView folderList = folders.getView().findViewById(R.id.recyclerview);
+        // the folders are grouped on a background thread
+        TestStorage.waitUntil(() -> folderList.getAdapter().getItemCount() == 1);
+        laidOut(folderList);
         folderList.findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment opened = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
