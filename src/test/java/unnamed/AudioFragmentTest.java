@@ -78,7 +78,7 @@ public class AudioFragmentTest {
         assertEquals(app.getString(R.string.songs), tabs.getTabAt(0).getText().toString());
         assertEquals(app.getString(R.string.folders), tabs.getTabAt(1).getText().toString());
         RecyclerView songs = laidOut(activity.findViewById(R.id.recyclerview));
-        assertEquals(3, songs.getAdapter().getItemCount());
+        TestStorage.waitUntil(() -> songs.getAdapter().getItemCount() == 3);
 
         // Sort by name, descending.
         shadowOf(activity).clickMenuItem(R.id.sort);
@@ -88,8 +88,7 @@ public class AudioFragmentTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SortUtils.sortIdToType(R.id.sort_by_name), SortUtils.getAudioSort());
-        laidOut(songs);
-        assertEquals("c.mp3", ((TextView) songs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name)).getText().toString());
+        TestStorage.waitUntil(() -> "c.mp3".equals(((TextView) laidOut(songs).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name)).getText().toString()));
 
         // Folders tab: one folder holding the three songs; a tap lists them.
         tabs.getTabAt(1).select();
@@ -106,11 +105,12 @@ public class AudioFragmentTest {
         assertTrue(opened instanceof AudioListFragment);
         assertEquals("Music", activity.getTitle().toString());
         assertNotNull(opened.getView());
-        assertEquals(3, laidOut(opened.getView().findViewById(R.id.recyclerview)).getAdapter().getItemCount());
+        RecyclerView folderSongs = opened.getView().findViewById(R.id.recyclerview);
+        TestStorage.waitUntil(() -> folderSongs.getAdapter().getItemCount() == 3);
     }
 
     @Test
-    public void longPressSelectsSongsAndBackClearsTheSelection() throws IOException {
+    public void longPressSelectsSongsAndBackClearsTheSelection() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File dir = tmp.newFolder("Music");
@@ -123,8 +123,9 @@ public class AudioFragmentTest {
                 .putExtra("type", 2).putExtra("mediaPath", dir.getAbsolutePath())).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         AudioListFragment songs = (AudioListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        RecyclerView list = laidOut(activity.findViewById(R.id.recyclerview));
-        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        RecyclerView list = activity.findViewById(R.id.recyclerview);
+        TestStorage.waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        laidOut(list).findViewHolderForAdapterPosition(0).itemView.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(songs.isSelectionMode());
         assertEquals(1, songs.getItems().size());
