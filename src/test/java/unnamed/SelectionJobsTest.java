@@ -86,7 +86,7 @@ public class SelectionJobsTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
         assertEquals(CopyService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(CopyService.class, started).create().startCommand(0, 1);
+        CopyService service = Robolectric.buildService(CopyService.class, started).create().startCommand(0, 1).get();
         File copied = new File(storage, "one.txt");
         waitUntil(copied::exists);
         waitUntil(() -> {
@@ -97,6 +97,8 @@ public class SelectionJobsTest {
             }
         });
         assertEquals("one", read(new File(src, "one.txt")));
+        // the finished task stops the service; nothing is left to run into the next test
+        waitUntil(() -> shadowOf(service).isStoppedBySelf());
     }
 
     @Test
