@@ -87,6 +87,26 @@ public class HomeTest {
         assertEquals(1, intent.getIntExtra("type", 0));
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void internalStorageCardOpensItsRootInTheExplorer() throws Exception {
+        File root = unnamed.TestStorage.internal(temp);
+        new File(root, "Docs").mkdir();
+        org.robolectric.shadows.ShadowStatFs.registerStats(root, 100, 50, 50);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View card = findText(home.findViewById(R.id.recycler_view), R.id.storage_name, home.getString(R.string.internal_storage));
+        while (!(card.getTag() instanceof filemanger.manager.iostudio.manager.bean.SdInfo)) card = (View) card.getParent();
+        card.performClick();
+        FileExploreActivity explorer = Robolectric.buildActivity(FileExploreActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        unnamed.TestStorage.waitUntil(() -> {
+            RecyclerView rows = explorer.getSupportFragmentManager().findFragmentByTag("explore").getView().findViewById(R.id.recyclerview);
+            List<FileEntry2> data = ((unnamed.BaseCleanerAdapter<FileEntry2>) rows.getAdapter()).getData();
+            return data != null && data.stream().anyMatch(e -> e.getName().equals("Docs"));
+        });
+        assertEquals(root.getAbsolutePath(), explorer.getCurrentPath());
+    }
+
     private File file(String name, long modified) throws Exception {
         File f = temp.newFile(name);
         f.setLastModified(modified);
