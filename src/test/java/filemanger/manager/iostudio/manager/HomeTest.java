@@ -127,7 +127,11 @@ public class HomeTest {
         files.add(new JavaFileEntry(file("photo.jpg", now - 5 * 60_000)));
         files.add(new JavaFileEntry(file("clip.mp4", now - 5 * 60_000)));
         files.add(new JavaFileEntry(file("notes.txt", now - 5 * 60_000)));
-        files.add(new JavaFileEntry(file("old.pdf", now - 26 * 3600_000L)));
+        java.util.Calendar yesterday = java.util.Calendar.getInstance();
+        yesterday.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        yesterday.set(java.util.Calendar.HOUR_OF_DAY, 12);
+        long yesterdayNoon = yesterday.getTimeInMillis();
+        files.add(new JavaFileEntry(file("old.pdf", yesterdayNoon)));
         activity.onFilesUpdated(new ArrayList<>(files));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -140,7 +144,8 @@ public class HomeTest {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i) instanceof filemanger.manager.iostudio.manager.bean.RecordBean) headers.add(headerText(i));
         }
-        assertEquals("[5 mins ago, Yesterday]", headers.toString());
+        // the header counts from the start of the file's minute, so a slow run may show 6
+        assertTrue(headers.toString(), headers.toString().matches("\\[[56] mins ago, Yesterday]"));
     }
 
     private final List<unnamed.LabelModel> removed = new ArrayList<>();
