@@ -6,18 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,13 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
-import java.util.List;
 
+import filemanger.manager.iostudio.manager.FakeMediaStore;
 import filemanger.manager.iostudio.manager.SortedActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,41 +38,12 @@ public class ApkAndLargeFilesTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private File root;
 
-    /** MediaStore's Files table: every added file, filtered only by a "%.ext" selection argument. */
-    public static class Media extends ContentProvider {
-        static final List<File> files = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
-            for (File f : files) {
-                if (args != null && args[0].startsWith("%") && !f.getName().endsWith(args[0].substring(1))) continue;
-                cursor.addRow(new Object[]{f.getAbsolutePath()});
-            }
-            return cursor;
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Before
     public void setUp() {
         root = TestStorage.internal(tmp);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Media.files.clear();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "media";
-        Robolectric.buildContentProvider(Media.class).create(info);
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(
-                new StorageVolumeBuilder("primary", root, "Internal", Process.myUserHandle(),
-                        Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        FakeMediaStore.install(root);
     }
 
     private static RecyclerView laidOut(RecyclerView list) {
@@ -102,8 +61,8 @@ public class ApkAndLargeFilesTest {
     @Test
     public void apkTabListsTheApkAndATapStartsTheInstall() throws Exception {
         File apk = TestStorage.write(new File(root, "Download/game.apk"), "not really an apk");
-        Media.files.add(apk);
-        Media.files.add(TestStorage.write(new File(root, "Download/notes.txt"), "text"));
+        FakeMediaStore.add(apk);
+        FakeMediaStore.add(TestStorage.write(new File(root, "Download/notes.txt"), "text"));
 
         SortedActivity activity = open(6);
         AppsTabFragment tabs = (AppsTabFragment) activity.getSupportFragmentManager().findFragmentById(
@@ -130,8 +89,8 @@ public class ApkAndLargeFilesTest {
         try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
             f.setLength(50L * 1024 * 1024);
         }
-        Media.files.add(big);
-        Media.files.add(TestStorage.write(new File(root, "Movies/small.bin"), "small"));
+        FakeMediaStore.add(big);
+        FakeMediaStore.add(TestStorage.write(new File(root, "Movies/small.bin"), "small"));
 
         SortedActivity activity = open(12);
         RecyclerView list = activity.findViewById(R.id.recyclerview);

@@ -4,13 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.managertask.phoenix.R;
 
+import filemanger.manager.iostudio.manager.FakeMediaStore;
 import filemanger.manager.iostudio.manager.SortedActivity;
 
 import org.junit.Before;
@@ -49,45 +44,6 @@ public class ZipFragmentTest {
         storage = TestStorage.internal(tmp);
     }
 
-    /** MediaStore holding the files named in rows. */
-    public static class Media extends ContentProvider {
-        static String[] rows = new String[0];
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-            for (String row : rows) {
-                cursor.addRow(new Object[]{row});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void archiveFromMediaStoreIsListedAndExtractedToItsNamedFolder() throws Exception {
         File archive = new File(storage, "Download/notes.zip");
@@ -96,8 +52,8 @@ public class ZipFragmentTest {
             out.putNextEntry(new ZipEntry("note.txt"));
             out.write("a note".getBytes(StandardCharsets.UTF_8));
         }
-        Media.rows = new String[]{archive.getAbsolutePath()};
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        FakeMediaStore.install(storage);
+        FakeMediaStore.add(archive);
 
         SortedActivity list = Robolectric.buildActivity(SortedActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SortedActivity.class).putExtra("type", 9)).setup().get();

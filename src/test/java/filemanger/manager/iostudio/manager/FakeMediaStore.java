@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The "media" provider for tests: answers the Images, Video, Audio and Files tables from the files
- * added here (the Files table applies the "_data like '%.ext'" selection), and mounts a primary
+ * added here (the Files table applies the "_data like '%.ext'" selection arguments, when it has any), and mounts a primary
  * storage volume so that MediaStore lists it.
  */
 public class FakeMediaStore extends ContentProvider {
@@ -95,10 +95,13 @@ public class FakeMediaStore extends ContentProvider {
     }
 
     private static boolean matchesAny(String name, String[] likes) {
+        boolean patterns = false;
         for (String like : likes) {
-            if (like != null && like.startsWith("%") && name.endsWith(like.substring(1).toLowerCase())) return true;
+            if (like == null || !like.startsWith("%")) continue;
+            patterns = true;
+            if (name.endsWith(like.substring(1).toLowerCase())) return true;
         }
-        return false;
+        return !patterns;
     }
 
     @Override
