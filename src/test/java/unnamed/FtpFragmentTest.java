@@ -6,12 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +16,7 @@ import com.managertask.phoenix.R;
 import filemanger.manager.iostudio.manager.FileExploreActivity;
 import filemanger.manager.iostudio.manager.SortedActivity;
 import filemanger.manager.iostudio.manager.service.FtpService;
+import filemanger.manager.iostudio.manager.service.FtpServiceTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -55,14 +50,7 @@ public class FtpFragmentTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        // This machine plays the device's Wi-Fi: connected, with the loopback address.
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0100007F;
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        service = Robolectric.buildService(FtpService.class).create().get();
+        service = FtpServiceTest.createOnLoopbackWifi();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FtpService.class), service.onBind(null));
     }
 

@@ -51,15 +51,19 @@ public class FtpServiceTest {
 
     @Before
     public void setUp() {
+        service = createOnLoopbackWifi();
+    }
+
+    /** This machine plays the device's Wi-Fi: connected, with the loopback address. */
+    public static FtpService createOnLoopbackWifi() {
         Context app = RuntimeEnvironment.getApplication();
-        // This machine plays the device's Wi-Fi: connected, with the loopback address.
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007F;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        service = Robolectric.buildService(FtpService.class).create().get();
+        return Robolectric.buildService(FtpService.class).create().get();
     }
 
     @After
