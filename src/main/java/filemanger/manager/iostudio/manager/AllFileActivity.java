@@ -101,6 +101,7 @@ public class AllFileActivity extends BaseActivity implements ItemSelector {
         }
         CommonControlFragment controller = new CommonControlFragment();
         controller.setFragmentTag(tag);
+        controller.setViewMode(CommonControlFragment.ViewMode.ALL_FILE);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.controller_pane, controller, "controller").commitAllowingStateLoss();
     }

@@ -247,7 +247,7 @@ class JunkFileActivity : BaseKtActivity(), StoragePermissionHelper.PermissionCal
                         val fileEntry = FileListEntry(FileListEntry.SectionType.APKS).apply {
                             path = subFile.absolutePath
                             title = subFile.name
-                            totalSize = subFile.length()
+                            this.totalSize = subFile.length()
                             subtitle = MyApplication.getInstance().getLocalizedString(
                                     if (PackageUtils.isPackageInstalled(subFile.absolutePath))
                                         R.string.installed

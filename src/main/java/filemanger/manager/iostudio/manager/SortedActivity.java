@@ -156,6 +156,8 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
                 return new HiddenControllerFragment();
             case "favorite":
                 return new FavoriteControllerFragment();
+            case "AudioListFragment":
+            case "AudioFolderFragment":
             case "ImageListFragment":
             case "ImageFolderFragment":
             case "VideoListFragment":
@@ -166,6 +168,7 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
             case "ZipFragment":
                 CommonControlFragment common = new CommonControlFragment();
                 common.setFragmentTag(tag);
+                common.setLargeFileMode("LargeFileFragment".equals(tag));
                 return common;
             default:
                 return null;
@@ -256,21 +259,21 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        if (textChangeListener != null) {
+        if (textChangeListener != null && searchMode) {
             textChangeListener.beforeTextChanged(s, start, count, after);
         }
     }
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        if (textChangeListener != null) {
+        if (textChangeListener != null && searchMode) {
             textChangeListener.onTextChanged(s, start, before, count);
         }
     }
 
     @Override
     public void afterTextChanged(Editable s) {
-        if (textChangeListener != null) {
+        if (textChangeListener != null && searchMode) {
             textChangeListener.afterTextChanged(s);
         }
     }

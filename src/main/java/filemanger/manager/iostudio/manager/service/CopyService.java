@@ -97,6 +97,7 @@ public class CopyService extends Service {
             }
             task.setTotalSize(total);
             task.setCount(task.getItems().size());
+            CopyServiceHelper.refreshNotification(task);
             if (task.isCanceled()) {
                 CopyServiceHelper.onFinished(task);
                 return;
