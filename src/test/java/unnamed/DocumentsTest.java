@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -54,6 +56,8 @@ public class DocumentsTest {
         SortedActivity activity = Robolectric.buildActivity(SortedActivity.class, intent).setup().get();
         DocumentsFragment documents = (DocumentsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertEquals(activity.getString(R.string.documents), activity.getSupportActionBar().getTitle().toString());
+        // a category screen offers no New folder
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.mkdir).isVisible());
         RecyclerView list = documents.getView().findViewById(R.id.recyclerview);
         FakeMediaStore.idleUntil(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
         assertEquals("notes.txt", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.item_name)).getText().toString());

@@ -127,6 +127,9 @@ public class ExplorerActionsTest {
         waitUntil(() -> !listed(explorer).contains("a_dir"));
         assertTrue(HideFileDb.getInstance().isHidden(folder));
         assertEquals(Collections.singletonList(folder), HideFileDb.getInstance().loadHidden());
+        // the first hide tells where the hidden list is
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Hidden files are kept in the hidden list. You can find them in Settings > Hidden list.", message.getText().toString());
 
         // the stores are process-wide singletons: leave them empty
         HideFileDb.getInstance().unhideAll(Collections.singletonList(folder));

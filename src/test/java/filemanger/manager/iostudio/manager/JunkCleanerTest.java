@@ -62,7 +62,7 @@ public class JunkCleanerTest {
         File log = TestStorage.write(new File(root, "logs/a.log"), "hello");
         File temp = TestStorage.write(new File(root, "b.tmp"), "abc");
         File empty = TestStorage.write(new File(root, "docs/empty.txt"), "");
-        File apk = TestStorage.write(new File(root, "Download/x.apk"), "not really an apk");
+        File apk = TestStorage.write(new File(root, "Download/game.apk"), "x".repeat(3000));
         File keep = TestStorage.write(new File(root, "docs/keep.txt"), "keep me");
         File nomedia = TestStorage.write(new File(root, "Pictures/.nomedia"), "");
 
@@ -77,14 +77,10 @@ public class JunkCleanerTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
-        View redundantRow = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView title = row.findViewById(R.id.title);
-            if (title != null && activity.getString(R.string.redundant_file).contentEquals(title.getText())) {
-                redundantRow = row;
-            }
-        }
+        // the APK row and its section show the APK's size
+        assertEquals("2 KB", size(rowTitled(list, "game.apk")));
+        assertEquals("2 KB", size(rowTitled(list, activity.getString(R.string.apks))));
+        View redundantRow = rowTitled(list, activity.getString(R.string.redundant_file));
         assertNotNull(redundantRow);
         ((CheckBox) redundantRow.findViewById(R.id.checkbox)).performClick();
         assertTrue(cleanBtn.isEnabled());
@@ -101,6 +97,20 @@ public class JunkCleanerTest {
         assertTrue(apk.exists());
         assertTrue(keep.exists());
         assertTrue(nomedia.exists());
+    }
+
+    private static View rowTitled(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null && name.contentEquals(title.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static String size(View row) {
+        return ((TextView) row.findViewById(R.id.file_size)).getText().toString();
     }
 
     private static Intent waitForStarted(JunkFileActivity activity) throws Exception {

@@ -131,11 +131,18 @@ public class SearchActivityTest {
         mediaStore.add(song.getAbsolutePath());
         mediaStore.add(other.getAbsolutePath());
 
-        RecyclerView list = search(open(null), "holiday");
+        SearchActivity activity = open(null);
+        RecyclerView list = search(activity, "holiday");
 
         assertEquals(List.of("Holiday Song.mp3"), shownNames(list));
         // the quick result ends with the "search deeper" footer
         assertTrue(list.getChildAt(list.getChildCount() - 1).findViewById(com.managertask.phoenix.R.id.tv_deep_search_hint) != null);
+
+        // nothing found: below "No files" the hint offers the deep search
+        search(activity, "zzzz");
+        TextView hint = activity.findViewById(R.id.bottom_hint);
+        assertTrue(hint.isShown());
+        assertEquals(activity.getString(R.string.deep_search), hint.getText().toString());
     }
 
     @Test

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.CheckBox;
 
@@ -209,6 +212,10 @@ public class CopyServiceTest {
         write(new File(dest, "A/sub/y.txt"), "old y");
 
         paste(1, dest, a);
+        // while A waits on its conflict, the notification counts A, sub and x.txt
+        waitFor(true);
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertEquals("0/3", shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         answer(OVERWRITE, RENAME);
 
         assertEquals("new x", read(new File(dest, "A/sub(1)/x.txt")));
