@@ -109,6 +109,7 @@ public class FileExploreActivityTest {
     @Test
     public void newFolderChecksTheNameThenCreatesIt() throws Exception {
         FileExploreActivity activity = open(root);
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(com.managertask.phoenix.R.id.mkdir).isVisible());
         shadowOf(activity).clickMenuItem(com.managertask.phoenix.R.id.mkdir);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText input = dialog.findViewById(com.managertask.phoenix.R.id.rename_edit);
