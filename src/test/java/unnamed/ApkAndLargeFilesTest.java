@@ -101,10 +101,12 @@ public class ApkAndLargeFilesTest {
 
         list.getChildAt(0).performLongClick();
         TestStorage.waitUntil(() -> activity.findViewById(R.id.delete_pane) != null);
+        assertEquals(View.GONE, activity.findViewById(R.id.copy_pane).getVisibility());
         activity.findViewById(R.id.delete_pane).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestStorage.waitUntil(() -> !big.exists() && list.getAdapter().getItemCount() == 0);
         assertFalse(big.exists());
+        assertFalse(RecycleBin.getInstance().listRecycledFiles().stream().anyMatch(f -> f.getName().equals("big.bin")));
     }
 }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -55,7 +56,7 @@ public class AudioFragmentTest {
         return list;
     }
 
-    /** Audio tile → SortedActivity type 2: songs and folders tabs over the loaded songs; sort dialog; a folder's songs. */
+    /** Audio tile → SortedActivity type 2: Back from a search; songs and folders tabs over the loaded songs; sort dialog; a folder's songs. */
     @Test
     public void audioScreenShowsSongsAndFoldersSortsAndOpensAFolder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -71,6 +72,14 @@ public class AudioFragmentTest {
 
         SortedActivity activity = Robolectric.buildActivity(SortedActivity.class,
                 new Intent(app, SortedActivity.class).putExtra("type", 2)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Search "b", then Back: the re-created songs tab lists all three again.
+        TestStorage.waitUntil(() -> laidOut(activity.findViewById(R.id.recyclerview)).getAdapter().getItemCount() == 3);
+        shadowOf(activity).clickMenuItem(R.id.search);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.search_edit)).setText("b");
+        TestStorage.waitUntil(() -> laidOut(activity.findViewById(R.id.recyclerview)).getAdapter().getItemCount() == 1);
+        activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.audio), activity.getTitle().toString());
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
@@ -93,7 +102,7 @@ public class AudioFragmentTest {
         // Folders tab: one folder holding the three songs; a tap lists them.
         tabs.getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();
-        Fragment folders = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(1);
+        Fragment folders = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getChildFragmentManager().getFragments().get(1);
         assertTrue(folders instanceof AudioFolderFragment);
         RecyclerView folderList = folders.getView().findViewById(R.id.recyclerview);
         // the folders are grouped on a background thread
@@ -110,7 +119,7 @@ public class AudioFragmentTest {
     }
 
     @Test
-    public void longPressSelectsSongsAndBackClearsTheSelection() throws Exception {
+    public void longPressSelectsSongsThePaneDeletesAndBackClearsTheSelection() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File dir = tmp.newFolder("Music");
@@ -131,6 +140,14 @@ public class AudioFragmentTest {
         assertEquals(1, songs.getItems().size());
         laidOut(list);
         assertTrue(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.checkbox).isShown());
+        // The bottom pane deletes the selected song.
+        activity.findViewById(R.id.delete_pane).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestStorage.waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, dir.list().length);
+        laidOut(list).findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();

@@ -153,9 +153,19 @@ public class ImagesTest {
         FakeMediaStore.idleUntil(() -> listOf(search).getAdapter().getItemCount() == 2);
         assertEquals("c.png", ((FileEntry) ((ImageListAdapter) listOf(search).getAdapter()).getItems().get(1)).source.getName());
 
-        activity.onBackPressed();
-        FakeMediaStore.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) == tab);
-        assertEquals(View.GONE, field.getVisibility());
+        // the lists sort on a pool thread, whose exceptions would only be printed
+        java.util.concurrent.atomic.AtomicReference<Throwable> crash = new java.util.concurrent.atomic.AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            activity.onBackPressed();
+            FakeMediaStore.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) == tab);
+            assertEquals(View.GONE, field.getVisibility());
+            FakeMediaStore.idleUntil(() -> listOf(tab.getChildFragmentManager().getFragments().get(0)).getAdapter().getItemCount() == 5);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(null, crash.get());
     }
 
     @Test

@@ -1,13 +1,17 @@
 package filemanger.manager.iostudio.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.managertask.phoenix.R;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -154,6 +159,16 @@ public class AllFileActivityTest {
                 row("big", 500, activity.getString(R.string._items, 2)),
                 row("mid", 250, activity.getString(R.string._item, 1)),
                 row("small.txt", 100, ""));
+
+        // A selected file: the bar has no Copy and Delete removes it for good, not to the bin.
+        ((RecyclerView) activity.findViewById(R.id.recyclerview)).getChildAt(2).performLongClick();
+        TestStorage.waitUntil(() -> activity.findViewById(R.id.delete_pane) != null);
+        assertEquals(View.GONE, activity.findViewById(R.id.copy_pane).getVisibility());
+        activity.findViewById(R.id.delete_pane).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestStorage.waitUntil(() -> !new File(root, "small.txt").exists());
+        assertFalse(unnamed.RecycleBin.getInstance().listRecycledFiles().stream().anyMatch(f -> f.getName().equals("small.txt")));
     }
 
     @Test
