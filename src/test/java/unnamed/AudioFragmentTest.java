@@ -77,6 +77,8 @@ public class AudioFragmentTest {
         TestStorage.waitUntil(() -> laidOut(activity.findViewById(R.id.recyclerview)).getAdapter().getItemCount() == 3);
         shadowOf(activity).clickMenuItem(R.id.search);
         shadowOf(Looper.getMainLooper()).idle();
+        // the search page shows its sorted copy of the songs first
+        TestStorage.waitUntil(() -> laidOut(activity.findViewById(R.id.recyclerview)).getAdapter().getItemCount() == 3);
         ((EditText) activity.findViewById(R.id.search_edit)).setText("b");
         TestStorage.waitUntil(() -> laidOut(activity.findViewById(R.id.recyclerview)).getAdapter().getItemCount() == 1);
         activity.onBackPressed();
