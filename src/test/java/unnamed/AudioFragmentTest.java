@@ -56,6 +56,11 @@ public class AudioFragmentTest {
         return list;
     }
 
+    /** The list of the page shown in the host; pages under it stay, hidden. */
+    private static RecyclerView shownList(SortedActivity activity) {
+        return laidOut(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.recyclerview));
+    }
+
     /** Audio tile → SortedActivity type 2: Back from a search; songs and folders tabs over the loaded songs; sort dialog; a folder's songs. */
     @Test
     public void audioScreenShowsSongsAndFoldersSortsAndOpensAFolder() throws Exception {
@@ -78,9 +83,9 @@ public class AudioFragmentTest {
         shadowOf(activity).clickMenuItem(R.id.search);
         shadowOf(Looper.getMainLooper()).idle();
         // the search page shows its sorted copy of the songs first
-        TestStorage.waitUntil(() -> laidOut(activity.findViewById(R.id.recyclerview)).getAdapter().getItemCount() == 3);
+        TestStorage.waitUntil(() -> shownList(activity).getAdapter().getItemCount() == 3);
         ((EditText) activity.findViewById(R.id.search_edit)).setText("b");
-        TestStorage.waitUntil(() -> laidOut(activity.findViewById(R.id.recyclerview)).getAdapter().getItemCount() == 1);
+        TestStorage.waitUntil(() -> shownList(activity).getAdapter().getItemCount() == 1);
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.audio), activity.getTitle().toString());

@@ -139,7 +139,7 @@ public class ImagesTest {
     }
 
     @Test
-    public void searchFiltersImagesByNameIgnoringCase() {
+    public void searchFiltersImagesByNameIgnoringCase() throws Exception {
         SortedActivity activity = start(3);
         ImageTabFragment tab = (ImageTabFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         RecyclerView timeline = listOf(tab.getChildFragmentManager().getFragments().get(0));
@@ -166,6 +166,19 @@ public class ImagesTest {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
         assertEquals(null, crash.get());
+
+        // the toolbar and the pane act on the shown timeline, not on pages that are never shown
+        ImageListFragment shown = (ImageListFragment) tab.getChildFragmentManager().getFragments().get(0);
+        RecyclerView list = listOf(shown);
+        FakeMediaStore.add(image(camera, "d.jpg", System.currentTimeMillis()));
+        org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.refresh);
+        FakeMediaStore.idleUntil(() -> list.getAdapter().getItemCount() == 6 && list.getChildCount() == 6);
+        list.getChildAt(1).performLongClick();
+        FakeMediaStore.idleUntil(() -> activity.getSelectedCount() == 1);
+        assertEquals(1, activity.getItems().size());
+        activity.finishSelection();
+        org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.select);
+        assertTrue(shown.isSelectionMode());
     }
 
     @Test

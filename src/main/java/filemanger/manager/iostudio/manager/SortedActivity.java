@@ -16,6 +16,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -191,12 +192,17 @@ public class SortedActivity extends BaseActivity implements ItemSelector, TextWa
     }
 
     /**
-     * Replaces the shown screen; back brings the previous one and its title again.
+     * Shows a page over the shown screen, which is hidden and keeps its view and pages; back
+     * brings it and its title again.
      */
     public void showFragment(Fragment fragment) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (shown != null) {
+            transaction.hide(shown);
+        }
         currentFragment = fragment;
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment)
-                .addToBackStack(null).commitAllowingStateLoss();
+        transaction.add(R.id.fragment_container, fragment).addToBackStack(null).commitAllowingStateLoss();
     }
 
     public void setCurrentFragment(Fragment fragment) {
