@@ -78,7 +78,7 @@ public class AudioFragmentTest {
         SortedActivity activity = Robolectric.buildActivity(SortedActivity.class,
                 new Intent(app, SortedActivity.class).putExtra("type", 2)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        // Search "b", then Back: the re-created songs tab lists all three again.
+        // Search "b", then Back: the songs tab lists all three again.
         TestStorage.waitUntil(() -> laidOut(activity.findViewById(R.id.recyclerview)).getAdapter().getItemCount() == 3);
         shadowOf(activity).clickMenuItem(R.id.search);
         shadowOf(Looper.getMainLooper()).idle();
