@@ -494,15 +494,14 @@ public class RateDialog {
     private void animateEmoji(final int emojiResId) {
         if (emojiView != null) {
             // setListener stays attached to the view's animator, so the scale-up started inside
-            // onAnimationEnd fires this listener again when it ends and sets the same image once
-            // more, without starting a further cycle.
+            // onAnimationEnd clears it before starting.
             emojiView.animate().scaleX(0.2f).scaleY(0.2f).alpha(0.2f).setDuration(120).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
                     try {
                         emojiView.setImageResource(emojiResId);
-                        emojiView.animate().scaleX(1f).scaleY(1f).alpha(1f).setDuration(120);
+                        emojiView.animate().setListener(null).scaleX(1f).scaleY(1f).alpha(1f).setDuration(120);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
