@@ -407,9 +407,9 @@ class DuplicateActivity : BaseKtActivity(),
 
         launch {
             if (isChecked) {
-                // The scan runs off the main thread but writes into the adapter's selection; the
-                // join makes the redraw below wait until the scan is done.
-                launch(Dispatchers.Default) {
+                // The scan runs on the main thread because it writes into the adapter's selection;
+                // the join makes the redraw below wait until the scan is done.
+                launch {
                     adapter?.run {
                         data?.forEach {
                             val apath = it.file?.absolutePath
