@@ -26,6 +26,7 @@ import filemanger.manager.iostudio.manager.utils.ThemeUtils
 import filemanger.manager.iostudio.manager.view.StoragePermissionHelper
 import java.io.File
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -166,9 +167,9 @@ class JunkFileActivity : BaseKtActivity(), StoragePermissionHelper.PermissionCal
     private fun startLoadData(): Job = launch {
         findViewById<MaterialButton>(R.id.cancel_btn)!!.visibility = View.VISIBLE
         findViewById<MaterialButton>(R.id.clean_btn)!!.visibility = View.GONE
-        // Shared by all four scans on IO threads through unsynchronized +=, so the order of
+        // Shared by all four scans on IO threads through atomic adds, so the order of
         // updates is not fixed.
-        var totalSize: Long = 0
+        val totalSize = AtomicLong(0)
 
         val list1 = async {
             val result = mutableListOf<FileListEntry>()
@@ -187,7 +188,7 @@ class JunkFileActivity : BaseKtActivity(), StoragePermissionHelper.PermissionCal
                     if (cacheList.isEmpty()) {
                         junkAppCache.setSectionState(FileListEntry.SectionState.UNEXPANDED)
                     }
-                    totalSize += cacheSize
+                    totalSize.addAndGet(cacheSize)
 
                     // adapter.items is also changed from the IO thread here, while the main thread
                     // may read it.
@@ -220,7 +221,7 @@ class JunkFileActivity : BaseKtActivity(), StoragePermissionHelper.PermissionCal
                 if (recycleList.isEmpty()) {
                     junkRecycleBin.setSectionState(FileListEntry.SectionState.UNEXPANDED)
                 }
-                totalSize += recycleSize
+                totalSize.addAndGet(recycleSize)
 
                 adapter?.items?.addAll(recycleList)
                 result.addAll(recycleList)
@@ -265,7 +266,7 @@ class JunkFileActivity : BaseKtActivity(), StoragePermissionHelper.PermissionCal
                 if (apkList.isEmpty()) {
                     junkApks.setSectionState(FileListEntry.SectionState.UNEXPANDED)
                 }
-                totalSize += apkSize
+                totalSize.addAndGet(apkSize)
                 result.addAll(apkList)
                 apkSize
             }
@@ -286,7 +287,7 @@ class JunkFileActivity : BaseKtActivity(), StoragePermissionHelper.PermissionCal
                 if (redundantFilesList.isEmpty()) {
                     junkRedundantFiles.setSectionState(FileListEntry.SectionState.UNEXPANDED)
                 }
-                totalSize += redundantSize
+                totalSize.addAndGet(redundantSize)
                 result.addAll(redundantFilesList)
                 redundantSize
             }
@@ -307,7 +308,7 @@ class JunkFileActivity : BaseKtActivity(), StoragePermissionHelper.PermissionCal
         allData.addAll(list4.await())
 
         // Nothing found: go straight to the result page with 0, which also finishes this screen.
-        if (totalSize == 0L) {
+        if (totalSize.get() == 0L) {
             openResultPage(0)
             return@launch
         }
@@ -315,7 +316,7 @@ class JunkFileActivity : BaseKtActivity(), StoragePermissionHelper.PermissionCal
         val sumSize = computeSelectedSize()
         // size holds everything found, while totalSize holds only what is selected; the same field
         // names are used the other way round for section rows.
-        junkData.setSize(totalSize)
+        junkData.setSize(totalSize.get())
         junkData.setTotalSize(sumSize)
         junkData.setSelected(false)
         findViewById<MaterialButton>(R.id.cancel_btn)!!.visibility = View.GONE
