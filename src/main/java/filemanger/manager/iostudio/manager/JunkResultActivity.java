@@ -52,6 +52,8 @@ public final class JunkResultActivity extends BaseActivity {
      */
     private HashMap viewCache;
 
+    private ObjectAnimator broomAnimator;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -122,6 +124,7 @@ public final class JunkResultActivity extends BaseActivity {
             animator.setDuration(3000L);
             animator.setRepeatCount(-1);
             animator.start();
+            broomAnimator = animator;
         }
     }
 
@@ -132,6 +135,9 @@ public final class JunkResultActivity extends BaseActivity {
      * ms.
      */
     private void showResultState() {
+        if (broomAnimator != null) {
+            broomAnimator.cancel();
+        }
         Group loadingGroup = (Group) this.getCachedView(R.id.loading_group);
         loadingGroup.setVisibility(8);
         long cleanSize = getIntent().getLongExtra("cleanSize", 0);
@@ -169,6 +175,9 @@ public final class JunkResultActivity extends BaseActivity {
         super.onDestroy();
         // Matches the registration in onCreate, so the activity stops receiving result events.
         EventBus.getDefault().unregister(this);
+        if (broomAnimator != null) {
+            broomAnimator.cancel();
+        }
     }
 
     @Override
