@@ -273,6 +273,8 @@ public class SearchActivity extends BaseActivity implements TextWatcher, View.On
         // Tears down what onCreate and initViews set up: the result helper, the text watcher, the
         // EventBus subscription, the empty-view observer, the scroll listener and any path picker.
         resultHandler.clear();
+        if (searchThread != null)
+            searchThread.interrupt();
         searchInput.removeTextChangedListener(this);
         EventBus.getDefault().unregister(this);
         if (null != fileList)
@@ -379,7 +381,11 @@ public class SearchActivity extends BaseActivity implements TextWatcher, View.On
      * Called from the worker thread, so the adapter update is posted to the UI thread.
      */
     public void onSearchResults(final List<String> files, final boolean deepSearch, Map<String, Integer> counts) {
-        runOnUiThread(() -> showResults(deepSearch, files, counts));
+        final Thread worker = Thread.currentThread();
+        runOnUiThread(() -> {
+            if (worker == searchThread)
+                showResults(deepSearch, files, counts);
+        });
     }
 
     private void showResults(boolean deepSearch, List<String> files, Map<String, Integer> counts) {
@@ -736,9 +742,8 @@ public class SearchActivity extends BaseActivity implements TextWatcher, View.On
                     results.addAll(res);
                 }
             }
-            // Results are delivered even after an interruption, and hold whatever had been
-            // collected up to that point.
-            if (null != activity)
+            // Results are delivered only when the task was not interrupted.
+            if (null != activity && !Thread.currentThread().isInterrupted())
                 activity.onSearchResults(results, recursive, resultCounts);
         }
     }
