@@ -54,9 +54,11 @@ public class TabInfo {
         all.add(12);
         all.add(14);
         List<Integer> results=new ArrayList<>();
-        // May be null when nothing is saved, which makes the inner loop throw
-        // NullPointerException.
+        // May be null when nothing is saved; then no type counts as present.
         List<Integer> current=loadTabIds();
+        if (current==null){
+            current=new ArrayList<>();
+        }
 
         for (Integer i : all) {
             boolean contains=false;
@@ -200,7 +202,7 @@ public class TabInfo {
     }
 
     /**
-     * Returns null when nothing was saved. An empty saved string or non-numeric piece makes
+     * Returns null when nothing was saved. Empty pieces are skipped; a non-numeric piece makes
      * parseInt throw NumberFormatException.
      */
     public static List<Integer> loadTabIds(){
@@ -210,6 +212,9 @@ public class TabInfo {
             String[] all=saved.split(":");
             list=new ArrayList<>();
             for (String s : all) {
+                if (s.isEmpty()){
+                    continue;
+                }
                 list.add(Integer.parseInt(s));
             }
 
@@ -282,10 +287,14 @@ public class TabInfo {
 
     /**
      * Does nothing if the type is already present; otherwise appends it, saves and posts a
-     * SortTabChangedEvent. Throws NullPointerException when no tabs are saved.
+     * SortTabChangedEvent. Does nothing while no tabs are saved, so the
+     * default set is still built on first use.
      */
     public static void addTab(int type){
         List<TabInfo> tabs = loadTabs();
+        if (tabs==null){
+            return;
+        }
         for (TabInfo tabInfo : tabs) {
             if (tabInfo.type==type){
                 return;
