@@ -113,9 +113,8 @@ public class QueueDialog implements
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        // Only the zone row cycles the mode; the text also sends clicks here but has its own id,
-        // so it matches no branch.
-        if (id == R.id.loop_mode_zone) {
+        // The zone row and the text both cycle the mode.
+        if (id == R.id.loop_mode_zone || id == R.id.loop_mode_text) {
             AudioPlayer.getInstance().resetPlayMode();
         } else if (id == R.id.close) {
             dismiss();
