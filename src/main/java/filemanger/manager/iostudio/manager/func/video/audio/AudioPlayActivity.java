@@ -436,7 +436,9 @@ public class AudioPlayActivity extends BaseActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[]
             grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (grantResults[0] == 0) {
+        if (grantResults.length == 0) {
+            finish();
+        } else if (grantResults[0] == 0) {
             loadFromIntent(getIntent());
             loadPlayback();
         } else if (Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -545,8 +547,8 @@ public class AudioPlayActivity extends BaseActivity
     }
 
     /**
-     * Runs in the bin callback. It clears hide and favorite records for every path whatever the
-     * result, then reports the outcome on the main thread.
+     * Runs in the bin callback. It clears hide and favorite records for every path only when the
+     * move succeeded, then reports the outcome on the main thread.
      */
     private void deleteFiles(List movedToBin, boolean result) {
         List<String> paths = new ArrayList<>();
@@ -555,8 +557,10 @@ public class AudioPlayActivity extends BaseActivity
             FileEntry2 path = (FileEntry2) iterator.next();
             paths.add(path.getAbsolutePath());
         }
-        HideFileDb.getInstance().unhideAll(paths);
-        FavoriteDb.getInstance().removeFavorites(paths);
+        if (result) {
+            HideFileDb.getInstance().unhideAll(paths);
+            FavoriteDb.getInstance().removeFavorites(paths);
+        }
         MyApplication.getInstance().runOnMainThread(() -> onDeleteResult(result, movedToBin));
     }
 
