@@ -163,7 +163,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
                 File file = new File(path);
                 // An existing but zero-length file is opened through its document Uri; if no Uri
                 // is found, no data source is set and prepareAsync below throws, which the catch
-                // swallows.
+                // reports as a playback error.
                 if (file.exists() && file.length() == 0) {
                     Uri target = DocumentUriHelper.findDocumentUri(path);
                     if (target != null)
@@ -186,12 +186,14 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
                 }
             }
 
-            // Stays true from here until onPrepared, and AudioService ignores completion events
-            // while it is true.
+            // Stays true from here until onPrepared or a failure, and AudioService ignores
+            // completion events while it is true.
             ready = true;
             prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            ready = false;
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
