@@ -151,10 +151,13 @@ public class PlaylistManager {
     }
 
     public void removeAt(int pos) {
-        // The index is not adjusted, so removing an item before the current position shifts which
-        // item is current.
+        // The index moves back when an item before the current position is removed, so the same
+        // item stays current.
         if (pos >= items.size()) return;
         items.remove(pos);
+        if (pos < index) {
+            index--;
+        }
     }
 
     public void clear() {
