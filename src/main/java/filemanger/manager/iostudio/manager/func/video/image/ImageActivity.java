@@ -10,6 +10,8 @@
 package filemanger.manager.iostudio.manager.func.video.image;
 
 import android.Manifest;
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -486,7 +488,8 @@ public class ImageActivity extends AppCompatActivity
 
     /**
      * Always animates from the full start value over 300 ms, so a fade begun mid-animation jumps
-     * to 0 or 1 first. Only alpha changes; the view's visibility is left as it is.
+     * to 0 or 1 first. A fade in makes the view visible first, and a fade out sets it to GONE at
+     * the end if the controls are still hidden.
      */
     private void animateAlpha(View targetView, boolean fadeIn) {
         float initialAlpha = fadeIn ? 0f : 1f;
@@ -497,6 +500,18 @@ public class ImageActivity extends AppCompatActivity
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setDuration(300);
         animatorSet.play(animator);
+        if (fadeIn) {
+            targetView.setVisibility(View.VISIBLE);
+        } else {
+            animatorSet.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    if (!controlsVisible) {
+                        targetView.setVisibility(View.GONE);
+                    }
+                }
+            });
+        }
         animatorSet.start();
     }
 
