@@ -98,11 +98,17 @@ public class CopyService extends Service {
             task.setTotalSize(total);
             task.setCount(task.getItems().size());
             CopyServiceHelper.refreshNotification(task);
-            if (task.isCanceled()) {
+            boolean canceled;
+            synchronized (task) {
+                canceled = task.isCanceled();
+                if (!canceled) {
+                    task.setState(FileTask.State.COPYING);
+                }
+            }
+            if (canceled) {
                 CopyServiceHelper.onFinished(task);
                 return;
             }
-            task.setState(FileTask.State.COPYING);
             task.start();
         });
         return START_NOT_STICKY;
@@ -136,7 +142,9 @@ public class CopyService extends Service {
             stopIfIdle();
             return;
         }
-        task.setState(FileTask.State.CANCELED);
+        synchronized (task) {
+            task.setState(FileTask.State.CANCELED);
+        }
         // A task that waits for a conflict answer runs no more code by itself.
         if (CopyServiceHelper.isWaiting(task)) {
             CopyServiceHelper.dismissConflict(task);
