@@ -530,17 +530,20 @@ public class FileTask {
 
 
     /**
-     * Skips the current item. If the item is a folder, every item whose path starts with the
-     * folder's path is also marked skipped, so its contents are not copied without it.
+     * Skips the current item. If the item is a folder, every item inside the folder is also
+     * marked skipped, so its contents are not copied without it.
      */
     public void skipCurrent() {
-        if (isCanceled()) return;
+        if (isCanceled()) {
+            CopyServiceHelper.onFinished(this);
+            return;
+        }
         FileItem item = currentItem();
         if (item != null) {
             pendingPaths.remove(item.source.getAbsolutePath());
             if (item.source.isDirectory2()) {
                 for (FileItem fileItem : getItems()) {
-                    if (fileItem.getSource().getAbsolutePath().startsWith(item.source.getAbsolutePath())) {
+                    if (isWithin(fileItem.getSource().getAbsolutePath(), item.source.getAbsolutePath())) {
                         fileItem.setSkipped(true);
                     }
                 }
@@ -549,6 +552,10 @@ public class FileTask {
         completedCount++;
         CopyServiceHelper.onItemDone(this);
         start();
+    }
+
+    private static boolean isWithin(String path, String root) {
+        return path.equals(root) || path.startsWith(root + "/") || path.startsWith(root + "%2F");
     }
 
     private void scheduleTransfer(FileItem item, Target target) {
@@ -780,29 +787,35 @@ public class FileTask {
 
     /**
      * Copies in 8192-byte chunks and advances both the task total and the item's progress. Both
-     * streams are closed only when the loop ends normally.
+     * streams are closed when the copy ends, also after an error.
      */
     private void streamCopy(InputStream is, OutputStream os, FileTask task) throws IOException {
         FileItem item = currentItem();
         if (item == null) return;
         BufferedInputStream bis = new BufferedInputStream(is);
-        byte[] buffer = new byte[8192];
-        int bytesRead;
-        while ((bytesRead = bis.read(buffer)) != -1) {
-            if (isCanceled()) break;
-            os.write(buffer, 0, bytesRead);
-            setCopiedBytes(getCopiedBytes() + bytesRead);
-            item.setProgress(item.getProgress() + bytesRead);
-            long now = System.currentTimeMillis();
-            if (now - lastReportTime >= 500) {
-                CopyServiceHelper.notifyProgress(this);
-                CopyServiceHelper.refreshNotification(this);
-                lastReportTime = System.currentTimeMillis();
+        try {
+            byte[] buffer = new byte[8192];
+            int bytesRead;
+            while ((bytesRead = bis.read(buffer)) != -1) {
+                if (isCanceled()) break;
+                os.write(buffer, 0, bytesRead);
+                setCopiedBytes(getCopiedBytes() + bytesRead);
+                item.setProgress(item.getProgress() + bytesRead);
+                long now = System.currentTimeMillis();
+                if (now - lastReportTime >= 500) {
+                    CopyServiceHelper.notifyProgress(this);
+                    CopyServiceHelper.refreshNotification(this);
+                    lastReportTime = System.currentTimeMillis();
+                }
+            }
+            CopyServiceHelper.onCopyFinished(this);
+        } finally {
+            try {
+                bis.close();
+            } finally {
+                os.close();
             }
         }
-        CopyServiceHelper.onCopyFinished(this);
-        bis.close();
-        os.close();
     }
 
     /**
@@ -953,7 +966,7 @@ public class FileTask {
             if (parentParent.isDirectory2()) {
                 List<FileItem> list = new ArrayList<>(getItems());
                 for (FileItem fileItem : list) {
-                    if (fileItem.getSource().getAbsolutePath().startsWith(oldPath)) {
+                    if (isWithin(fileItem.getSource().getAbsolutePath(), oldPath)) {
                         if (parent != null) {
                             fileItem.setRelativePath(fileItem.getSource().getAbsolutePath().replace(oldPath, parent.getAbsolutePath()));
                         } else {
