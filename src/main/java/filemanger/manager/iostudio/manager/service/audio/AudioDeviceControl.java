@@ -26,7 +26,7 @@ public class AudioDeviceControl extends BroadcastReceiver {
         }
         if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
             handleBecomingNoisy(intent);
-        } else if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
+        } else if (BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED.equals(action)) {
             handleWirelessPlugin(intent);
         } else if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
             handleHeadsetPlug(intent);
