@@ -127,16 +127,18 @@ public class DocumentUriHelper {
             deleted = uri != null && DocumentsContract.deleteDocument(MyApplication.getInstance().getContentResolver(), uri);
             if (deleted) {
                 // drop the cache entry of the closest cached parent
-                Pair match = null;
-                for (Pair pair : childIdCache) {
-                    if (uri.toString().startsWith(((Uri) pair.first).toString())) {
-                        if (match == null || ((Uri) pair.first).toString().length() > ((Uri) match.first).toString().length()) {
-                            match = pair;
+                synchronized (childIdCache) {
+                    Pair match = null;
+                    for (Pair pair : childIdCache) {
+                        if (uri.toString().startsWith(((Uri) pair.first).toString())) {
+                            if (match == null || ((Uri) pair.first).toString().length() > ((Uri) match.first).toString().length()) {
+                                match = pair;
+                            }
                         }
                     }
-                }
-                if (match != null) {
-                    childIdCache.remove(match);
+                    if (match != null) {
+                        childIdCache.remove(match);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -166,16 +168,18 @@ public class DocumentUriHelper {
             // exists.
             if (uri != null) {
                 // drop the cache entry of the closest cached parent
-                Pair match = null;
-                for (Pair pair : childIdCache) {
-                    if (uri.toString().startsWith(((Uri) pair.first).toString())) {
-                        if (match == null || ((Uri) pair.first).toString().length() > ((Uri) match.first).toString().length()) {
-                            match = pair;
+                synchronized (childIdCache) {
+                    Pair match = null;
+                    for (Pair pair : childIdCache) {
+                        if (uri.toString().startsWith(((Uri) pair.first).toString())) {
+                            if (match == null || ((Uri) pair.first).toString().length() > ((Uri) match.first).toString().length()) {
+                                match = pair;
+                            }
                         }
                     }
-                }
-                if (match != null) {
-                    childIdCache.remove(match);
+                    if (match != null) {
+                        childIdCache.remove(match);
+                    }
                 }
             }
         } catch (Exception e) {
