@@ -228,6 +228,11 @@ public class FileOpener3 {
             viewApps.addAll(0, selfApps);
         }
 
+        if (viewApps.isEmpty()) {
+            ToastUtils2.show(R.string.cannot_open);
+            return;
+        }
+
         showAppListDialog(fileEntry, forceMimeType, viewApps, activity, from);
     }
 
