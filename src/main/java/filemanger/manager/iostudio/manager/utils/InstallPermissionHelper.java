@@ -88,9 +88,10 @@ public class InstallPermissionHelper {
      * @param data The data intent
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
+        if (requestCode == this.requestCode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Activity host = activity != null ? activity : fragment.getActivity();
             // Permission granted, retry installation
-            if (pendingApkPath != null) {
+            if (pendingApkPath != null && host != null && host.getPackageManager().canRequestPackageInstalls()) {
                 installApk(pendingApkPath);
             }
         }
