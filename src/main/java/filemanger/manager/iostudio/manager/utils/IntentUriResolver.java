@@ -81,13 +81,13 @@ public class IntentUriResolver {
                                 System.currentTimeMillis() + "."
                                         + FileUtils.getFileExtension(uri.toString()));
                         copyUriToFile(uri, file);
-                        filePaths.add(file.getAbsolutePath());
+                        filePaths.add(file.exists() ? file.getAbsolutePath() : uri.toString());
                     } else if (StorageFiles.shouldCopyByMimeType(intent.getType())) {
                         File file = new File(MyApplication.getInstance().getCacheDir(),
                                 System.currentTimeMillis() + "."
                                         + MimeTypeMap.getSingleton().getExtensionFromMimeType(intent.getType()));
                         copyUriToFile(uri, file);
-                        filePaths.add(file.getAbsolutePath());
+                        filePaths.add(file.exists() ? file.getAbsolutePath() : uri.toString());
                     } else {
                         filePaths.add(uri.toString());
                     }
@@ -117,9 +117,7 @@ public class IntentUriResolver {
 
 
     private void copyUriToFile(Uri uri, File file) {
-        MyApplication.getInstance().runInBackground(() -> {
-            writeUriToFile(file, uri);
-        });
+        writeUriToFile(file, uri);
     }
 
     private static void writeUriToFile(File file, Uri uri) {
@@ -127,13 +125,13 @@ public class IntentUriResolver {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            InputStream inputStream = MyApplication.getInstance().getContentResolver().openInputStream(uri);
-            StreamUtils.copyStream(inputStream, fileOutputStream);
-            CommonUtils.closeQuietly(inputStream);
-            CommonUtils.closeQuietly(fileOutputStream);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+                 InputStream inputStream = MyApplication.getInstance().getContentResolver().openInputStream(uri)) {
+                StreamUtils.copyStream(inputStream, fileOutputStream);
+            }
         } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
+            file.delete();
         }
     }
 
