@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.blankj.utilcode.util.FileUtils;
@@ -286,7 +287,7 @@ public class MediaUtils {
             String path = cursor.getString(index);
             // Files moved to the app's recycle bin are still indexed by MediaStore, so they are
             // dropped here by path prefix.
-            if (path.startsWith(recycleBinDir)) {
+            if (path == null || path.startsWith(recycleBinDir)) {
                 continue;
             }
             // The index can list files that were since deleted, so existence is checked on disk.
@@ -722,7 +723,7 @@ public class MediaUtils {
                 continue;
             }
             String path = cursor.getString(index);
-            if (path.startsWith(recycleBinDir)) {
+            if (path == null || path.startsWith(recycleBinDir)) {
                 continue;
             }
             File file = new File(path);
@@ -1107,10 +1108,12 @@ public class MediaUtils {
     public static long getMediaDurationWithCallback(String mediaPath, MediaCallback<Long> callback) {
         long duration = -1;
         MediaMetadataRetriever retriever = null;
+        ParcelFileDescriptor pfd = null;
         try {
             retriever = new MediaMetadataRetriever();
             if (mediaPath.startsWith("content://")) {
-                retriever.setDataSource(MyApplication.getInstance().getContentResolver().openFileDescriptor(Uri.parse(mediaPath), "r").getFileDescriptor());
+                pfd = MyApplication.getInstance().getContentResolver().openFileDescriptor(Uri.parse(mediaPath), "r");
+                retriever.setDataSource(pfd.getFileDescriptor());
             } else {
                 retriever.setDataSource(mediaPath);
             }
@@ -1126,6 +1129,9 @@ public class MediaUtils {
             try {
                 if (retriever != null) {
                     retriever.release();
+                }
+                if (pfd != null) {
+                    pfd.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1181,11 +1187,13 @@ public class MediaUtils {
      */
     public static String getVideoResolution(String infoPath) {
         MediaMetadataRetriever retriever = null;
+        ParcelFileDescriptor pfd = null;
         String resolution = null;
         try {
             retriever = new MediaMetadataRetriever();
             if (infoPath.startsWith("content://")) {
-                retriever.setDataSource(MyApplication.getInstance().getContentResolver().openFileDescriptor(Uri.parse(infoPath), "r").getFileDescriptor());
+                pfd = MyApplication.getInstance().getContentResolver().openFileDescriptor(Uri.parse(infoPath), "r");
+                retriever.setDataSource(pfd.getFileDescriptor());
             } else {
                 retriever.setDataSource(infoPath);
             }
@@ -1203,6 +1211,9 @@ public class MediaUtils {
                 if (retriever != null) {
                     retriever.release();
                 }
+                if (pfd != null) {
+                    pfd.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1216,10 +1227,12 @@ public class MediaUtils {
      */
     public static String getAlbumName(String path, MediaCallback<String> callback) {
         MediaMetadataRetriever retriever = null;
+        ParcelFileDescriptor pfd = null;
         try {
             retriever = new MediaMetadataRetriever();
             if (path.startsWith("content://")) {
-                retriever.setDataSource(MyApplication.getInstance().getContentResolver().openFileDescriptor(Uri.parse(path), "r").getFileDescriptor());
+                pfd = MyApplication.getInstance().getContentResolver().openFileDescriptor(Uri.parse(path), "r");
+                retriever.setDataSource(pfd.getFileDescriptor());
             } else {
                 retriever.setDataSource(path);
             }
@@ -1236,6 +1249,9 @@ public class MediaUtils {
             try {
                 if (retriever != null) {
                     retriever.release();
+                }
+                if (pfd != null) {
+                    pfd.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
