@@ -233,11 +233,6 @@ public class PropertyDialogs {
                     String resolution = null;
                     long dateModified = 0;
                     try {
-                        // The bitmap is decoded fully only to read its width and height. If
-                        // decoding fails, the catch leaves the resolution null and skips the size
-                        // query, so everything shows as unknown or 0.
-                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(contentResolver, uri);
-                        resolution = bitmap.getWidth() + " x " + bitmap.getHeight();
                         // "_size" and "date_modified" are MediaStore column names. Providers that
                         // lack a column return index -1, and that case keeps the value at 0.
                         Cursor cursorQuery = contentResolver.query(uri, new String[]{"_size", "date_modified"}, null, null, null);
@@ -260,6 +255,11 @@ public class PropertyDialogs {
                         // The cursor is closed on the success path only. An exception thrown after
                         // the query skips this line.
                         StreamUtils.closeQuietly(cursorQuery);
+                        // The bitmap is decoded fully only to read its width and height. If
+                        // decoding fails, the catch leaves the resolution null; size and date
+                        // have already been read.
+                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(contentResolver, uri);
+                        resolution = bitmap.getWidth() + " x " + bitmap.getHeight();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -271,10 +271,9 @@ public class PropertyDialogs {
                         public final void run() {
                             viewInflate.findViewById(R.id.progress_size).setVisibility(8);
                             sizeTv.setText(String.format(MyApplication.getInstance().getLocale(), "%s (%s bytes)", VersionUtil.formatSize(finalSize), NumberFormat.getNumberInstance(Locale.US).format(finalSize)));
-                            // MediaStore's date_modified is in seconds, yet it is passed straight
-                            // to Date, which expects milliseconds. For example, 1,700,000,000
-                            // would render as a date about 20 days after the epoch.
-                            textView.setText(finalDateModified == 0 ? context.getString(R.string.unknown) : DateFormat.getDateTimeInstance().format(new Date(finalDateModified)));
+                            // MediaStore's date_modified is in seconds, so it is scaled to the
+                            // milliseconds that Date expects.
+                            textView.setText(finalDateModified == 0 ? context.getString(R.string.unknown) : DateFormat.getDateTimeInstance().format(new Date(finalDateModified * 1000L)));
                             textView2.setText(finalResolution == null ? context.getString(R.string.unknown) : finalResolution);
                         }
                     });
@@ -318,7 +317,7 @@ public class PropertyDialogs {
                         public final void run() {
                             viewInflate.findViewById(R.id.progress_size).setVisibility(8);
                             sizeTv.setText(String.format(MyApplication.getInstance().getLocale(), "%s (%s bytes)", VersionUtil.formatSize(finalSize), NumberFormat.getNumberInstance(Locale.US).format(finalSize)));
-                            textView.setText(finalDateModified == 0 ? context.getString(R.string.unknown) : DateFormat.getDateTimeInstance().format(new Date(finalDateModified)));
+                            textView.setText(finalDateModified == 0 ? context.getString(R.string.unknown) : DateFormat.getDateTimeInstance().format(new Date(finalDateModified * 1000L)));
                             textView3.setText(FeedbackUtils.formatDuration(mediaDurationFromUri));
                         }
                     });
@@ -360,7 +359,7 @@ public class PropertyDialogs {
                         public final void run() {
                             viewInflate.findViewById(R.id.progress_size).setVisibility(8);
                             sizeTv.setText(String.format(MyApplication.getInstance().getLocale(), "%s (%s bytes)", VersionUtil.formatSize(finalSize), NumberFormat.getNumberInstance(Locale.US).format(finalSize)));
-                            textView.setText(finalDateModified == 0 ? context.getString(R.string.unknown) : DateFormat.getDateTimeInstance().format(new Date(finalDateModified)));
+                            textView.setText(finalDateModified == 0 ? context.getString(R.string.unknown) : DateFormat.getDateTimeInstance().format(new Date(finalDateModified * 1000L)));
                         }
                     });
                 }
