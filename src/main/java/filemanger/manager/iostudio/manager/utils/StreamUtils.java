@@ -16,18 +16,14 @@ public class StreamUtils {
         }
     }
 
-    public static void copyStream(InputStream is, OutputStream os) {
+    public static void copyStream(InputStream is, OutputStream os) throws IOException {
         if (is == null || os == null) return;
 
         int len = 0;
         byte[] buffer = new byte[1024];
-        try {
-            while ((len = is.read(buffer)) != -1) {
-                os.write(buffer, 0, len);
-                os.flush();
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
+        while ((len = is.read(buffer)) != -1) {
+            os.write(buffer, 0, len);
+            os.flush();
         }
     }
 }
