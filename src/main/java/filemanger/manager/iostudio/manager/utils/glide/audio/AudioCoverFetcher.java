@@ -39,13 +39,14 @@ class AudioCoverFetcher implements DataFetcher<InputStream> {
             if (model.path == null || !model.path.startsWith("content://")) {
                 retriever.setDataSource(model.path);
             } else {
-                ParcelFileDescriptor parcelFileDescriptor =
+                try (ParcelFileDescriptor parcelFileDescriptor =
                         MyApplication.getInstance().getContentResolver().
-                                openFileDescriptor(Uri.parse(model.path), "r");
-                // If the resolver returns null, this throws and the catch below reports the
-                // failure through the callback.
-                FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-                retriever.setDataSource(fileDescriptor);
+                                openFileDescriptor(Uri.parse(model.path), "r")) {
+                    // If the resolver returns null, this throws and the catch below reports the
+                    // failure through the callback.
+                    FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
+                    retriever.setDataSource(fileDescriptor);
+                }
             }
             // Null means the file carries no embedded picture; that case is reported as a failure,
             // not an empty stream.
@@ -92,6 +93,6 @@ class AudioCoverFetcher implements DataFetcher<InputStream> {
     @NonNull
     @Override
     public DataSource getDataSource() {
-        return DataSource.DATA_DISK_CACHE;
+        return DataSource.LOCAL;
     }
 }
