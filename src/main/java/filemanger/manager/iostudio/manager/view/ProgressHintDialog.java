@@ -77,10 +77,11 @@ public class ProgressHintDialog extends AlertDialog {
      */
     @Override
     public void dismiss() {
-        // Dismiss is skipped for a dead activity; a dialog left open then is not closed by this
-        // call.
+        // Dismiss is skipped when no owning activity is found, or when the activity is destroyed
+        // and the dialog window is already gone; a finishing activity, or one in its destroy hook,
+        // still has its open dialog closed here.
         Activity activity = PropertyDialogs.getActivity(getContext());
-        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+        if (activity == null || activity.isDestroyed() && !getWindow().getDecorView().isAttachedToWindow()) {
             return;
         }
         if (isShowing()) {
