@@ -164,6 +164,9 @@ public class StoragePermissionHelper {
             startPicker(activity, fragment, intent, requestCode);
         } catch (Exception e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onPermissionDenied();
+            }
         }
     }
 
@@ -214,7 +217,7 @@ public class StoragePermissionHelper {
                 try {
                     MyApplication.getInstance().getContentResolver().takePersistableUriPermission(
                             resultUri,
-                            Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                            Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                     );
                     callback.onPermissionGranted(resultUri);
                 } catch (SecurityException e) {
