@@ -96,6 +96,7 @@ public final class StorageProgressView extends View {
 
     public final void setAspectRatio(float r) {
         aspectRatio = r;
+        requestLayout();
         invalidate();
     }
 
