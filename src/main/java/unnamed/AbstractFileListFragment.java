@@ -109,10 +109,11 @@ public abstract class AbstractFileListFragment extends BaseTitledFragment implem
                         String newPath = older2.getAbsolutePath();
                         String path = entry.getPath();
 
-                        // String.replace swaps every occurrence, not just the prefix. With old
-                        // "/a" and new "/b", "/a/x" becomes "/b/x", but "/a/data/a" becomes
-                        // "/b/data/b".
-                        path = path.replace(oldPath, newPath);
+                        // Only the leading old path is swapped. With old "/a" and new "/b",
+                        // "/a/data/a" becomes "/b/data/a".
+                        if (path.startsWith(oldPath)) {
+                            path = newPath + path.substring(oldPath.length());
+                        }
                         //new wrapper
                         FileEntry newEntry = new FileEntry(new JavaFileEntry(path));
                         newEntry.meta = entry.meta;
@@ -143,11 +144,11 @@ public abstract class AbstractFileListFragment extends BaseTitledFragment implem
     }
 
     /**
-     * Removes the listed target paths from both the selected groups and all groups, off the main
+     * Removes the listed target paths from both the selected groups and all groups, on the main
      * thread. Emptied groups are dropped and the adapter is refreshed on the main thread.
      */
     private void applyRemovedFiles(FileOperation event) {
-        MyApplication.getInstance().runInBackground(new Runnable() {
+        MyApplication.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 //1.process selection first
@@ -236,7 +237,7 @@ public abstract class AbstractFileListFragment extends BaseTitledFragment implem
                     @Override
                     public void run() {
                         // A full refresh is used because groups and items were removed at
-                        // arbitrary positions off the main thread.
+                        // arbitrary positions.
                         adapter.notifyDataSetChanged();
                     }
                 });
