@@ -4,12 +4,16 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.security.MessageDigest;
 
 public class AppIconListener extends BitmapTransformation {
+
+    private static final String ID = "unnamed.AppIconListener";
+    private static final byte[] ID_BYTES = ID.getBytes(Key.CHARSET);
 
 
     /**
@@ -60,7 +64,7 @@ public class AppIconListener extends BitmapTransformation {
 
         }
         Bitmap bmpGrayscale;
-        bmpGrayscale = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
+        bmpGrayscale = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bmpGrayscale.setPixels(pixels, 0, width, 0, 0, width, height);
 
         return bmpGrayscale;
@@ -68,6 +72,6 @@ public class AppIconListener extends BitmapTransformation {
 
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
-
+        messageDigest.update(ID_BYTES);
     }
 }
