@@ -38,7 +38,7 @@ public class AppInfoModel {
     @Override
     public boolean equals(@Nullable Object obj) {
         if (obj instanceof AppInfoModel) {
-            if (resolveInfo != null) {
+            if (resolveInfo != null && ((AppInfoModel) obj).resolveInfo != null) {
                 AppInfoModel model = (AppInfoModel) obj;
                 ActivityInfo one = model.resolveInfo.activityInfo;
                 ActivityInfo another = resolveInfo.activityInfo;
