@@ -593,10 +593,12 @@ public class AppListFragment extends BaseFragment implements ItemSelector, Dismi
   }
 
   /**
-   * Clearing the query restores the full filtered list, which is null on a non-search page.
+   * Clearing the query restores the full filtered list on a search page; a non-search page keeps
+   * its list.
    */
   @Override public void afterTextChanged(Editable s) {
     if (TextUtils.isEmpty(s)) {
+      if (!hasFilter()) return;
       adapter.setItems(filteredApps);
       adapter.notifyDataSetChanged();
     } else {
