@@ -133,6 +133,14 @@ public class AppListFragment2 extends BaseFragment implements Dismissible, TextC
                 break;
             }
         }
+        if (allApps != null && allApps != list) {
+            for (int i = 0; i < allApps.size(); i++) {
+                if (allApps.get(i).mimeType.equals(applicationName)) {
+                    allApps.remove(i);
+                    break;
+                }
+            }
+        }
     }
 
     private void registerPackageReceiver() {
@@ -142,6 +150,9 @@ public class AppListFragment2 extends BaseFragment implements Dismissible, TextC
                 // data string has the form "package:<name>"
                 String packageDataString = intent.getDataString();
                 if (packageDataString == null || !packageDataString.contains(":")) {
+                    return;
+                }
+                if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                     return;
                 }
                 String packageName = packageDataString.split(":")[1];
@@ -258,7 +269,6 @@ public class AppListFragment2 extends BaseFragment implements Dismissible, TextC
         new AppListLoader().loadApps(new DataLoader<LocalFile>() {
             @Override
             public void load(List<LocalFile> list, LoadCallback2<LocalFile> callback) {
-                setAllApps(list);
                 onAppsLoaded(list);
             }
         });
@@ -271,7 +281,10 @@ public class AppListFragment2 extends BaseFragment implements Dismissible, TextC
         if (!isAlive()) {
             return;
         }
-        MyApplication.getInstance().runOnMainThread(() -> showLoadedApps(apps));
+        MyApplication.getInstance().runOnMainThread(() -> {
+            setAllApps(apps);
+            showLoadedApps(apps);
+        });
     }
 
     private void showLoadedApps(List apps) {
@@ -393,6 +406,7 @@ public class AppListFragment2 extends BaseFragment implements Dismissible, TextC
         // Clearing the search restores the full list; allApps may still be null before the load,
         // giving an empty grid.
         if (TextUtils.isEmpty(s)) {
+            searchQuery = null;
             adapter.setApps(allApps);
             adapter.notifyDataSetChanged();
             return;
