@@ -202,8 +202,8 @@ public class AppsAdapter extends RecyclerView.Adapter
                 callback.scrollToPosition(Integer.parseInt(positionTag.toString()));
             }
 
-            // Returning false leaves the long press unconsumed in selection mode.
-            return false;
+            // Returning true consumes the long press so the click does not toggle the row again.
+            return true;
         }
     }
 }
