@@ -291,12 +291,19 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
     }
 
     /**
-     * Returns the instances built in the constructor rather than creating new ones, which is why
-     * the menu handlers can call getItem to reach the live page. Position 0 is AppListFragment2
-     * and position 1 is AppListFragment.
+     * Returns the instance held for the position rather than creating a new one. instantiateItem
+     * stores the page the fragment manager actually shows, which is why the menu handlers can call
+     * getItem to reach the live page. Position 0 is AppListFragment2 and position 1 is
+     * AppListFragment.
      */
     @Override @NonNull public Fragment getItem(int position) {
       return fragments.get(position);
+    }
+
+    @Override @NonNull public Object instantiateItem(@NonNull ViewGroup container, int position) {
+      Object item = super.instantiateItem(container, position);
+      fragments.set(position, (BaseFragment) item);
+      return item;
     }
 
     @Override public int getCount() {
