@@ -241,6 +241,8 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback {
                     } else {
                         if (!outputFile.exists()) {
                             outputFile.createNewFile();
+                        } else {
+                            new FileOutputStream(outputFile).close();
                         }
                         writeToFile(record, bytes);
                     }
@@ -248,7 +250,8 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback {
                 }
                 // Registers only the top-level item under outputDir, e.g. "a/b/c.txt" gives
                 // outputDir/a, so cleanup can remove the whole tree.
-                String relative = outputFile.getAbsolutePath().substring(outputDir.length() + 1);
+                String relative = outputFile.getAbsolutePath().substring(outputDir.endsWith("/")
+                        ? outputDir.length() : outputDir.length() + 1);
                 if (relative.contains("/")) {
                     relative = relative.substring(0, relative.indexOf("/"));
                 }
@@ -261,19 +264,29 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback {
             // Reopened for each chunk and positioned at the saved offset, because chunks can
             // arrive in separate calls.
             RandomAccessFile accessFile = new RandomAccessFile(record.file, "rw");
-            accessFile.seek(record.offset);
-            accessFile.write(bytes);
-            record.offset += bytes.length;
-            accessFile.close();
+            try {
+                accessFile.seek(record.offset);
+                accessFile.write(bytes);
+                record.offset += bytes.length;
+            } finally {
+                accessFile.close();
+            }
         }
 
         private void writeToUri(FileRecord record, Uri uri, byte[] bytes) throws IOException {
             ParcelFileDescriptor pfd = MyApplication.getInstance().getContentResolver().openFileDescriptor(uri, "rw");
-            FileChannel outputStream = new FileOutputStream(pfd.getFileDescriptor()).getChannel();
-            outputStream.position(record.offset);
-            outputStream.write(ByteBuffer.wrap(bytes));
-            record.offset += bytes.length;
-            outputStream.close();
+            try {
+                FileChannel outputStream = new FileOutputStream(pfd.getFileDescriptor()).getChannel();
+                try {
+                    outputStream.position(record.offset);
+                    outputStream.write(ByteBuffer.wrap(bytes));
+                    record.offset += bytes.length;
+                } finally {
+                    outputStream.close();
+                }
+            } finally {
+                pfd.close();
+            }
         }
     }
 }
