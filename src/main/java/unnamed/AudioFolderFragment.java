@@ -154,9 +154,9 @@ public class AudioFolderFragment extends AbstractFileListFragment {
 
     @Override
     public void onDataLoaded() {
-        // Re-sorting of the existing folders runs off the main thread. Only the adapter
-        // notification is posted back to the UI thread.
-        MyApplication.getInstance().runInBackground(() -> updateAdapter());
+        // Re-sorting of the existing folders runs on the main thread, where the adapter reads its
+        // items. The adapter notification is posted back to the UI thread.
+        updateAdapter();
     }
 
     private void updateAdapter() {
