@@ -100,7 +100,7 @@ public class AudioFragment extends BaseFragment implements ViewPager.OnPageChang
     }
 
     private void selectCurrent() {
-        // getItem returns the adapter's own instances, not lookups in the fragment manager. Any
+        // getItem returns the adapter's instances, kept in step with the fragment manager. Any
         // page other than AudioListFragment is assumed to be an AbstractFileListFragment.
         Fragment fragment = pagerAdapter.getItem(viewPager.getCurrentItem());
         if (fragment instanceof AudioListFragment) {
@@ -330,6 +330,14 @@ public class AudioFragment extends BaseFragment implements ViewPager.OnPageChang
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, (BaseFragment) fragment);
+            return fragment;
         }
 
         @Override
