@@ -652,7 +652,7 @@ public class AudioListFragment extends BaseRecyclerFragment implements ItemSelec
     public void afterTextChanged(Editable s) {
         if (!TextUtils.isEmpty(s))
             filterByName(s.toString());
-        else {
+        else if (dataList != null) {
             List<FileEntry> displayed = adapter.getItems();
             if (displayed == null) {
                 adapter.setItems(dataList);
