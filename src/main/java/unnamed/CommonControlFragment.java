@@ -212,7 +212,7 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
 
         List<FileEntry2> selectedItems = getSelectedItems();
         if (selectedItems != null && !selectedItems.isEmpty()) {
-            onSelectionCountChanged(1);
+            onSelectionCountChanged(selectedItems.size());
         } else {
             onSelectionCountChanged(0);
         }
@@ -897,8 +897,10 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
         for(FileEntry2 s : files) {
             paths.add(s.getAbsolutePath());
         }
-        HideFileDb.getInstance().unhideAll(paths);
-        FavoriteDb.getInstance().removeFavorites(paths);
+        if (success) {
+            HideFileDb.getInstance().unhideAll(paths);
+            FavoriteDb.getInstance().removeFavorites(paths);
+        }
         MyApplication.getInstance().runOnMainThread(()->{
             if(loadingDialog != null) loadingDialog.dismiss();
             if(success) {
