@@ -21,6 +21,7 @@ import filemanger.manager.iostudio.manager.utils.DocumentUriHelper;
 import filemanger.manager.iostudio.manager.utils.FileOps;
 import filemanger.manager.iostudio.manager.utils.FileOpener2;
 import filemanger.manager.iostudio.manager.utils.StorageFiles;
+import filemanger.manager.iostudio.manager.utils.StreamUtils;
 import filemanger.manager.iostudio.manager.view.StoragePermissionHelper;
 
 import java.io.File;
@@ -266,14 +267,16 @@ public class CompressTask implements View.OnClickListener, Runnable {
 
     List<FileEntry2> leaves = FileOpener2.flattenTree(sources);
 
+    ZipOutputStream zos = null;
+    InputStream is = null;
     try {
-      ZipOutputStream zos = new ZipOutputStream(openOutputStream2());
+      zos = new ZipOutputStream(openOutputStream2());
       byte[] buffer = new byte[1024 * 8];
       for (FileEntry2 entry : leaves) {
         // Checked per entry and per buffer so a cancel stops within at most one 8 KB chunk.
         if (worker.isInterrupted()) break;
         if (entry.isFile()) {
-          InputStream is = null;
+          is = null;
           if(entry instanceof JavaFileEntry) {
             is = new FileInputStream(entry.getFile());
           }else{
@@ -354,6 +357,9 @@ public class CompressTask implements View.OnClickListener, Runnable {
 
       handler.sendMessage(msg);
       return;
+    } finally {
+      StreamUtils.closeQuietly(is);
+      StreamUtils.closeQuietly(zos);
     }
 
     msg = Message.obtain();
