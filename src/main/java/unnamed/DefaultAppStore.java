@@ -40,14 +40,19 @@ public class DefaultAppStore {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
 
             if (db.isOpen()) {
-                // Only the first matching row is returned. The cursor and database are left open,
+                // Only the first matching row is returned. The cursor and database are closed afterwards,
                 // and null is returned when nothing matches or an error occurs.
                 Cursor c = db.query("def_open_pkg", null, "mime=?", new String[]{ mime }, null, null, null);
-                while (c.moveToNext()) {
-                    String pkgName = c.getString(c.getColumnIndex("pkg_name"));
-                    String extra = c.getString(c.getColumnIndex("extra_1"));
-                    // The activity name is stored in the extra_1 column.
-                    return Pair.create(pkgName, extra);
+                try {
+                    while (c.moveToNext()) {
+                        String pkgName = c.getString(c.getColumnIndex("pkg_name"));
+                        String extra = c.getString(c.getColumnIndex("extra_1"));
+                        // The activity name is stored in the extra_1 column.
+                        return Pair.create(pkgName, extra);
+                    }
+                } finally {
+                    c.close();
+                    db.close();
                 }
             }
         } catch (Exception e) {
@@ -66,6 +71,8 @@ public class DefaultAppStore {
                 // Passing null as the where clause deletes every row.
                 db.delete("def_open_pkg", null, null);
             }
+
+            db.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
