@@ -118,7 +118,10 @@ public class DocumentFileEntry implements FileEntry2 {
     public String getParentPath() {
         DocumentFile parent = documentFile.getParentFile();
         // Single documents often have no parent here, so parentUri, which listFiles sets to the
-        // child-query URI, is used instead.
+        // child-query URI, is used instead. Without one, the tree root built from this URI is used.
+        if (parent == null && parentUri == null) {
+            return DocumentFile.fromTreeUri(MyApplication.getInstance(), uri).getUri().toString();
+        }
         return parent == null ? parentUri.toString() : parent.getUri() + "";
     }
 
