@@ -716,22 +716,21 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
         if (clickedStack != null) {
             int fileStackSize = clickedStack.size();
             int backCount = fileStackSize - childIndex;
-            // navigateBack runs once for every popped entry and is passed the full backCount each
-            // time, so the number of back-stack pops grows with the number of stack entries
-            // removed.
+            // navigateBack runs once after the stack entries are removed and is passed the full
+            // backCount, so the back-stack pops match the number of stack entries removed.
             for (int i = 0; i < backCount; i++) {
                 if (!clickedStack.isEmpty()) {
                     clickedStack.pop();
-                    navigateBack(backCount, childIndex);
                 }
             }
+            navigateBack(backCount, childIndex);
         }
     }
 
     /**
      * When more levels are requested than the fragment back stack holds, the tapped folder is
-     * opened in place. Otherwise the fragments are popped synchronously so the back stack is
-     * current before the next loop pass.
+     * opened in place. Otherwise the fragments are popped synchronously, one per removed stack
+     * entry.
      */
     private void navigateBack(int backCount, int childIndex) {
         if (backCount > fragmentManager.getBackStackEntryCount()) {
