@@ -105,8 +105,8 @@ public class ExtractTask implements View.OnClickListener, Runnable {
     private long doneBytes;
     /**
      * Runs on the main thread. Progress is clamped to totalBytes and redrawn at most every 500 ms.
-     * totalBytes is 0 until MSG_TOTAL_SIZE arrives. ProgressBar max is an int cast, so totals
-     * above 2 GiB wrap.
+     * totalBytes is 0 until MSG_TOTAL_SIZE arrives. ProgressBar max is 100 and progress is the
+     * percentage.
      */
     private Handler uiHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -123,7 +123,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                 // For example 250 of 1000 bytes gives 25%. With totalBytes 0, the float division
                 // produces Infinity or NaN before the cast.
                 percentView.setText(String.format("%d", (int)(doneBytes*100f/totalBytes))+"%");
-                progressBar.setProgress((int)doneBytes);
+                progressBar.setProgress((int)(doneBytes*100f/totalBytes));
                 sizeView.setText(String.format("%s/%s",
                         StorageFiles.formatSize(doneBytes), StorageFiles.formatSize(totalBytes)));
             }else if (msg.what == MSG_PROGRESS_DELTA) {
@@ -137,12 +137,12 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                 }
                 lastUpdateTime = System.currentTimeMillis();
                 percentView.setText(String.format("%d", (int)(doneBytes*100f/totalBytes))+"%");
-                progressBar.setProgress((int)doneBytes);
+                progressBar.setProgress((int)(doneBytes*100f/totalBytes));
                 sizeView.setText(String.format("%s/%s",
                         StorageFiles.formatSize(doneBytes), StorageFiles.formatSize(totalBytes)));
             } else if (msg.what == MSG_TOTAL_SIZE) {
                 totalBytes = Long.parseLong(msg.obj.toString());
-                progressBar.setMax((int)totalBytes);
+                progressBar.setMax(100);
             } else if (msg.what == MSG_SUCCESS) {
                 ToastUtils2.show(R.string.extract_suc);
                 // Scans only the recorded paths, mostly top-level items, not every extracted file.
@@ -281,10 +281,10 @@ public class ExtractTask implements View.OnClickListener, Runnable {
     private File resolveTargetFile(String targetDir, String entryName, boolean isDir, Map<String, String> renameMap) {
         for (Iterator<Map.Entry<String, String>> it = renameMap.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<String, String> e = it.next();
-            // Applies directory renames made for earlier entries. Only the first occurrence of the
-            // key should matter, but String.replace replaces every occurrence in the name.
+            // Applies directory renames made for earlier entries. Only the leading occurrence of
+            // the key is replaced.
             if (entryName.startsWith(e.getKey())) {
-                entryName = entryName.replace(e.getKey(), e.getValue());
+                entryName = e.getValue() + entryName.substring(e.getKey().length());
             }
         }
         File out = new File(targetDir, entryName);
@@ -320,10 +320,10 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                 } while (out.exists());
 
                 if (isDir) {
-                    // The key is the entry name after earlier renames. The value holds only the
-                    // new last segment, so the prefix replacement is correct only for top-level
-                    // directories.
-                    renameMap.put(entryName, out.getName() + "/");
+                    // The key is the entry name after earlier renames. The value keeps the parent
+                    // path of the entry and ends with the new last segment.
+                    String trimmed = entryName.endsWith("/") ? entryName.substring(0, entryName.length() - 1) : entryName;
+                    renameMap.put(entryName, trimmed.substring(0, trimmed.lastIndexOf('/') + 1) + out.getName() + "/");
                 }
             }
         }
@@ -463,10 +463,9 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                         if (os == null) {
                             throw new IOException();
                         }
-                        InputStream is = r.getInputStream(entry);
-                        copyStream(os, is);
-                        os.close();
-                        is.close();
+                        try (OutputStream o = os; InputStream is = r.getInputStream(entry)) {
+                            copyStream(o, is);
+                        }
                     } catch (IOException|SecurityException e) {
                         e.printStackTrace();
                         // A write to removable storage without a persisted tree grant rolls back
@@ -484,11 +483,9 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                     }
                 }
                 String absolutePath = outFile.getAbsolutePath();
-                // Compares the path length with the file's byte length, not with targetDir's
-                // length. A path of 30 chars and a 100-byte file takes the else branch and records
-                // the full path. When the if branch runs, the substring assumes outFile lies under
-                // targetDir plus a separator.
-                if (absolutePath.length() >= outFile.length() + 1) {
+                // Compares the path length with targetDir's length plus a separator. The substring
+                // assumes outFile lies under targetDir plus a separator.
+                if (absolutePath.length() >= targetDir.length() + 1) {
                     // Keeps only the first path segment below targetDir. For targetDir "/sdcard/x"
                     // and out "/sdcard/x/a/b.txt" this gives "a", so "/sdcard/x/a" is recorded.
                     String newRelativePath = absolutePath.substring(targetDir.length() + 1);
@@ -539,8 +536,9 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                             if (os == null) {
                                 throw new IOException();
                             }
-                            copyStream(os, archiveInputStream);
-                            os.close();
+                            try (OutputStream o = os) {
+                                copyStream(o, archiveInputStream);
+                            }
                         } catch (IOException|SecurityException e) {
                             e.printStackTrace();
                             if (target != null &&
@@ -556,7 +554,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                         }
                     }
                     String absolutePath = outFile.getAbsolutePath();
-                    if (absolutePath.length() >= outFile.length() + 1) {
+                    if (absolutePath.length() >= targetDir.length() + 1) {
                         String newRelativePath = absolutePath.substring(targetDir.length() + 1);
                         if (newRelativePath.contains("/")) {
                             newRelativePath = newRelativePath.substring(0, newRelativePath.indexOf("/"));
@@ -584,6 +582,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                 while(entries.hasMoreElements()) {
                     ZipArchiveEntry entry = entries.nextElement();
                     if (entry.getPlatform() == ZipArchiveEntry.PLATFORM_UNIX) {
+                        ZipFile.closeQuietly(file);
                         return StandardCharsets.UTF_8;
                     }
                     total += entry.getRawName().length;
@@ -596,6 +595,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                     System.arraycopy(entry.getRawName(), 0, rawNames, pos, entry.getRawName().length);
                     pos += entry.getRawName().length;
                 }
+                ZipFile.closeQuietly(file);
 
                 CharsetMatch detectedCharset = new CharsetDetector().setText(rawNames).detectAll()[0];
                 return Charset.forName(detectedCharset.getName());
@@ -611,6 +611,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                     while (!worker.isInterrupted()
                             && (ze = ino.getNextZipEntry()) != null) {
                         if (ze.getPlatform() == ZipArchiveEntry.PLATFORM_UNIX) {
+                            StreamUtils.closeQuietly(ino);
                             return StandardCharsets.UTF_8;
                         }
                         total += ze.getRawName().length;
@@ -619,8 +620,8 @@ public class ExtractTask implements View.OnClickListener, Runnable {
 
                     byte[] rawNames = new byte[total];
                     int pos = 0;
-                    // Reuses a stream the previous pass consumed and closed, so this second pass
-                    // normally fails and ends in the UTF-8 fallback.
+                    // Reopens the source, since the previous pass consumed and closed the stream.
+                    stream = MyApplication.getInstance().getContentResolver().openInputStream(Uri.parse(archiveItem.getAbsolutePath()));
                     ino = new ZipArchiveInputStream(new BufferedInputStream(stream), "ISO-8859-1");
                     ze = null;
                     while (!worker.isInterrupted()
@@ -628,6 +629,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                         System.arraycopy(ze.getRawName(), 0, rawNames, pos, ze.getRawName().length);
                         pos += ze.getRawName().length;
                     }
+                    StreamUtils.closeQuietly(ino);
                     CharsetMatch detectedCharset = new CharsetDetector().setText(rawNames).detectAll()[0];
                     return Charset.forName(detectedCharset.getName());
                 }
@@ -672,6 +674,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
         // before opening the archive.
         if (isSdCard &&
                 !DocumentUriHelper.hasPersistedUri(DocumentUriHelper.loadUriString(StoragePermissionHelper.findDiskRoot(targetDir)))) {
+            StreamUtils.closeQuietly(randomFile);
             abortAndCleanup();
             return;
         }
@@ -736,19 +739,22 @@ public class ExtractTask implements View.OnClickListener, Runnable {
         ZipArchiveEntry ze = null;
         long total = 0;
 
-        while (!worker.isInterrupted()
-                && (ze = ino.getNextZipEntry()) != null) {
-            total += ze.getSize();
-            byte[] bytes = ze.getRawName();
-            CharsetMatch detectedCharset = new CharsetDetector().setText(bytes).detectAll()[0];
-            Integer i = charsetUnworryPrediction.get(detectedCharset.getName());
-            if (i == null) {
-                i = 0;
+        try {
+            while (!worker.isInterrupted()
+                    && (ze = ino.getNextZipEntry()) != null) {
+                total += ze.getSize();
+                byte[] bytes = ze.getRawName();
+                CharsetMatch detectedCharset = new CharsetDetector().setText(bytes).detectAll()[0];
+                Integer i = charsetUnworryPrediction.get(detectedCharset.getName());
+                if (i == null) {
+                    i = 0;
+                }
+                i += 1;
+                charsetUnworryPrediction.put(detectedCharset.getName(), i);
             }
-            i += 1;
-            charsetUnworryPrediction.put(detectedCharset.getName(), i);
+        } finally {
+            StreamUtils.closeQuietly(ino);
         }
-        StreamUtils.closeQuietly(ino);
 
         if (worker.isInterrupted()) {
             finishExtraction();
@@ -821,10 +827,12 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                     if (os == null) {
                         throw new IOException();
                     }
-                    copyStream(os, ino);
-                    os.close();
+                    try (OutputStream o = os) {
+                        copyStream(o, ino);
+                    }
                 } catch (IOException|SecurityException e) {
                     e.printStackTrace();
+                    StreamUtils.closeQuietly(ino);
                     if (target != null &&
                             out.getAbsolutePath().startsWith(target)
                             && !DocumentUriHelper.hasPersistedUri(DocumentUriHelper.loadUriString(StoragePermissionHelper.findDiskRoot(out.getAbsolutePath())))) {
@@ -838,7 +846,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                 }
             }
             String absolutePath = out.getAbsolutePath();
-            if (absolutePath.length() >= out.length() + 1) {
+            if (absolutePath.length() >= targetDir.length() + 1) {
                 String newRelativePath = absolutePath.substring(targetDir.length() + 1);
                 if (newRelativePath.contains("/")) {
                     newRelativePath = newRelativePath.substring(0, newRelativePath.indexOf("/"));
@@ -960,8 +968,13 @@ public class ExtractTask implements View.OnClickListener, Runnable {
             }
         }
 
-        // A failed open has already reported the error. A cancel here sends no message at all.
-        if (sevenZFile == null || worker.isInterrupted()) {
+        // A failed open has already reported the error.
+        if (sevenZFile == null) {
+            return;
+        }
+        if (worker.isInterrupted()) {
+            StreamUtils.closeQuietly(sevenZFile);
+            finishExtraction();
             return;
         }
 
@@ -1046,12 +1059,12 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                     if (os == null) {
                         throw new IOException();
                     }
-                    InputStream is = sevenZFile.getInputStream(ze);
-                    copyStream(os, is);
-                    os.close();
-                    is.close();
+                    try (OutputStream o = os; InputStream is = sevenZFile.getInputStream(ze)) {
+                        copyStream(o, is);
+                    }
                 } catch (IOException|SecurityException e) {
                     e.printStackTrace();
+                    StreamUtils.closeQuietly(sevenZFile);
                     if (target != null &&
                             file.getAbsolutePath().startsWith(target)
                             && !DocumentUriHelper.hasPersistedUri(DocumentUriHelper.loadUriString(StoragePermissionHelper.findDiskRoot(file.getAbsolutePath())))) {
@@ -1065,7 +1078,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                 }
             }
             String absolutePath = file.getAbsolutePath();
-            if (absolutePath.length() >= file.length() + 1) {
+            if (absolutePath.length() >= targetDir.length() + 1) {
                 String newRelativePath = absolutePath.substring(targetDir.length() + 1);
                 if (newRelativePath.contains("/")) {
                     newRelativePath = newRelativePath.substring(0, newRelativePath.indexOf("/"));
