@@ -85,7 +85,7 @@ public class FeedbackUtils {
                 .append("\nFree Memory:").append(MemoryUtils.getFreeMemory()).append("M\n")
                 .append(TimeZone.getDefault().getDisplayName(false, 0));
 
-        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("application/octet-stream");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@mailbox.example"});
         // The subject starts with the length of the user email in parentheses, 0 when it is null.
