@@ -168,6 +168,7 @@ int position, @NonNull List<Object> payloads) {
         }
         holder.findTextView(R.id.item_name).setText(fileEntry.getName());
         holder.findTextView(R.id.date).setVisibility(View.GONE);
+        holder.findView(R.id.quick_opera_icon).setVisibility(View.GONE);
         // For a missing file the cover still follows isSelected: folder icon when true, unknown
         // icon when false, the same flag onClick uses to open a folder.
         if (!fileEntry.exists()) {
@@ -235,8 +236,8 @@ int position, @NonNull List<Object> payloads) {
                 if (StorageFiles.isCompressed(fileEntry.getAbsolutePath()) && !fileEntry.getAbsolutePath().startsWith(StorageFiles.getRecycleBinDirectory().getAbsolutePath())) {
                     holder.findImageView(R.id.quick_opera_icon).setImageResource(R.drawable.ic_unzip);
                     if (!this.fragment.isSelectMode()) {
-                        // Nothing here sets the icon back to hidden, so a recycled row keeps
-                        // whatever visibility it had from an earlier bind.
+                        // The icon is hidden at the start of every full bind, so a recycled row
+                        // shows it only when this branch is reached.
                         holder.findView(R.id.quick_opera_icon).setVisibility(View.VISIBLE);
                     }
                 }
