@@ -30,9 +30,11 @@ public class FileMoveTask implements Task<FileEntry2, FileEntry2, MoveListener> 
         // case-insensitive storage.
         if (oldPath.getAbsolutePath().equalsIgnoreCase(newPath.getAbsolutePath())) {
             FileEntry2 tempItem = new JavaFileEntry(new File(oldPath.getParentPath(), oldPath.getName() + "-temp"));
-            if (oldPath.renameTo(tempItem) && tempItem.renameTo(newPath)) {
+            boolean tempDone = oldPath.renameTo(tempItem);
+            if (tempDone && tempItem.renameTo(newPath)) {
                 finishMove(oldPath, newPath);
-            } else if (DocumentUriHelper.renameFile(oldPath.getFile(), tempItem.getName())
+            } else if ((!tempDone || tempItem.renameTo(oldPath))
+                    && DocumentUriHelper.renameFile(oldPath.getFile(), tempItem.getName())
                     && DocumentUriHelper.renameFile(tempItem.getFile(), newPath.getName())) {
                 finishMove(oldPath, newPath);
             } else {
@@ -67,10 +69,11 @@ public class FileMoveTask implements Task<FileEntry2, FileEntry2, MoveListener> 
         FavoriteDb.getInstance().renameFavorite(oldPath.getAbsolutePath(), newPath.getAbsolutePath());
         MyApplication.getInstance().runOnMainThread(() -> notifyListener(oldPath, newPath));
 
-        // The media store is updated only for file-system paths. The old row is removed, then the
-        // new path is scanned.
+        // The media store is updated only for file-system paths. The old rows (including any under
+        // a renamed folder) are removed, then the new path is scanned.
         if (oldPath.getAbsolutePath().startsWith("/") && newPath.getAbsolutePath().startsWith("/")) {
-            MyApplication.getInstance().getContentResolver().delete(MediaUtils.getFilesUri(), "_data= ?", new String[]{oldPath.getAbsolutePath()});
+            MyApplication.getInstance().getContentResolver().delete(MediaUtils.getFilesUri(), "_data= ? OR (_data >= ? AND _data < ?)",
+                    new String[]{oldPath.getAbsolutePath(), oldPath.getAbsolutePath() + "/", oldPath.getAbsolutePath() + "0"});
             String[] paths = null;
             // For a folder, every file under it is scanned. An empty folder falls back to scanning
             // the folder path itself.
