@@ -146,6 +146,7 @@ public class GridFileAdapter extends BaseFileListAdapter {
             // loaded app icon keyed by the root folder name.
             int iconRes = getIconForPath(file.getAbsolutePath());
             if (iconRes != -1) {
+                Glide.with(fragment).clear(holder.findImageView(R.id.app_tag));
                 holder.findView(R.id.app_tag).setVisibility(View.VISIBLE);
                 holder.findImageView(R.id.app_tag).setImageResource(iconRes);
             } else {
