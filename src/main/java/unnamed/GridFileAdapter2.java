@@ -49,6 +49,7 @@ public class GridFileAdapter2 extends BaseFileAdapter2 {
         // The position goes under R.id.name so that onLongClick can hand it to selectAt.
         holder.getRoot().setTag(R.id.name, position);
         FileEntry2 file = getItem(position);
+        Glide.with(fragment).clear(holder.findImageView(R.id.cover));
         if (file.isDirectory2()) {
             holder.findImageView(R.id.cover).setImageResource(R.drawable.ic_icon_folder);
         } else {
