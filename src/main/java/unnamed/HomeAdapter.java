@@ -341,11 +341,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             // views of that same list.
             TabInfo tabInfo = new TabInfo(R.string.more, 8);
             tabs1.add(tabInfo);
-            // Pages are counted as size / allCount + 1, after the "more" tab is added. In portrait
-            // allCount is 12, so 13 tabs give 2 pages. Exactly 24 tabs give 3 pages, and the last
-            // subList is empty, since (2+1)*12 > 24 is false and the range 24..36 would overflow.
-            // Because of that, the first branch of the check below covers the partial last page.
-            int pageCount = tabs1.size() / allCount + 1;
+            // Pages are counted as size / allCount rounded up, after the "more" tab is added. In
+            // portrait allCount is 12, so 13 tabs give 2 pages and exactly 24 tabs give 2 pages.
+            // The first branch of the check below covers the partial last page.
+            int pageCount = (tabs1.size() + allCount - 1) / allCount;
             ViewPagerIndicator indicator = root.findViewById(R.id.view_pager_indicator);
             ViewPager2 viewPager = root.findViewById(R.id.view_pager);
             if (indicator != null) {
