@@ -373,6 +373,7 @@ public class ImageListFragment extends BaseRecyclerFragment implements ItemSelec
                 // is a FileEntry and the cast below holds.
                 currentItems = adapter.getItems();
                 if (currentItems != null) {
+                    currentItems = new ArrayList<>(currentItems);
                     // drop the deleted entries and the date headers; headers are rebuilt on display
                     List<Object> toRemove = new ArrayList<>();
                     for (Object item : currentItems) {
@@ -386,7 +387,7 @@ public class ImageListFragment extends BaseRecyclerFragment implements ItemSelec
                             }
                         }
                     }
-                    // This edits the adapter's list in place before the rebuilt list is posted.
+                    // This edits a copy; the adapter's list is replaced when the rebuilt list is posted.
                     currentItems.removeAll(toRemove);
                     newItems = new ArrayList<>();
                     for (Object obj : currentItems) {
@@ -394,6 +395,7 @@ public class ImageListFragment extends BaseRecyclerFragment implements ItemSelec
                     }
                     displayList(newItems);
                 }
+                removeDeletedFromSource(operation.targets);
                 finishActionMode();
                 break;
             case PARTIAL_SUCCESS:
@@ -446,6 +448,31 @@ public class ImageListFragment extends BaseRecyclerFragment implements ItemSelec
                 }
             }
             ((ImageTabFragment) getParentFragment()).setItems(result);
+        }
+    }
+
+    private List<FileEntry> getSearchSource() {
+        if (items == null && getParentFragment() instanceof ImageTabFragment) {
+            return FileListCache.getInstance().getMedia(FileListCache.MediaType.IMAGE);
+        }
+        return items;
+    }
+
+    private void removeDeletedFromSource(List<FileEntry2> deletedFiles) {
+        List<FileEntry> source = getSearchSource();
+        if (source == null) return;
+        ArrayList<FileEntry> remaining = new ArrayList<>();
+        for (FileEntry entry : source) {
+            boolean deleted = false;
+            for (FileEntry2 file : deletedFiles) {
+                if (entry.getPath().equals(file.getAbsolutePath())) deleted = true;
+            }
+            if (!deleted) remaining.add(entry);
+        }
+        if (items != null) {
+            items = remaining;
+        } else {
+            FileListCache.getInstance().putMedia(FileListCache.MediaType.IMAGE, remaining);
         }
     }
 
@@ -716,16 +743,20 @@ public class ImageListFragment extends BaseRecyclerFragment implements ItemSelec
     @Override
     public void afterTextChanged(Editable query) {
         if (TextUtils.isEmpty(query)) {
-            displayList(items);
+            List<FileEntry> source = getSearchSource();
+            if (source != null) {
+                displayList(source);
+            }
             return;
         }
         filterByName(query.toString());
     }
 
     private void filterByName(String query) {
-        if (items != null) {
+        List<FileEntry> source = getSearchSource();
+        if (source != null) {
             ArrayList<FileEntry> filtered = new ArrayList<>();
-            for (FileEntry item : items) {
+            for (FileEntry item : source) {
                 if (item.getName().toLowerCase().contains(query.toLowerCase())) {
                     filtered.add(item);
                 }
