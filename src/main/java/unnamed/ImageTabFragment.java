@@ -133,8 +133,8 @@ public class ImageTabFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     private void selectMode(){
-        // getItem returns the adapter's own instances, which are built once in its constructor,
-        // rather than whatever fragment the manager restored.
+        // getItem returns the adapter's instances, which instantiateItem replaces with whatever
+        // fragment the manager restored.
         Fragment fragment = pagerAdapter.getItem(viewPager.getCurrentItem());
         if (fragment instanceof ImageListFragment){
             ((ImageListFragment)fragment).startSelection();
@@ -275,6 +275,16 @@ public class ImageTabFragment extends BaseFragment implements ViewPager.OnPageCh
         @Override
         public Fragment getItem(int position) {
             return this.list.get(position);
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (fragment instanceof BaseFragment) {
+                list.set(position, (BaseFragment) fragment);
+            }
+            return fragment;
         }
 
         @Override
