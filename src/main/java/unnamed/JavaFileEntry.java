@@ -63,8 +63,9 @@ public class JavaFileEntry implements FileEntry2 {
 
     @Override
     public FileEntry2 getParentFile() {
-        // For a root, getParentFile is null, so the entry built here wraps a null file.
-        return new JavaFileEntry(f.getParentFile());
+        // For a root, getParentFile is null, so null is returned instead of an entry.
+        File parent = f.getParentFile();
+        return parent == null ? null : new JavaFileEntry(parent);
     }
 
     @Override
