@@ -159,6 +159,7 @@ class JunkFileAdapter(private val activity: JunkFileActivity) : BaseCleanerAdapt
                 .transition(DrawableTransitionOptions.withCrossFade(transitionFactory))
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(imageView)
         } else if (item.isExpanded) {
+            Glide.with(activity).clear(imageView)
             imageView.setImageResource(R.drawable.ic_icon_folder)
         } else {
             loadFileIcon(item.path, imageView)
@@ -342,6 +343,7 @@ class JunkFileAdapter(private val activity: JunkFileActivity) : BaseCleanerAdapt
     private fun loadFileIcon(path: String?, imageView: ImageView) {
         // A null path leaves the icon as it was.
         if (path == null) return
+        Glide.with(activity).clear(imageView)
         val transitionFactory =
             DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
         val dpToPx = DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0f)
