@@ -52,6 +52,7 @@ public class ListFileAdapter2 extends BaseFileAdapter2 {
         // The position goes under R.id.item_name for onLongClick's selectAt call.
         holder.getRoot().setTag(R.id.item_name, position);
         FileEntry2 file = getItem(position);
+        Glide.with(fragment).clear(holder.findImageView(R.id.cover));
         if (file.isDirectory2()) {
             holder.findImageView(R.id.cover).setImageResource(R.drawable.ic_icon_folder);
             // The count picks the plural string: 2 gives _items, while 1 and 0 both give _item.
@@ -124,7 +125,7 @@ public class ListFileAdapter2 extends BaseFileAdapter2 {
         }
         // Visibility is reset on every bind for every entry. This way a recycled row never keeps
         // the icon from an archive it showed before.
-        holder.findView(R.id.quick_opera_icon).setVisibility(isArchive(file.getName()) ? View.VISIBLE : View.GONE);
+        holder.findView(R.id.quick_opera_icon).setVisibility(!file.isDirectory2() && !fragment.isSelectionMode() && isArchive(file.getName()) ? View.VISIBLE : View.GONE);
         CheckBox checkBox = (CheckBox) holder.findView(com.obrobex.rate.R.id.checkbox);
         checkBox.setVisibility(fragment.isSelectionMode() ? View.VISIBLE : View.GONE);
         checkBox.setTag(file);
