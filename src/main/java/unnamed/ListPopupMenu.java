@@ -289,13 +289,14 @@ public class ListPopupMenu implements AdapterView.OnItemClickListener, CompoundB
 
             // Too little room above the anchor for twice the popup height forces the menu below
             // it.
+            int mode = anchorMode;
             if (rect.top < (popupHeight * 2)) {
-                anchorMode = 0;
+                mode = 0;
             }
 
             // When the anchor is partly clipped, the drop position is pushed down by the hidden
             // part.
-            if (anchorMode == 0 &&
+            if (mode == 0 &&
                     visiableAnchorHeight < anchorHeight) {
                 anchorX += anchorHeight - visiableAnchorHeight;
             }
@@ -313,7 +314,7 @@ public class ListPopupMenu implements AdapterView.OnItemClickListener, CompoundB
                 }
             }
 
-            if (anchorMode == 1) {
+            if (mode == 1) {
                 final View v = popupWindow.getContentView();
 
                 if (v != null) {
