@@ -21,7 +21,7 @@ public class ManagerDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Runs only on a fresh install and creates all seven tables at the current version.
+     * Runs on a fresh install and from onUpgrade, and creates all seven tables at the current version.
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
@@ -92,10 +92,9 @@ public class ManagerDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Only the pin, favorite and hidden-file tables are recreated here, and "if not exists" leaves
+     * The pin, favorite and hidden-file tables are recreated here, and "if not exists" leaves
      * existing data and columns as they are. The default-open and media path tables are created
-     * only by onCreate, so a database upgraded from an older version gets none of them unless they
-     * already exist.
+     * by calling onCreate, so a database upgraded from an older version gets any that are missing.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -118,5 +117,6 @@ public class ManagerDbHelper extends SQLiteOpenHelper {
                 + "is_dir integer,"
                 + "extra_1 text,"
                 + "extra_2 text)");
+        onCreate(db);
     }
 }
