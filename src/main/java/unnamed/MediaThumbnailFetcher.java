@@ -32,7 +32,11 @@ class MediaThumbnailFetcher implements DataFetcher<Bitmap> {
                 Uri mUri = Uri.parse(model.path);
                 ParcelFileDescriptor videoFd;
                 videoFd = mContentResolver.openFileDescriptor(mUri, "r");
-                mmr.setDataSource(videoFd.getFileDescriptor());
+                try {
+                    mmr.setDataSource(videoFd.getFileDescriptor());
+                } finally {
+                    videoFd.close();
+                }
             } else {
                 mmr.setDataSource(model.path);
             }
