@@ -182,12 +182,14 @@ public class PasteControlFragment extends BaseTitledFragment implements View.OnC
 
       @Override
       public void onError(FileEntry2 source, FileEntry2 target, int msg) {
-        // Only code -2 is handled. It keeps the source/target pair so that a later grant can
-        // repeat the same creation. Any other code is dropped without feedback.
+        // Code -2 keeps the source/target pair so that a later grant can repeat the same
+        // creation. Any other code shows a failure message.
         if (msg == -2) {
           storageHelper.requestAccess(target.getAbsolutePath());
           pendingAction = actionReplace;
           operationManager.setPair(new FolderCreator.ItemPair(source, target));
+        } else {
+          ToastUtils2.show(R.string.paste_fail);
         }
       }
     });
