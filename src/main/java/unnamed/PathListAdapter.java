@@ -114,6 +114,8 @@ public class PathListAdapter extends RecyclerView.Adapter implements View.OnClic
         // The full path is shown in the size field. It is replaced by the not-found text below
         // when the file is missing.
         holder.findTextView(R.id.file_size).setText(path);
+        Glide.with(host).clear(holder.findImageView(R.id.cover));
+        holder.findView(R.id.quick_opera_icon).setVisibility(View.GONE);
         if (!item.exists()) {
             holder.findTextView(R.id.file_size).setText(R.string.no_file_found);
             holder.findImageView(R.id.cover).setImageResource(R.drawable.type_unknown);
@@ -152,8 +154,8 @@ public class PathListAdapter extends RecyclerView.Adapter implements View.OnClic
                 // The unzip shortcut is offered only for compressed archives outside the recycle
                 // bin, and is shown only when selection mode is off.
                 if (StorageFiles.isCompressed(item.getAbsolutePath()) && !item.getAbsolutePath().startsWith(StorageFiles.getRecycleBinDirectory().getAbsolutePath())) {
-                    // Nothing here hides quick_opera_icon for other file types, so a recycled row
-                    // may keep it visible from an earlier bind.
+                    // quick_opera_icon is hidden earlier in bindItem, so a recycled row of another
+                    // file type does not keep it visible from an earlier bind.
                     holder.findImageView(R.id.quick_opera_icon).setImageResource(R.drawable.ic_unzip);
                     if (!host.isSelectMode())
                         holder.findView(R.id.quick_opera_icon).setVisibility(View.VISIBLE);
