@@ -228,7 +228,9 @@ public class PathSelectFragment extends BaseTitledFragment {
     private static void loadFreeSpace(MyDiskInfo info, CleanerViewHolder holder, Context context) {
       long free = DiskUtils.getAvailableBytes(info.getPath());
       MyApplication.getInstance().runOnMainThread(() -> {
-        showFreeSpace(holder, context, free);
+        if (holder.getRoot().getTag() == info) {
+          showFreeSpace(holder, context, free);
+        }
       });
     }
 
@@ -335,6 +337,9 @@ public class PathSelectFragment extends BaseTitledFragment {
       }
       Intent intent = new Intent(context, FileExploreActivity.class);
       intent.putExtra("path", path);
+      if (!(context instanceof Activity)) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      }
       context.startActivity(intent);
       if (fragment.getActivity() != null) {
         fragment.getActivity().finish();
