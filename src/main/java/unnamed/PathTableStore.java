@@ -65,10 +65,11 @@ public abstract class PathTableStore {
         ManagerDbHelper dbHelper = ManagerDbHelper.create();
         List<FileEntry> files = new ArrayList<>();
         SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
             db = dbHelper.getReadableDatabase();
             // Cursor 是向客户端返回的数据库查询出来的数据集
-            Cursor cursor = db.query(getTableName(), new String[]{"path"}, null, null, null, null, null);
+            cursor = db.query(getTableName(), new String[]{"path"}, null, null, null, null, null);
             while (cursor != null && cursor.moveToNext()) {
                 String path = cursor.getString(0);
                 // Rows with a null path are skipped rather than turned into entries.
@@ -80,6 +81,9 @@ public abstract class PathTableStore {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             StreamUtils.closeQuietly(db);
         }
         return files;
