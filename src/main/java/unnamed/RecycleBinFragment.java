@@ -271,11 +271,20 @@ public class RecycleBinFragment extends BaseTitledFragment implements View.OnCli
     private void deleteFiles(List<FileEntry2> selectedFiles) {
         // Iterates over a copy so the selection list can change during deletion without breaking
         // the loop.
-        for (FileEntry2 fileItem : new ArrayList<>(selectedFiles)) {
-            FileUtils.delete(fileItem.getFile());
+        List<FileEntry2> targets = new ArrayList<>(selectedFiles);
+        List<FileEntry2> deletedFiles = new ArrayList<>();
+        for (FileEntry2 fileItem : targets) {
+            if (FileUtils.delete(fileItem.getFile())) {
+                deletedFiles.add(fileItem);
+            }
         }
-        // Deletion results are ignored; success is always reported once the loop ends.
-        MyApplication.getInstance().runOnMainThread(() -> onFilesDeleted(selectedFiles));
+        // Only files that were actually deleted are reported; success is shown only when all were,
+        // otherwise the failure.
+        final boolean allDeleted = deletedFiles.size() == targets.size();
+        MyApplication.getInstance().runOnMainThread(() -> {
+            ToastUtils2.show(allDeleted ? R.string.delete_suc : R.string.delete_fail);
+            onFilesDeleted(deletedFiles);
+        });
     }
 
     private void onFilesDeleted(List<FileEntry2> selectedFiles) {
@@ -283,7 +292,6 @@ public class RecycleBinFragment extends BaseTitledFragment implements View.OnCli
         deleteEvent.operation = FileOperation.OperationType.DELETE;
         deleteEvent.targets = selectedFiles;
         EventBus.getDefault().post(deleteEvent);
-        ToastUtils2.show(R.string.delete_suc);
         refreshAfterRestore();
     }
 
