@@ -62,6 +62,7 @@ class RestoreTask {
         // Past the last item, onFinished fires once with the failure count. An empty list finishes
         // at once.
         if (this.currentIndex >= this.items.size()) {
+            this.executor.shutdown();
             RestoreCallback restoreCallback = this.callback;
             if (restoreCallback != null) {
                 restoreCallback.onFinished(this, this.failedCount);
@@ -150,7 +151,7 @@ class RestoreTask {
             if (target.exists()) {
                 if (target.isFile()) {
                     result = !target.delete();
-                } else {
+                } else if (source.isDirectory()) {
                     // When merging into an existing folder, children are moved one by one and
                     // their failures are not counted. Only deleting the emptied source decides the
                     // result.
