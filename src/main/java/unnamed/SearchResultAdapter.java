@@ -166,6 +166,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<CleanerViewHolder>
         // This is reset on every bind because holders are recycled. Only a compressed archive
         // turns it back on, and not while selecting.
         holder.findView(R.id.quick_opera_icon).setVisibility(View.GONE);
+        Glide.with(activity).clear(holder.findImageView(R.id.cover));
         if (type == 1) {
             holder.findImageView(R.id.cover).setImageResource(R.drawable.ic_icon_folder);
         } else {
