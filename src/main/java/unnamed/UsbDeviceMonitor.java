@@ -209,6 +209,7 @@ public class UsbDeviceMonitor {
      */
     public void startPolling() {
         stopPolling();
+        retryCount = 0;
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -282,8 +283,9 @@ public class UsbDeviceMonitor {
                 DocumentsContract.getTreeDocumentId(uri));
         StorageSpace space = new StorageSpace();
         // 打开到该文档的文件描述符
+        ParcelFileDescriptor pfd = null;
         try {
-            ParcelFileDescriptor pfd =
+            pfd =
                     MyApplication.getInstance().getContentResolver().openFileDescriptor(docTree, "r");
             assert pfd != null;
             final StructStatVfs vfs = Os.fstatvfs(pfd.getFileDescriptor());
@@ -292,9 +294,12 @@ public class UsbDeviceMonitor {
             // give 4096000 bytes.
             space.totalBytes = vfs.f_blocks * vfs.f_bsize;
             space.freeBytes = vfs.f_bavail * vfs.f_bsize;
-            StreamUtils.closeQuietly(pfd);
         } catch (Exception exception) {
             exception.printStackTrace();
+        } finally {
+            if (pfd != null) {
+                StreamUtils.closeQuietly(pfd);
+            }
         }
         return space;
     }
