@@ -128,6 +128,8 @@ public class WelcomeFragment extends BaseTitledFragment implements View.OnClickL
                             ex.printStackTrace();
                             startActivity(new Intent(getActivity(), MainActivity.class));
                         }
+                    } else {
+                        startActivity(new Intent(getActivity(), MainActivity.class));
                     }
                 } else {
                     startActivity(new Intent(getActivity(), MainActivity.class));
