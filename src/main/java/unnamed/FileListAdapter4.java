@@ -102,6 +102,7 @@ public class FileListAdapter4 extends RecyclerView.Adapter implements View.OnCli
         DrawableCrossFadeFactory options = new DrawableCrossFadeFactory.Builder()
                 .setCrossFadeEnabled(true)
                 .build();
+        Glide.with(selectionHost).clear(holder.findImageView(R.id.cover));
         // The checks run in order, so the first matching type decides the thumbnail.
         if (StorageFiles.isVideo(file.getAbsolutePath())) {
             Glide.with(selectionHost)
