@@ -257,6 +257,7 @@ public final class CleanerAdapter extends BaseCleanerAdapter<FileCategory> imple
          */
         private final void loadIcon(String path, ImageView imageView) {
             if (path != null) {
+                Glide.with(fragment).clear(imageView);
                 DrawableCrossFadeFactory requestOptions = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
                 int dpToPx = DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0F);
                 if (StorageFiles.isVideo(path)) {
