@@ -38,4 +38,17 @@ public class TabInfoTest {
         SpUtils.putString2("tab_info_conf", "5:1");
         assertEquals("[5, 1]", types(TabInfo.loadTabs()).toString());
     }
+
+    @Test
+    public void aFreshInstallAndAnEmptySavedListStillLoad() {
+        // Nothing saved yet: every offered tile is available, and no favourite tile is saved
+        // alone ahead of the default set.
+        assertEquals(12, TabInfo.getAvailableTabs().size());
+        TabInfo.addTab(14);
+        assertNull(TabInfo.loadTabIds());
+        // Only the more tile left saves an empty list, which loads again.
+        TabInfo.saveTabs(TabInfo.createTabs(java.util.Arrays.asList(8)));
+        assertEquals("[16]", types(TabInfo.loadTabs()).toString());
+        assertEquals(11, TabInfo.getAvailableTabs().size());
+    }
 }
