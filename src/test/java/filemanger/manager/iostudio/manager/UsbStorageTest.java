@@ -161,6 +161,12 @@ public class UsbStorageTest {
         idle();
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        // no app handles the folder picker: Allow closes the activity as well
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        activity = launch();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
