@@ -683,7 +683,7 @@ public class ImageActivity extends AppCompatActivity
 
     /**
      * Runs from the recycle bin callback. It clears the hidden-file and favorite records for the
-     * paths whether or not the move succeeded, then hands the UI update to the main thread.
+     * paths only when the move succeeded, then hands the UI update to the main thread.
      */
     private void removeFromStores(ArrayList<FileEntry2> filesToDelete, FileEntry fileEntry, boolean isMovedToBin) {
         List<String> targetPaths = new ArrayList<>();
@@ -691,8 +691,10 @@ public class ImageActivity extends AppCompatActivity
             String absolutePath = targetEntry.getAbsolutePath();
             targetPaths.add(absolutePath);
         }
-        HideFileDb.getInstance().unhideAll(targetPaths);
-        FavoriteDb.getInstance().removeFavorites(targetPaths);
+        if (isMovedToBin) {
+            HideFileDb.getInstance().unhideAll(targetPaths);
+            FavoriteDb.getInstance().removeFavorites(targetPaths);
+        }
         MyApplication.getInstance().runOnMainThread(() -> onMovedToBin(isMovedToBin, fileEntry));
     }
 
