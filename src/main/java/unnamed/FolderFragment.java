@@ -147,7 +147,7 @@ public class FolderFragment extends AbstractFileListFragment {
 
     @Override
     public void onDataLoaded() {
-        MyApplication.getInstance().runInBackground(this::refreshAsync);
+        refreshAsync();
     }
 
     private void refreshAsync() {
