@@ -195,6 +195,10 @@ public class AudioPlayerTest {
         assertEquals("2", ((TextView) sheet.findViewById(R.id.queue_length)).getText().toString());
         assertEquals(second, current());
         assertEquals(second, PlaylistManager.getInstance().getCurrentItem().getName());
+
+        // a tap on the mode's label cycles the mode like the rest of its row
+        sheet.findViewById(R.id.loop_mode_text).performClick();
+        assertEquals(PlayModeManager.PlayMode.LOOP_ALL, AudioPlayer.getInstance().getPlayMode());
     }
 
     @Test
