@@ -106,6 +106,14 @@ public class ImageActivityTest {
     }
 
     @Test
+    public void idleControlsHideTheirButtonsFromTaps() throws Exception {
+        ImageActivity activity = open(tmp.newFile("one.jpg"), tmp.newFile("two.jpg"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+
+        assertEquals(View.GONE, activity.findViewById(R.id.bottom_pane).getVisibility());
+    }
+
+    @Test
     public void deleteRemovesTheFileAndPostsTheEvent() throws Exception {
         File one = tmp.newFile("one.jpg");
         File two = tmp.newFile("two.jpg");
