@@ -87,6 +87,22 @@ public class VideosTest {
     }
 
     @Test
+    public void sortDialogStillReordersTheGridOfARecreatedScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SortedActivity.class).putExtra("type", 1);
+        SortedActivity activity = Robolectric.buildActivity(SortedActivity.class, intent).setup().recreate().get();
+        VideoTabFragment tab = (VideoTabFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        RecyclerView list = tab.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.recyclerview);
+        FakeMediaStore.idleUntil(() -> list.getAdapter().getItemCount() == 3);
+
+        shadowOf(activity).clickMenuItem(R.id.sort);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.sort_by_name)).setChecked(true);
+        ((RadioButton) dialog.findViewById(R.id.sort_by_desc)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FakeMediaStore.idleUntil(() -> names(((VideoAdapter) list.getAdapter()).getVideos()).equals("city.mkv beach.mp4 alps.mp4"));
+    }
+
+    @Test
     public void folderTabOpensTheVideosOfAFolder() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SortedActivity.class).putExtra("type", 1);
         SortedActivity activity = Robolectric.buildActivity(SortedActivity.class, intent).setup().get();
