@@ -204,6 +204,21 @@ public class CopyServiceTest {
     }
 
     @Test
+    public void skippedFolderLeavesSiblingWithLongerName() throws Exception {
+        Robolectric.buildActivity(AppCompatActivity.class).setup();
+        File a = write(new File(storage, "src/A/x.txt"), "new x").getParentFile();
+        File ab = write(new File(storage, "src/AB/y.txt"), "y").getParentFile();
+        File dest = new File(storage, "dest");
+        write(new File(dest, "A/x.txt"), "old x");
+
+        paste(1, dest, a, ab);
+        answer(SKIP);
+
+        assertEquals("old x", read(new File(dest, "A/x.txt")));
+        assertEquals("y", read(new File(dest, "AB/y.txt")));
+    }
+
+    @Test
     public void renamedSubfolderKeepsItsContents() throws Exception {
         Robolectric.buildActivity(AppCompatActivity.class).setup();
         File a = new File(storage, "src/A");
