@@ -102,6 +102,18 @@ public class RecycleBinTest {
     }
 
     @Test
+    public void overwriteRestoreOntoFolderKeepsTheBinFile() throws Exception {
+        File a = write(new File(storage, "a.txt"), "old");
+        RecycleBin.getInstance().moveToBin(new ArrayList<>(Arrays.asList(a)));
+        write(new File(a, "inner.txt"), "inner");
+        File binA = inBin("a.txt");
+
+        assertEquals(1, restore(binA, 3));
+        assertEquals("old", read(binA));
+        assertEquals("inner", read(new File(a, "inner.txt")));
+    }
+
+    @Test
     public void binNamesDecodeToTheOriginalPath() {
         String bin = StorageFiles.getRecycleBinDirectory().getAbsolutePath();
         assertEquals("/storage/x/Music/song.mp3",
