@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestStorage.write;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -17,12 +18,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import filemanger.manager.iostudio.manager.bean.FileEntry;
 import filemanger.manager.iostudio.manager.bean.PathInfo;
 import filemanger.manager.iostudio.manager.bean.TabInfo;
 
@@ -95,6 +98,22 @@ public class StoredListsTest {
         assertTrue(HideFileDb.getInstance().isHiddenPath(dir.getAbsolutePath() + "/a/b.txt", false));
         assertFalse(HideFileDb.getInstance().isHiddenPath(dir.getAbsolutePath() + "load", false));
         assertFalse(HideFileDb.getInstance().isHiddenPath(dir.getAbsolutePath() + "/a", true));
+    }
+
+    @Test
+    public void databaseOfAnOlderVersionGetsThePathTables() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.deleteDatabase("manager_db.db");
+        File path = app.getDatabasePath("manager_db.db");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.setVersion(2);
+        old.close();
+        File video = write(new File(storage, "Movies/v.mp4"), "v");
+
+        new VideoPathStore().replaceAll(Collections.singletonList(new FileEntry(new JavaFileEntry(video))));
+
+        assertEquals(Collections.singletonList(video.getAbsolutePath()), rows("video_path_table"));
     }
 
     @Test
