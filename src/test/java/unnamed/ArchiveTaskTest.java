@@ -108,6 +108,24 @@ public class ArchiveTaskTest {
     }
 
     @Test
+    public void extractAgainKeepsNestedFoldersInPlace() throws Exception {
+        File archive = new File(storage, "folders.zip");
+        try (ZipArchiveOutputStream out = new ZipArchiveOutputStream(archive)) {
+            out.putArchiveEntry(new ZipArchiveEntry("docs/"));
+            out.closeArchiveEntry();
+            putZip(out, "docs/mydocs/a.txt", "alpha");
+            out.putArchiveEntry(new ZipArchiveEntry("more/sub/"));
+            out.closeArchiveEntry();
+            putZip(out, "more/sub/b.txt", "bravo");
+        }
+        File dest = new File(storage, "out");
+        extractWithController(archive, dest);
+        extractWithController(archive, dest);
+        assertEquals("alpha", TestStorage.read(new File(dest, "docs(1)/mydocs/a.txt")));
+        assertEquals("bravo", TestStorage.read(new File(dest, "more/sub(1)/b.txt")));
+    }
+
+    @Test
     public void extract7zAndRar() throws Exception {
         File sevenZ = new File(storage, "pack.7z");
         try (SevenZOutputFile out = new SevenZOutputFile(sevenZ)) {
@@ -123,6 +141,7 @@ public class ArchiveTaskTest {
         File rar = new File(storage, "pack.rar");
         writeStoredRar(rar, new String[]{"r.txt", "dir/s.txt"}, new String[]{"rar one", "rar two"});
         File destRar = new File(storage, "outRar");
+        TestStorage.write(new File(destRar, "r.txt"), "an older and longer text");
         extractWithController(rar, destRar);
         assertEquals("rar one", TestStorage.read(new File(destRar, "r.txt")));
         assertEquals("rar two", TestStorage.read(new File(destRar, "dir/s.txt")));
