@@ -100,6 +100,17 @@ public class AppsScreenTest {
     }
 
     @Test
+    public void selectFromTheMenuWorksAfterTheScreenIsRecreated() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SortedActivity.class).putExtra("type", 6);
+        SortedActivity activity = Robolectric.buildActivity(SortedActivity.class, intent).setup().recreate().get();
+        RecyclerView grid = appsGrid(activity);
+        TestStorage.waitUntil(() -> grid.getAdapter().getItemCount() == 2);
+
+        shadowOf(activity).clickMenuItem(R.id.select);
+        TestStorage.waitUntil(() -> activity.findViewById(R.id.uninstall_pane) != null);
+    }
+
+    @Test
     public void searchFiltersTheAppsByName() throws Exception {
         SortedActivity activity = openApps();
         RecyclerView grid = appsGrid(activity);
