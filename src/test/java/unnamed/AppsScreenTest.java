@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -126,5 +128,13 @@ public class AppsScreenTest {
         ((EditText) activity.findViewById(R.id.search_edit)).setText("zE");
         TestStorage.waitUntil(() -> results.getAdapter().getItemCount() == 1);
         assertEquals(List.of("Zeta"), shownNames(results));
+
+        // Alpha is updated and Zeta uninstalled while the search shows; clearing it lists Alpha alone
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.alpha"))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.zeta")));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.search_edit)).setText("");
+        assertEquals(List.of("Alpha"), shownNames(results));
     }
 }
