@@ -163,6 +163,7 @@ public class ListFileAdapter extends BaseFileListAdapter {
 
             int iconRes = getIconForPath(file.getAbsolutePath());
             if (iconRes != -1) {
+                Glide.with(fragment).clear(holder.findImageView(R.id.app_tag));
                 holder.findView(R.id.app_tag).setVisibility(View.VISIBLE);
                 holder.findImageView(R.id.app_tag).setImageResource(iconRes);
             } else {
