@@ -166,6 +166,7 @@ class FileListAdapter(private val fragment: ExploreFragment) : BaseCleanerAdapte
             // is loaded as an app icon. The cached PNG in the app cache directory is passed as the
             // second request.
             if (iconForPath != -1) {
+                Glide.with(fragment).clear(holder.findImageView(R.id.app_tag))
                 holder.findView<View>(R.id.app_tag).visibility = View.VISIBLE
                 holder.findImageView(R.id.app_tag).setImageResource(iconForPath)
             } else {
