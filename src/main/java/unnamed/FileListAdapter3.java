@@ -169,6 +169,7 @@ int position, @NonNull List<Object> payloads) {
         holder.findTextView(R.id.item_name).setText(fileEntry.getName());
         holder.findTextView(R.id.date).setVisibility(View.GONE);
         holder.findView(R.id.quick_opera_icon).setVisibility(View.GONE);
+        Glide.with(this.fragment).clear(holder.findImageView(R.id.cover));
         // For a missing file the cover still follows isSelected: folder icon when true, unknown
         // icon when false, the same flag onClick uses to open a folder.
         if (!fileEntry.exists()) {
