@@ -181,6 +181,36 @@ public class UsbStorageTest {
         assertFalse(activity.isFinishing());
     }
 
+    @Test
+    public void aTagOfThePathBarGoesBackToItsFolder() throws Exception {
+        TestStorage.write(new File(usb, "Photos/2024/May/Week1/p.txt"), "p");
+        Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, VOLUME + ":");
+        RuntimeEnvironment.getApplication().getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        SpUtils.putString2(usb.getAbsolutePath(), tree.toString());
+        FileExploreActivity activity = launch();
+        TestStorage.waitUntil(() -> listed(activity).size() == 3);
+        String[][] steps = {{"Photos", "2024"}, {"2024", "May"}, {"May", "Week1"}, {"Week1", "p.txt"}};
+        for (String[] step : steps) {
+            RecyclerView list = recycler(activity);
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 1600);
+            list.findViewHolderForAdapterPosition(listed(activity).indexOf(step[0])).itemView.performClick();
+            idle();
+            TestStorage.waitUntil(() -> listed(activity).equals(Arrays.asList(step[1])));
+        }
+
+        // tags: the volume, then Photos, 2024, May, Week1; tapping 2024 goes back two levels
+        Fragment top = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof ExploreFragment2) top = f;
+        ViewGroup pathBar = top.getView().findViewById(R.id.path_container);
+        assertEquals(5, pathBar.getChildCount());
+        pathBar.getChildAt(2).performClick();
+        idle();
+        TestStorage.waitUntil(() -> listed(activity).equals(Arrays.asList("May")));
+        assertEquals(2, activity.getFileStack().size());
+        assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
     /** The intent the home storage card builds for this volume. */
     private FileExploreActivity launch() {
         SdInfo card = new SdInfo(usb.getAbsolutePath(), false, true, 0, 0, "USB device");
