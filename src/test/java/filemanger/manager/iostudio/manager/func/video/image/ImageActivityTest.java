@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -164,5 +168,65 @@ public class ImageActivityTest {
 
         assertEquals("sent.png", ((TextView) controller.get().findViewById(R.id.toolbar_title)).getText().toString());
         assertFalse(controller.get().isFinishing());
+    }
+
+    @Test
+    public void propertiesOfASentImageShowItsSizeAndDate() throws Exception {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "sender";
+        Robolectric.buildContentProvider(SentImages.class).create(info);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://sender/images/7"), "image/png")
+                .setClass(RuntimeEnvironment.getApplication(), ImageActivity.class);
+        controller = Robolectric.buildActivity(ImageActivity.class, view).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.get().findViewById(R.id.property).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView size = dialog.findViewById(R.id.value_size);
+        TextView date = dialog.findViewById(R.id.value_date);
+        waitFor(() -> size.getText().length() > 0);
+        assertTrue(size.getText().toString(), size.getText().toString().contains("(2,048 bytes)"));
+        // MediaStore's date_modified is in seconds: 1700000000 is in November 2023
+        assertTrue(date.getText().toString(), date.getText().toString().contains("2023"));
+    }
+
+    /** Another app's provider: a row with "_size" and "date_modified" (seconds), no file path and no stream. */
+    public static class SentImages extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                if (projection[i].equals("_size")) row[i] = 2048L;
+                if (projection[i].equals("date_modified")) row[i] = 1700000000L;
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }
