@@ -968,7 +968,7 @@ public class FileTask {
                 for (FileItem fileItem : list) {
                     if (isWithin(fileItem.getSource().getAbsolutePath(), oldPath)) {
                         if (parent != null) {
-                            fileItem.setRelativePath(fileItem.getSource().getAbsolutePath().replace(oldPath, parent.getAbsolutePath()));
+                            fileItem.setRelativePath(parent.getAbsolutePath() + fileItem.getSource().getAbsolutePath().substring(oldPath.length()));
                         } else {
                             String p = alternative.path;
                             if (!DocumentsContract.isDocumentUri(MyApplication.getInstance(), Uri.parse(p))) {
