@@ -443,11 +443,14 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
             @Override
             public void onError(FileEntry2 parentEntry, FileEntry2 createEntry, int errorCode) {
                 // Error -2 starts the storage access request and saves the pending pair;
-                // onPermissionGranted retries the creation for request code 1.
+                // onPermissionGranted retries the creation for request code 1. Any other code
+                // tells the user that the folder was not made.
                 if (errorCode == -2) {
                     fileOperationHelper.requestAccess(createEntry.getPath());
                     pendingRequestCode = 1;
                     pendingOperation.setPair(new FolderCreator.ItemPair(parentEntry, createEntry));
+                } else {
+                    ToastUtils2.show(R.string.task_failed);
                 }
             }
         });

@@ -612,6 +612,8 @@ public class FileListFragment extends BaseTitledFragment implements
                     selectionHelper.requestAccess(folder.getAbsolutePath());
                     pendingAction = 1;
                     clipboardManager.setPair(new FolderCreator.ItemPair(src, folder));
+                } else {
+                    ToastUtils2.show(R.string.task_failed);
                 }
             }
         });
