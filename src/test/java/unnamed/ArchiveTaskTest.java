@@ -42,7 +42,7 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** Compress (H1) and extract (H2-H4) on real files under a temporary internal storage. */
+/** Compress and extract on real files under a temporary internal storage. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveTaskTest {
 

@@ -38,7 +38,7 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Manage from PC (H6) from the page the home tile opens, and the cloud page (H7). */
+/** Manage from PC from the page the home tile opens, and the cloud page. */
 @RunWith(RobolectricTestRunner.class)
 public class FtpFragmentTest {
 

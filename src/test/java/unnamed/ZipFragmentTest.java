@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Archives list (H5) → tap → "Extract to" (H2) → quick row "<name>" extracts there. */
+/** Archives list → tap → "Extract to" → quick row "<name>" extracts there. */
 @RunWith(RobolectricTestRunner.class)
 public class ZipFragmentTest {
 

@@ -40,7 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Manage from PC (H6): the FTP server serves the chosen root over a real connection on 127.0.0.1. */
+/** Manage from PC: the FTP server serves the chosen root over a real connection on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class FtpServiceTest {
 
