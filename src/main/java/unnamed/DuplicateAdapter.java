@@ -108,7 +108,7 @@ public final class DuplicateAdapter extends BaseCleanerAdapter<DuplicateItem> im
         if (getItemViewType(position) == 0) {
             DuplicateItem item = (DuplicateItem) getItem(position);
             CheckBox checkBox = (CheckBox) holder.findView(com.obrobex.rate.R.id.checkbox);
-            checkBox.setVisibility(0);
+            checkBox.setVisibility(View.VISIBLE);
             checkBox.setTag(item);
             // The listener is cleared first so that restoring the checked state of a recycled row
             // does not itself add or remove items.

@@ -139,7 +139,7 @@ public final class JunkResultActivity extends BaseActivity {
             broomAnimator.cancel();
         }
         Group loadingGroup = (Group) this.getCachedView(R.id.loading_group);
-        loadingGroup.setVisibility(8);
+        loadingGroup.setVisibility(View.GONE);
         long cleanSize = getIntent().getLongExtra("cleanSize", 0);
         if (cleanSize == 0L) {
             if (getIntent().getIntExtra("titleId", R.string.junk_file) == R.string.duplicate_file) {

@@ -108,7 +108,7 @@ public class PropertyDialogs {
         if (fileEntry.getDuration() == 0) {
             // 0 is View.VISIBLE and 8 is View.GONE. The spinner stays up until the background
             // lookup posts its result.
-            viewInflate.findViewById(R.id.progress_size).setVisibility(0);
+            viewInflate.findViewById(R.id.progress_size).setVisibility(View.VISIBLE);
             MyApplication.getInstance().runInBackground(new Runnable() {
                 @Override // java.lang.Runnable
                 public final void run() {
@@ -118,7 +118,7 @@ public class PropertyDialogs {
                     MyApplication.getInstance().runOnMainThread(new Runnable() {
                         @Override // java.lang.Runnable
                         public final void run() {
-                            viewInflate.findViewById(R.id.progress_size).setVisibility(8);
+                            viewInflate.findViewById(R.id.progress_size).setVisibility(View.GONE);
                             ((TextView) viewInflate.findViewById(R.id.value_size)).setText(String.format(MyApplication.getInstance().getLocale(), "%s (%s bytes)", VersionUtil.formatSize(size), NumberFormat.getNumberInstance(Locale.US).format(size)));
                         }
                     });
@@ -178,7 +178,7 @@ public class PropertyDialogs {
         });
         ((TextView) viewInflate.findViewById(R.id.value_hidden)).setText(fileEntry.getName().startsWith(".") ? R.string.yes : R.string.no);
         // Resolution is never shown for this entry type.
-        viewInflate.findViewById(R.id.resolution_layout).setVisibility(8);
+        viewInflate.findViewById(R.id.resolution_layout).setVisibility(View.GONE);
         final TextView textView5 = (TextView) viewInflate.findViewById(R.id.value_perm);
         // Both flags give "r/w" and one flag gives "r" or "w". With neither, the field keeps the
         // layout's default text, unlike showFileItemProperties, which writes "unknown".
@@ -208,23 +208,23 @@ public class PropertyDialogs {
         ((TextView) viewInflate.findViewById(R.id.value_name)).setText(name);
         ((TextView) viewInflate.findViewById(R.id.value_location)).setText(FileUtils.getDirName(decodedPath));
         // A Uri has no copyable filesystem path or permission bits, so those rows are hidden.
-        viewInflate.findViewById(R.id.copy_path).setVisibility(8);
-        viewInflate.findViewById(R.id.perm_layout).setVisibility(8);
+        viewInflate.findViewById(R.id.copy_path).setVisibility(View.GONE);
+        viewInflate.findViewById(R.id.perm_layout).setVisibility(View.GONE);
         // FileUtils.getFileName may yield null for odd paths. In that case the hidden row is
         // dropped instead of calling startsWith on null.
         if (name == null) {
-            viewInflate.findViewById(R.id.hidden_layout).setVisibility(8);
+            viewInflate.findViewById(R.id.hidden_layout).setVisibility(View.GONE);
         } else {
             ((TextView) viewInflate.findViewById(R.id.value_hidden)).setText(name.startsWith(".") ? R.string.yes : R.string.no);
         }
         final ContentResolver contentResolver = context.getContentResolver();
         // All three branches fill in size and date asynchronously, so the spinner is shown up
         // front for every branch.
-        viewInflate.findViewById(R.id.progress_size).setVisibility(0);
+        viewInflate.findViewById(R.id.progress_size).setVisibility(View.VISIBLE);
         final TextView sizeTv = (TextView) viewInflate.findViewById(R.id.value_size);
         final TextView textView = (TextView) viewInflate.findViewById(R.id.value_date);
         if (MediaUtils.isImage(decodedPath)) {
-            viewInflate.findViewById(R.id.length_layout).setVisibility(8);
+            viewInflate.findViewById(R.id.length_layout).setVisibility(View.GONE);
             final TextView textView2 = (TextView) viewInflate.findViewById(R.id.value_resolution);
             MyApplication.getInstance().runInBackground(new Runnable() {
                 @Override // java.lang.Runnable
@@ -269,7 +269,7 @@ public class PropertyDialogs {
                     MyApplication.getInstance().runOnMainThread(new Runnable() {
                         @Override // java.lang.Runnable
                         public final void run() {
-                            viewInflate.findViewById(R.id.progress_size).setVisibility(8);
+                            viewInflate.findViewById(R.id.progress_size).setVisibility(View.GONE);
                             sizeTv.setText(String.format(MyApplication.getInstance().getLocale(), "%s (%s bytes)", VersionUtil.formatSize(finalSize), NumberFormat.getNumberInstance(Locale.US).format(finalSize)));
                             // MediaStore's date_modified is in seconds, so it is scaled to the
                             // milliseconds that Date expects.
@@ -281,7 +281,7 @@ public class PropertyDialogs {
             });
         } else if (MediaUtils.isAudio(decodedPath)) {
             // Audio has a duration but no resolution, so only the resolution row is hidden.
-            viewInflate.findViewById(R.id.resolution_layout).setVisibility(8);
+            viewInflate.findViewById(R.id.resolution_layout).setVisibility(View.GONE);
             final TextView textView3 = (TextView) viewInflate.findViewById(R.id.value_length);
             MyApplication.getInstance().runInBackground(new Runnable() {
                 @Override // java.lang.Runnable
@@ -315,7 +315,7 @@ public class PropertyDialogs {
                     MyApplication.getInstance().runOnMainThread(new Runnable() {
                         @Override // java.lang.Runnable
                         public final void run() {
-                            viewInflate.findViewById(R.id.progress_size).setVisibility(8);
+                            viewInflate.findViewById(R.id.progress_size).setVisibility(View.GONE);
                             sizeTv.setText(String.format(MyApplication.getInstance().getLocale(), "%s (%s bytes)", VersionUtil.formatSize(finalSize), NumberFormat.getNumberInstance(Locale.US).format(finalSize)));
                             textView.setText(finalDateModified == 0 ? context.getString(R.string.unknown) : DateFormat.getDateTimeInstance().format(new Date(finalDateModified * 1000L)));
                             textView3.setText(FeedbackUtils.formatDuration(mediaDurationFromUri));
@@ -325,8 +325,8 @@ public class PropertyDialogs {
             });
         } else {
             // For non-media Uris, only name, location, size and date remain.
-            viewInflate.findViewById(R.id.resolution_layout).setVisibility(8);
-            viewInflate.findViewById(R.id.length_layout).setVisibility(8);
+            viewInflate.findViewById(R.id.resolution_layout).setVisibility(View.GONE);
+            viewInflate.findViewById(R.id.length_layout).setVisibility(View.GONE);
             MyApplication.getInstance().runInBackground(new Runnable() {
                 @Override // java.lang.Runnable
                 public final void run() {
@@ -357,7 +357,7 @@ public class PropertyDialogs {
                     MyApplication.getInstance().runOnMainThread(new Runnable() {
                         @Override // java.lang.Runnable
                         public final void run() {
-                            viewInflate.findViewById(R.id.progress_size).setVisibility(8);
+                            viewInflate.findViewById(R.id.progress_size).setVisibility(View.GONE);
                             sizeTv.setText(String.format(MyApplication.getInstance().getLocale(), "%s (%s bytes)", VersionUtil.formatSize(finalSize), NumberFormat.getNumberInstance(Locale.US).format(finalSize)));
                             textView.setText(finalDateModified == 0 ? context.getString(R.string.unknown) : DateFormat.getDateTimeInstance().format(new Date(finalDateModified * 1000L)));
                         }
@@ -389,7 +389,7 @@ public class PropertyDialogs {
         // slow on large folders.
         if (fileEntry2.isDirectory2()) {
             ((TextView) viewInflate.findViewById(R.id.value_file_type)).setText(R.string.folder);
-            viewInflate.findViewById(R.id.contain_layout).setVisibility(0);
+            viewInflate.findViewById(R.id.contain_layout).setVisibility(View.VISIBLE);
             MyApplication.getInstance().runInBackground(new Runnable() {
                 @Override // java.lang.Runnable
                 public final void run() {
@@ -444,7 +444,7 @@ public class PropertyDialogs {
         } else {
             textView.setText(fileEntry2.getAbsolutePath());
         }
-        viewInflate.findViewById(R.id.progress_size).setVisibility(0);
+        viewInflate.findViewById(R.id.progress_size).setVisibility(View.VISIBLE);
         MyApplication.getInstance().runInBackground(new Runnable() {
             @Override // java.lang.Runnable
             public final void run() {
@@ -465,7 +465,7 @@ public class PropertyDialogs {
                 MyApplication.getInstance().runOnMainThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public final void run() {
-                        viewInflate.findViewById(R.id.progress_size).setVisibility(8);
+                        viewInflate.findViewById(R.id.progress_size).setVisibility(View.GONE);
                         ((TextView) viewInflate.findViewById(R.id.value_size)).setText(String.format(MyApplication.getInstance().getLocale(), "%s (%s bytes)", VersionUtil.formatSize(finalSize), NumberFormat.getNumberInstance(Locale.US).format(finalSize)));
                     }
                 });
@@ -490,7 +490,7 @@ public class PropertyDialogs {
                 }
             });
         } else {
-            viewInflate.findViewById(R.id.length_layout).setVisibility(8);
+            viewInflate.findViewById(R.id.length_layout).setVisibility(View.GONE);
         }
         final TextView textView3 = (TextView) viewInflate.findViewById(R.id.value_resolution);
         // Resolution is looked up for videos and images only. An empty result displays as
@@ -526,7 +526,7 @@ public class PropertyDialogs {
                 }
             });
         } else {
-            viewInflate.findViewById(R.id.resolution_layout).setVisibility(8);
+            viewInflate.findViewById(R.id.resolution_layout).setVisibility(View.GONE);
         }
         viewInflate.findViewById(R.id.copy_path).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -561,7 +561,7 @@ public class PropertyDialogs {
         }
         final View viewInflate = LayoutInflater.from(context).inflate(R.layout.layout_property_music, null, false);
         ((TextView) viewInflate.findViewById(R.id.value_name)).setText(context.getString(R.string.contains_file, Integer.valueOf(list.size())));
-        viewInflate.findViewById(R.id.progress_size).setVisibility(0);
+        viewInflate.findViewById(R.id.progress_size).setVisibility(View.VISIBLE);
         MyApplication.getInstance().runInBackground(new Runnable() {
             @Override // java.lang.Runnable
             public final void run() {
@@ -576,18 +576,18 @@ public class PropertyDialogs {
                 MyApplication.getInstance().runOnMainThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public final void run() {
-                        viewInflate.findViewById(R.id.progress_size).setVisibility(8);
+                        viewInflate.findViewById(R.id.progress_size).setVisibility(View.GONE);
                         ((TextView) viewInflate.findViewById(R.id.value_size)).setText(String.format(MyApplication.getInstance().getLocale(), "%s (%s bytes)", VersionUtil.formatSize(totalSize), NumberFormat.getNumberInstance(Locale.US).format(totalSize)));
                     }
                 });
             }
         });
-        viewInflate.findViewById(R.id.length_layout).setVisibility(8);
-        viewInflate.findViewById(R.id.loc_layout).setVisibility(8);
-        viewInflate.findViewById(R.id.date_layout).setVisibility(8);
-        viewInflate.findViewById(R.id.perm_layout).setVisibility(8);
-        viewInflate.findViewById(R.id.resolution_layout).setVisibility(8);
-        viewInflate.findViewById(R.id.hidden_layout).setVisibility(8);
+        viewInflate.findViewById(R.id.length_layout).setVisibility(View.GONE);
+        viewInflate.findViewById(R.id.loc_layout).setVisibility(View.GONE);
+        viewInflate.findViewById(R.id.date_layout).setVisibility(View.GONE);
+        viewInflate.findViewById(R.id.perm_layout).setVisibility(View.GONE);
+        viewInflate.findViewById(R.id.resolution_layout).setVisibility(View.GONE);
+        viewInflate.findViewById(R.id.hidden_layout).setVisibility(View.GONE);
         new AlertDialog.Builder(context).setTitle(R.string.properties).setView(viewInflate).setPositiveButton(R.string.ok, null).show();
     }
 

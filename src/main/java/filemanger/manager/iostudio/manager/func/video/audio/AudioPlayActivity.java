@@ -415,8 +415,8 @@ public class AudioPlayActivity extends BaseActivity
                 ((TextView) more.findViewById(R.id.title)).setText(song.getName());
                 // Uri-based entries hide delete and share, because both act on a file.
                 if (song.uri != null) {
-                    more.findViewById(R.id.delete).setVisibility(8);
-                    more.findViewById(R.id.share).setVisibility(8);
+                    more.findViewById(R.id.delete).setVisibility(View.GONE);
+                    more.findViewById(R.id.share).setVisibility(View.GONE);
                 }
             }
             more.findViewById(R.id.delete).setOnClickListener(moreMenuClickListener);
