@@ -474,7 +474,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                                 outFile.getAbsolutePath().startsWith(target)
                                 && !DocumentUriHelper.hasPersistedUri(DocumentUriHelper.loadUriString(StoragePermissionHelper.findDiskRoot(outFile.getAbsolutePath())))) {
                             abortAndCleanup();
-                        } else if (Build.VERSION.SDK_INT <23 && e instanceof SecurityException) {
+                        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && e instanceof SecurityException) {
                             abortAndCleanup();
                         } else {
                             sendError(e);
@@ -545,7 +545,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                                     outFile.getAbsolutePath().startsWith(target)
                                     && !DocumentUriHelper.hasPersistedUri(DocumentUriHelper.loadUriString(StoragePermissionHelper.findDiskRoot(outFile.getAbsolutePath())))) {
                                 abortAndCleanup();
-                            } else if (Build.VERSION.SDK_INT <23 && e instanceof SecurityException) {
+                            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && e instanceof SecurityException) {
                                 abortAndCleanup();
                             } else {
                                 sendError(e);
@@ -641,7 +641,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
     }
 
     private void extractWithSevenZip() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             sendError(null);
             return;
         }
@@ -679,7 +679,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
             return;
         }
         try {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 try {
                     DocumentUriHelper.resolveDocumentUri(archiveItem.getFile());
                 } catch (Exception e) {
@@ -837,7 +837,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                             out.getAbsolutePath().startsWith(target)
                             && !DocumentUriHelper.hasPersistedUri(DocumentUriHelper.loadUriString(StoragePermissionHelper.findDiskRoot(out.getAbsolutePath())))) {
                         abortAndCleanup();
-                    } else if (Build.VERSION.SDK_INT <23 && e instanceof SecurityException) {
+                    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && e instanceof SecurityException) {
                         abortAndCleanup();
                     } else {
                         sendError(e);
@@ -899,7 +899,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
             if (target != null &&
                     out.getAbsolutePath().startsWith(target)) {
                 // Below API 23, a directly writable removable root allows plain file IO.
-                if (Build.VERSION.SDK_INT < 23
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                         && FileOps.isDirectoryWritable(StoragePermissionHelper.findDiskRoot(out.getAbsolutePath()))) {
                     if (out.createNewFile()) {
                         return new FileOutputStream(out);
@@ -1069,7 +1069,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                             file.getAbsolutePath().startsWith(target)
                             && !DocumentUriHelper.hasPersistedUri(DocumentUriHelper.loadUriString(StoragePermissionHelper.findDiskRoot(file.getAbsolutePath())))) {
                         abortAndCleanup();
-                    } else if (Build.VERSION.SDK_INT < 23 && e instanceof SecurityException) {
+                    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && e instanceof SecurityException) {
                         abortAndCleanup();
                     } else {
                         sendError(e);

@@ -56,7 +56,7 @@ public class FeedbackUtils {
         extraInfo.append("Model:").append(Build.MODEL).append("\nOS:v").append(Build.VERSION.RELEASE);
         extraInfo.append("\nCPU:");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String[] abis = Build.SUPPORTED_ABIS;
             if (abis != null) {
                 extraInfo.append('[');

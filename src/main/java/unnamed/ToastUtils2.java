@@ -39,7 +39,7 @@ public class ToastUtils2 {
     private static void showToast(Context context, String message) {
         // On SDK 25 a fresh ToastCompat toast is shown every time and the shared toast is
         // bypassed.
-        if (Build.VERSION.SDK_INT == 25) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
             Toast toast = ToastCompat.makeText(context, message, Toast.LENGTH_SHORT);
             toast.show();
             return;

@@ -8,11 +8,11 @@ import android.os.Build;
 public class UiCompat {
 
     public static boolean supportsLayoutFlags() {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     public static boolean supportsImmersive() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     public static boolean useNavigationLowProfile() {

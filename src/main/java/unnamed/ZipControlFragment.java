@@ -147,7 +147,7 @@ public class ZipControlFragment extends BaseTitledFragment implements View.OnCli
         String internal = DiskUtils.getInternalStoragePath();
         String folder = getCurrentFolder();
         // Before API 23, a writable disk root is enough and no tree uri is needed.
-        boolean writable = Build.VERSION.SDK_INT < 23
+        boolean writable = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 && FileOps.isDirectoryWritable(StoragePermissionHelper.findDiskRoot(folder));
         // Outside internal storage without a granted tree uri, ask for access first.
         if (folder != null && internal != null && !folder.startsWith(internal) && !DocumentUriHelper

@@ -149,7 +149,7 @@ class JunkFileActivity : BaseKtActivity(), StoragePermissionHelper.PermissionCal
         sections.add(FileListEntry(FileListEntry.SectionType.STORAGE_PROGRESS).setSelected(true))
 
         // App caches are only scanned up to API 29; newer versions get no cache section at all.
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             sections.add(FileListEntry(FileListEntry.SectionType.APP_CACHE, FileListEntry.SectionState.UNEXPANDED).setSelected(true))
         }
 
@@ -174,7 +174,7 @@ class JunkFileActivity : BaseKtActivity(), StoragePermissionHelper.PermissionCal
         val list1 = async {
             val result = mutableListOf<FileListEntry>()
 
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 val cacheJob = async(Dispatchers.IO) {
                     val junkAppCache = FileListEntry(FileListEntry.SectionType.APP_CACHE, FileListEntry.SectionState.EXPANDED)
                     result.add(junkAppCache)

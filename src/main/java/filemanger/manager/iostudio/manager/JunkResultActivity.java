@@ -59,10 +59,10 @@ public final class JunkResultActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // On API 23 and above the window draws behind the bars with a transparent status bar; the
         // light navigation bar flag is added only on API 26 and above outside the dark theme.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             int visibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-            if (Build.VERSION.SDK_INT >= 26
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && !ThemeUtils.isDarkTheme()) {
                 visibility |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             }

@@ -156,7 +156,7 @@ public class CopyService extends Service {
         int id = Integer.parseInt(task.getId());
         Intent cancel = new Intent(this, CopyService.class).setAction(ACTION_CANCEL).putExtra("id", task.getId());
         PendingIntent cancelIntent = PendingIntent.getService(this, id, cancel,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         int progress = task.getTotalSize() > 0 ? (int) (task.getCopiedBytes() * 100 / task.getTotalSize()) : 0;
         return new NotificationCompat.Builder(this, "Copy")
                 .setSmallIcon(R.mipmap.ic_launcher)

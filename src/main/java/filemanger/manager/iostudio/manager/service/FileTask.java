@@ -578,7 +578,7 @@ public class FileTask {
             boolean fs = false;
             // Runtime storage permissions do not exist below API 23, so a writable root there
             // allows plain File I/O.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 String p = StoragePermissionHelper.findDiskRoot(destination);
                 if (FileOps.isDirectoryWritable(p)) {
                     fs = true;

@@ -416,7 +416,7 @@ public class FileOpener3 {
             if (file.isDirectory()) {
                 continue;
             }
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 uris.add(Uri.fromFile(file));
             } else {
                 uris.add(ShareProvider.getUriForFile(context, getFileProviderAuthority(), file));
@@ -541,6 +541,6 @@ public class FileOpener3 {
     }
 
     private static boolean isNougatOrLater() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 }

@@ -192,7 +192,7 @@ public class MediaUtils {
         Uri uriExternal;
         // MediaStore.getExternalVolumeNames exists only from API 29; older releases always use the
         // combined external volume.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Set<String> volumeNames = MediaStore.getExternalVolumeNames(MyApplication.getInstance());
             if (volumeNames.contains(MediaStore.VOLUME_EXTERNAL_PRIMARY)) {
                 // When the primary volume is mounted, VOLUME_EXTERNAL is used, and it covers all

@@ -129,7 +129,7 @@ public class PackageUtils {
     public static List<LocalFile> listAppCaches() {
         List<LocalFile> result = new ArrayList<>();
         // Returns an empty list above API 29.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             return result;
         }
         List<MyDiskInfo> disks = DiskUtils.getAllDisks();

@@ -234,7 +234,7 @@ public class AudioPlayActivity extends BaseActivity
         queueSheet.setCallback(this);
         // On API 23 and later the permission is checked once more and requested with code 124. In
         // that case loading waits until onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int perm = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (perm != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 124);
@@ -319,7 +319,7 @@ public class AudioPlayActivity extends BaseActivity
         // Lay out behind a transparent status bar; light navigation bar on API 26+ unless the theme is dark
         window.clearFlags(201326592);
         int flags = 1280;
-        if (Build.VERSION.SDK_INT >= 26 && !ThemeUtils.isDarkTheme()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ThemeUtils.isDarkTheme()) {
             flags = 1280 | 16;
         }
         View decorView = window.getDecorView();
@@ -387,7 +387,7 @@ public class AudioPlayActivity extends BaseActivity
     private void startPlaybackService() {
         // From API 26 a service started from the app goes through startForegroundService; older
         // versions use startService.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(new Intent(this, AudioService.class));
         } else {
             startService(new Intent(this, AudioService.class));
@@ -441,7 +441,7 @@ public class AudioPlayActivity extends BaseActivity
         } else if (grantResults[0] == 0) {
             loadFromIntent(getIntent());
             loadPlayback();
-        } else if (Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             SettingsUtils.openAppDetails(getPackageName(), this);
         } else {
             finish();

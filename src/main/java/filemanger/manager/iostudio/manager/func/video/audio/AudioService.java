@@ -200,7 +200,7 @@ public class AudioService extends Service implements PlayModeManager.ModeListene
             Analytics.logEvent("audio_service_error", "source null");
             // On API 26+ a started service must call startForeground, so a placeholder is shown
             // and removed at once instead of skipping it.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 showPlaceholderNotification();
                 removeForeground();
             }
@@ -210,7 +210,7 @@ public class AudioService extends Service implements PlayModeManager.ModeListene
         FileEntry current = PlaylistManager.getInstance().getCurrentItem();
         if (current == null) {
             Analytics.logEvent("audio_service_error", "current null");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 showPlaceholderNotification();
                 removeForeground();
             }
