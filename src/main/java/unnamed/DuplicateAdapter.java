@@ -91,8 +91,8 @@ public final class DuplicateAdapter extends BaseCleanerAdapter<DuplicateItem> im
             // Colored spacer row between duplicate groups
             View gapItem = new View((Context) this.activity);
             gapItem.setBackgroundColor(this.backgroundColor);
-            // -1 is MATCH_PARENT, so the gap spans the full width and is 10 dp tall.
-            gapItem.setLayoutParams(new ViewGroup.LayoutParams(-1, this.spacing));
+            // The gap spans the full width and is 10 dp tall.
+            gapItem.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.spacing));
             cleanerViewHolder = new CleanerViewHolder(gapItem);
         }
         return cleanerViewHolder;

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.animation.ValueAnimator
+import android.content.res.Configuration
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -322,7 +323,7 @@ class JunkFileAdapter(private val activity: JunkFileActivity) : BaseCleanerAdapt
         Runnable {
         override fun run() {
             holder!!.root.layoutParams.height = DisplayUtils.dpToPx(MyApplication.getInstance(),
-                if (holder.root.resources.configuration.orientation == 2) 220.0f else 120.0f
+                if (holder.root.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) 220.0f else 120.0f
             )
             holder.root.requestLayout()
         }

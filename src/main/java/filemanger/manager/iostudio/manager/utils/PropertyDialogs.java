@@ -14,6 +14,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -84,8 +85,7 @@ public class PropertyDialogs {
         view.measure(0, 0);
         behavior.setPeekHeight(view.getMeasuredHeight());
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) parent.getLayoutParams();
-        // 49 is Gravity.TOP | Gravity.CENTER_HORIZONTAL.
-        layoutParams.gravity = 49;
+        layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         parent.setLayoutParams(layoutParams);
         dialog.setOnDismissListener(onDismissListener);
         dialog.show();

@@ -3,6 +3,7 @@ package filemanger.manager.iostudio.manager.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -36,16 +37,15 @@ public class BottomDialog extends Dialog {
         Window window = getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         params.width = DisplayUtils.getScreenWidth(getContext());
-        // A height of zero or below, including the -1 default, falls back to -2, which is wrap
-        // content.
+        // A height of zero or below, including the -1 default, falls back to wrap content.
         if (height > 0) {
             params.height = height;
         } else {
-            params.height = -2;
+            params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         }
 
-        // 80 is the bottom gravity value, so the window sits on the lower edge.
-        params.gravity = 80;
+        // The window sits on the lower edge.
+        params.gravity = Gravity.BOTTOM;
         window.setAttributes(params);
     }
 

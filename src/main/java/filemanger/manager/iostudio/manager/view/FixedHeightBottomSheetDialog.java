@@ -2,8 +2,10 @@ package filemanger.manager.iostudio.manager.view;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 
@@ -72,9 +74,8 @@ public class FixedHeightBottomSheetDialog extends BottomSheetDialog {
         if (this.height <= 0) {
             return;
         }
-        // -1 is match parent width, and 80 is bottom gravity.
-        window.setLayout(-1, height);
-        window.setGravity(80);
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, height);
+        window.setGravity(Gravity.BOTTOM);
     }
 
     /**
