@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.WindowManager;
 
 /**
  * Tracks whether the system bars are shown and applies matching window and system UI flags,
@@ -77,33 +79,33 @@ public class FullScreenHelper {
         int i2;
         int i3 = 0;
         if (UiCompat.supportsLayoutFlags()) {
-            i3 = 1280;
-            i2 = 512;
+            i3 = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+            i2 = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
         } else {
             i2 = 0;
         }
         // Hiding sets the fullscreen window flag and builds bar flags; showing clears that window
         // flag and adds no bar flags.
         if (!z) {
-            activity.getWindow().addFlags(1024);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             if (UiCompat.useNavigationLowProfile()) {
-                i2 |= 1;
+                i2 |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
             } else {
-                i3 |= 1;
+                i3 |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
             }
             // Navigation bar flags are only added when NavigationBarUtils says the bar need not be
             // kept.
             if (!NavigationBarUtils.keepNavigationBar()) {
-                i2 |= 2;
+                i2 |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                 if (UiCompat.supportsImmersive()) {
-                    i3 |= 2048;
+                    i3 |= View.SYSTEM_UI_FLAG_IMMERSIVE;
                 }
                 if (UiCompat.supportsLayoutFlags()) {
-                    i3 |= 4;
+                    i3 |= View.SYSTEM_UI_FLAG_FULLSCREEN;
                 }
             }
         } else {
-            activity.getWindow().clearFlags(1024);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             if (UiCompat.useNavigationLowProfile()) {
                 i3 |= 0;
             } else {

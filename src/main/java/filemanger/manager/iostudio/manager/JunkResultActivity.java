@@ -71,7 +71,7 @@ public final class JunkResultActivity extends BaseActivity {
             View decorView = window.getDecorView();
             decorView.setSystemUiVisibility(visibility);
             Window statusWindow = getWindow();
-            statusWindow.setStatusBarColor(0);
+            statusWindow.setStatusBarColor(Color.TRANSPARENT);
             // The content view is tagged once its top margin has been shifted below the status bar
             Object marginTag = ((ConstraintLayout) this.getCachedView(R.id.content)).getTag(com.obrobex.rate.R.id.content);
             if (marginTag instanceof Boolean && (Boolean) marginTag) {
