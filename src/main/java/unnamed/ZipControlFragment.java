@@ -171,9 +171,9 @@ public class ZipControlFragment extends BaseTitledFragment implements View.OnCli
             // window exists when it opens.
             view.requestFocus();
             view.postDelayed(() -> showKeyboard(view), 200L);
-            // -1 is the positive button. The listener is set after show() so a click does not
+            // The listener is set after show() so a click does not
             // auto-dismiss the dialog and a duplicate name can keep it open.
-            Button createButton = dialog.getButton(-1);
+            Button createButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             // Disabled until the name is non-empty.
             createButton.setEnabled(false);
             createButton.setOnClickListener(v -> onCreateFolderConfirm(view, dialog, v));

@@ -653,8 +653,7 @@ public class PropertyDialogs {
                 CommonUtils.setSoftInputVisible(editText, true);
             }
         });
-        // -1 is DialogInterface.BUTTON_POSITIVE, the submit button.
-        final TextView submitButton = alertDialog.getButton(-1);
+        final TextView submitButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // Starts disabled because the field is empty on open. The watcher below keeps the enabled
         // state in step with the text.
         submitButton.setEnabled(false);

@@ -429,7 +429,7 @@ public class AudioPlayActivity extends BaseActivity
     }
 
     /**
-     * Handles request code 124 from onCreate, where the first result being zero means granted. If
+     * Handles request code 124 from onCreate, where the first result tells whether it was granted. If
      * denied and no rationale may be shown, the app details screen opens and this activity stays;
      * any other denial closes the screen.
      */
@@ -439,7 +439,7 @@ public class AudioPlayActivity extends BaseActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length == 0) {
             finish();
-        } else if (grantResults[0] == 0) {
+        } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             loadFromIntent(getIntent());
             loadPlayback();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
