@@ -332,7 +332,7 @@ public abstract class AbstractFileListFragment extends BaseTitledFragment implem
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        refreshLayout = view.findViewById(R.id.refresh);
         // Pull-to-refresh is off; setRefreshing only drives the spinner from code.
         refreshLayout.setEnabled(false);
         refreshLayout.setColorSchemeColors(ThemeUtils.getThemeColorOrDefault(R.attr.color_theme));

@@ -379,7 +379,7 @@ public class AppListFragment extends BaseFragment implements ItemSelector, Dismi
   @Override public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     selectedApps = new ArrayList<>();
-    recyclerView = (DragSelectView) view.findViewById(R.id.recyclerview);
+    recyclerView = view.findViewById(R.id.recyclerview);
     recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), getColumnCount(), RecyclerView.VERTICAL, false));
     recyclerView.addItemDecoration(new GridEdgeDecoration(15, 15, 25, 15, 10));
     adapter = new AppsAdapter(this);
@@ -402,7 +402,7 @@ public class AppListFragment extends BaseFragment implements ItemSelector, Dismi
       }
     });
 
-    swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+    swipeRefresh = view.findViewById(R.id.refresh);
     swipeRefresh.setEnabled(false);
     swipeRefresh.setColorSchemeColors(ThemeUtils.getThemeColorOrDefault(R.attr.color_theme));
     swipeRefresh.setProgressBackgroundColorSchemeColor(ThemeUtils.getThemeColorOrDefault(R.attr.color_dialog_background));

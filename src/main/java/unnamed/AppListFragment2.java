@@ -200,7 +200,7 @@ public class AppListFragment2 extends BaseFragment implements Dismissible, TextC
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         selectedApps = new ArrayList<>();
-        recyclerView = (DragSelectView) view.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), getColumnCount(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new GridEdgeDecoration(15, 15, 25, 15, 10));
@@ -223,7 +223,7 @@ public class AppListFragment2 extends BaseFragment implements Dismissible, TextC
 
             }
         });
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        swipeRefresh = view.findViewById(R.id.refresh);
         // The progress spinner is driven by code only; pull-to-refresh is off.
         swipeRefresh.setEnabled(false);
         swipeRefresh.setColorSchemeColors(ThemeUtils.getThemeColorOrDefault(R.attr.color_theme));

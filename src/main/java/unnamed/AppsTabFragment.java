@@ -108,10 +108,10 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
 
   private void showSortDialog() {
     View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_sort, null, false);
-    final RadioGroup sortBy = (RadioGroup) view.findViewById(R.id.sort_by);
-    final RadioGroup order = (RadioGroup) view.findViewById(R.id.sort_by_order);
-    RadioButton asc = (RadioButton) view.findViewById(R.id.sort_by_asc);
-    RadioButton desc = (RadioButton) view.findViewById(R.id.sort_by_desc);
+    final RadioGroup sortBy = view.findViewById(R.id.sort_by);
+    final RadioGroup order = view.findViewById(R.id.sort_by_order);
+    RadioButton asc = view.findViewById(R.id.sort_by_asc);
+    RadioButton desc = view.findViewById(R.id.sort_by_desc);
 
     new AlertDialog.Builder(getActivity())
         .setTitle(R.string.sort_by).setView(view)

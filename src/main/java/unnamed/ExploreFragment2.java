@@ -456,8 +456,8 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
         });
         Context context = getContext();
         View dialogView = LayoutInflater.from(context).inflate(R.layout.rename_layout, null, false);
-        EditText editView = (EditText) dialogView.findViewById(R.id.rename_edit);
-        TextView alertText = (TextView) dialogView.findViewById(R.id.error_hint);
+        EditText editView = dialogView.findViewById(R.id.rename_edit);
+        TextView alertText = dialogView.findViewById(R.id.error_hint);
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(R.string.create_folder)
                 .setView(dialogView)

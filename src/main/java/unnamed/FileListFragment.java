@@ -230,10 +230,10 @@ public class FileListFragment extends BaseTitledFragment implements
     public void showSortDialog() {
         View dialogView = LayoutInflater.from(getContext())
                 .inflate(R.layout.dialog_sort, null, false);
-        RadioGroup sortBy = (RadioGroup) dialogView.findViewById(R.id.sort_by);
-        RadioGroup order = (RadioGroup) dialogView.findViewById(R.id.sort_by_order);
-        RadioButton asc = (RadioButton) dialogView.findViewById(R.id.sort_by_asc);
-        RadioButton desc = (RadioButton) dialogView.findViewById(R.id.sort_by_desc);
+        RadioGroup sortBy = dialogView.findViewById(R.id.sort_by);
+        RadioGroup order = dialogView.findViewById(R.id.sort_by_order);
+        RadioButton asc = dialogView.findViewById(R.id.sort_by_asc);
+        RadioButton desc = dialogView.findViewById(R.id.sort_by_desc);
         new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.sort_by)
                 .setView(dialogView)
@@ -322,7 +322,7 @@ public class FileListFragment extends BaseTitledFragment implements
             diskInfos = DiskUtils.getAllDisks();
         }
 
-        recyclerView = (DragSelectView) view.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
         recyclerView.setOnDragSelectListener(new DragSelectView.OnDragSelectListener() {
             @Override
             public void onItemDragged(@NonNull View parent, int position) {
@@ -343,10 +343,10 @@ public class FileListFragment extends BaseTitledFragment implements
         viewType = SpUtils.getInt2("view_type", 0);
         recordViewTypeDaily();
         //视图类型切换图标
-        viewTypeIcon = (ImageView) view.findViewById(R.id.view_type);
+        viewTypeIcon = view.findViewById(R.id.view_type);
         //视图类型为0则设置为网格图标，视图类型不为0则设置为列表图标
         viewTypeIcon.setImageResource(viewType == 0 ? R.drawable.ic_icon_grid : R.drawable.ic_icon_list);
-        LinearLayout operaLayout = (LinearLayout) view.findViewById(R.id.opera_zone);
+        LinearLayout operaLayout = view.findViewById(R.id.opera_zone);
         operaTextView = view.findViewById(R.id.opera_text);
         operaLayout.setOnClickListener(this);
         //如果当前文件路径为回收站路径，则显示清空按钮
@@ -361,8 +361,8 @@ public class FileListFragment extends BaseTitledFragment implements
             updateRecycleBinViews();
         }
 
-        pathContainer = (LinearLayout) view.findViewById(R.id.path_container);
-        pathScrollView = (HorizontalScrollView) view.findViewById(R.id.scroll_parent);
+        pathContainer = view.findViewById(R.id.path_container);
+        pathScrollView = view.findViewById(R.id.scroll_parent);
         recyclerView.setLayoutManager(viewType == 0 ?
                 new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false) :
                 new GridLayoutManager(getActivity(), getGridSpanCount(), RecyclerView.VERTICAL, false));
@@ -379,7 +379,7 @@ public class FileListFragment extends BaseTitledFragment implements
         gradientListener = new ScrollGradientListener(view.findViewById(R.id.gradient));
         recyclerView.addOnScrollListener(gradientListener);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        swipeRefreshLayout = view.findViewById(R.id.refresh);
         swipeRefreshLayout.setEnabled(false);
         swipeRefreshLayout.setColorSchemeColors(ThemeUtils.getThemeColorOrDefault(R.attr.color_theme));
         swipeRefreshLayout.setProgressBackgroundColorSchemeColor(ThemeUtils.getThemeColorOrDefault(R.attr.color_dialog_background));
@@ -619,8 +619,8 @@ public class FileListFragment extends BaseTitledFragment implements
         });
         View view = LayoutInflater.from(getContext())
                 .inflate(R.layout.rename_layout, null, false);
-        EditText input = (EditText) view.findViewById(R.id.rename_edit);
-        TextView hintView = (TextView) view.findViewById(R.id.error_hint);
+        EditText input = view.findViewById(R.id.rename_edit);
+        TextView hintView = view.findViewById(R.id.error_hint);
         AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setTitle(R.string.create_folder)
                 .setView(view)

@@ -62,7 +62,7 @@ public class ImageTabFragment extends BaseFragment implements ViewPager.OnPageCh
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         tabLayout = view.findViewById(R.id.tab_layout);
-        viewPager = (MyViewPager) view.findViewById(R.id.viewpager);
+        viewPager = view.findViewById(R.id.viewpager);
 
         // BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT means only the visible tab reaches the resumed
         // state, and the off-screen tab stays started.

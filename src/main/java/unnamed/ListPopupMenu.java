@@ -117,7 +117,7 @@ public class ListPopupMenu implements AdapterView.OnItemClickListener, CompoundB
 
             String menuItem = items[position];
             if (view != null && menuItem != null) {
-                TextView title = (TextView) view.findViewById(R.id.popup_item);
+                TextView title = view.findViewById(R.id.popup_item);
 
                 if (textColor != 0) {
                     title.setTextColor(textColor);
@@ -126,7 +126,7 @@ public class ListPopupMenu implements AdapterView.OnItemClickListener, CompoundB
                 title.setText(menuItem);
 
                 if (checkboxPosition == position) {
-                    CheckBox box = (CheckBox) view.findViewById(com.obrobex.rate.R.id.checkbox);
+                    CheckBox box = view.findViewById(com.obrobex.rate.R.id.checkbox);
                     view.setTag(box);
                     // The listener is removed before setChecked so restoring the state does not
                     // fire onCheckedChanged.

@@ -195,8 +195,8 @@ public class PasteControlFragment extends BaseTitledFragment implements View.OnC
     });
 
     View contentView = LayoutInflater.from(getContext()).inflate(R.layout.rename_layout, null, false);
-    EditText editText = (EditText) contentView.findViewById(R.id.rename_edit);
-    TextView errorHint = (TextView) contentView.findViewById(R.id.error_hint);
+    EditText editText = contentView.findViewById(R.id.rename_edit);
+    TextView errorHint = contentView.findViewById(R.id.error_hint);
     final AlertDialog dialog = new AlertDialog.Builder(getContext())
             .setTitle(R.string.create)
             .setView(contentView)

@@ -81,7 +81,7 @@ public class PathSelectFragment extends BaseTitledFragment {
   @Override
   protected void onViewInflated(View view) {
     view.findViewById(R.id.refresh).setEnabled(false);
-    RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+    RecyclerView recyclerView = view.findViewById(R.id.recyclerview);
     LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
     recyclerView.setLayoutManager(layoutManager);
     // The adapter removes and inserts entries directly in the list it is given.

@@ -230,8 +230,8 @@ public class VideoTabFragment extends BaseFragment implements ViewPager.OnPageCh
 
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
-        viewPager = (MyViewPager) view.findViewById(R.id.viewpager);
+        tabLayout = view.findViewById(R.id.tab_layout);
+        viewPager = view.findViewById(R.id.viewpager);
         // With this behavior only the visible page reaches the resumed state, and the pages off
         // screen stop at started.
         pagerAdapter = new VideoPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);

@@ -71,19 +71,19 @@ public class RateDialog {
                 // Only in the non-mirrored layout with showOnFirstLaunch are the hand and its
                 // shining view flipped horizontally.
                 if (config.showOnFirstLaunch) {
-                    ImageView imageView = (ImageView) view.findViewById(R.id.rate_hand);
+                    ImageView imageView = view.findViewById(R.id.rate_hand);
                     imageView.setScaleX(-1f);
-                    ((View) view.findViewById(R.id.lib_rate_shining_view)).setScaleX(-1f);
+                    view.findViewById(R.id.lib_rate_shining_view).setScaleX(-1f);
                 }
             }
 
-            emojiView = (ImageView) view.findViewById(R.id.rate_emoji);
-            tipText = (TextView) view.findViewById(R.id.rate_tip);
-            buttonBg = (LinearLayout) view.findViewById(R.id.lib_rate_button_bg);
-            button = (TextView) view.findViewById(R.id.lib_rate_button);
+            emojiView = view.findViewById(R.id.rate_emoji);
+            tipText = view.findViewById(R.id.rate_tip);
+            buttonBg = view.findViewById(R.id.lib_rate_button_bg);
+            button = view.findViewById(R.id.lib_rate_button);
 
-            resultTitle = (TextView) view.findViewById(R.id.rate_result_title);
-            resultTip = (TextView) view.findViewById(R.id.rate_result_tip);
+            resultTitle = view.findViewById(R.id.rate_result_title);
+            resultTip = view.findViewById(R.id.rate_result_tip);
 
             if (config.showOnExit) {
                 view.setBackgroundResource(R.drawable.lib_rate_dialog_bg_dark);
@@ -107,11 +107,11 @@ public class RateDialog {
             buttonBg.setAlpha(.5f);
             button.setText(context.getString(config.rateButtonText).toUpperCase());
 
-            star1 = (StarCheckView) view.findViewById(R.id.rate_star_1);
-            star2 = (StarCheckView) view.findViewById(R.id.rate_star_2);
-            star3 = (StarCheckView) view.findViewById(R.id.rate_star_3);
-            star4 = (StarCheckView) view.findViewById(R.id.rate_star_4);
-            star5 = (StarCheckView) view.findViewById(R.id.rate_star_5);
+            star1 = view.findViewById(R.id.rate_star_1);
+            star2 = view.findViewById(R.id.rate_star_2);
+            star3 = view.findViewById(R.id.rate_star_3);
+            star4 = view.findViewById(R.id.rate_star_4);
+            star5 = view.findViewById(R.id.rate_star_5);
 
             StarClickListener listener = new StarClickListener(config, callback);
             star1.setOnClickListener(listener);
@@ -176,7 +176,7 @@ public class RateDialog {
             // In landscape the content is scrolled to the bottom once laid out so the button is
             // visible; the post defers this until after layout.
             if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-                final ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollView);
+                final ScrollView scrollView = view.findViewById(R.id.scrollView);
                 scrollView.post(new Runnable() {
                     @Override
                     public void run() {

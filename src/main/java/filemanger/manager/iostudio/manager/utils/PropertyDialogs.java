@@ -129,7 +129,7 @@ public class PropertyDialogs {
         }
         ((TextView) viewInflate.findViewById(R.id.value_date)).setText(DateFormat.getDateTimeInstance().format(new Date(fileEntry.getSize())));
         // value_length shows the media duration, which is kept in meta.size for this entry type.
-        final TextView textView = (TextView) viewInflate.findViewById(R.id.value_length);
+        final TextView textView = viewInflate.findViewById(R.id.value_length);
         FileEntry.FileMeta fileMeta = fileEntry.meta;
         // A missing meta, or a size of zero or less, means the duration has not been measured yet.
         // The measured value is written back into fileEntry.meta, so a later call takes the cached
@@ -162,7 +162,7 @@ public class PropertyDialogs {
         }
         // The location set earlier from the raw path is overwritten here. Recycled files show
         // their pre-deletion parent; other files show the source's parent path.
-        final TextView textView3 = (TextView) viewInflate.findViewById(R.id.value_location);
+        final TextView textView3 = viewInflate.findViewById(R.id.value_location);
         if (inRecycleBin) {
             String originalPath = RecycleBin.getInstance().toOriginalPath(fileEntry.getPath());
             textView3.setText(new File(originalPath).getParent());
@@ -179,7 +179,7 @@ public class PropertyDialogs {
         ((TextView) viewInflate.findViewById(R.id.value_hidden)).setText(fileEntry.getName().startsWith(".") ? R.string.yes : R.string.no);
         // Resolution is never shown for this entry type.
         viewInflate.findViewById(R.id.resolution_layout).setVisibility(View.GONE);
-        final TextView textView5 = (TextView) viewInflate.findViewById(R.id.value_perm);
+        final TextView textView5 = viewInflate.findViewById(R.id.value_perm);
         // Both flags give "r/w" and one flag gives "r" or "w". With neither, the field keeps the
         // layout's default text, unlike showFileItemProperties, which writes "unknown".
         if (fileEntry.source.canWrite() && fileEntry.source.canRead()) {
@@ -221,11 +221,11 @@ public class PropertyDialogs {
         // All three branches fill in size and date asynchronously, so the spinner is shown up
         // front for every branch.
         viewInflate.findViewById(R.id.progress_size).setVisibility(View.VISIBLE);
-        final TextView sizeTv = (TextView) viewInflate.findViewById(R.id.value_size);
-        final TextView textView = (TextView) viewInflate.findViewById(R.id.value_date);
+        final TextView sizeTv = viewInflate.findViewById(R.id.value_size);
+        final TextView textView = viewInflate.findViewById(R.id.value_date);
         if (MediaUtils.isImage(decodedPath)) {
             viewInflate.findViewById(R.id.length_layout).setVisibility(View.GONE);
-            final TextView textView2 = (TextView) viewInflate.findViewById(R.id.value_resolution);
+            final TextView textView2 = viewInflate.findViewById(R.id.value_resolution);
             MyApplication.getInstance().runInBackground(new Runnable() {
                 @Override // java.lang.Runnable
                 public final void run() {
@@ -282,7 +282,7 @@ public class PropertyDialogs {
         } else if (MediaUtils.isAudio(decodedPath)) {
             // Audio has a duration but no resolution, so only the resolution row is hidden.
             viewInflate.findViewById(R.id.resolution_layout).setVisibility(View.GONE);
-            final TextView textView3 = (TextView) viewInflate.findViewById(R.id.value_length);
+            final TextView textView3 = viewInflate.findViewById(R.id.value_length);
             MyApplication.getInstance().runInBackground(new Runnable() {
                 @Override // java.lang.Runnable
                 public final void run() {
@@ -416,7 +416,7 @@ public class PropertyDialogs {
                         MyApplication.getInstance().runOnMainThread(new Runnable() {
                             @Override // java.lang.Runnable
                             public final void run() {
-                                TextView textView = (TextView) viewInflate.findViewById(R.id.value_contains);
+                                TextView textView = viewInflate.findViewById(R.id.value_contains);
                                 textView.setText(context.getString(R.string.contains_file_dir, Integer.valueOf(files), Integer.valueOf(folders)));
                             }
                         });
@@ -425,7 +425,7 @@ public class PropertyDialogs {
             });
         }
         ((TextView) viewInflate.findViewById(R.id.value_name)).setText(fileEntry2.getName());
-        final TextView textView = (TextView) viewInflate.findViewById(R.id.value_location);
+        final TextView textView = viewInflate.findViewById(R.id.value_location);
         if (inRecycleBin) {
             String originalPath = RecycleBin.getInstance().toOriginalPath(fileEntry2.getAbsolutePath());
             textView.setText(new File(originalPath).getParent());
@@ -474,7 +474,7 @@ public class PropertyDialogs {
         ((TextView) viewInflate.findViewById(R.id.value_date)).setText(DateFormat.getDateTimeInstance().format(new Date(fileEntry2.getLastModified())));
         // Only videos keep the duration row. For images and other files it is hidden.
         if (StorageFiles.isVideo(fileEntry2.getAbsolutePath())) {
-            final TextView textView2 = (TextView) viewInflate.findViewById(R.id.value_length);
+            final TextView textView2 = viewInflate.findViewById(R.id.value_length);
             MyApplication.getInstance().runInBackground(new Runnable() {
                 @Override // java.lang.Runnable
                 public final void run() {
@@ -492,7 +492,7 @@ public class PropertyDialogs {
         } else {
             viewInflate.findViewById(R.id.length_layout).setVisibility(View.GONE);
         }
-        final TextView textView3 = (TextView) viewInflate.findViewById(R.id.value_resolution);
+        final TextView textView3 = viewInflate.findViewById(R.id.value_resolution);
         // Resolution is looked up for videos and images only. An empty result displays as
         // "unknown".
         if (StorageFiles.isVideo(fileEntry2.getAbsolutePath())) {
@@ -536,7 +536,7 @@ public class PropertyDialogs {
             }
         });
         ((TextView) viewInflate.findViewById(R.id.value_hidden)).setText(fileEntry2.getName().startsWith(".") ? R.string.yes : R.string.no);
-        TextView textView4 = (TextView) viewInflate.findViewById(R.id.value_perm);
+        TextView textView4 = viewInflate.findViewById(R.id.value_perm);
         // When neither flag is set, the text shows "unknown" instead of leaving the field blank.
         if (fileEntry2.canWrite() && fileEntry2.canRead()) {
             textView4.setText("r/w");
@@ -618,7 +618,7 @@ public class PropertyDialogs {
      */
     public static void showFeedbackDialog(final Activity activity, final FeedbackMessageSource feedbackMessageSource, final DialogInterface.OnCancelListener onCancelListener) {
         View dialogView = inflateViewSafely(activity, R.layout.dialog_feedback);
-        final EditText editText = (EditText) dialogView.findViewById(R.id.suggest_feedback_et);
+        final EditText editText = dialogView.findViewById(R.id.suggest_feedback_et);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(dialogView).setPositiveButton(R.string.feedback_submit, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener

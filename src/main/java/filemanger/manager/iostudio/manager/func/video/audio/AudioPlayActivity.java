@@ -262,10 +262,10 @@ public class AudioPlayActivity extends BaseActivity
         if (bar != null) {
             bar.setHomeAsUpIndicator(R.drawable.ic_back_audio);
         }
-        blurBackgroundView = (ImageView) findViewById(R.id.blur_bg);
-        titleView = (TextView) findViewById(R.id.title);
-        artistView = (TextView) findViewById(R.id.artist);
-        coverView = (ImageView) findViewById(R.id.cover);
+        blurBackgroundView = findViewById(R.id.blur_bg);
+        titleView = findViewById(R.id.title);
+        artistView = findViewById(R.id.artist);
+        coverView = findViewById(R.id.cover);
         // Only the landscape layout needs the cover sized to fit its parent. In portrait the cover
         // is loaded directly by loadFromIntent or onConfigurationChanged.
         if (isLandscape()) {
@@ -301,17 +301,17 @@ public class AudioPlayActivity extends BaseActivity
             };
             coverView.post(checker);
         }
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(this);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        playPauseButton = (ImageView) findViewById(R.id.play_pause);
+        progressBar = findViewById(R.id.progress);
+        playPauseButton = findViewById(R.id.play_pause);
         playPauseButton.setOnClickListener(this);
-        timePlayedView = (TextView) findViewById(R.id.time_played);
-        timeTotalView = (TextView) findViewById(R.id.time_total);
+        timePlayedView = findViewById(R.id.time_played);
+        timeTotalView = findViewById(R.id.time_total);
         findViewById(R.id.previous).setOnClickListener(this);
         findViewById(R.id.next).setOnClickListener(this);
         findViewById(R.id.queue).setOnClickListener(this);
-        loopButton = (ImageView) findViewById(R.id.loop);
+        loopButton = findViewById(R.id.loop);
         loopButton.setOnClickListener(this);
     }
 
@@ -509,9 +509,9 @@ public class AudioPlayActivity extends BaseActivity
         list.add(song);
         View view = LayoutInflater.from(this).inflate(R.layout.delete_confirm_dialog, null, false);
         boolean canMoveToBin = RecycleBin.getInstance().isRecyclable(FileOps.toFiles(list));
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+        CheckBox checkBox = view.findViewById(R.id.checkbox);
         checkBox.setVisibility(canMoveToBin ? View.VISIBLE : View.GONE);
-        TextView tipsView = (TextView) view.findViewById(R.id.delete_hint);
+        TextView tipsView = view.findViewById(R.id.delete_hint);
         // The hint shows only when the bin cannot be used and the file is not already inside the
         // recycle-bin directory.
         tipsView.setVisibility(!canMoveToBin && !song.getAbsolutePath().startsWith(StorageFiles.getRecycleBinDirectory()
