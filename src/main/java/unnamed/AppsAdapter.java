@@ -96,7 +96,7 @@ public class AppsAdapter extends RecyclerView.Adapter
     public void bindItemWithPayloads(@NonNull CleanerViewHolder holder, int position, @NonNull List<Object> payloads) {
         // The root carries the entry and its position for the click handlers, and the checkbox
         // carries the entry for onCheckedChanged.
-        final FileEntry2 item = (FileEntry2) this.items.get(position);
+        final FileEntry2 item = this.items.get(position);
         holder.getRoot().setTag(item);
         holder.getRoot().setTag(R.id.name, position);
         CheckBox checkBox = (CheckBox) holder.findView(com.obrobex.rate.R.id.checkbox);
@@ -153,7 +153,7 @@ public class AppsAdapter extends RecyclerView.Adapter
         // matches.
         for (int index = 0; index < selected.size(); ++index) {
             if (TextUtils.equals(
-                    ((FileEntry2) selected.get(index)).getAbsolutePath(), entry.getAbsolutePath())) {
+                    selected.get(index).getAbsolutePath(), entry.getAbsolutePath())) {
                 selected.remove(index);
                 return;
             }

@@ -74,7 +74,7 @@ public final class CleanerAdapter extends BaseCleanerAdapter<FileCategory> imple
      * sub-list and action button.
      */
     public void bindHolder(CleanerViewHolder cleanerViewHolder, int position) {
-        FileCategory itemData = (FileCategory) getItem(position);
+        FileCategory itemData = getItem(position);
         if (itemData != null) {
             cleanerViewHolder.findImageView(R.id.item_icon).setImageResource(itemData.getIconRes());
             TextView title = cleanerViewHolder.findTextView(R.id.item_title);
@@ -213,7 +213,7 @@ public final class CleanerAdapter extends BaseCleanerAdapter<FileCategory> imple
         }
 
         public void bindHolder(CleanerViewHolder cleanerViewHolder, int position) {
-            FileCategory.CategoryItem subItem = (FileCategory.CategoryItem) getItem(position);
+            FileCategory.CategoryItem subItem = getItem(position);
             ImageView icon = cleanerViewHolder.findImageView(R.id.sub_icon);
             // -1 hides the icon, 0 loads it from the file, anything else is a drawable resource
             if (subItem.getCount() == -1) {

@@ -64,12 +64,12 @@ public final class DuplicateAdapter extends BaseCleanerAdapter<DuplicateItem> im
     public void onBindViewHolder(CleanerViewHolder holder, int position) {
         // Binding without payloads does nothing here, so all row binding happens in the payload
         // overload.
-        bindPlaceholder((CleanerViewHolder) holder, position);
+        bindPlaceholder(holder, position);
     }
 
     @Override
     public void onBindViewHolder(CleanerViewHolder holder, int position, List payloads) {
-        bindItemWithPayloads((CleanerViewHolder) holder, position, payloads);
+        bindItemWithPayloads(holder, position, payloads);
     }
 
     @Override
@@ -79,7 +79,7 @@ public final class DuplicateAdapter extends BaseCleanerAdapter<DuplicateItem> im
 
     @Override
     public void onViewRecycled(CleanerViewHolder holder) {
-        recycleItem((CleanerViewHolder) holder);
+        recycleItem(holder);
     }
 
     public CleanerViewHolder createHolder(ViewGroup parent, int type) {
@@ -106,7 +106,7 @@ public final class DuplicateAdapter extends BaseCleanerAdapter<DuplicateItem> im
     public void bindItemWithPayloads(CleanerViewHolder holder, int position, List<Object> payloads) {
         super.onBindViewHolder(holder, position, payloads);
         if (getItemViewType(position) == 0) {
-            DuplicateItem item = (DuplicateItem) getItem(position);
+            DuplicateItem item = getItem(position);
             CheckBox checkBox = (CheckBox) holder.findView(com.obrobex.rate.R.id.checkbox);
             checkBox.setVisibility(View.VISIBLE);
             checkBox.setTag(item);
@@ -163,7 +163,7 @@ public final class DuplicateAdapter extends BaseCleanerAdapter<DuplicateItem> im
 
     @Override
     public int getItemViewType(int position) {
-        DuplicateItem item = (DuplicateItem) getItem(position);
+        DuplicateItem item = getItem(position);
         // Disabled items are the group spacers.
         return !item.isEnabled() ? 1 : 0;
     }
@@ -175,7 +175,7 @@ public final class DuplicateAdapter extends BaseCleanerAdapter<DuplicateItem> im
         if (!(tag instanceof DuplicateItem)) {
             return;
         }
-        JavaFileEntry fileEntry2 = (JavaFileEntry) ((DuplicateItem) tag).getFile();
+        JavaFileEntry fileEntry2 = ((DuplicateItem) tag).getFile();
         if (fileEntry2 == null) {
             return;
         }

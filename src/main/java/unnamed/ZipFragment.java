@@ -319,7 +319,7 @@ public class ZipFragment extends LargeFileFragment {
         final RadioButton descButton = contentView.findViewById(R.id.sort_by_desc);
         (new AlertDialog.Builder(this.getActivity()))
                 .setTitle(R.string.sort_by)
-                .setView((View) contentView)
+                .setView(contentView)
                 .setPositiveButton(R.string.ok, (d, w) -> onSortConfirmed(sortByGroup, orderGroup, d, w))
                 .setNegativeButton(R.string.cancel, null)
                 .show();

@@ -210,7 +210,7 @@ public class MyApplication extends Application {
         }
         channelsCreated = true;
 
-        NotificationManager notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = context.getApplicationContext().getSystemService(NotificationManager.class);
         if (notificationManager == null) {
             return;
         }

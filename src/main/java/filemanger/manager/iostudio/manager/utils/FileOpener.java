@@ -236,7 +236,7 @@ public class FileOpener {
      * All five buttons share one listener, which switches on the view id.
      */
     public static void showOpenAsDialog(final Activity activity, final File file) {
-        AlertDialog dialog = (AlertDialog) (new AlertDialog.Builder(activity)).setView(R.layout.open_as_layout).setTitle(R.string.open_as).show();
+        AlertDialog dialog = (new AlertDialog.Builder(activity)).setView(R.layout.open_as_layout).setTitle(R.string.open_as).show();
         DialogClickListener clickListener = new DialogClickListener(file, activity, dialog);
         dialog.findViewById(R.id.video).setOnClickListener(clickListener);
         dialog.findViewById(R.id.audio).setOnClickListener(clickListener);

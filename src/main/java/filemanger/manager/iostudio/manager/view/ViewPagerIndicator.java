@@ -86,7 +86,7 @@ public final class ViewPagerIndicator extends View implements ViewPager.OnPageCh
                 boolean selected = i == selectedIndex;
                 paint.setColor(selected ? ThemeUtils.getThemeColorOrDefault(R.attr.color_theme) : ThemeUtils.getThemeColorOrDefault(R.attr.color_placeholder_background));
                 float w = selected ? selectedWidth : dotHeight;
-                rect.set(left, 0F, left + w, (float) dotHeight);
+                rect.set(left, 0F, left + w, dotHeight);
                 // The selected pill's extra width pushes all later dots to the right by the
                 // difference.
                 left += w + dotSpacing;
