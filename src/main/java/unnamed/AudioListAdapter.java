@@ -56,8 +56,7 @@ public class AudioListAdapter extends RecyclerView.Adapter implements View.OnCli
 
     @NonNull
     public ItemHolder createItemHolder(@NonNull ViewGroup parent, int viewType) {
-        ItemHolder holder = new ItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.video_item, parent, false));
-        return holder;
+        return new ItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.video_item, parent, false));
     }
 
     /**

@@ -45,8 +45,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements View.OnCli
 
     public CleanerViewHolder createItemHolder(ViewGroup parent, int viewType) {
         View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false);
-        CleanerViewHolder holder = new CleanerViewHolder(root);
-        return holder;
+        return new CleanerViewHolder(root);
     }
 
     /**

@@ -57,8 +57,7 @@ public class PathListAdapter extends RecyclerView.Adapter implements View.OnClic
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        CleanerViewHolder holder = createHolder(parent, viewType);
-        return holder;
+        return createHolder(parent, viewType);
     }
 
     public void setPaths(ArrayList<String> stringArrayListExtra) {
@@ -74,8 +73,7 @@ public class PathListAdapter extends RecyclerView.Adapter implements View.OnClic
     }
 
     public CleanerViewHolder createHolder(ViewGroup parent, int viewType) {
-        CleanerViewHolder holder = new CleanerViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false));
-        return holder;
+        return new CleanerViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false));
     }
 
     public void bindItem(@NonNull CleanerViewHolder holder, int position) {

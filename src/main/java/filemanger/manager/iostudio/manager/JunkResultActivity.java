@@ -10,7 +10,6 @@ package filemanger.manager.iostudio.manager;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -18,7 +17,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -67,11 +65,8 @@ public final class JunkResultActivity extends BaseActivity {
                 visibility |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             }
 
-            Window window = getWindow();
-            View decorView = window.getDecorView();
-            decorView.setSystemUiVisibility(visibility);
-            Window statusWindow = getWindow();
-            statusWindow.setStatusBarColor(Color.TRANSPARENT);
+            getWindow().getDecorView().setSystemUiVisibility(visibility);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
             // The content view is tagged once its top margin has been shifted below the status bar
             Object marginTag = ((ConstraintLayout) this.getCachedView(R.id.content)).getTag(com.obrobex.rate.R.id.content);
             if (marginTag instanceof Boolean && (Boolean) marginTag) {
@@ -87,18 +82,16 @@ public final class JunkResultActivity extends BaseActivity {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) layoutParams;
                 int leftMargin = params.leftMargin;
                 int topMargin = params.topMargin;
-                Context appContext = MyApplication.getAppContext();
-                params.setMargins(leftMargin, topMargin + DisplayUtils.getStatusBarHeight(appContext.getResources()), params.rightMargin, params.bottomMargin);
+                params.setMargins(leftMargin, topMargin + DisplayUtils.getStatusBarHeight(MyApplication.getAppContext().getResources()), params.rightMargin, params.bottomMargin);
                 ((ConstraintLayout) this.getCachedView(R.id.content)).setTag(com.obrobex.rate.R.id.content, true);
             }
         }
         Toolbar tool = findViewById(R.id.toolbar);
         tool.setTitleTextColor(Color.WHITE);
         setHomeButtonEnabled(true);
-        Context surroundContext = this;
         // The back arrow is tinted white to match the white title; a null drawable is passed to
         // the action bar as is.
-        Drawable drawable = ContextCompat.getDrawable(surroundContext, R.drawable.ic_icon_back);
+        Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_icon_back);
         if (drawable != null) {
             DrawableCompat.setTint(drawable, Color.WHITE);
         }

@@ -30,8 +30,7 @@ public class PackageUtils {
             appInfo.sourceDir = apkPath;
             appInfo.publicSourceDir = apkPath;
             try {
-                Drawable d = appInfo.loadIcon(pm);
-                return d;
+                return appInfo.loadIcon(pm);
             } catch (OutOfMemoryError e) {
                 Log.e("ApkIconLoader", e.toString());
             }
@@ -58,8 +57,7 @@ public class PackageUtils {
     public static Drawable getInstalledAppIcon(String packageName) {
         PackageManager pkManager = MyApplication.getInstance().getPackageManager();
         try {
-            Drawable appIcon = pkManager.getApplicationIcon(packageName);
-            return appIcon;
+            return pkManager.getApplicationIcon(packageName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -323,8 +323,7 @@ public class AudioPlayActivity extends BaseActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ThemeUtils.isDarkTheme()) {
             flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }
-        View decorView = window.getDecorView();
-        decorView.setSystemUiVisibility(flags);
+        window.getDecorView().setSystemUiVisibility(flags);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(Color.TRANSPARENT);
     }
