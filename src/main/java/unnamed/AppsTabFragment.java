@@ -159,11 +159,11 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
         desc.setText(R.string.sort_by_date_toast_desc);
         break;
     }
-    // A stored sub type of -1 means no order has been chosen yet, and 4 is used in its place so
-    // one order button is always checked.
+    // A stored sub type of TYPE_NONE means no order has been chosen yet, and ascending is used in
+    // its place so one order button is always checked.
     int order1 = SortUtils.getAppSubSort();
-    if (order1 == -1) {
-      order1 = 4;
+    if (order1 == SortUtils.TYPE_NONE) {
+      order1 = SortUtils.TYPE_SORT_BY_ASC;
     }
     order.check(SortUtils.sortTypeToId(order1));
   }

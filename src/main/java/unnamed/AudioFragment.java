@@ -178,10 +178,9 @@ public class AudioFragment extends BaseFragment implements ViewPager.OnPageChang
                     break;
             }
             int sort = SortUtils.getAudioSubSort();
-            // When no order is stored (-1), the order radio falls back to the button that
-            // sortTypeToId maps from 4.
-            if (sort == -1) {
-                sort = 4;
+            // When no order is stored, the order radio falls back to the ascending button.
+            if (sort == SortUtils.TYPE_NONE) {
+                sort = SortUtils.TYPE_SORT_BY_ASC;
             }
             sortByOrder.check(SortUtils.sortTypeToId(sort));
         });

@@ -285,24 +285,24 @@ public class DocumentsFragment extends BaseRecyclerFragment
         // Each change of field resets the order selection to the saved order, or to ascending if
         // none is saved, which discards any order picked earlier in the open dialog.
         int order = SortUtils.getDocSubSort();
-        if (order == -1) {
-            order = 4;
+        if (order == SortUtils.TYPE_NONE) {
+            order = SortUtils.TYPE_SORT_BY_ASC;
         }
         int idRes = toRadioId(order);
         sortOrderGroup.check(idRes);
     }
 
     /**
-     * A stored -1 means no setting has been saved, which falls back to date (2) and ascending (4).
+     * A stored TYPE_NONE means no setting has been saved, which falls back to date and ascending.
      */
     private int[] loadSortSettings() {
         int sortBy = SortUtils.getDocSort();
-        if (sortBy == -1) {
-            sortBy = 2;
+        if (sortBy == SortUtils.TYPE_NONE) {
+            sortBy = SortUtils.TYPE_DATE;
         }
         int order = SortUtils.getDocSubSort();
-        if (order == -1) {
-            order = 4;
+        if (order == SortUtils.TYPE_NONE) {
+            order = SortUtils.TYPE_SORT_BY_ASC;
         }
         return new int[]{sortBy, order};
     }

@@ -176,12 +176,12 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
      */
     private int[] getSortValues() {
         int count = SortUtils.getFileSort();
-        if (count == -1) {
-            count = 1;
+        if (count == SortUtils.TYPE_NONE) {
+            count = SortUtils.TYPE_NAME;
         }
         int order = SortUtils.getFileSubSort();
-        if (order == -1) {
-            order = 4;
+        if (order == SortUtils.TYPE_NONE) {
+            order = SortUtils.TYPE_SORT_BY_ASC;
         }
         return new int[]{count, order};
     }
@@ -246,7 +246,7 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
                 break;
         }
         int order = SortUtils.getFileSubSort();
-        sortByOrder.check(toSortViewId(order == -1 ? 4 : order));
+        sortByOrder.check(toSortViewId(order == SortUtils.TYPE_NONE ? SortUtils.TYPE_SORT_BY_ASC : order));
     }
 
     @Subscribe

@@ -213,12 +213,12 @@ public class FileListFragment extends BaseTitledFragment implements
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         boolean isDownload = currentPath.startsWith(path);
         int type = isDownload ? SortUtils.getFileDownloadSort() : SortUtils.getFileSort();
-        if (type == -1) {
-            type = isDownload ? 2 : 1;
+        if (type == SortUtils.TYPE_NONE) {
+            type = isDownload ? SortUtils.TYPE_DATE : SortUtils.TYPE_NAME;
         }
         int order = isDownload ? SortUtils.getFileDownloadSubSort() : SortUtils.getFileSubSort();
-        if (order == -1) {
-            order = 4;
+        if (order == SortUtils.TYPE_NONE) {
+            order = SortUtils.TYPE_SORT_BY_ASC;
         }
         return new int[]{
                 type,
@@ -276,8 +276,8 @@ public class FileListFragment extends BaseTitledFragment implements
                 }
             }
             int subOrder = getSortSettings()[1];
-            if (subOrder == -1) {
-                subOrder = 4;
+            if (subOrder == SortUtils.TYPE_NONE) {
+                subOrder = SortUtils.TYPE_SORT_BY_ASC;
             }
             order.check(sortToViewId(subOrder));
         });

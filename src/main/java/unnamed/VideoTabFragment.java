@@ -189,8 +189,8 @@ public class VideoTabFragment extends BaseFragment implements ViewPager.OnPageCh
             buttonDesc.setText(R.string.sort_by_name_toast_desc);
         }
         int subSort = SortUtils.getVideoSubSort();
-        // fall back to order type 4 when no order is stored
-        sortByOrder.check(SortUtils.sortTypeToId(subSort == -1 ? 4 : subSort));
+        // fall back to ascending order when no order is stored
+        sortByOrder.check(SortUtils.sortTypeToId(subSort == SortUtils.TYPE_NONE ? SortUtils.TYPE_SORT_BY_ASC : subSort));
 
     }
 

@@ -367,19 +367,19 @@ public class ZipFragment extends LargeFileFragment {
         }
 
         int sortOrder = SortUtils.getZipSubSort();
-        // -1 means unset. For example, an unset order checks sort_by_asc.
-        orderGroup.check(this.idFromSortType(sortOrder == -1 ? 4 : sortOrder));
+        // TYPE_NONE means unset. For example, an unset order checks sort_by_asc.
+        orderGroup.check(this.idFromSortType(sortOrder == SortUtils.TYPE_NONE ? SortUtils.TYPE_SORT_BY_ASC : sortOrder));
     }
 
     /**
-     * Returns {sortBy, sortOrder} with defaults 2 and 4 when unset, so an unset preference becomes
-     * date, ascending.
+     * Returns {sortBy, sortOrder} with defaults TYPE_DATE and TYPE_SORT_BY_ASC when unset, so an
+     * unset preference becomes date, ascending.
      */
     private int[] getSortSettings() {
         int savedSortBy = SortUtils.getZipSort();
-        int sortBy = savedSortBy == -1 ? 2 : savedSortBy;
+        int sortBy = savedSortBy == SortUtils.TYPE_NONE ? SortUtils.TYPE_DATE : savedSortBy;
         int savedSortOrder = SortUtils.getZipSubSort();
-        int sortOrder = savedSortOrder == -1 ? 4 : savedSortOrder;
+        int sortOrder = savedSortOrder == SortUtils.TYPE_NONE ? SortUtils.TYPE_SORT_BY_ASC : savedSortOrder;
         return new int[]{sortBy, sortOrder};
     }
 
