@@ -118,8 +118,8 @@ public class AudioFolderFragment extends AbstractFileListFragment {
                     FileGroup bean = new FileGroup();
                     bean.items = new ArrayList<>();
                     bean.items.add(audio);
-                    bean.addTotal(audio.getDuration());
-                    bean.setMaxSize(audio.getSize());
+                    bean.addTotal(audio.getLength());
+                    bean.setMaxSize(audio.getLastModified());
                     bean.path = path;
                     beans.add(bean);
                 } else {
@@ -131,8 +131,8 @@ public class AudioFolderFragment extends AbstractFileListFragment {
                         if (path.equals(b.path)) {
                             has = true;
                             b.items.add(audio);
-                            b.addTotal(audio.getDuration());
-                            b.setMaxSize(audio.getSize());
+                            b.addTotal(audio.getLength());
+                            b.setMaxSize(audio.getLastModified());
                             break;
                         }
                     }
@@ -140,8 +140,8 @@ public class AudioFolderFragment extends AbstractFileListFragment {
                         FileGroup bean = new FileGroup();
                         bean.items = new ArrayList<>();
                         bean.items.add(audio);
-                        bean.addTotal(audio.getDuration());
-                        bean.setMaxSize(audio.getSize());
+                        bean.addTotal(audio.getLength());
+                        bean.setMaxSize(audio.getLastModified());
                         bean.path = path;
                         beans.add(bean);
                     }

@@ -199,13 +199,13 @@ public class CategorySizeView {
     }
 
     /**
-     * Adds up getDuration of each entry; a null list yields zero rather than an error.
+     * Adds up getLength of each entry; a null list yields zero rather than an error.
      */
     private void sumFiles(List<FileEntry> files) {
         long fileSize = 0;
         if (files!=null) {
             for (FileEntry fileEntry2 : files) {
-                fileSize+=fileEntry2.getDuration();
+                fileSize+=fileEntry2.getLength();
             }
         }
         postSize(fileSize);

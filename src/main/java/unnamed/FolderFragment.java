@@ -116,8 +116,8 @@ public class FolderFragment extends AbstractFileListFragment {
                 final FileGroup group = new FileGroup();
                 group.items = new ArrayList<>();
                 group.items.add(bean);
-                group.addTotal(bean.getDuration());
-                group.setMaxSize(bean.getSize());
+                group.addTotal(bean.getLength());
+                group.setMaxSize(bean.getLastModified());
                 group.path = parentPath;
                 groups.add(group);
             } else {
@@ -125,8 +125,8 @@ public class FolderFragment extends AbstractFileListFragment {
                 for (FileGroup group : groups) {
                     if (parentPath.equals(group.path)) {
                         group.items.add(bean);
-                        group.addTotal(bean.getDuration());
-                        group.setMaxSize(bean.getSize());
+                        group.addTotal(bean.getLength());
+                        group.setMaxSize(bean.getLastModified());
                         appended = true;
                         break;
                     }
@@ -135,8 +135,8 @@ public class FolderFragment extends AbstractFileListFragment {
                     final FileGroup group = new FileGroup();
                     group.items = new ArrayList<>();
                     group.items.add(bean);
-                    group.addTotal(bean.getDuration());
-                    group.setMaxSize(bean.getSize());
+                    group.addTotal(bean.getLength());
+                    group.setMaxSize(bean.getLastModified());
                     group.path = parentPath;
                     groups.add(group);
                 }

@@ -46,9 +46,9 @@ public class FileEntry implements Serializable {
     }
 
     /**
-     * Uri-only entries report size 0; meta size is read separately through getMetaSize.
+     * Uri-only entries report 0; meta size is read separately through getMetaSize.
      */
-    public long getSize() {
+    public long getLastModified() {
         long s;
         if (source==null){
             s=0;
@@ -58,7 +58,7 @@ public class FileEntry implements Serializable {
         return s;
     }
 
-    public long getDuration() {
+    public long getLength() {
         long s;
         if (source==null){
             s=0;

@@ -106,9 +106,9 @@ public class MediaUtils {
             return -1;
         }
 
-        if (p1.getSize() > p2.getSize()) {
+        if (p1.getLastModified() > p2.getLastModified()) {
             return 1;
-        } else if (p1.getSize() < p2.getSize()) {
+        } else if (p1.getLastModified() < p2.getLastModified()) {
             return -1;
         }
         return 0;

@@ -102,10 +102,8 @@ public class PropertyDialogs {
         final View viewInflate = LayoutInflater.from(context).inflate(R.layout.layout_property_music, null, false);
         ((TextView) viewInflate.findViewById(R.id.value_name)).setText(fileEntry.getName());
         ((TextView) viewInflate.findViewById(R.id.value_location)).setText(new File(fileEntry.getPath()).getParent());
-        // For a FileEntry, getDuration() holds the byte size and getSize() holds the modification
-        // time, so the two getters are used crosswise here. A zero "duration" means the size is
-        // unknown and has to be looked up off the main thread.
-        if (fileEntry.getDuration() == 0) {
+        // A zero length means the size is unknown and has to be looked up off the main thread.
+        if (fileEntry.getLength() == 0) {
             // 0 is View.VISIBLE and 8 is View.GONE. The spinner stays up until the background
             // lookup posts its result.
             viewInflate.findViewById(R.id.progress_size).setVisibility(View.VISIBLE);
@@ -125,9 +123,9 @@ public class PropertyDialogs {
                 }
             });
         } else {
-            ((TextView) viewInflate.findViewById(R.id.value_size)).setText(String.format(MyApplication.getInstance().getLocale(), "%s (%s bytes)", VersionUtil.formatSize(fileEntry.getDuration()), NumberFormat.getNumberInstance(Locale.US).format(fileEntry.getDuration())));
+            ((TextView) viewInflate.findViewById(R.id.value_size)).setText(String.format(MyApplication.getInstance().getLocale(), "%s (%s bytes)", VersionUtil.formatSize(fileEntry.getLength()), NumberFormat.getNumberInstance(Locale.US).format(fileEntry.getLength())));
         }
-        ((TextView) viewInflate.findViewById(R.id.value_date)).setText(DateFormat.getDateTimeInstance().format(new Date(fileEntry.getSize())));
+        ((TextView) viewInflate.findViewById(R.id.value_date)).setText(DateFormat.getDateTimeInstance().format(new Date(fileEntry.getLastModified())));
         // value_length shows the media duration, which is kept in meta.size for this entry type.
         final TextView textView = viewInflate.findViewById(R.id.value_length);
         FileEntry.FileMeta fileMeta = fileEntry.meta;

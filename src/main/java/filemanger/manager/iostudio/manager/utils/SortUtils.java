@@ -136,10 +136,10 @@ public class SortUtils {
         }
 
         // Compares the size.
-        if (lFile.getSize() > rFile.getSize()) {
+        if (lFile.getLastModified() > rFile.getLastModified()) {
             return 1;
         }
-        if (lFile.getSize() < rFile.getSize()) {
+        if (lFile.getLastModified() < rFile.getLastModified()) {
             return -1;
         }
 
@@ -180,11 +180,11 @@ public class SortUtils {
             return -1;
         }
 
-        // Compares the duration.
-        if (lFile.getDuration() > rFile.getDuration()) {
+        // Compares the length.
+        if (lFile.getLength() > rFile.getLength()) {
             return 1;
         }
-        if (lFile.getDuration() < rFile.getDuration()) {
+        if (lFile.getLength() < rFile.getLength()) {
             return -1;
         }
 
