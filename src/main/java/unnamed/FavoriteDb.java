@@ -116,7 +116,7 @@ public class FavoriteDb {
                     // above lists path, favor_time, is_dir, media_type in that order.
                     if (cursor.getColumnIndex("favor_time") != -1 && cursor.getColumnIndex("path") != -1 && cursor.getColumnIndex("is_dir") != -1 && cursor.getColumnIndex("media_type") != -1) {
                         // SQLite stores the boolean as an integer, so only 1 counts as a
-                        // directory. The favourite time goes into the long slot of PathInfo.
+                        // directory.
                         PathInfo pathInfo = new PathInfo(cursor.getString(0), cursor.getLong(1), 1 == cursor.getInt(2), cursor.getInt(3));
                         files.add(pathInfo);
                     }
@@ -184,9 +184,7 @@ public class FavoriteDb {
             // this loop.
             for (PathInfo pathInfo : new ArrayList<>(favorites)) {
                 if (TextUtils.equals(pathInfo.getPath(), path) && type == pathInfo.getType()) {
-                    // getSize holds the favor_time that loadFavorites passed in its long slot, not
-                    // a file size.
-                    return pathInfo.getSize();
+                    return pathInfo.getFavoriteTime();
                 }
             }
         }

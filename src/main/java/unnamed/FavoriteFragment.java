@@ -196,7 +196,7 @@ public class FavoriteFragment extends BaseRecyclerFragment implements
                     size = count;
                 }
             }
-            itemCount.put(next.getSize(), size);
+            itemCount.put(next.getFavoriteTime(), size);
         }
         // The whole map is replaced in one assignment, so getFileCount never sees a half-filled
         // map from this pass.
@@ -205,11 +205,11 @@ public class FavoriteFragment extends BaseRecyclerFragment implements
     }
 
     /**
-     * Returns 0 when counts have not loaded yet or the id has no entry.
+     * Returns 0 when counts have not loaded yet or the favourite time has no entry.
      */
-    public int getFileCount(Long id) {
-        if (itemCounts != null && itemCounts.get(id) != null) {
-            return itemCounts.get(id);
+    public int getFileCount(Long favoriteTime) {
+        if (itemCounts != null && itemCounts.get(favoriteTime) != null) {
+            return itemCounts.get(favoriteTime);
         }
         return 0;
     }

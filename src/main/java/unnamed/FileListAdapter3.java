@@ -112,7 +112,7 @@ public class FileListAdapter3 extends RecyclerView.Adapter implements View.OnCli
 
     /**
      * Returns true for an item equal to one already in the fragment's selected list; otherwise it
-     * falls back to comparing getSize against each selected entry.
+     * falls back to comparing getFavoriteTime against each selected entry.
      */
     protected boolean isSelected(PathInfo pathInfo) {
         List<PathInfo> selectedItems = fragment.getSelectedItems();
@@ -123,7 +123,7 @@ public class FileListAdapter3 extends RecyclerView.Adapter implements View.OnCli
         } else {
             for (PathInfo info : selectedItems) {
 
-                if (info.getSize()==pathInfo.getSize()) {
+                if (info.getFavoriteTime()==pathInfo.getFavoriteTime()) {
                     return true;
                 } else {
                     continue;
@@ -170,20 +170,20 @@ int position, @NonNull List<Object> payloads) {
         holder.findTextView(R.id.date).setVisibility(View.GONE);
         holder.findView(R.id.quick_opera_icon).setVisibility(View.GONE);
         Glide.with(this.fragment).clear(holder.findImageView(R.id.cover));
-        // For a missing file the cover still follows isSelected: folder icon when true, unknown
+        // For a missing file the cover still follows isDirectory: folder icon when true, unknown
         // icon when false, the same flag onClick uses to open a folder.
         if (!fileEntry.exists()) {
             holder.findTextView(R.id.file_size).setText(R.string.no_file_found);
-            if (pathInfo.isSelected()) {
+            if (pathInfo.isDirectory()) {
                 holder.findImageView(R.id.cover).setImageResource(R.drawable.ic_icon_folder);
             } else {
                 holder.findImageView(R.id.cover).setImageResource(R.drawable.type_unknown);
             }
         } else if (fileEntry.isDirectory2()) {
             holder.findImageView(R.id.cover).setImageResource(R.drawable.ic_icon_folder);
-            // The count comes from the fragment using getSize as its key, not from listing the
+            // The count comes from the fragment, keyed by getFavoriteTime, not from listing the
             // folder here.
-            int num = fragment.getFileCount(pathInfo.getSize());
+            int num = fragment.getFileCount(pathInfo.getFavoriteTime());
 
 
 
@@ -297,14 +297,14 @@ int position, @NonNull List<Object> payloads) {
             }
 
             PathInfo catagoryInfo = (PathInfo) v.getTag();
-            // A non-zero type opens a category view in SortedActivity. Type 0 with isSelected set
+            // A non-zero type opens a category view in SortedActivity. Type 0 with isDirectory set
             // opens the folder in the explorer. Anything else is opened as a file.
             if (catagoryInfo.getType() != 0) {
                 Intent intent = new Intent(v.getContext(), SortedActivity.class);
                 intent.putExtra("mediaPath", catagoryInfo.getPath());
                 intent.putExtra("type", catagoryInfo.getType());
                 v.getContext().startActivity(intent);
-            } else if (catagoryInfo.isSelected()) {
+            } else if (catagoryInfo.isDirectory()) {
                 Analytics.logEvent("Myfavorite", "FolderOpenClick");
                 v.getContext().startActivity(new Intent(v.getContext(), FileExploreActivity.class).putExtra("path", catagoryInfo.getPath()));
             } else {

@@ -1,25 +1,25 @@
 package filemanger.manager.iostudio.manager.bean;
 
 /**
- * Immutable path with size, selection state and type.
+ * Immutable path with favourite time, directory flag and type.
  */
 public class PathInfo {
     private String path;
-    private boolean selected;
-    private long size;
+    private boolean directory;
+    private long favoriteTime;
     private int type;
 
     /**
-     * Defaults to size 0 and selected true.
+     * Defaults to favourite time 0 and directory true.
      */
     public PathInfo(String path, int type){
         this(path,0,true,type);
     }
 
-    public PathInfo(String path, long size, boolean selected,int type) {
+    public PathInfo(String path, long favoriteTime, boolean directory,int type) {
         this.path = path;
-        this.size = size;
-        this.selected = selected;
+        this.favoriteTime = favoriteTime;
+        this.directory = directory;
         this.type=type;
     }
 
@@ -31,11 +31,11 @@ public class PathInfo {
         return path;
     }
 
-    public long getSize() {
-        return size;
+    public long getFavoriteTime() {
+        return favoriteTime;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isDirectory() {
+        return directory;
     }
 }
