@@ -65,7 +65,7 @@ class ExploreFragment : BaseScopedListFragment(),
     private var countMap: MutableMap<String, Int>? = null
     val sizeCache: HashMap<String, Long> by lazy(SizeMapFactory())
 
-    var lastRefreshTime: Long = 0L
+    var totalBytes: Long = 0L
     private var lastModifiedTime: Long = 0L
 
     private var selectMode: Boolean = false
@@ -224,11 +224,11 @@ class ExploreFragment : BaseScopedListFragment(),
             swipeRefresh.isRefreshing = true
             val diskDataList = withContext(Dispatchers.IO) {
                 // The root path "/" lists the known disks instead of a directory; any other path
-                // lists its entries and records its total bytes in lastRefreshTime.
+                // lists its entries and records its total bytes in totalBytes.
                 if ("/" == dir) {
                     loadDiskItems()
                 } else {
-                    lastRefreshTime = DiskUtils.getTotalBytes(dir)
+                    totalBytes = DiskUtils.getTotalBytes(dir)
                     loadPathFiles(dir)
                 }
             }

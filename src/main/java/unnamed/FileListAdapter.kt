@@ -193,9 +193,9 @@ class FileListAdapter(private val fragment: ExploreFragment) : BaseCleanerAdapte
             val str = fragment.getString(if (childrenCount > 1) R.string._items else R.string._item, childrenCount)
             (childSizeTextView as TextView).text = str
         }
-        // This is the share of fragment.lastRefreshTime, e.g. 250 of 1000 bytes gives "25.00%". The
+        // This is the share of fragment.totalBytes, e.g. 250 of 1000 bytes gives "25.00%". The
         // division is in float, so a zero total prints Infinity or NaN rather than throwing.
-        val percentStr = String.format("%.2f%%", 100f * nowSize / fragment.lastRefreshTime)
+        val percentStr = String.format("%.2f%%", 100f * nowSize / fragment.totalBytes)
         val percentView: TextView = holder.findTextView(R.id.percent)
         percentView.text = percentStr
 
