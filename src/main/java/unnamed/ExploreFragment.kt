@@ -66,7 +66,7 @@ class ExploreFragment : BaseScopedListFragment(),
     val sizeCache: HashMap<String, Long> by lazy(SizeMapFactory())
 
     var totalBytes: Long = 0L
-    private var lastModifiedTime: Long = 0L
+    private var lastLoadTime: Long = 0L
 
     private var selectMode: Boolean = false
     private var actionMode: ActionMode? = null
@@ -114,12 +114,12 @@ class ExploreFragment : BaseScopedListFragment(),
         super.onResume()
         currentPath?.let { dir ->
             val file = File(dir)
-            // Reloads only when a load has already finished (lastModifiedTime > 0) and the
+            // Reloads only when a load has already finished (lastLoadTime > 0) and the
             // directory's modification time is newer, then posts REFRESH for the parent so the
             // fragment showing the parent can update its counts.
-            if (lastModifiedTime > 0
+            if (lastLoadTime > 0
                 && file.exists()
-                && file.lastModified() > lastModifiedTime
+                && file.lastModified() > lastLoadTime
             ) {
                 loadData()
                 val operation = FileOperation().apply {
@@ -246,7 +246,7 @@ class ExploreFragment : BaseScopedListFragment(),
                 }
                 notifyDataSetChanged()
             }
-            lastModifiedTime = System.currentTimeMillis()
+            lastLoadTime = System.currentTimeMillis()
         }
     }
 
