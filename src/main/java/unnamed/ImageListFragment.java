@@ -577,14 +577,15 @@ public class ImageListFragment extends BaseRecyclerFragment implements ItemSelec
     }
 
     /**
-     * Groups entries by the value CommonUtils.getNextMidnight returns for each entry's getLastModified();
-     * entries with equal keys share one list. Returns null for a null input list.
+     * Groups entries by the value CommonUtils.getStartOfDay returns for each entry's
+     * getLastModified(); entries with equal keys share one list. Returns null for a null input
+     * list.
      */
     private Map<Long, List<FileEntry>> groupByDate(List<FileEntry> items) {
         if (items != null) {
             HashMap<Long, List<FileEntry>> groups = new HashMap<>();
             for (FileEntry entry : items) {
-                Long dateKey = CommonUtils.getNextMidnight(entry.getLastModified());
+                Long dateKey = CommonUtils.getStartOfDay(entry.getLastModified());
                 if (groups.containsKey(dateKey)) {
                     groups.get(dateKey).add(entry);
                 } else {

@@ -36,9 +36,9 @@ public class CommonUtils {
         return false;
     }
 
-    public static Long getNextMidnight(long forTimeStamp) {
+    public static Long getStartOfDay(long forTimeStamp) {
         // Subtracting one day and then adding one gives midnight of the same calendar day as the
-        // input, not the next day.
+        // input.
         Date day = new Date(forTimeStamp - 86400000L);
         Calendar c = Calendar.getInstance();
         c.setTime(day);

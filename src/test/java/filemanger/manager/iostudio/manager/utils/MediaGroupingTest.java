@@ -52,8 +52,8 @@ public class MediaGroupingTest {
 
     @Test
     public void imagesOfOneCalendarDayShareTheirTimelineKey() {
-        assertEquals(CommonUtils.getNextMidnight(at(5, 0, 1)), CommonUtils.getNextMidnight(at(5, 23, 59)));
-        assertNotEquals(CommonUtils.getNextMidnight(at(5, 23, 59)), CommonUtils.getNextMidnight(at(6, 0, 1)));
+        assertEquals(CommonUtils.getStartOfDay(at(5, 0, 1)), CommonUtils.getStartOfDay(at(5, 23, 59)));
+        assertNotEquals(CommonUtils.getStartOfDay(at(5, 23, 59)), CommonUtils.getStartOfDay(at(6, 0, 1)));
     }
 
     @Test
