@@ -119,7 +119,7 @@ public class AudioFolderFragment extends AbstractFileListFragment {
                     bean.items = new ArrayList<>();
                     bean.items.add(audio);
                     bean.addTotal(audio.getLength());
-                    bean.setMaxSize(audio.getLastModified());
+                    bean.setLatestModified(audio.getLastModified());
                     bean.path = path;
                     beans.add(bean);
                 } else {
@@ -132,7 +132,7 @@ public class AudioFolderFragment extends AbstractFileListFragment {
                             has = true;
                             b.items.add(audio);
                             b.addTotal(audio.getLength());
-                            b.setMaxSize(audio.getLastModified());
+                            b.setLatestModified(audio.getLastModified());
                             break;
                         }
                     }
@@ -141,7 +141,7 @@ public class AudioFolderFragment extends AbstractFileListFragment {
                         bean.items = new ArrayList<>();
                         bean.items.add(audio);
                         bean.addTotal(audio.getLength());
-                        bean.setMaxSize(audio.getLastModified());
+                        bean.setLatestModified(audio.getLastModified());
                         bean.path = path;
                         beans.add(bean);
                     }

@@ -117,7 +117,7 @@ public class FolderFragment extends AbstractFileListFragment {
                 group.items = new ArrayList<>();
                 group.items.add(bean);
                 group.addTotal(bean.getLength());
-                group.setMaxSize(bean.getLastModified());
+                group.setLatestModified(bean.getLastModified());
                 group.path = parentPath;
                 groups.add(group);
             } else {
@@ -126,7 +126,7 @@ public class FolderFragment extends AbstractFileListFragment {
                     if (parentPath.equals(group.path)) {
                         group.items.add(bean);
                         group.addTotal(bean.getLength());
-                        group.setMaxSize(bean.getLastModified());
+                        group.setLatestModified(bean.getLastModified());
                         appended = true;
                         break;
                     }
@@ -136,7 +136,7 @@ public class FolderFragment extends AbstractFileListFragment {
                     group.items = new ArrayList<>();
                     group.items.add(bean);
                     group.addTotal(bean.getLength());
-                    group.setMaxSize(bean.getLastModified());
+                    group.setLatestModified(bean.getLastModified());
                     group.path = parentPath;
                     groups.add(group);
                 }

@@ -97,7 +97,7 @@ public class ImageFolderFragment extends AbstractFileListFragment {
                 FileGroup fg = new FileGroup();
                 fg.items = new ArrayList();
                 fg.items.add(item);
-                fg.setMaxSize(item.getLastModified());
+                fg.setLatestModified(item.getLastModified());
                 fg.path = folderPath;
                 list.add(fg);
             } else {
@@ -105,7 +105,7 @@ public class ImageFolderFragment extends AbstractFileListFragment {
                 for (FileGroup group : list) {
                     if (folderPath.equals(group.path)) {
                         group.items.add(0, item);
-                        group.setMaxSize(item.getLastModified());
+                        group.setLatestModified(item.getLastModified());
                         added = true;
                         break;
                     }
@@ -114,7 +114,7 @@ public class ImageFolderFragment extends AbstractFileListFragment {
                     FileGroup fg = new FileGroup();
                     fg.items = new ArrayList();
                     fg.items.add(item);
-                    fg.setMaxSize(item.getLastModified());
+                    fg.setLatestModified(item.getLastModified());
                     fg.path = folderPath;
                     list.add(fg);
                 }

@@ -5,11 +5,11 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * A folder group of files with the largest and summed sizes.
+ * A folder group of files with the latest modification time and summed sizes.
  */
 public class FileGroup {
     public String path;
-    private long maxSize;
+    private long latestModified;
     private long total;
 
     /**
@@ -30,10 +30,10 @@ public class FileGroup {
 
 
     /**
-     * 当前文件列表里最大的文件的大小
+     * Latest modification time among the files in the group
      */
-    public long getMaxSize() {
-        return maxSize;
+    public long getLatestModified() {
+        return latestModified;
     }
 
     /**
@@ -61,9 +61,9 @@ public class FileGroup {
     /**
      * Keeps the running maximum only; smaller values are ignored and it can never decrease.
      */
-    public void setMaxSize(long value) {
-        if (value>maxSize){
-            maxSize=value;
+    public void setLatestModified(long value) {
+        if (value>latestModified){
+            latestModified=value;
         }
     }
 

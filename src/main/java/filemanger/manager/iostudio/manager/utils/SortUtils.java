@@ -279,8 +279,8 @@ public class SortUtils {
      */
     private static int compareFoldersByMaxSize(FileGroup lFile, FileGroup rFile) {
         // Null or zero values are treated as missing.
-        boolean lFileIsNull = (lFile == null || lFile.getMaxSize() == 0);
-        boolean rFileIsNull = (rFile == null || rFile.getMaxSize() == 0);
+        boolean lFileIsNull = (lFile == null || lFile.getLatestModified() == 0);
+        boolean rFileIsNull = (rFile == null || rFile.getLatestModified() == 0);
 
         // If both values are missing they are identical.
         if (lFileIsNull && rFileIsNull) {
@@ -297,10 +297,10 @@ public class SortUtils {
 
 
         // Compares the size.
-        if (lFile.getMaxSize() > rFile.getMaxSize()) {
+        if (lFile.getLatestModified() > rFile.getLatestModified()) {
             return 1;
         }
-        if (lFile.getMaxSize() < rFile.getMaxSize()) {
+        if (lFile.getLatestModified() < rFile.getLatestModified()) {
             return -1;
         }
         return 0;

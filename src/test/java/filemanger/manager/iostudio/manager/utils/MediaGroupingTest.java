@@ -74,10 +74,10 @@ public class MediaGroupingTest {
     public void albumWithTheNewestImageComesFirst() throws Exception {
         FileGroup old = new FileGroup();
         old.path = "/old";
-        old.setMaxSize(at(1, 8, 0));
+        old.setLatestModified(at(1, 8, 0));
         FileGroup recent = new FileGroup();
         recent.path = "/recent";
-        recent.setMaxSize(at(9, 8, 0));
+        recent.setLatestModified(at(9, 8, 0));
         List<FileGroup> albums = new ArrayList<>(Arrays.asList(old, recent));
         SortUtils.sortFoldersBySize(albums, true);
         assertEquals("/recent", albums.get(0).path);
