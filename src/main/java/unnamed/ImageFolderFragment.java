@@ -125,7 +125,7 @@ public class ImageFolderFragment extends AbstractFileListFragment {
 
     private void publishFolders(final List<FileGroup> list) {
         if (!isAlive()) return;
-        SortUtils.sortFoldersBySize(list, true);
+        SortUtils.sortFoldersByDate(list, true);
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

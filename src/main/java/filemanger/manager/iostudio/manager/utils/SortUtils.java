@@ -44,13 +44,11 @@ public class SortUtils {
                 break;
             }
             case TYPE_DATE: {
-                // TYPE_DATE is routed to the size sort and TYPE_SIZE to the duration sort, so the
-                // preference values and comparators must stay paired exactly this way.
-                sortBySize(listFile, subType == TYPE_SORT_BY_ASC);
+                sortByDate(listFile, subType == TYPE_SORT_BY_ASC);
                 break;
             }
             case TYPE_SIZE: {
-                sortByDate(listFile, subType == TYPE_SORT_BY_ASC);
+                sortBySize(listFile, subType == TYPE_SORT_BY_ASC);
                 break;
             }
         }
@@ -67,13 +65,11 @@ public class SortUtils {
                 break;
             }
             case TYPE_DATE: {
-                // The same crossed routing as for files: TYPE_DATE uses max size and TYPE_SIZE
-                // uses total.
-                sortFoldersBySize(listPathGroup, subType == TYPE_SORT_BY_ASC);
+                sortFoldersByDate(listPathGroup, subType == TYPE_SORT_BY_ASC);
                 break;
             }
             case TYPE_SIZE: {
-                sortFoldersByTime(listPathGroup, subType == TYPE_SORT_BY_ASC);
+                sortFoldersBySize(listPathGroup, subType == TYPE_SORT_BY_ASC);
                 break;
             }
         }
@@ -117,9 +113,9 @@ public class SortUtils {
     }
 
     /**
-     * 根据文件大小排序
+     * 根据修改时间排序
      */
-    private static int compareFileBySize(FileEntry lFile, FileEntry rFile) {
+    private static int compareFileByLastModified(FileEntry lFile, FileEntry rFile) {
         // Check pointers first.
         if (lFile == rFile) {
             return 0;
@@ -135,7 +131,7 @@ public class SortUtils {
             return -1;
         }
 
-        // Compares the size.
+        // Compares the modification time.
         if (lFile.getLastModified() > rFile.getLastModified()) {
             return 1;
         }
@@ -146,20 +142,20 @@ public class SortUtils {
         return 0;
     }
 
-    public static void sortBySize(List<FileEntry> list, boolean reverse) {
+    public static void sortByDate(List<FileEntry> list, boolean reverse) {
         if (list == null) {
             return;
         }
         Comparator<FileEntry> comparator = (o1, o2) -> {
-            return compareFileBySize(o1, o2);
+            return compareFileByLastModified(o1, o2);
         };
         Collections.sort(list, reverse ? Collections.reverseOrder(comparator) : comparator);
     }
 
     /**
-     * 根据文件时长排序
+     * 根据文件长度排序
      */
-    private static int compareFileByDuration(FileEntry lFile, FileEntry rFile) {
+    private static int compareFileByLength(FileEntry lFile, FileEntry rFile) {
         // Check pointers first.
         if (lFile == rFile) {
             return 0;
@@ -191,12 +187,12 @@ public class SortUtils {
         return 0;
     }
 
-    public static void sortByDate(List<FileEntry> list, boolean reverse) {
+    public static void sortBySize(List<FileEntry> list, boolean reverse) {
         if (list == null) {
             return;
         }
         Comparator<FileEntry> comparator = (o1, o2) -> {
-            return compareFileByDuration(o1, o2);
+            return compareFileByLength(o1, o2);
         };
         Collections.sort(list, reverse ? Collections.reverseOrder(comparator) : comparator);
     }
@@ -233,7 +229,7 @@ public class SortUtils {
     }
 
     /**
-     * 根据文件夹 total 值排序
+     * 根据文件夹总大小排序
      */
     private static int compareFoldersByTotal(FileGroup lFile, FileGroup rFile) {
         // Null or zero values are treated as missing.
@@ -264,7 +260,7 @@ public class SortUtils {
         return 0;
     }
 
-    public static void sortFoldersByTime(List<FileGroup> list, boolean reverse) {
+    public static void sortFoldersBySize(List<FileGroup> list, boolean reverse) {
         if (list == null) {
             return;
         }
@@ -275,9 +271,9 @@ public class SortUtils {
     }
 
     /**
-     * 根据文件夹大小排序
+     * 根据修改时间排序
      */
-    private static int compareFoldersByMaxSize(FileGroup lFile, FileGroup rFile) {
+    private static int compareFoldersByLatestModified(FileGroup lFile, FileGroup rFile) {
         // Null or zero values are treated as missing.
         boolean lFileIsNull = (lFile == null || lFile.getLatestModified() == 0);
         boolean rFileIsNull = (rFile == null || rFile.getLatestModified() == 0);
@@ -296,7 +292,7 @@ public class SortUtils {
         }
 
 
-        // Compares the size.
+        // Compares the modification time.
         if (lFile.getLatestModified() > rFile.getLatestModified()) {
             return 1;
         }
@@ -306,12 +302,12 @@ public class SortUtils {
         return 0;
     }
 
-    public static void sortFoldersBySize(List<FileGroup> list, boolean reverse) {
+    public static void sortFoldersByDate(List<FileGroup> list, boolean reverse) {
         if (list == null) {
             return;
         }
         Comparator<FileGroup> comparator = (o1, o2) -> {
-            return compareFoldersByMaxSize(o1, o2);
+            return compareFoldersByLatestModified(o1, o2);
         };
         Collections.sort(list, reverse ? Collections.reverseOrder(comparator) : comparator);
     }

@@ -79,7 +79,7 @@ public class MediaGroupingTest {
         recent.path = "/recent";
         recent.setLatestModified(at(9, 8, 0));
         List<FileGroup> albums = new ArrayList<>(Arrays.asList(old, recent));
-        SortUtils.sortFoldersBySize(albums, true);
+        SortUtils.sortFoldersByDate(albums, true);
         assertEquals("/recent", albums.get(0).path);
     }
 }
