@@ -486,13 +486,13 @@ public class AppListFragment extends BaseFragment implements ItemSelector, Dismi
     final int sortSubType = SortUtils.getAppSubSort();
     switch (sortType) {
       case 1:
-        SortUtils.sortAsjByName(apps, sortSubType != 4);
+        SortUtils.sortEntriesByName(apps, sortSubType != 4);
         break;
       case 2:
-        SortUtils.sortAsjByDate(apps, sortSubType == 4);
+        SortUtils.sortEntriesByDate(apps, sortSubType == 4);
         break;
       case 3:
-        SortUtils.sortAsjByType(apps, sortSubType == 4);
+        SortUtils.sortEntriesBySize(apps, sortSubType == 4);
         break;
     }
   }

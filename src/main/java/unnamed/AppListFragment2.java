@@ -471,15 +471,15 @@ public class AppListFragment2 extends BaseFragment implements Dismissible, TextC
         switch (sortMethod) {
             case 1:
                 asc = subSortMethod != 4;
-                SortUtils.sortABeansByName(apps, asc);
+                SortUtils.sortLocalFilesByName(apps, asc);
                 break;
             case 2:
                 asc = subSortMethod == 4;
-                SortUtils.sortABeansBySize(apps, asc);
+                SortUtils.sortLocalFilesByDate(apps, asc);
                 break;
             case 3:
                 asc = subSortMethod == 4;
-                SortUtils.sortABeansByTime(apps, asc);
+                SortUtils.sortLocalFilesBySize(apps, asc);
                 break;
         }
     }

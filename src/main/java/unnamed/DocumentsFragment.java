@@ -317,23 +317,23 @@ public class DocumentsFragment extends BaseRecyclerFragment
         switch (sortBy) {
             case 1:
                 if (order == 4) {
-                    SortUtils.sortAsjByName(files, false);
+                    SortUtils.sortEntriesByName(files, false);
                 } else {
-                    SortUtils.sortAsjByName(files, true);
+                    SortUtils.sortEntriesByName(files, true);
                 }
                 break;
             case 2:
                 if (order == 4) {
-                    SortUtils.sortAsjByDate(files, true);
+                    SortUtils.sortEntriesByDate(files, true);
                 } else {
-                    SortUtils.sortAsjByDate(files, false);
+                    SortUtils.sortEntriesByDate(files, false);
                 }
                 break;
             case 3:
                 if (order == 4) {
-                    SortUtils.sortAsjBySize(files, true);
+                    SortUtils.sortEntriesByLastModified(files, true);
                 } else {
-                    SortUtils.sortAsjBySize(files, false);
+                    SortUtils.sortEntriesByLastModified(files, false);
                 }
                 break;
             default:

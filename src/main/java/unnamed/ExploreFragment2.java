@@ -143,23 +143,23 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
         switch (count) {
             case 1:
                 if (order == 4) {
-                    SortUtils.sortAsjByName(files, false);
+                    SortUtils.sortEntriesByName(files, false);
                 } else {
-                    SortUtils.sortAsjByName(files, true);
+                    SortUtils.sortEntriesByName(files, true);
                 }
                 break;
             case 2:
                 if (order == 4) {
-                    SortUtils.sortAsjByDate(files, true);
+                    SortUtils.sortEntriesByDate(files, true);
                 } else {
-                    SortUtils.sortAsjByDate(files, false);
+                    SortUtils.sortEntriesByDate(files, false);
                 }
                 break;
             case 3:
                 if (order == 4) {
-                    SortUtils.sortAsjByType(files, true);
+                    SortUtils.sortEntriesBySize(files, true);
                 } else {
-                    SortUtils.sortAsjByType(files, false);
+                    SortUtils.sortEntriesBySize(files, false);
                 }
                 break;
         }

@@ -176,25 +176,25 @@ public class FileListFragment extends BaseTitledFragment implements
         switch (command) {
             case 1: {
                 if (order == 4) {
-                    SortUtils.sortAsjByName(data, false);
+                    SortUtils.sortEntriesByName(data, false);
                 } else {
-                    SortUtils.sortAsjByName(data, true);
+                    SortUtils.sortEntriesByName(data, true);
                 }
                 break;
             }
             case 2: {
                 if (order == 4) {
-                    SortUtils.sortAsjByDate(data, true);
+                    SortUtils.sortEntriesByDate(data, true);
                 } else {
-                    SortUtils.sortAsjByDate(data, false);
+                    SortUtils.sortEntriesByDate(data, false);
                 }
                 break;
             }
             case 3: {
                 if (order == 4) {
-                    SortUtils.sortAsjByType(data, true);
+                    SortUtils.sortEntriesBySize(data, true);
                 } else {
-                    SortUtils.sortAsjByType(data, false);
+                    SortUtils.sortEntriesBySize(data, false);
                 }
                 break;
             }

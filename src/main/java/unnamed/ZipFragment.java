@@ -384,20 +384,19 @@ public class ZipFragment extends LargeFileFragment {
     }
 
     /**
-     * Sorts in place. Name passes sortOrder != 4, while date and type pass sortOrder == 4, so the
+     * Sorts in place. Name passes sortOrder != 4, while date and size pass sortOrder == 4, so the
      * flag's sense differs between keys. An unknown key leaves the order unchanged.
      */
     private void applySort(int sortBy, int sortOrder, List arrayList) {
         switch (sortBy) {
             case 1:
-                SortUtils.sortAsjByName(arrayList, sortOrder != 4);
+                SortUtils.sortEntriesByName(arrayList, sortOrder != 4);
                 break;
             case 2:
-                SortUtils.sortAsjByDate(arrayList, sortOrder == 4);
+                SortUtils.sortEntriesByDate(arrayList, sortOrder == 4);
                 break;
             case 3:
-                // Case 3 is labelled size in the dialog but calls the type sort.
-                SortUtils.sortAsjByType(arrayList, sortOrder == 4);
+                SortUtils.sortEntriesBySize(arrayList, sortOrder == 4);
         }
 
     }

@@ -316,7 +316,7 @@ public class SortUtils {
     /**
      * 根据修改时间排序
      */
-    private static int compareAsjByLastModified(FileEntry2 lFile, FileEntry2 rFile) {
+    private static int compareEntriesByDate(FileEntry2 lFile, FileEntry2 rFile) {
         // Check pointers first.
         if (lFile == rFile) {
             return 0;
@@ -343,12 +343,12 @@ public class SortUtils {
         return 0;
     }
 
-    public static void sortAsjByDate(List<FileEntry2> list, boolean reverse) {
+    public static void sortEntriesByDate(List<FileEntry2> list, boolean reverse) {
         if (list == null) {
             return;
         }
         Comparator<FileEntry2> comparator = (o1, o2) -> {
-            return compareAsjByLastModified(o1, o2);
+            return compareEntriesByDate(o1, o2);
         };
         Collections.sort(list, reverse ? Collections.reverseOrder(comparator) : comparator);
     }
@@ -357,7 +357,7 @@ public class SortUtils {
     /**
      * 根据修改时间排序
      */
-    private static int compareAsjBySize(FileEntry2 lFile, FileEntry2 rFile) {
+    private static int compareEntriesByLastModified(FileEntry2 lFile, FileEntry2 rFile) {
         // Check pointers first.
         if (lFile == rFile) {
             return 0;
@@ -384,12 +384,12 @@ public class SortUtils {
         return 0;
     }
 
-    public static void sortAsjBySize(List<FileEntry2> list, boolean reverse) {
+    public static void sortEntriesByLastModified(List<FileEntry2> list, boolean reverse) {
         if (list == null) {
             return;
         }
         Comparator<FileEntry2> comparator = (o1, o2) -> {
-            return compareAsjBySize(o1, o2);
+            return compareEntriesByLastModified(o1, o2);
         };
         Collections.sort(list, reverse ? Collections.reverseOrder(comparator) : comparator);
     }
@@ -432,7 +432,7 @@ public class SortUtils {
         return 0;
     }
 
-    public static void sortABeansBySize(List<LocalFile> list, boolean reverse) {
+    public static void sortLocalFilesByDate(List<LocalFile> list, boolean reverse) {
         if (list == null) {
             return;
         }
@@ -446,7 +446,7 @@ public class SortUtils {
     /**
      * 根据文件名排序
      */
-    private static int compareAsjByName(FileEntry2 lFile, FileEntry2 rFile) {
+    private static int compareEntriesByFileName(FileEntry2 lFile, FileEntry2 rFile) {
         // Check pointers first.
         if (lFile == rFile) {
             return 0;
@@ -466,12 +466,12 @@ public class SortUtils {
         return new NaturalOrderComparator(lFile.getName(), rFile.getName()).compare();
     }
 
-    public static void sortAsjByPath(List<FileEntry2> list, boolean reverse) {
+    public static void sortEntriesByFileName(List<FileEntry2> list, boolean reverse) {
         if (list == null) {
             return;
         }
         Comparator<FileEntry2> comparator = (o1, o2) -> {
-            return compareAsjByName(o1, o2);
+            return compareEntriesByFileName(o1, o2);
         };
         Collections.sort(list, reverse ? Collections.reverseOrder(comparator) : comparator);
     }
@@ -480,7 +480,7 @@ public class SortUtils {
     /**
      * 根据文件名排序
      */
-    private static int compareAsjByPath(FileEntry2 lFile, FileEntry2 rFile) {
+    private static int compareEntriesByName(FileEntry2 lFile, FileEntry2 rFile) {
         // Check pointers first.
         if (lFile == rFile) {
             return 0;
@@ -500,17 +500,17 @@ public class SortUtils {
         return new NaturalOrderComparator(lFile.getName(), rFile.getName()).compare();
     }
 
-    public static void sortAsjByName(List<FileEntry2> list, boolean reverse) {
+    public static void sortEntriesByName(List<FileEntry2> list, boolean reverse) {
         if (list == null) {
             return;
         }
         Comparator<FileEntry2> comparator = (o1, o2) -> {
-            return compareAsjByPath(o1, o2);
+            return compareEntriesByName(o1, o2);
         };
         Collections.sort(list, reverse ? Collections.reverseOrder(comparator) : comparator);
     }
 
-    public static void sortABeansByName(List<LocalFile> list, boolean reverse) {
+    public static void sortLocalFilesByName(List<LocalFile> list, boolean reverse) {
         if (list == null) {
             return;
         }
@@ -544,12 +544,12 @@ public class SortUtils {
         return new NaturalOrderComparator(lFile.getName(), rFile.getName()).compare();
     }
 
-    public static void sortAsjByType(List<FileEntry2> list, boolean reverse) {
+    public static void sortEntriesBySize(List<FileEntry2> list, boolean reverse) {
         if (list == null) {
             return;
         }
         Comparator<FileEntry2> comparator = (o1, o2) -> {
-            return compareAsjByLength(o1, o2);
+            return compareEntriesByLength(o1, o2);
         };
         Collections.sort(list, reverse ? Collections.reverseOrder(comparator) : comparator);
     }
@@ -558,7 +558,7 @@ public class SortUtils {
     /**
      * 根据文件长度排序
      */
-    private static int compareAsjByLength(FileEntry2 lFile, FileEntry2 rFile) {
+    private static int compareEntriesByLength(FileEntry2 lFile, FileEntry2 rFile) {
         // Check pointers first.
         if (lFile == rFile) {
             return 0;
@@ -590,12 +590,12 @@ public class SortUtils {
         return 0;
     }
 
-    public static void sortAsjByModified(List<FileEntry2> list, boolean reverse) {
+    public static void sortEntriesByNonEmptyLength(List<FileEntry2> list, boolean reverse) {
         if (list == null) {
             return;
         }
         Comparator<FileEntry2> comparator = (o1, o2) -> {
-            return compareAsjByNonEmptyLength(o1, o2);
+            return compareEntriesByNonEmptyLength(o1, o2);
         };
         Collections.sort(list, reverse ? Collections.reverseOrder(comparator) : comparator);
     }
@@ -604,7 +604,7 @@ public class SortUtils {
     /**
      * 根据文件长度排序，长度为 0 的排在最后
      */
-    private static int compareAsjByNonEmptyLength(FileEntry2 lFile, FileEntry2 rFile) {
+    private static int compareEntriesByNonEmptyLength(FileEntry2 lFile, FileEntry2 rFile) {
         // Check pointers first.
         if (lFile == rFile) {
             return 0;
@@ -638,7 +638,7 @@ public class SortUtils {
         return 0;
     }
 
-    public static void sortABeansByTime(List<LocalFile> list, boolean reverse) {
+    public static void sortLocalFilesBySize(List<LocalFile> list, boolean reverse) {
         if (list == null) {
             return;
         }
