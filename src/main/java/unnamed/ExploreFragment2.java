@@ -139,8 +139,8 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
      * onto SortUtils. The boolean flag is inverted for name compared to date and size, so the
      * mapping must stay as written. Any other type leaves the list unsorted.
      */
-    private void applySort(int count, int order, List<FileEntry2> files) {
-        switch (count) {
+    private void applySort(int sortBy, int order, List<FileEntry2> files) {
+        switch (sortBy) {
             case 1:
                 if (order == 4) {
                     SortUtils.sortEntriesByName(files, false);
@@ -175,49 +175,49 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
      * (-1).
      */
     private int[] getSortValues() {
-        int count = SortUtils.getFileSort();
-        if (count == SortUtils.TYPE_NONE) {
-            count = SortUtils.TYPE_NAME;
+        int sortBy = SortUtils.getFileSort();
+        if (sortBy == SortUtils.TYPE_NONE) {
+            sortBy = SortUtils.TYPE_NAME;
         }
         int order = SortUtils.getFileSubSort();
         if (order == SortUtils.TYPE_NONE) {
             order = SortUtils.TYPE_SORT_BY_ASC;
         }
-        return new int[]{count, order};
+        return new int[]{sortBy, order};
     }
 
     public void showSortDialog() {
         View view = LayoutInflater.from(this.getContext()).inflate(R.layout.dialog_sort, null, false);
-        final RadioGroup sortByCount = view.findViewById(R.id.sort_by);
+        final RadioGroup sortByGroup = view.findViewById(R.id.sort_by);
         final RadioGroup sortByOrder = view.findViewById(R.id.sort_by_order);
-        final RadioButton asjButton = view.findViewById(R.id.sort_by_asc);
+        final RadioButton ascButton = view.findViewById(R.id.sort_by_asc);
         final RadioButton descButton = view.findViewById(R.id.sort_by_desc);
         new AlertDialog.Builder(this.getActivity())
                 .setTitle(R.string.sort_by).setView(view)
                 .setPositiveButton(R.string.ok, (d, which) -> {
-                    onSortConfirmed(sortByCount, sortByOrder, d, which);
+                    onSortConfirmed(sortByGroup, sortByOrder, d, which);
                 }).setNegativeButton(R.string.cancel, null).show();
 
-        sortByCount.setOnCheckedChangeListener((group, checkedId) -> {
-            onSortOptionChanged(asjButton, descButton, sortByOrder, group, checkedId);
+        sortByGroup.setOnCheckedChangeListener((group, checkedId) -> {
+            onSortOptionChanged(ascButton, descButton, sortByOrder, group, checkedId);
         });
 
         // The initial check runs after the change listener is attached, so the order labels are
         // set for the stored sort type as soon as the dialog appears.
         int[] sortValues = getSortValues();
-        sortByCount.check(toSortViewId(sortValues[0]));
+        sortByGroup.check(toSortViewId(sortValues[0]));
         sortByOrder.check(toSortViewId(sortValues[1]));
     }
 
-    private void onSortConfirmed(RadioGroup sortByCount, RadioGroup sortByOrder, DialogInterface dialogInterface, int i) {
+    private void onSortConfirmed(RadioGroup sortByGroup, RadioGroup sortByOrder, DialogInterface dialogInterface, int i) {
         if (!isAdded()) {
             return;
         }
         // Both values are stored before the reload, because loadFiles reads the sort back from
         // SortUtils.
-        int count = toSortType(sortByCount.getCheckedRadioButtonId());
+        int sortBy = toSortType(sortByGroup.getCheckedRadioButtonId());
         int order = toSortType(sortByOrder.getCheckedRadioButtonId());
-        SortUtils.setFileSort(count);
+        SortUtils.setFileSort(sortBy);
         SortUtils.setFileSubSort(order);
         loadFiles();
         // Other explore fragments only mark themselves for reload when they receive this event;
@@ -230,18 +230,18 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
      * selection to the stored order (ascending when unset), discarding any order the user picked
      * before changing the key.
      */
-    private void onSortOptionChanged(RadioButton asjBtn, RadioButton desBtn, RadioGroup sortByOrder, RadioGroup group, int checkedId) {
+    private void onSortOptionChanged(RadioButton ascBtn, RadioButton desBtn, RadioGroup sortByOrder, RadioGroup group, int checkedId) {
         switch (checkedId) {
             case R.id.sort_by_name:
-                asjBtn.setText(R.string.sort_by_name_toast);
+                ascBtn.setText(R.string.sort_by_name_toast);
                 desBtn.setText(R.string.sort_by_name_toast_desc);
                 break;
             case R.id.sort_by_size:
-                asjBtn.setText(R.string.sort_by_size_toast);
+                ascBtn.setText(R.string.sort_by_size_toast);
                 desBtn.setText(R.string.sort_by_size_toast_desc);
                 break;
             case R.id.sort_by_date:
-                asjBtn.setText(R.string.sort_by_date_toast);
+                ascBtn.setText(R.string.sort_by_date_toast);
                 desBtn.setText(R.string.sort_by_date_toast_desc);
                 break;
         }
