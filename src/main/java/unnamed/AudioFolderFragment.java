@@ -88,7 +88,7 @@ public class AudioFolderFragment extends AbstractFileListFragment {
                         FileListCache.getInstance().putMedia(FileListCache.MediaType.AUDIO, data);
                         ((AudioFragment) parent).setSongs(data);
                         List<FileGroup> beans = groupByFolder(data);
-                        cacheFolders(beans);
+                        sortFolders(beans);
                         publishFolders(beans);
                     }
                 }).unregisterListener();
@@ -100,7 +100,7 @@ public class AudioFolderFragment extends AbstractFileListFragment {
 
     private void showAudioList(List<FileEntry> result) {
         List<FileGroup> beans = groupByFolder(result);
-        cacheFolders(beans);
+        sortFolders(beans);
         publishFolders(beans);
     }
 
@@ -155,12 +155,12 @@ public class AudioFolderFragment extends AbstractFileListFragment {
     @Override
     public void onDataLoaded() {
         // Re-sorting of the existing folders runs on the main thread, where the adapter reads its
-        // items. The adapter notification is posted back to the UI thread.
-        updateAdapter();
+        // items, and the adapter is notified right after.
+        resortFolders();
     }
 
-    private void updateAdapter() {
-        saveFolders();
+    private void resortFolders() {
+        sortShownFolders();
         MyApplication.getInstance().runOnMainThread(this::notifyAdapter);
     }
 
@@ -173,13 +173,13 @@ public class AudioFolderFragment extends AbstractFileListFragment {
         adapter.notifyDataSetChanged();
     }
 
-    private void saveFolders() {
+    private void sortShownFolders() {
         if (adapter != null && adapter.getItems() != null) {
-            cacheFolders(adapter.getItems());
+            sortFolders(adapter.getItems());
         }
     }
 
-    private void cacheFolders(List<FileGroup> beans) {
+    private void sortFolders(List<FileGroup> beans) {
         SortUtils.sortFolderBeans(SortUtils.getAudioSort(), SortUtils.getAudioSubSort(), beans);
     }
 

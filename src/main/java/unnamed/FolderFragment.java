@@ -71,7 +71,7 @@ public class FolderFragment extends AbstractFileListFragment {
                         FileListCache.getInstance().putMedia(FileListCache.MediaType.VIDEO, files);
                         ((VideoTabFragment) parentFragment).setVideos(files);
                         final List<FileGroup> groups = groupByFolder(files);
-                        persistGroups(groups);
+                        sortGroups(groups);
                         displayGroups(groups);
                     }
 
@@ -87,7 +87,7 @@ public class FolderFragment extends AbstractFileListFragment {
 
     private void showGroups(List<FileEntry> cached) {
         List<FileGroup> groups = groupByFolder(cached);
-        persistGroups(groups);
+        sortGroups(groups);
         displayGroups(groups);
     }
 
@@ -147,11 +147,11 @@ public class FolderFragment extends AbstractFileListFragment {
 
     @Override
     public void onDataLoaded() {
-        refreshAsync();
+        resortGroups();
     }
 
-    private void refreshAsync() {
-        saveGroups();
+    private void resortGroups() {
+        sortShownGroups();
         MyApplication.getInstance().runOnMainThread(this::notifyAdapter);
     }
 
@@ -161,14 +161,14 @@ public class FolderFragment extends AbstractFileListFragment {
         }
     }
 
-    private void saveGroups() {
+    private void sortShownGroups() {
         if (adapter != null && adapter.getItems() != null) {
-            persistGroups(adapter.getItems());
+            sortGroups(adapter.getItems());
         }
     }
 
-    private void persistGroups(List<FileGroup> groups) {
-        // Sorts in place; despite its name, nothing is saved.
+    private void sortGroups(List<FileGroup> groups) {
+        // Sorts in place.
         SortUtils.sortFolderBeans(SortUtils.getVideoSort(), SortUtils.getVideoSubSort(), groups);
     }
 
