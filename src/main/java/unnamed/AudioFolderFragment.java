@@ -91,7 +91,7 @@ public class AudioFolderFragment extends AbstractFileListFragment {
                         sortFolders(beans);
                         publishFolders(beans);
                     }
-                }).unregisterListener();
+                }).load();
             } else {
                 MyApplication.getInstance().runInBackground(() -> showAudioList(list));
             }

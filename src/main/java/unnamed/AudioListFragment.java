@@ -531,7 +531,7 @@ public class AudioListFragment extends BaseRecyclerFragment implements ItemSelec
                     public void onLoaded(List<FileEntry> list) {
                     }
                 });
-                audioListLoader.unregisterListener();
+                audioListLoader.load();
             } else {
                 MyApplication.getInstance().runInBackground(() -> {
                     persistList(loadedList);

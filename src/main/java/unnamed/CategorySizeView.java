@@ -119,7 +119,7 @@ public class CategorySizeView {
                 break;
             case 2:
                 new AudioLoader(createCallback())
-                        .unregisterListener();
+                        .load();
                 break;
             case 1:
                 new MediaLoadTask(createCallback())

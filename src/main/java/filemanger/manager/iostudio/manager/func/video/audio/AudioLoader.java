@@ -20,7 +20,7 @@ public class AudioLoader extends DataLoadTask {
         super(callback);
     }
 
-    public void unregisterListener() {
+    public void load() {
         MyApplication.getInstance().runInBackground(this);
     }
 
