@@ -55,14 +55,14 @@ public class AudioFolderFragment extends AbstractFileListFragment {
     public void onDataChanged() {
         Fragment fragment = getParentFragment();
         // Only when nested in AudioFragment: the shared audio cache is dropped first so
-        // collectSelectedItems reloads from the loader instead of reusing stale entries.
+        // loadFolders reloads from the loader instead of reusing stale entries.
         if (fragment instanceof AudioFragment) {
             FileListCache.getInstance().removeMedia(FileListCache.MediaType.AUDIO);
-            collectSelectedItems();
+            loadFolders();
         }
     }
 
-    private void collectSelectedItems() {
+    private void loadFolders() {
         setRefreshing(true);
         Fragment parent = getParentFragment();
         if (parent instanceof AudioFragment) {
@@ -217,7 +217,7 @@ public class AudioFolderFragment extends AbstractFileListFragment {
             }
             return;
         }
-        collectSelectedItems();
+        loadFolders();
         loaded = true;
     }
 

@@ -47,7 +47,7 @@ public class ImageFolderFragment extends AbstractFileListFragment {
         Fragment parent = getParentFragment();
         if (parent instanceof ImageTabFragment) {
             FileListCache.getInstance().removeMedia(FileListCache.MediaType.IMAGE);
-            collectSelectedItems();
+            loadFolders();
         }
     }
 
@@ -57,7 +57,7 @@ public class ImageFolderFragment extends AbstractFileListFragment {
         return new GridEdgeDecoration(15, 15, 25, 25, 18);
     }
 
-    private void collectSelectedItems() {
+    private void loadFolders() {
         setRefreshing(true);
         final Fragment parent = getParentFragment();
         if (parent instanceof ImageTabFragment) {
@@ -147,7 +147,7 @@ public class ImageFolderFragment extends AbstractFileListFragment {
             }
             return;
         }
-        collectSelectedItems();
+        loadFolders();
         loaded = true;
     }
 
