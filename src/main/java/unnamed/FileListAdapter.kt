@@ -181,7 +181,7 @@ class FileListAdapter(private val fragment: ExploreFragment) : BaseCleanerAdapte
                                                     4f)))
                             .error(
                                     Glide.with(fragment).load(File(StorageFiles.getAppCacheDirectory(), "$rootFolderApp.png"))
-                                            .transform(AppIconListener())
+                                            .transform(GrayscaleTransformation())
                             )
                             .skipMemoryCache(false)
                             .into(holder.findImageView(R.id.app_tag))

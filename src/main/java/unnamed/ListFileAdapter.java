@@ -176,7 +176,7 @@ public class ListFileAdapter extends BaseFileListAdapter {
                                     new RoundedCorners(DisplayUtils.dpToPx(MyApplication.getInstance(), 4.0F)))
                             .error(Glide.with(fragment)
                                     .load(new File(StorageFiles.getAppCacheDirectory(), folderName + ".png"))
-                                    .transform(new AppIconListener()))
+                                    .transform(new GrayscaleTransformation()))
                             .skipMemoryCache(false)
                             .into(holder.findImageView(R.id.app_tag));
                 }

@@ -10,9 +10,9 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.security.MessageDigest;
 
-public class AppIconListener extends BitmapTransformation {
+public class GrayscaleTransformation extends BitmapTransformation {
 
-    private static final String ID = "unnamed.AppIconListener";
+    private static final String ID = "unnamed.GrayscaleTransformation";
     private static final byte[] ID_BYTES = ID.getBytes(Key.CHARSET);
 
 
