@@ -49,10 +49,10 @@ public class GrayscaleTransformation extends BitmapTransformation {
                     int blue1   = color1 & 0x000000FF    ;
 
 
-                    double red=red1 * 0.44 + green1 * 0.45 + blue1 * 0.11;
-                    red1 = (int)red;
-                    green1 = (int)red;
-                    blue1 = (int)red;
+                    double grayLevel=red1 * 0.44 + green1 * 0.45 + blue1 * 0.11;
+                    red1 = (int)grayLevel;
+                    green1 = (int)grayLevel;
+                    blue1 = (int)grayLevel;
 
                     // Alpha is forced to fully opaque, so a partly transparent pixel becomes solid
                     // gray.
