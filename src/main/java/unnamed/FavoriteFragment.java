@@ -164,18 +164,18 @@ public class FavoriteFragment extends BaseRecyclerFragment implements
             if (!entry.exists()) {
                 continue;
             }
-            int size = 0;
+            int fileCount = 0;
             // Type 1, 2 and 3 count media files under the path through MediaUtils. Any other type
             // counts direct children of the folder.
             if (next.getType() == 1) {
                 // 视频
-                size = MediaUtils.listVideosInDirectory(entry.getFile()).size();
+                fileCount = MediaUtils.listVideosInDirectory(entry.getFile()).size();
             } else if (next.getType() == 2) {
                 // 音频
-                size = MediaUtils.listAudioInDirectory(entry.getFile()).size();
+                fileCount = MediaUtils.listAudioInDirectory(entry.getFile()).size();
             } else if (next.getType() == 3) {
                 // 图片
-                size = MediaUtils.listImagesInDirectory(entry.getFile()).size();
+                fileCount = MediaUtils.listImagesInDirectory(entry.getFile()).size();
             } else {
                 FileEntry2[] files = entry.listFiles();
                 if (files != null) {
@@ -193,10 +193,10 @@ public class FavoriteFragment extends BaseRecyclerFragment implements
                         }
                         count++;
                     }
-                    size = count;
+                    fileCount = count;
                 }
             }
-            itemCount.put(next.getFavoriteTime(), size);
+            itemCount.put(next.getFavoriteTime(), fileCount);
         }
         // The whole map is replaced in one assignment, so getFileCount never sees a half-filled
         // map from this pass.
