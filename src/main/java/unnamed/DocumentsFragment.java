@@ -43,7 +43,7 @@ public class DocumentsFragment extends BaseRecyclerFragment
 
     private boolean selectMode;
     private ActionMode actionMode;
-    private FileListAdapter2 adapter;
+    private DocumentsAdapter adapter;
     private List<FileEntry2> selectedFiles;
     private List<FileEntry2> allFiles;
     private EmptyViewObserver dragSelectHelper;
@@ -634,7 +634,7 @@ public class DocumentsFragment extends BaseRecyclerFragment
     @Override
     protected RecyclerView.Adapter createAdapter() {
         if (adapter == null) {
-            adapter = new FileListAdapter2(this);
+            adapter = new DocumentsAdapter(this);
         }
         return adapter;
     }

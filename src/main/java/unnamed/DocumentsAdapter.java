@@ -24,14 +24,14 @@ import java.util.List;
  * row carries its entry, its checkbox and its bound position as view tags, and the click handlers
  * read them back.
  */
-public class FileListAdapter2 extends RecyclerView.Adapter implements View.OnClickListener,
+public class DocumentsAdapter extends RecyclerView.Adapter implements View.OnClickListener,
         View.OnLongClickListener, CompoundButton.OnCheckedChangeListener {
 
     private List<FileEntry2> items;
     private DocumentsFragment host;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
 
-    public FileListAdapter2(DocumentsFragment host) {
+    public DocumentsAdapter(DocumentsFragment host) {
         this.host = host;
     }
 
