@@ -53,7 +53,7 @@ public class FavoriteFragment extends BaseRecyclerFragment implements
     private ActionMode actionMode;
 
     private EmptyViewObserver dragSelectController;
-    private FileListAdapter3 adapter;
+    private FavoriteAdapter adapter;
     private UnzipController actionPanel;
 
     private Map<Long, Integer> itemCounts;
@@ -394,7 +394,7 @@ public class FavoriteFragment extends BaseRecyclerFragment implements
     @Override
     protected RecyclerView.Adapter createAdapter() {
         if (adapter == null) {
-            adapter = new FileListAdapter3(this);
+            adapter = new FavoriteAdapter(this);
         }
         return adapter;
     }

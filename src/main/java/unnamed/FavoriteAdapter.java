@@ -43,7 +43,7 @@ import java.util.List;
  * Adapter for the favorites list. Selection state lives in the fragment's selected-items list, not
  * in the adapter, so every bind reads it back from there.
  */
-public class FileListAdapter3 extends RecyclerView.Adapter implements View.OnClickListener,
+public class FavoriteAdapter extends RecyclerView.Adapter implements View.OnClickListener,
     View.OnLongClickListener, CompoundButton.OnCheckedChangeListener {
 
 
@@ -85,7 +85,7 @@ public class FileListAdapter3 extends RecyclerView.Adapter implements View.OnCli
         return items;
     }
 
-    public FileListAdapter3(FavoriteFragment fragment) {
+    public FavoriteAdapter(FavoriteFragment fragment) {
         this.fragment = fragment;
     }
 
