@@ -62,7 +62,7 @@ public class LargeFileFragment extends BaseTitledFragment implements ItemSelecto
     private DragSelectView dragSelectView;
     private SwipeRefreshLayout swipeRefresh;
     private ScrollGradientListener gradientListener;
-    private FileListAdapter4 adapter;
+    private LargeFileAdapter adapter;
     private ActionMode actionMode;
     private EmptyViewObserver contentHelper;
     private InstallPermissionHelper helper;
@@ -271,7 +271,7 @@ public class LargeFileFragment extends BaseTitledFragment implements ItemSelecto
         ((TextView) view.findViewById(R.id.hint)).setText(getString(R.string.large_hint, 50));
         dragSelectView = view.findViewById(R.id.recyclerview);
         dragSelectView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-        adapter = new FileListAdapter4(this);
+        adapter = new LargeFileAdapter(this);
         dragSelectView.setAdapter(adapter);
         gradientListener = new ScrollGradientListener(view.findViewById(R.id.gradient));
         dragSelectView.addOnScrollListener(gradientListener);

@@ -39,11 +39,11 @@ import java.util.List;
  * Lists files with type-specific thumbnails; selection state is read from and written to the host
  * fragment.
  */
-public class FileListAdapter4 extends RecyclerView.Adapter implements View.OnClickListener, View.OnLongClickListener, CompoundButton.OnCheckedChangeListener {
+public class LargeFileAdapter extends RecyclerView.Adapter implements View.OnClickListener, View.OnLongClickListener, CompoundButton.OnCheckedChangeListener {
     private List<FileEntry2> items;
     private LargeFileFragment selectionHost;
 
-    public FileListAdapter4(LargeFileFragment f) {
+    public LargeFileAdapter(LargeFileFragment f) {
         selectionHost = f;
     }
 
