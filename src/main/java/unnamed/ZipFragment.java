@@ -52,7 +52,7 @@ public class ZipFragment extends LargeFileFragment {
 
     private DragSelectView dragSelectView2;
 
-    private FileListAdapter5 fileAdapter5;
+    private ZipAdapter fileAdapter5;
 
     private ScrollGradientListener gradientListener;
 
@@ -227,7 +227,7 @@ public class ZipFragment extends LargeFileFragment {
         this.refreshLayout.setProgressBackgroundColorSchemeColor(ThemeUtils.getThemeColorOrDefault(R.attr.color_dialog_background));
         this.dragSelectView2 = view.findViewById(R.id.recyclerview);
         this.dragSelectView2.setLayoutManager(new LinearLayoutManager(this.getContext(), 1, false));
-        this.fileAdapter5 = new FileListAdapter5(this);
+        this.fileAdapter5 = new ZipAdapter(this);
         this.dragSelectView2.setAdapter(this.fileAdapter5);
         this.dragSelectView2.setOnDragSelectListener(new DragSelectView.OnDragSelectListener() {
             public void onItemDragged(View itemView, int position) {

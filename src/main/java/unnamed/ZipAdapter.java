@@ -26,12 +26,12 @@ import java.util.List;
  * Adapter for the archive list: binds each entry's row and routes taps, long presses and checkbox
  * changes to the host fragment, which owns the selection state.
  */
-public class FileListAdapter5 extends RecyclerView.Adapter implements View.OnClickListener, View.OnLongClickListener, CompoundButton.OnCheckedChangeListener {
+public class ZipAdapter extends RecyclerView.Adapter implements View.OnClickListener, View.OnLongClickListener, CompoundButton.OnCheckedChangeListener {
     ZipFragment host;
     private List<FileEntry2> items;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
 
-    public FileListAdapter5(ZipFragment host) {
+    public ZipAdapter(ZipFragment host) {
         this.host = host;
     }
 
