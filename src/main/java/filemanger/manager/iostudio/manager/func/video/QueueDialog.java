@@ -22,7 +22,7 @@ import filemanger.manager.iostudio.manager.view.FixedHeightBottomSheetDialog;
 
 import java.util.List;
 
-import unnamed.AudioListAdapter2;
+import unnamed.QueueAdapter;
 
 /**
  * Bottom sheet that lists the play queue, shows the current loop mode and lets the user cycle it.
@@ -37,7 +37,7 @@ public class QueueDialog implements
     private ImageView loopModeIcon;
     private TextView loopModeText;
     private RecyclerView recyclerView;
-    private AudioListAdapter2 adapter;
+    private QueueAdapter adapter;
     private TextView queueLengthText;
     private Context context;
 
@@ -75,7 +75,7 @@ public class QueueDialog implements
         recyclerView = view.findViewById(com.managertask.phoenix.R.id.recyclerview);
         final LinearLayoutManager llm = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(llm);
-        adapter = new AudioListAdapter2(this);
+        adapter = new QueueAdapter(this);
         // The adapter gets a copy, so later playlist changes appear only through whatever the
         // adapter holds.
         adapter.setData(PlaylistManager.getInstance().copyItems());

@@ -14,12 +14,12 @@ import filemanger.manager.iostudio.manager.utils.ThemeUtils;
 
 import java.util.List;
 
-public class AudioListAdapter2 extends BaseCleanerAdapter<FileEntry> {
+public class QueueAdapter extends BaseCleanerAdapter<FileEntry> {
 
         private QueueDialog listener;
 
 
-    public AudioListAdapter2(QueueDialog listener) {
+    public QueueAdapter(QueueDialog listener) {
         this.listener =listener;
     }
 
