@@ -30,7 +30,7 @@ public class AppsAdapter extends RecyclerView.Adapter
         CompoundButton.OnCheckedChangeListener {
 
     private List<FileEntry2> items;
-    private AppListFragment callback;
+    private ApkListFragment callback;
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
@@ -56,7 +56,7 @@ public class AppsAdapter extends RecyclerView.Adapter
         return this.items;
     }
 
-    public AppsAdapter(AppListFragment call) {
+    public AppsAdapter(ApkListFragment call) {
         callback = call;
     }
 

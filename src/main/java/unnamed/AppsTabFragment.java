@@ -93,7 +93,7 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
   }
 
   /**
-   * Page 0 enters its own selection mode. Any other page is cast to AppListFragment and starts an
+   * Page 0 enters its own selection mode. Any other page is cast to ApkListFragment and starts an
    * empty selection, so a third page type would throw ClassCastException here.
    */
   private void selectAll() {
@@ -101,7 +101,7 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
     if(fragment instanceof AppListFragment2){
       ((AppListFragment2) fragment).select(null);
     }else{
-      ((AppListFragment) fragment).refreshApps();
+      ((ApkListFragment) fragment).refreshApps();
     }
     Analytics.logEvent("AppsShortcutManage", "Select");
   }
@@ -173,7 +173,7 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
     if(fragment instanceof AppListFragment2){
       ((AppListFragment2) fragment).refreshList();
     } else {
-      ((AppListFragment) fragment).refreshSorted();
+      ((ApkListFragment) fragment).refreshSorted();
     }
 
   }
@@ -183,7 +183,7 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
     if (fragment instanceof AppListFragment2) {
       ((AppListFragment2) fragment).selectAll0();
     } else {
-      ((AppListFragment) fragment).clearAndReload();
+      ((ApkListFragment) fragment).clearAndReload();
     }
     Analytics.logEvent("AppsShortcutManage", "RefreshClick");
   }
@@ -202,14 +202,14 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
         searchFrag = new AppListFragment2();
       } else {
         filtered = FileListCache.getInstance().getCategory(FileListCache.FileCategory.APK);
-        if (filtered == null && item instanceof AppListFragment) {
-          filtered = ((AppListFragment) item).getAdapterApps();
+        if (filtered == null && item instanceof ApkListFragment) {
+          filtered = ((ApkListFragment) item).getAdapterApps();
           // With nothing to search, search mode is never entered.
           if (filtered == null || filtered.size() == 0) {
             return;
           }
         }
-        AppListFragment f = new AppListFragment();
+        ApkListFragment f = new ApkListFragment();
         f.setFilteredApps(filtered);
         searchFrag = f;
       }
@@ -283,7 +283,7 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
     public TabPagerAdapter(@NonNull FragmentManager fm, int behavior) {
       super(fm, behavior);
       fragments.add(new AppListFragment2());
-      fragments.add(new AppListFragment());
+      fragments.add(new ApkListFragment());
 
       titles = new ArrayList<>();
       titles.add(MyApplication.getInstance().getString(R.string.installed_apps));
@@ -294,7 +294,7 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
      * Returns the instance held for the position rather than creating a new one. instantiateItem
      * stores the page the fragment manager actually shows, which is why the menu handlers can call
      * getItem to reach the live page. Position 0 is AppListFragment2 and position 1 is
-     * AppListFragment.
+     * ApkListFragment.
      */
     @Override @NonNull public Fragment getItem(int position) {
       return fragments.get(position);

@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Grid of APK files, which also serves as the search page when filteredApps is set. It owns
  * selection mode, drag-select and reacting to file-operation events.
  */
-public class AppListFragment extends BaseFragment implements ItemSelector, Dismissible, TextChangeListener {
+public class ApkListFragment extends BaseFragment implements ItemSelector, Dismissible, TextChangeListener {
   private DragSelectView recyclerView;
   private List<FileEntry2> selectedApps;
   private AppsAdapter adapter;
