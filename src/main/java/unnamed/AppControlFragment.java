@@ -91,8 +91,8 @@ public class AppControlFragment extends BaseTitledFragment implements View.OnCli
             if (shown instanceof AppsTabFragment) {
                 return ((AppsTabFragment) shown).getCurrentApps();
             }
-            if (shown instanceof AppListFragment2) {
-                return ((AppListFragment2) shown).getSelectedApps();
+            if (shown instanceof InstalledAppsFragment) {
+                return ((InstalledAppsFragment) shown).getSelectedApps();
             }
             return ((SortedActivity) activity).getSelectedItems();
         }

@@ -58,7 +58,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements View.OnClick
         return apps;
     }
 
-    public AppListAdapter(AppListFragment2 fragment) {
+    public AppListAdapter(InstalledAppsFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -207,6 +207,6 @@ public class AppListAdapter extends RecyclerView.Adapter implements View.OnClick
         return true;
     }
 
-    private AppListFragment2 fragment;
+    private InstalledAppsFragment fragment;
     private List<LocalFile> apps;
 }

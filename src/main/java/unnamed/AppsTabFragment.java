@@ -98,8 +98,8 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
    */
   private void selectAll() {
     Fragment fragment = pagerAdapter.getItem(viewPager.getCurrentItem());
-    if(fragment instanceof AppListFragment2){
-      ((AppListFragment2) fragment).select(null);
+    if(fragment instanceof InstalledAppsFragment){
+      ((InstalledAppsFragment) fragment).select(null);
     }else{
       ((ApkListFragment) fragment).refreshApps();
     }
@@ -170,8 +170,8 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
 
   private void notifySortChanged() {
     Fragment fragment = pagerAdapter.getItem(viewPager.getCurrentItem());
-    if(fragment instanceof AppListFragment2){
-      ((AppListFragment2) fragment).refreshList();
+    if(fragment instanceof InstalledAppsFragment){
+      ((InstalledAppsFragment) fragment).refreshList();
     } else {
       ((ApkListFragment) fragment).refreshSorted();
     }
@@ -180,8 +180,8 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
 
   private void refreshCurrent() {
     Fragment fragment = pagerAdapter.getItem(viewPager.getCurrentItem());
-    if (fragment instanceof AppListFragment2) {
-      ((AppListFragment2) fragment).selectAll0();
+    if (fragment instanceof InstalledAppsFragment) {
+      ((InstalledAppsFragment) fragment).selectAll0();
     } else {
       ((ApkListFragment) fragment).clearAndReload();
     }
@@ -189,7 +189,7 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
   }
 
   /**
-   * Only a SortedActivity can host search. Page 0 opens a fresh AppListFragment2. The APK page
+   * Only a SortedActivity can host search. Page 0 opens a fresh InstalledAppsFragment. The APK page
    * searches the cached APK list, or falls back to what its adapter is showing.
    */
   private void openSearch() {
@@ -198,8 +198,8 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
       List<FileEntry2> filtered = null;
       Fragment item = pagerAdapter.getItem(viewPager.getCurrentItem());
       BaseFragment searchFrag;
-      if (item instanceof AppListFragment2) {
-        searchFrag = new AppListFragment2();
+      if (item instanceof InstalledAppsFragment) {
+        searchFrag = new InstalledAppsFragment();
       } else {
         filtered = FileListCache.getInstance().getCategory(FileListCache.FileCategory.APK);
         if (filtered == null && item instanceof ApkListFragment) {
@@ -238,8 +238,8 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
    */
   public List<LocalFile> getCurrentApps(){
     Fragment f = pagerAdapter.getItem(viewPager.getCurrentItem());
-    if( f instanceof AppListFragment2 )
-      return ((AppListFragment2)f).getSelectedApps();
+    if( f instanceof InstalledAppsFragment )
+      return ((InstalledAppsFragment)f).getSelectedApps();
     return null;
   }
 
@@ -282,7 +282,7 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
     List<String> titles;
     public TabPagerAdapter(@NonNull FragmentManager fm, int behavior) {
       super(fm, behavior);
-      fragments.add(new AppListFragment2());
+      fragments.add(new InstalledAppsFragment());
       fragments.add(new ApkListFragment());
 
       titles = new ArrayList<>();
@@ -293,7 +293,7 @@ public class AppsTabFragment extends BaseFragment implements ItemSelector {
     /**
      * Returns the instance held for the position rather than creating a new one. instantiateItem
      * stores the page the fragment manager actually shows, which is why the menu handlers can call
-     * getItem to reach the live page. Position 0 is AppListFragment2 and position 1 is
+     * getItem to reach the live page. Position 0 is InstalledAppsFragment and position 1 is
      * ApkListFragment.
      */
     @Override @NonNull public Fragment getItem(int position) {

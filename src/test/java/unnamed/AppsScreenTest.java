@@ -120,8 +120,8 @@ public class AppsScreenTest {
 
         shadowOf(activity).clickMenuItem(R.id.search);
         TestStorage.waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(
-                filemanger.manager.iostudio.manager.R.id.fragment_container) instanceof AppListFragment2);
-        AppListFragment2 page = (AppListFragment2) activity.getSupportFragmentManager().findFragmentById(
+                filemanger.manager.iostudio.manager.R.id.fragment_container) instanceof InstalledAppsFragment);
+        InstalledAppsFragment page = (InstalledAppsFragment) activity.getSupportFragmentManager().findFragmentById(
                 filemanger.manager.iostudio.manager.R.id.fragment_container);
         RecyclerView results = page.getView().findViewById(R.id.recyclerview);
         TestStorage.waitUntil(() -> results.getAdapter().getItemCount() == 2);

@@ -46,7 +46,7 @@ import java.util.List;
  * Grid of installed apps with long-press and drag multi-select, a search filter, sorting and
  * removal of uninstalled packages while shown.
  */
-public class AppListFragment2 extends BaseFragment implements Dismissible, TextChangeListener {
+public class InstalledAppsFragment extends BaseFragment implements Dismissible, TextChangeListener {
 
     private AppListAdapter adapter;
     private List<LocalFile> selectedApps;
