@@ -29,7 +29,7 @@ public abstract class BaseFileAdapter2 extends BaseCleanerAdapter<FileEntry2>
         implements View.OnClickListener, View.OnLongClickListener, CompoundButton.OnCheckedChangeListener {
 
     protected boolean selectable;
-    protected ExploreFragment2 fragment;
+    protected UsbExploreFragment fragment;
 
     /**
      * Checks equals() first, then falls back to comparing absolute paths, so a different instance
@@ -48,7 +48,7 @@ public abstract class BaseFileAdapter2 extends BaseCleanerAdapter<FileEntry2>
         return false;
     }
 
-    public BaseFileAdapter2(ExploreFragment2 fragment) {
+    public BaseFileAdapter2(UsbExploreFragment fragment) {
         this.fragment = fragment;
     }
 

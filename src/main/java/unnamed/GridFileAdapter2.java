@@ -37,7 +37,7 @@ public class GridFileAdapter2 extends BaseFileAdapter2 {
         return createItemHolder(parent, viewType);
     }
 
-    public GridFileAdapter2(ExploreFragment2 explorerFragment) {
+    public GridFileAdapter2(UsbExploreFragment explorerFragment) {
         super(explorerFragment);
     }
 

@@ -40,7 +40,7 @@ public class ListFileAdapter2 extends BaseFileAdapter2 {
         return createItemHolder(parent, viewType);
     }
 
-    public ListFileAdapter2(ExploreFragment2 explorerFragment) {
+    public ListFileAdapter2(UsbExploreFragment explorerFragment) {
         super(explorerFragment);
     }
 

@@ -47,7 +47,7 @@ import unnamed.AudioPlayerAttachedEvent;
 import unnamed.CommonControlFragment;
 import unnamed.DocumentFileEntry;
 import unnamed.Dismissible;
-import unnamed.ExploreFragment2;
+import unnamed.UsbExploreFragment;
 import unnamed.FileEntry2;
 import unnamed.FileListFragment;
 import unnamed.FtpPathSelectFragment;
@@ -402,7 +402,7 @@ public class FileExploreActivity extends BaseActivity implements FragmentManager
         Log.i("fjoejflsdjf", "showFragmentWithUsb: ");
         setCurrentPath(file.getAbsolutePath());
         fileStack = new Stack<FileEntry2>();
-        ExploreFragment2 fragment = new ExploreFragment2();
+        UsbExploreFragment fragment = new UsbExploreFragment();
         fragment.setCurrentFile(file);
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, "explore").commitAllowingStateLoss();
     }
@@ -520,7 +520,7 @@ public class FileExploreActivity extends BaseActivity implements FragmentManager
             fileStack.push(file);
         }
         setCurrentPath(file.getAbsolutePath());
-        ExploreFragment2 oldFragment = new ExploreFragment2();
+        UsbExploreFragment oldFragment = new UsbExploreFragment();
         oldFragment.setCurrentFile(file);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.addToBackStack("explore").add(R.id.fragment_container, oldFragment, "explore").commitAllowingStateLoss();
@@ -539,7 +539,7 @@ public class FileExploreActivity extends BaseActivity implements FragmentManager
 
     public void replaceUsbFolder(FileEntry2 file) {
         setCurrentPath(file.getAbsolutePath());
-        ExploreFragment2 oldFragment = new ExploreFragment2();
+        UsbExploreFragment oldFragment = new UsbExploreFragment();
         oldFragment.setCurrentFile(file);
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, oldFragment, "explore").commitAllowingStateLoss();
     }
@@ -593,8 +593,8 @@ public class FileExploreActivity extends BaseActivity implements FragmentManager
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (f instanceof FileListFragment) {
             ((FileListFragment) f).finishActionMode();
-        } else if (f instanceof ExploreFragment2) {
-            ((ExploreFragment2) f).finishActionMode();
+        } else if (f instanceof UsbExploreFragment) {
+            ((UsbExploreFragment) f).finishActionMode();
         }
 
 
@@ -701,8 +701,8 @@ public class FileExploreActivity extends BaseActivity implements FragmentManager
             if (fragment.shouldReloadList()) {
                 fragment.refreshList();
             }
-        } else if (f instanceof ExploreFragment2) {
-            ExploreFragment2 fragment = (ExploreFragment2) f;
+        } else if (f instanceof UsbExploreFragment) {
+            UsbExploreFragment fragment = (UsbExploreFragment) f;
             setCurrentPath(fragment.getCurrentFile().getAbsolutePath());
             if (fragment.shouldReload()) {
                 fragment.refresh();

@@ -56,7 +56,7 @@ import java.util.List;
 import filemanger.manager.iostudio.manager.bean.SdInfo;
 import filemanger.manager.iostudio.manager.utils.SpUtils;
 import unnamed.BaseCleanerAdapter;
-import unnamed.ExploreFragment2;
+import unnamed.UsbExploreFragment;
 import unnamed.FileEntry2;
 import unnamed.TestStorage;
 
@@ -201,7 +201,7 @@ public class UsbStorageTest {
 
         // tags: the volume, then Photos, 2024, May, Week1; tapping 2024 goes back two levels
         Fragment top = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof ExploreFragment2) top = f;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof UsbExploreFragment) top = f;
         ViewGroup pathBar = top.getView().findViewById(R.id.path_container);
         assertEquals(5, pathBar.getChildCount());
         pathBar.getChildAt(2).performClick();
@@ -260,7 +260,7 @@ public class UsbStorageTest {
     private static RecyclerView recycler(FileExploreActivity activity) {
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         Fragment top = null;
-        for (Fragment f : fragments) if (f instanceof ExploreFragment2) top = f;
+        for (Fragment f : fragments) if (f instanceof UsbExploreFragment) top = f;
         return top == null || top.getView() == null ? null : top.getView().findViewById(R.id.recyclerview);
     }
 

@@ -65,7 +65,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class ExploreFragment2 extends BaseTitledFragment implements View.OnClickListener,
+public class UsbExploreFragment extends BaseTitledFragment implements View.OnClickListener,
         ItemSelector, Dismissible, StoragePermissionHelper.PermissionCallback,
         UnzipController.PathCallback {
 
@@ -403,8 +403,8 @@ public class ExploreFragment2 extends BaseTitledFragment implements View.OnClick
         }
         FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(backStackEntryCount - 1);
         Fragment top = fragmentManager.findFragmentByTag(entry.getName());
-        if (top instanceof ExploreFragment2) {
-            return ((ExploreFragment2) top).getCurrentFile().getPath().equals(currentFile.getPath());
+        if (top instanceof UsbExploreFragment) {
+            return ((UsbExploreFragment) top).getCurrentFile().getPath().equals(currentFile.getPath());
         }
         return false;
     }
