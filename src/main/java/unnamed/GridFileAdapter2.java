@@ -26,7 +26,7 @@ import filemanger.manager.iostudio.manager.utils.glide.audio.AudioCoverKey;
  * Grid adapter for file entries. Clicks, long presses and checkbox changes on each cell all come
  * back to this adapter as the listener.
  */
-public class GridFileAdapter2 extends BaseFileAdapter2 {
+public class GridFileAdapter2 extends BaseUsbFileAdapter {
     @Override
     public void onBindViewHolder(@NonNull CleanerViewHolder holder, int position) {
         bindItem(holder, position);

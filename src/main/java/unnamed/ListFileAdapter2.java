@@ -29,7 +29,7 @@ import java.util.Date;
  * List-row adapter for file entries. Besides the grid behaviour, it shows size or child count,
  * date, an unzip shortcut and a separate check zone.
  */
-public class ListFileAdapter2 extends BaseFileAdapter2 {
+public class ListFileAdapter2 extends BaseUsbFileAdapter {
     @Override
     public void onBindViewHolder(@NonNull CleanerViewHolder holder, int position) {
         bindItem(holder, position);

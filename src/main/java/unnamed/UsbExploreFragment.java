@@ -76,7 +76,7 @@ public class UsbExploreFragment extends BaseTitledFragment implements View.OnCli
     private LinearLayout pathContainer;
     private ListFileAdapter2 listModeAdapter;
     private GridFileAdapter2 gridModeAdapter;
-    private BaseFileAdapter2 listAdapter;
+    private BaseUsbFileAdapter listAdapter;
     private ImageView viewTypeButton;
     private int viewType;
     private EmptyViewObserver contentPaneHelper;

@@ -25,7 +25,7 @@ import java.util.List;
  * Base for explorer adapters. Opening a file gathers siblings of the same kind from getData(), so
  * viewers can page through them.
  */
-public abstract class BaseFileAdapter2 extends BaseCleanerAdapter<FileEntry2>
+public abstract class BaseUsbFileAdapter extends BaseCleanerAdapter<FileEntry2>
         implements View.OnClickListener, View.OnLongClickListener, CompoundButton.OnCheckedChangeListener {
 
     protected boolean selectable;
@@ -48,7 +48,7 @@ public abstract class BaseFileAdapter2 extends BaseCleanerAdapter<FileEntry2>
         return false;
     }
 
-    public BaseFileAdapter2(UsbExploreFragment fragment) {
+    public BaseUsbFileAdapter(UsbExploreFragment fragment) {
         this.fragment = fragment;
     }
 
