@@ -74,7 +74,7 @@ public class UsbExploreFragment extends BaseTitledFragment implements View.OnCli
     private DragSelectView recyclerView;
     private HorizontalScrollView pathScrollView;
     private LinearLayout pathContainer;
-    private ListFileAdapter2 listModeAdapter;
+    private UsbListFileAdapter listModeAdapter;
     private GridFileAdapter2 gridModeAdapter;
     private BaseUsbFileAdapter listAdapter;
     private ImageView viewTypeButton;
@@ -294,7 +294,7 @@ public class UsbExploreFragment extends BaseTitledFragment implements View.OnCli
                 if (itemView == null) {
                     return;
                 }
-                if (listAdapter instanceof ListFileAdapter2 && itemView.getTag(com.obrobex.rate.R.id.checkbox) instanceof CheckBox) {
+                if (listAdapter instanceof UsbListFileAdapter && itemView.getTag(com.obrobex.rate.R.id.checkbox) instanceof CheckBox) {
                     CheckBox cb = (CheckBox) itemView.getTag(com.obrobex.rate.R.id.checkbox);
                     cb.toggle();
                 } else if (listAdapter instanceof GridFileAdapter2 && itemView.getTag(R.id.select) instanceof CheckBox) {
@@ -315,7 +315,7 @@ public class UsbExploreFragment extends BaseTitledFragment implements View.OnCli
         recyclerView.setLayoutManager(viewType == 0 ? new LinearLayoutManager(getActivity(),
                 RecyclerView.VERTICAL, false) : new GridLayoutManager(getActivity(), getSpanCount(),
                 RecyclerView.VERTICAL, false));
-        listModeAdapter = new ListFileAdapter2(this);
+        listModeAdapter = new UsbListFileAdapter(this);
         gridModeAdapter = new GridFileAdapter2(this);
         listAdapter = viewType == 0 ? listModeAdapter : gridModeAdapter;
         selectedFiles = new ArrayList<>();

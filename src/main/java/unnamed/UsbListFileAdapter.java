@@ -29,7 +29,7 @@ import java.util.Date;
  * List-row adapter for file entries. Besides the grid behaviour, it shows size or child count,
  * date, an unzip shortcut and a separate check zone.
  */
-public class ListFileAdapter2 extends BaseUsbFileAdapter {
+public class UsbListFileAdapter extends BaseUsbFileAdapter {
     @Override
     public void onBindViewHolder(@NonNull CleanerViewHolder holder, int position) {
         bindItem(holder, position);
@@ -40,7 +40,7 @@ public class ListFileAdapter2 extends BaseUsbFileAdapter {
         return createItemHolder(parent, viewType);
     }
 
-    public ListFileAdapter2(UsbExploreFragment explorerFragment) {
+    public UsbListFileAdapter(UsbExploreFragment explorerFragment) {
         super(explorerFragment);
     }
 
