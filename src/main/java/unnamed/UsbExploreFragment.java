@@ -75,7 +75,7 @@ public class UsbExploreFragment extends BaseTitledFragment implements View.OnCli
     private HorizontalScrollView pathScrollView;
     private LinearLayout pathContainer;
     private UsbListFileAdapter listModeAdapter;
-    private GridFileAdapter2 gridModeAdapter;
+    private UsbGridFileAdapter gridModeAdapter;
     private BaseUsbFileAdapter listAdapter;
     private ImageView viewTypeButton;
     private int viewType;
@@ -297,7 +297,7 @@ public class UsbExploreFragment extends BaseTitledFragment implements View.OnCli
                 if (listAdapter instanceof UsbListFileAdapter && itemView.getTag(com.obrobex.rate.R.id.checkbox) instanceof CheckBox) {
                     CheckBox cb = (CheckBox) itemView.getTag(com.obrobex.rate.R.id.checkbox);
                     cb.toggle();
-                } else if (listAdapter instanceof GridFileAdapter2 && itemView.getTag(R.id.select) instanceof CheckBox) {
+                } else if (listAdapter instanceof UsbGridFileAdapter && itemView.getTag(R.id.select) instanceof CheckBox) {
                     CheckBox cb = (CheckBox) itemView.getTag(R.id.select);
                     cb.toggle();
                 }
@@ -316,7 +316,7 @@ public class UsbExploreFragment extends BaseTitledFragment implements View.OnCli
                 RecyclerView.VERTICAL, false) : new GridLayoutManager(getActivity(), getSpanCount(),
                 RecyclerView.VERTICAL, false));
         listModeAdapter = new UsbListFileAdapter(this);
-        gridModeAdapter = new GridFileAdapter2(this);
+        gridModeAdapter = new UsbGridFileAdapter(this);
         listAdapter = viewType == 0 ? listModeAdapter : gridModeAdapter;
         selectedFiles = new ArrayList<>();
         if (viewType == 1) {

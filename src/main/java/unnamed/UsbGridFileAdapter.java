@@ -26,7 +26,7 @@ import filemanger.manager.iostudio.manager.utils.glide.audio.AudioCoverKey;
  * Grid adapter for file entries. Clicks, long presses and checkbox changes on each cell all come
  * back to this adapter as the listener.
  */
-public class GridFileAdapter2 extends BaseUsbFileAdapter {
+public class UsbGridFileAdapter extends BaseUsbFileAdapter {
     @Override
     public void onBindViewHolder(@NonNull CleanerViewHolder holder, int position) {
         bindItem(holder, position);
@@ -37,7 +37,7 @@ public class GridFileAdapter2 extends BaseUsbFileAdapter {
         return createItemHolder(parent, viewType);
     }
 
-    public GridFileAdapter2(UsbExploreFragment explorerFragment) {
+    public UsbGridFileAdapter(UsbExploreFragment explorerFragment) {
         super(explorerFragment);
     }
 
