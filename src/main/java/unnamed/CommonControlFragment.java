@@ -386,7 +386,7 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
             final boolean isFirstHide = SpUtils.getBoolean2("is_first_hide", true);
             if (isFirstHide) SpUtils.putBoolean2("is_first_hide", false);
             MyApplication.getInstance().runOnMainThread(() -> {
-                ToastUtils2.show(R.string.hide_success_title);
+                ToastHelper.show(R.string.hide_success_title);
                 if (isFirstHide) {
                     if (getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
                         new AlertDialog.Builder(getActivity())
@@ -447,11 +447,11 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
     }
 
     private static void showUnfavoriteSuccess() {
-        ToastUtils2.show(R.string.favorite_remove_success);
+        ToastHelper.show(R.string.favorite_remove_success);
     }
 
     private static void showFavoriteSuccess() {
-        ToastUtils2.show(R.string.favorite_add_success);
+        ToastHelper.show(R.string.favorite_add_success);
     }
 
     private void togglePinToTop() {
@@ -797,7 +797,7 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
                     notifyPartialSuccess(files);
                 } else {
                     moveToBinAndRefresh(files);
-                    ToastUtils2.show(R.string.delete_fail);
+                    ToastHelper.show(R.string.delete_fail);
                 }
                 // Dialog work stops once the fragment is no longer active, but the events above
                 // are still posted so other screens update.
@@ -809,7 +809,7 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
 
             @Override
             public void onDeleteComplete(final List<FileEntry2> files) {
-                ToastUtils2.show(R.string.delete_perm);
+                ToastHelper.show(R.string.delete_perm);
                 notifyDeleted(files, false);
                 // Hidden and favorite records for the deleted paths are cleared off the main
                 // thread. A copy of the list is taken so the background loop does not depend on
@@ -904,10 +904,10 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
         MyApplication.getInstance().runOnMainThread(()->{
             if(loadingDialog != null) loadingDialog.dismiss();
             if(success) {
-                ToastUtils2.show(R.string.moved_to_bin);
+                ToastHelper.show(R.string.moved_to_bin);
                 moveToBinAndRefresh(files);
             } else {
-                ToastUtils2.show(R.string.delete_fail);
+                ToastHelper.show(R.string.delete_fail);
             }
         });
     }
@@ -993,7 +993,7 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
                     pendingAction = renameAction;
                     folderPicker.requestAccess(dest.getAbsolutePath());
                 } else {
-                    ToastUtils2.show(R.string.rename_fail);
+                    ToastHelper.show(R.string.rename_fail);
                     EventBus.getDefault().post(new ToggleState());
                 }
             }
@@ -1008,7 +1008,7 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
                 items.add(newEntry);
                 op.targets = items;
                 EventBus.getDefault().post(op);
-                ToastUtils2.show(R.string.rename_success);
+                ToastHelper.show(R.string.rename_success);
                 EventBus.getDefault().post(new ToggleState());
             }
         };
@@ -1194,7 +1194,7 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
             resId = R.string.comp_fail;
         }
         if (resId != 0) {
-            ToastUtils2.show(resId);
+            ToastHelper.show(resId);
         }
     }
 

@@ -106,7 +106,7 @@ public class CompressTask implements View.OnClickListener, Runnable {
    * listener.onDeleted fires only when that delete completes.
    */
   private void cleanupPartial() {
-    ToastUtils2.show(R.string.comp_cancel);
+    ToastHelper.show(R.string.comp_cancel);
     //remove partial zip
     if (dialog.isShowing()) dialog.dismiss();
 
@@ -406,7 +406,7 @@ public class CompressTask implements View.OnClickListener, Runnable {
         totalBytes = Long.parseLong(msg.obj.toString());
         progressBar.setMax(100);
       } else if (msg.what == MSG_DONE) {
-        ToastUtils2.show(R.string.comp_suc);
+        ToastHelper.show(R.string.comp_suc);
         dialog.dismiss();
         if (listener != null) listener.onSuccess();
         Analytics.logEvent("CompressSuccess","Success");

@@ -144,7 +144,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                 totalBytes = Long.parseLong(msg.obj.toString());
                 progressBar.setMax(100);
             } else if (msg.what == MSG_SUCCESS) {
-                ToastUtils2.show(R.string.extract_suc);
+                ToastHelper.show(R.string.extract_suc);
                 // Scans only the recorded paths, mostly top-level items, not every extracted file.
                 MediaScanUtils.scanFiles(new ArrayList<String>(createdFiles));
                 dismissDialog();
@@ -153,7 +153,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                 }
                 Analytics.logEvent("ExtractSuccess", "Success");
             } else if (msg.what == MSG_FAILED) {
-                ToastUtils2.show(R.string.extract_fail);
+                ToastHelper.show(R.string.extract_fail);
                 dismissDialog();
                 if (callback != null) {
                     callback.onFailure();
@@ -163,7 +163,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                 // archive extension as the failure format.
                 Analytics.logEvent("ExtractFailFormat", FileUtils.getFileExtension(archiveItem.getAbsolutePath()));
             } else if (msg.what == MSG_CANCELLED) {
-                ToastUtils2.show(R.string.extract_cancel);
+                ToastHelper.show(R.string.extract_cancel);
                 dismissDialog();
                 if (callback != null) {
                     callback.onCancel();

@@ -146,7 +146,7 @@ public class FavoriteControllerFragment extends BaseTitledFragment implements
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        ToastUtils2.show(R.string.favorite_remove_success);
+        ToastHelper.show(R.string.favorite_remove_success);
         // The event makes FavoriteFragment end select mode and reload the list.
         postRemovedEvent();
     }

@@ -565,7 +565,7 @@ public class FileListFragment extends BaseTitledFragment implements
     }
 
     private void onBinEmptied(ArrayList<FileEntry2> result) {
-        ToastUtils2.show(R.string.delete_perm);
+        ToastHelper.show(R.string.delete_perm);
         reloadList();
         notifyItemsDeleted(result);
         updateRecycleBinViews();
@@ -603,7 +603,7 @@ public class FileListFragment extends BaseTitledFragment implements
             public void onSuccess(FileEntry2 src, FileEntry2 dst) {
                 FileListFragment.this.pendingScrollTarget = dst;
                 swapItems(src, dst);
-                ToastUtils2.show(R.string.folder_created);
+                ToastHelper.show(R.string.folder_created);
             }
 
             @Override
@@ -613,7 +613,7 @@ public class FileListFragment extends BaseTitledFragment implements
                     pendingAction = 1;
                     clipboardManager.setPair(new FolderCreator.ItemPair(src, folder));
                 } else {
-                    ToastUtils2.show(R.string.task_failed);
+                    ToastHelper.show(R.string.task_failed);
                 }
             }
         });

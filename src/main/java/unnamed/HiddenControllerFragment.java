@@ -140,7 +140,7 @@ public class HiddenControllerFragment extends BaseTitledFragment implements View
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        ToastUtils2.show(R.string.hide_restore_success);
+        ToastHelper.show(R.string.hide_restore_success);
         notifyRestored();
     }
 }

@@ -721,7 +721,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             if (item instanceof SdInfo) {
                 SdInfo da = (SdInfo) item;
                 if (da.isMounted() && da.getPath() == null) {
-                    ToastUtils2.show(R.string.otg_preparing);
+                    ToastHelper.show(R.string.otg_preparing);
                     return;
                 }
                 if (da.isRemovable()) {

@@ -177,7 +177,7 @@ public class PasteControlFragment extends BaseTitledFragment implements View.OnC
 
       private void showCreatedItem(FileEntry2 target) {
         showItem(target);
-        ToastUtils2.show(R.string.folder_created);
+        ToastHelper.show(R.string.folder_created);
       }
 
       @Override
@@ -189,7 +189,7 @@ public class PasteControlFragment extends BaseTitledFragment implements View.OnC
           pendingAction = actionReplace;
           operationManager.setPair(new FolderCreator.ItemPair(source, target));
         } else {
-          ToastUtils2.show(R.string.paste_fail);
+          ToastHelper.show(R.string.paste_fail);
         }
       }
     });
@@ -349,7 +349,7 @@ public class PasteControlFragment extends BaseTitledFragment implements View.OnC
 
   @Override
   public void onPermissionDenied() {
-    ToastUtils2.show(R.string.paste_fail);
+    ToastHelper.show(R.string.paste_fail);
   }
 
   @Override

@@ -139,9 +139,9 @@ public class RecycleBinFragment extends BaseTitledFragment implements View.OnCli
 
             private void showRestoreResult(int failedCount, RestoreTask task) {
                 if (failedCount == 0) {
-                    ToastUtils2.show(R.string.restore_success);
+                    ToastHelper.show(R.string.restore_success);
                 } else {
-                    ToastUtils2.show(MyApplication.getInstance().getString(R.string.restore_fail, failedCount));
+                    ToastHelper.show(MyApplication.getInstance().getString(R.string.restore_fail, failedCount));
                 }
                 // Slot 0 holds the bin folder so the media store sees the files leave it, and
                 // slots 1..n hold the restored paths. Example: 2 restored items give an array of
@@ -282,7 +282,7 @@ public class RecycleBinFragment extends BaseTitledFragment implements View.OnCli
         // otherwise the failure.
         final boolean allDeleted = deletedFiles.size() == targets.size();
         MyApplication.getInstance().runOnMainThread(() -> {
-            ToastUtils2.show(allDeleted ? R.string.delete_suc : R.string.delete_fail);
+            ToastHelper.show(allDeleted ? R.string.delete_suc : R.string.delete_fail);
             onFilesDeleted(deletedFiles);
         });
     }

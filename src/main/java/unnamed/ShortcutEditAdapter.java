@@ -96,7 +96,7 @@ public class ShortcutEditAdapter extends RecyclerView.Adapter<ShortcutEditAdapte
             // In edit mode a tap removes the shortcut, but the grid keeps at least three; at three
             // or fewer the tap only shows a hint and nothing changes.
             if(getItemCount()<=3){
-                ToastUtils2.show(R.string.short_cut_hint);
+                ToastHelper.show(R.string.short_cut_hint);
                 return;
             }
             // The removed tab is handed to the other adapter through callback, so it moves between

@@ -437,7 +437,7 @@ public class UsbExploreFragment extends BaseTitledFragment implements View.OnCli
                 // reload.
                 pendingSelectFile = newEntry;
                 swapItems(parentEntry, newEntry);
-                ToastUtils2.show(R.string.folder_created);
+                ToastHelper.show(R.string.folder_created);
             }
 
             @Override
@@ -450,7 +450,7 @@ public class UsbExploreFragment extends BaseTitledFragment implements View.OnCli
                     pendingRequestCode = 1;
                     pendingOperation.setPair(new FolderCreator.ItemPair(parentEntry, createEntry));
                 } else {
-                    ToastUtils2.show(R.string.task_failed);
+                    ToastHelper.show(R.string.task_failed);
                 }
             }
         });

@@ -330,6 +330,6 @@ public class ZipControlFragment extends BaseTitledFragment implements View.OnCli
 
     @Override
     public void onPermissionDenied() {
-        ToastUtils2.show(R.string.extract_fail);
+        ToastHelper.show(R.string.extract_fail);
     }
 }

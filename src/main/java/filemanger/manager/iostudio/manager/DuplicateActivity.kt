@@ -49,7 +49,7 @@ import unnamed.FileOperation
 import unnamed.FileOperation.OperationType
 import unnamed.HideFileDb
 import unnamed.JavaFileEntry
-import unnamed.ToastUtils2
+import unnamed.ToastHelper
 
 class DuplicateActivity : BaseKtActivity(),
     View.OnClickListener, CompoundButton.OnCheckedChangeListener,
@@ -298,7 +298,7 @@ class DuplicateActivity : BaseKtActivity(),
                             adapter?.items?.clear()
                             postDeleteEvent(success)
                         }
-                        ToastUtils2.show(R.string.delete_fail)
+                        ToastHelper.show(R.string.delete_fail)
                     }
                     progressDialog.dismiss()
                 }
@@ -306,7 +306,7 @@ class DuplicateActivity : BaseKtActivity(),
                 override fun onItemDeleted(file: FileEntry2){}
 
                 override fun onDeleteComplete(success: List<FileEntry2>) {
-                    ToastUtils2.show(R.string.delete_perm)
+                    ToastHelper.show(R.string.delete_perm)
                     postDeleteEvent(success)
 
                     // The database cleanup runs in the global scope so it still finishes if this
@@ -475,7 +475,7 @@ class DuplicateActivity : BaseKtActivity(),
     }
 
     override fun onPermissionDenied() {
-        ToastUtils2.show(R.string.delete_fail)
+        ToastHelper.show(R.string.delete_fail)
     }
 
     @Subscribe

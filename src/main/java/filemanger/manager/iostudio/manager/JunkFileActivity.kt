@@ -48,7 +48,7 @@ import unnamed.JavaFileEntry
 import unnamed.JunkFileAdapter
 import unnamed.ScrollGradientListener
 import unnamed.Task
-import unnamed.ToastUtils2
+import unnamed.ToastHelper
 
 /**
  * Junk cleaner screen: scans app caches, recycle bin, APKs and redundant files into collapsible
@@ -545,7 +545,7 @@ class JunkFileActivity : BaseKtActivity(), StoragePermissionHelper.PermissionCal
                 }
 
                 notifyDeleteSuccess(success)
-                ToastUtils2.show(R.string.delete_fail)
+                ToastHelper.show(R.string.delete_fail)
             }
 
             override fun onDeleteComplete(success: List<FileEntry2>) {
@@ -649,7 +649,7 @@ class JunkFileActivity : BaseKtActivity(), StoragePermissionHelper.PermissionCal
     }
 
     override fun onPermissionDenied() {
-        ToastUtils2.show(R.string.delete_fail)
+        ToastHelper.show(R.string.delete_fail)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.Analytics;
-import unnamed.ToastUtils2;
+import unnamed.ToastHelper;
 import unnamed.VersionUtil;
 import unnamed.MediaFileChangedEvent;
 import unnamed.DefaultAppStore;
@@ -326,7 +326,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void clearDefaults() {
         // The stored default apps are cleared, and then a success toast is shown.
         new DefaultAppStore().clearDefaultApps();
-        ToastUtils2.show(R.string.clear_suc);
+        ToastHelper.show(R.string.clear_suc);
     }
 
     @Override

@@ -32,7 +32,7 @@ import unnamed.FileOperation;
 import unnamed.JavaFileEntry;
 import unnamed.TempPathStore;
 import unnamed.TextValue;
-import unnamed.ToastUtils2;
+import unnamed.ToastHelper;
 
 /**
  * Receives the callbacks of a FileTask (on its worker threads): keeps the task's notification up
@@ -173,7 +173,7 @@ public class CopyServiceHelper {
                 msg = task.getMode() == 2 ? R.string.move_failed : R.string.copy_failed;
                 break;
         }
-        MyApplication.getInstance().runOnMainThread(() -> ToastUtils2.show(msg));
+        MyApplication.getInstance().runOnMainThread(() -> ToastHelper.show(msg));
         // This error stops the task without a finish call of its own.
         if (code == ErrorCode.MOVE_TO_SUB_DIR) {
             onFinished(task);
@@ -242,7 +242,7 @@ public class CopyServiceHelper {
                     msg = task.getMode() == 2 ? R.string.move_done : R.string.copy_done;
                 }
                 if (!task.isFailed() || task.getError() == null) {
-                    ToastUtils2.show(msg);
+                    ToastHelper.show(msg);
                 }
             });
         };

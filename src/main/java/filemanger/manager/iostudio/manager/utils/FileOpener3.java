@@ -45,7 +45,7 @@ import unnamed.Analytics;
 import unnamed.DocumentFileEntry;
 import unnamed.FileEntry2;
 import unnamed.JavaFileEntry;
-import unnamed.ToastUtils2;
+import unnamed.ToastHelper;
 
 public class FileOpener3 {
 
@@ -206,7 +206,7 @@ public class FileOpener3 {
         }
         // With no handler at all, a toast appears and no dialog is built.
         if (viewApps.size() == 0) {
-            ToastUtils2.show(R.string.cannot_open);
+            ToastHelper.show(R.string.cannot_open);
             return;
         }
 
@@ -229,7 +229,7 @@ public class FileOpener3 {
         }
 
         if (viewApps.isEmpty()) {
-            ToastUtils2.show(R.string.cannot_open);
+            ToastHelper.show(R.string.cannot_open);
             return;
         }
 
@@ -424,7 +424,7 @@ public class FileOpener3 {
             // The check runs after each add, so the 100th URI is kept, a toast appears, and the
             // rest are dropped.
             if (uris.size() >= 100) {
-                ToastUtils2.show(R.string.share_file_limit);
+                ToastHelper.show(R.string.share_file_limit);
                 break;
             }
         }
@@ -486,7 +486,7 @@ public class FileOpener3 {
                 uris.add(Uri.parse(entryFile.getPath()));
 
             if (uris.size() >= 100) {
-                ToastUtils2.show(R.string.share_file_limit);
+                ToastHelper.show(R.string.share_file_limit);
                 break;
             }
         }

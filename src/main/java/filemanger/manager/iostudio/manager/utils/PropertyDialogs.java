@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.VersionUtil;
-import unnamed.ToastUtils2;
+import unnamed.ToastHelper;
 import unnamed.FeedbackUtils;
 import unnamed.FileEntry2;
 import unnamed.JavaFileEntry;
@@ -171,7 +171,7 @@ public class PropertyDialogs {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
                 ((ClipboardManager) view.getContext().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(textView3.getText(), textView3.getText()));
-                ToastUtils2.show(R.string.copy_des);
+                ToastHelper.show(R.string.copy_des);
             }
         });
         ((TextView) viewInflate.findViewById(R.id.value_hidden)).setText(fileEntry.getName().startsWith(".") ? R.string.yes : R.string.no);
@@ -530,7 +530,7 @@ public class PropertyDialogs {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
                 ((ClipboardManager) view.getContext().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(textView.getText(), textView.getText()));
-                ToastUtils2.show(R.string.copy_des);
+                ToastHelper.show(R.string.copy_des);
             }
         });
         ((TextView) viewInflate.findViewById(R.id.value_hidden)).setText(fileEntry2.getName().startsWith(".") ? R.string.yes : R.string.no);

@@ -13,7 +13,7 @@ import filemanger.manager.iostudio.manager.R;
 
 import unnamed.ExtractTask;
 import unnamed.JavaFileEntry;
-import unnamed.ToastUtils2;
+import unnamed.ToastHelper;
 
 /**
  * Runs the extraction of the archive at outputPath into zipPath; when the task aborts, it asks for storage access and
@@ -62,12 +62,12 @@ public class UnzipController implements ExtractTask.ExtractCallback, StoragePerm
     public void startExtract() {
         // Both outputPath and zipPath must be non-empty before extraction starts.
         if (!canExtract()) {
-            ToastUtils2.show(R.string.extract_fail);
+            ToastHelper.show(R.string.extract_fail);
             return;
         }
         Context context = resolveContext();
         if (context == null) {
-            ToastUtils2.show(R.string.extract_fail);
+            ToastHelper.show(R.string.extract_fail);
             return;
         }
         JavaFileEntry target = new JavaFileEntry(outputPath);
@@ -114,7 +114,7 @@ public class UnzipController implements ExtractTask.ExtractCallback, StoragePerm
 
     @Override
     public void onPermissionDenied() {
-        ToastUtils2.show(R.string.extract_fail);
+        ToastHelper.show(R.string.extract_fail);
         zipPath = null;
         running = false;
     }
@@ -129,7 +129,7 @@ public class UnzipController implements ExtractTask.ExtractCallback, StoragePerm
 
     @Override
     public void onFailure() {
-        ToastUtils2.show(R.string.extract_fail);
+        ToastHelper.show(R.string.extract_fail);
         zipPath = null;
         running = false;
     }

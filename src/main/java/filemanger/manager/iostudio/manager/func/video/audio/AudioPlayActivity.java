@@ -96,7 +96,7 @@ import unnamed.HideFileDb;
 import unnamed.JavaFileEntry;
 import unnamed.RecycleBin;
 import unnamed.Task;
-import unnamed.ToastUtils2;
+import unnamed.ToastHelper;
 
 public class AudioPlayActivity extends BaseActivity
         implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, PlayModeManager.ModeListener,
@@ -374,7 +374,7 @@ public class AudioPlayActivity extends BaseActivity
     private void loadPlayback() {
         String player = AudioPlayer.getInstance().getCurrentPath();
         if (player == null) {
-            ToastUtils2.show(R.string.small_problem);
+            ToastHelper.show(R.string.small_problem);
             finish();
             return;
         }
@@ -469,7 +469,7 @@ public class AudioPlayActivity extends BaseActivity
                     pendingDeleteList = fail;
                     queueSheet.requestAccess(fail.get(0).getAbsolutePath());
                 } else {
-                    ToastUtils2.show(R.string.delete_fail);
+                    ToastHelper.show(R.string.delete_fail);
                     // On errors other than the access case, any items that did succeed are still
                     // reported as deleted and rescanned.
                     removeFromPlaylist(success);
@@ -482,7 +482,7 @@ public class AudioPlayActivity extends BaseActivity
 
             @Override
             public void onDeleteComplete(List<FileEntry2> success) {
-                ToastUtils2.show(R.string.delete_perm);
+                ToastHelper.show(R.string.delete_perm);
                 removeFromPlaylist(success);
                 MyApplication global = MyApplication.getInstance();
                 // The hide and favorite records are cleared off the main thread; the playlist
@@ -570,14 +570,14 @@ public class AudioPlayActivity extends BaseActivity
      */
     private void onDeleteResult(boolean result, List movedToBin) {
         if (result) {
-            ToastUtils2.show(R.string.moved_to_bin);
+            ToastHelper.show(R.string.moved_to_bin);
             FileOperation fileOperation = new FileOperation();
             fileOperation.operation = FileOperation.OperationType.DELETE;
             fileOperation.targets = movedToBin;
             EventBus.getDefault().post(fileOperation);
             skipAfterRemoval();
         } else {
-            ToastUtils2.show(R.string.delete_fail);
+            ToastHelper.show(R.string.delete_fail);
         }
     }
 
@@ -1028,6 +1028,6 @@ public class AudioPlayActivity extends BaseActivity
 
     @Override
     public void onPermissionDenied() {
-        ToastUtils2.show(R.string.delete_fail);
+        ToastHelper.show(R.string.delete_fail);
     }
 }

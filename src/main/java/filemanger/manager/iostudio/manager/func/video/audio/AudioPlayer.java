@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ToastUtils2;
+import unnamed.ToastHelper;
 
 /**
  * Process-wide player singleton that wraps one MediaPlayer, forwards its events to the registered
@@ -305,7 +305,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
     }
 
     private static void showPlayError() {
-        ToastUtils2.show(MyApplication.getInstance().getString(R.string.audio_play_error, FileUtils.getFileName(getInstance().currentPath)));
+        ToastHelper.show(MyApplication.getInstance().getString(R.string.audio_play_error, FileUtils.getFileName(getInstance().currentPath)));
     }
 
     /**

@@ -79,7 +79,7 @@ import unnamed.DocumentFileEntry;
 import unnamed.FavoriteDb;
 import unnamed.HideFileDb;
 import unnamed.FullScreenHelper;
-import unnamed.ToastUtils2;
+import unnamed.ToastHelper;
 import unnamed.RecycleBin;
 import unnamed.TempFileStore;
 import unnamed.Analytics;
@@ -596,14 +596,14 @@ public class ImageActivity extends AppCompatActivity
                     selectedIndex = defaultIndex;
                     resultHandler.requestAccess(failures.get(0).getAbsolutePath());
                 } else {
-                    ToastUtils2.show(R.string.delete_fail);
+                    ToastHelper.show(R.string.delete_fail);
                 }
                 loadingDialog.dismiss();
             }
 
             @Override
             public void onDeleteComplete(final List<FileEntry2> targets) {
-                ToastUtils2.show(R.string.delete_perm);
+                ToastHelper.show(R.string.delete_perm);
                 loadingDialog.dismiss();
                 // The page is removed on the main thread, while the hidden-file and favorite
                 // records are cleared in the background.
@@ -701,7 +701,7 @@ public class ImageActivity extends AppCompatActivity
     private void onMovedToBin(boolean isMovedToBin, FileEntry fileEntry) {
         // The toast and page removal happen only when the move to the bin succeeded.
         if (isMovedToBin) {
-            ToastUtils2.show(R.string.moved_to_bin);
+            ToastHelper.show(R.string.moved_to_bin);
             removeItem(fileEntry);
         }
     }
@@ -745,7 +745,7 @@ public class ImageActivity extends AppCompatActivity
     @Override
     public void onPermissionDenied() {
         if (selectedIndex == defaultIndex) {
-            ToastUtils2.show(R.string.delete_fail);
+            ToastHelper.show(R.string.delete_fail);
         }
     }
 

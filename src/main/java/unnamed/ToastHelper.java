@@ -15,7 +15,7 @@ import me.drakeet.support.toast.ToastCompat;
  * Shows short toasts through one shared Toast so repeated messages reuse it rather than stacking
  * new ones.
  */
-public class ToastUtils2 {
+public class ToastHelper {
     private static String lastMessage;
     private static long lastShowTime;
     private static Toast longToast;
