@@ -235,22 +235,22 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
         switch (v.getId()) {
             case R.id.copy_pane:
                 launchSortedActivity(false);
-                Analytics2.trackScreen(fragmentTag, "Copy");
+                AnalyticsHelper.trackScreen(fragmentTag, "Copy");
                 break;
             case R.id.move_pane:
                 moveItems();
-                Analytics2.trackScreen(fragmentTag, "Move");
+                AnalyticsHelper.trackScreen(fragmentTag, "Move");
                 break;
             case R.id.delete_pane:
                 deleteItems();
-                Analytics2.trackScreen(fragmentTag, "Delete");
+                AnalyticsHelper.trackScreen(fragmentTag, "Delete");
                 break;
             case R.id.more_pane:
                 showMoreMenu();
                 break;
             case R.id.rename_pane:
                 showRenameDialog();
-                Analytics2.trackScreen(fragmentTag, "Rename");
+                AnalyticsHelper.trackScreen(fragmentTag, "Rename");
                 break;
         }
     }
@@ -434,12 +434,12 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
         // The favorite toggle reads the database directly here, while the menu label uses the
         // cached time.
         if (FavoriteDb.getInstance().getFavoriteTime(path, getFolderFragmentType()) > 0) {
-            Analytics2.trackScreen(fragmentTag, "Unfavorite");
+            AnalyticsHelper.trackScreen(fragmentTag, "Unfavorite");
             FavoriteDb.getInstance().removeFavoriteEntry(path, getFolderFragmentType());
             MyApplication.getInstance().runOnMainThread(CommonControlFragment::showUnfavoriteSuccess);
         }
         else {
-            Analytics2.trackScreen(fragmentTag, "Favorite");
+            AnalyticsHelper.trackScreen(fragmentTag, "Favorite");
             File file = new File(path);
             FavoriteDb.getInstance().addFavorite(path, file.isDirectory(), getFolderFragmentType());
             MyApplication.getInstance().runOnMainThread(CommonControlFragment::showFavoriteSuccess);
@@ -466,10 +466,10 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
     private void togglePinItem(String path) {
 
         if (PinToTopDao.getInstance().getPinTime(path) > 0){
-            Analytics2.trackScreen(fragmentTag, "Unpinfromtop");
+            AnalyticsHelper.trackScreen(fragmentTag, "Unpinfromtop");
             PinToTopDao.getInstance().unpin(path);
         } else {
-            Analytics2.trackScreen(fragmentTag, "Pintotop");
+            AnalyticsHelper.trackScreen(fragmentTag, "Pintotop");
             PinToTopDao.getInstance().pin(path);
         }
     }
@@ -1226,30 +1226,30 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
             switch (v.getId()) {
                 case R.id.compress:
                     showCompressDialog();
-                    Analytics2.trackScreen(fragmentTag, "Compress");
+                    AnalyticsHelper.trackScreen(fragmentTag, "Compress");
                     break;
                 case R.id.favorite:
                     toggleFavorite();
                     break;
                 case R.id.hide:
                     hideItems();
-                    Analytics2.trackScreen(fragmentTag, "Hide");
+                    AnalyticsHelper.trackScreen(fragmentTag, "Hide");
                     break;
                 case R.id.open_as:
                     openAs();
-                    Analytics2.trackScreen(fragmentTag, "OpenAs");
+                    AnalyticsHelper.trackScreen(fragmentTag, "OpenAs");
                     break;
                 case R.id.open_with:
                     openWith();
-                    Analytics2.trackScreen(fragmentTag, "OpenWith");
+                    AnalyticsHelper.trackScreen(fragmentTag, "OpenWith");
                     break;
                 case R.id.property:
                     showProperties();
-                    Analytics2.trackScreen(fragmentTag, "Properties");
+                    AnalyticsHelper.trackScreen(fragmentTag, "Properties");
                     break;
                 case R.id.share:
                     shareItems();
-                    Analytics2.trackScreen(fragmentTag, "Share");
+                    AnalyticsHelper.trackScreen(fragmentTag, "Share");
                     break;
                 case com.obrobex.rate.R.id.top:
                     togglePinToTop();

@@ -129,7 +129,7 @@ public class ShortcutEditAdapter extends RecyclerView.Adapter<ShortcutEditAdapte
                 notifyDataSetChanged();
                 org.greenrobot.eventbus.EventBus.getDefault().post(new SortTabChangedEvent());
             }
-            Analytics2.trackClick(info.type,false);
+            AnalyticsHelper.trackClick(info.type,false);
         }
     }
 

@@ -116,7 +116,7 @@ public class SortTabAdapter extends RecyclerView.Adapter implements View.OnClick
       v.getContext().startActivity(new Intent(v.getContext(), SortedActivity.class).putExtra("type", tab.type));
     }
 
-    Analytics2.trackClick(tab.type, true);
+    AnalyticsHelper.trackClick(tab.type, true);
     activity.finishSelection();
   }
 

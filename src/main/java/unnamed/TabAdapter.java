@@ -117,7 +117,7 @@ public class TabAdapter extends RecyclerView.Adapter implements View.OnClickList
                 // Posts an event so other tab views can refresh once the new tag is cleared.
                 EventBus.getDefault().post(new SortTabChangedEvent());
             }
-            Analytics2.trackClick(info.type, false);
+            AnalyticsHelper.trackClick(info.type, false);
         }
     }
 

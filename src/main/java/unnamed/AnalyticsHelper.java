@@ -2,7 +2,7 @@ package unnamed;
 
 import android.text.TextUtils;
 
-public class Analytics2 {
+public class AnalyticsHelper {
 
     /**
      * Logs one click event, named HomepageClick when isHomePage is true and ShortcutClick
