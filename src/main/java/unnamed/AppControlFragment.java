@@ -11,7 +11,7 @@ import com.managertask.phoenix.R;
 import filemanger.manager.iostudio.manager.SelectionListener;
 import filemanger.manager.iostudio.manager.SortedActivity;
 import filemanger.manager.iostudio.manager.bean.LocalFile;
-import filemanger.manager.iostudio.manager.utils.FileOpener3;
+import filemanger.manager.iostudio.manager.utils.FileIntents;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -147,7 +147,7 @@ public class AppControlFragment extends BaseTitledFragment implements View.OnCli
         for (LocalFile selectedApp : selectedApps) {
             selectedFiles.add(new File(selectedApp.path));
         }
-        FileOpener3.shareFiles(selectedFiles, getActivity());
+        FileIntents.shareFiles(selectedFiles, getActivity());
     }
 
     /**

@@ -15,7 +15,7 @@ import filemanger.manager.iostudio.manager.bean.FileEntry;
 import filemanger.manager.iostudio.manager.utils.DiskUtils;
 import filemanger.manager.iostudio.manager.utils.FileOpener;
 import filemanger.manager.iostudio.manager.utils.FileOpener2;
-import filemanger.manager.iostudio.manager.utils.FileOpener3;
+import filemanger.manager.iostudio.manager.utils.FileIntents;
 import filemanger.manager.iostudio.manager.utils.RateUtils;
 import filemanger.manager.iostudio.manager.utils.SettingsUtils;
 import filemanger.manager.iostudio.manager.utils.StorageFiles;
@@ -155,7 +155,7 @@ public  abstract class  BaseFileListAdapter extends BaseCleanerAdapter<FileEntry
         selectedFiles.add(fileEntry.getAbsolutePath());
         // Type 13 and code 4 are the values SortedActivity is started with for archive viewing;
         // list holds the single archive path.
-        fragment.startActivity(FileOpener3.createAppIntent(fragment.getContext(), SortedActivity.class).
+        fragment.startActivity(FileIntents.createAppIntent(fragment.getContext(), SortedActivity.class).
             putExtra("type", 13).putExtra("code", 4).putStringArrayListExtra("list", selectedFiles));
     }
 

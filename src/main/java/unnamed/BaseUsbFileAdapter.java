@@ -14,7 +14,7 @@ import filemanger.manager.iostudio.manager.SortedActivity;
 import filemanger.manager.iostudio.manager.bean.FileEntry;
 import filemanger.manager.iostudio.manager.func.video.audio.PlaylistManager;
 import filemanger.manager.iostudio.manager.utils.FileOpener2;
-import filemanger.manager.iostudio.manager.utils.FileOpener3;
+import filemanger.manager.iostudio.manager.utils.FileIntents;
 import filemanger.manager.iostudio.manager.utils.StorageFiles;
 import filemanger.manager.iostudio.manager.view.UnzipController;
 
@@ -133,7 +133,7 @@ public abstract class BaseUsbFileAdapter extends BaseCleanerAdapter<FileEntry2>
         ArrayList<String> list = new ArrayList<>();
         list.add(entry.getAbsolutePath());
         fragment.startActivity(
-                FileOpener3.createAppIntent(fragment.getContext(), SortedActivity.class)
+                FileIntents.createAppIntent(fragment.getContext(), SortedActivity.class)
                         .putExtra("type", 13)
                         .putExtra("code", 4)
                         .putStringArrayListExtra("list", list));
@@ -192,10 +192,10 @@ public abstract class BaseUsbFileAdapter extends BaseCleanerAdapter<FileEntry2>
                     FileOpener2.openImage(item, fragment.getActivity(), 0);
                     break;
                 case R.id.doc:
-                    FileOpener3.openFile(item, "text/*", fragment.getActivity());
+                    FileIntents.openFile(item, "text/*", fragment.getActivity());
                     break;
                 default:
-                    FileOpener3.openFile(item, "*/*", fragment.getActivity());
+                    FileIntents.openFile(item, "*/*", fragment.getActivity());
                     break;
             }
         }

@@ -48,7 +48,7 @@ import filemanger.manager.iostudio.manager.utils.DiskUtils;
 import filemanger.manager.iostudio.manager.utils.DisplayUtils;
 import filemanger.manager.iostudio.manager.utils.DocumentUriHelper;
 import filemanger.manager.iostudio.manager.utils.FileOpener2;
-import filemanger.manager.iostudio.manager.utils.FileOpener3;
+import filemanger.manager.iostudio.manager.utils.FileIntents;
 import filemanger.manager.iostudio.manager.utils.FileOps;
 import filemanger.manager.iostudio.manager.utils.MediaScanUtils;
 import filemanger.manager.iostudio.manager.utils.PropertyDialogs;
@@ -480,9 +480,9 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
         // Plain files are shared as File objects. A list with any document entry is shared through
         // the entry API.
         if (isAllLocalFiles(selectedItems)) {
-            FileOpener3.shareFiles(FileOps.toFiles(selectedItems), getActivity());
+            FileIntents.shareFiles(FileOps.toFiles(selectedItems), getActivity());
         } else {
-            FileOpener3.shareFiles2(selectedItems, getActivity());
+            FileIntents.shareFiles2(selectedItems, getActivity());
         }
         refreshActivity();
     }
@@ -759,7 +759,7 @@ public class CommonControlFragment extends BaseFragment implements View.OnClickL
     private void launchSortedActivity(boolean isMoveOp) {
         List<FileEntry2> items = getSelectedItems();
         if (items == null || items.isEmpty()) return;
-        Intent intent = FileOpener3.createAppIntent(getActivity(), SortedActivity.class);
+        Intent intent = FileIntents.createAppIntent(getActivity(), SortedActivity.class);
         // Code 2 marks a move and 1 a copy. The selected paths are handed over through
         // TempPathStore, which is cleared first so an earlier selection does not leak in.
         intent.putExtra("type", 13).putExtra("code", isMoveOp ? 2 : 1);

@@ -31,7 +31,7 @@ import filemanger.manager.iostudio.manager.bean.FileEntry;
 import filemanger.manager.iostudio.manager.utils.DisplayUtils;
 import filemanger.manager.iostudio.manager.utils.FileOpener;
 import filemanger.manager.iostudio.manager.utils.FileOpener2;
-import filemanger.manager.iostudio.manager.utils.FileOpener3;
+import filemanger.manager.iostudio.manager.utils.FileIntents;
 import filemanger.manager.iostudio.manager.utils.RateUtils;
 import filemanger.manager.iostudio.manager.utils.SettingsUtils;
 import filemanger.manager.iostudio.manager.utils.StorageFiles;
@@ -307,7 +307,7 @@ public final class DuplicateAdapter extends BaseCleanerAdapter<DuplicateItem> im
         list.add(file.getPath());
         // The extras type 13 and code 4 are read by SortedActivity, and the list holds this one
         // archive path.
-        this.activity.startActivity(FileOpener3.createAppIntent((Context) this.activity, SortedActivity.class)
+        this.activity.startActivity(FileIntents.createAppIntent((Context) this.activity, SortedActivity.class)
                 .putExtra("type", 13)
                 .putExtra("code", 4).putStringArrayListExtra("list", list));
     }

@@ -30,7 +30,7 @@ import filemanger.manager.iostudio.manager.bean.PathInfo;
 import filemanger.manager.iostudio.manager.utils.DisplayUtils;
 import filemanger.manager.iostudio.manager.utils.FileOpener;
 import filemanger.manager.iostudio.manager.utils.FileOpener2;
-import filemanger.manager.iostudio.manager.utils.FileOpener3;
+import filemanger.manager.iostudio.manager.utils.FileIntents;
 import filemanger.manager.iostudio.manager.utils.RateUtils;
 import filemanger.manager.iostudio.manager.utils.SettingsUtils;
 import filemanger.manager.iostudio.manager.utils.StorageFiles;
@@ -357,7 +357,7 @@ int position, @NonNull List<Object> payloads) {
                         Analytics.logEvent("OpenFileFormat", FileUtils.getFileExtension(fileEntry.getAbsolutePath()));
                         ArrayList<String> arrayList3 = new ArrayList<>();
                         arrayList3.add(fileEntry.getAbsolutePath());
-                        this.fragment.startActivity(FileOpener3.createAppIntent(this.fragment.getContext(), SortedActivity.class).putExtra("type", 13).putExtra("code", 4).putStringArrayListExtra("list", arrayList3));
+                        this.fragment.startActivity(FileIntents.createAppIntent(this.fragment.getContext(), SortedActivity.class).putExtra("type", 13).putExtra("code", 4).putStringArrayListExtra("list", arrayList3));
                     }
                 } else {
                     // The last flag is true only for archives that are not compressed.

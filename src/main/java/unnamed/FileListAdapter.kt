@@ -23,7 +23,7 @@ import filemanger.manager.iostudio.manager.bean.FileEntry
 import filemanger.manager.iostudio.manager.utils.DisplayUtils
 import filemanger.manager.iostudio.manager.utils.FileOpener
 import filemanger.manager.iostudio.manager.utils.FileOpener2
-import filemanger.manager.iostudio.manager.utils.FileOpener3
+import filemanger.manager.iostudio.manager.utils.FileIntents
 import filemanger.manager.iostudio.manager.utils.RateUtils
 import filemanger.manager.iostudio.manager.utils.SettingsUtils
 import filemanger.manager.iostudio.manager.utils.StorageFiles
@@ -420,7 +420,7 @@ class FileListAdapter(private val fragment: ExploreFragment) : BaseCleanerAdapte
         dataList.add(item.absolutePath)
         // The activity receives this archive path as a one-item list, along with the fixed type 13
         // and code 4 extras.
-        fragment.startActivity(FileOpener3.createAppIntent(fragment.context, SortedActivity::class.java)
+        fragment.startActivity(FileIntents.createAppIntent(fragment.context, SortedActivity::class.java)
                 .putExtra("type", 13)
                 .putExtra("code", 4)
                 .putStringArrayListExtra("list", dataList))

@@ -28,7 +28,7 @@ import filemanger.manager.iostudio.manager.MyApplication;
 import filemanger.manager.iostudio.manager.SortedActivity;
 import filemanger.manager.iostudio.manager.service.FtpBinder;
 import filemanger.manager.iostudio.manager.service.FtpService;
-import filemanger.manager.iostudio.manager.utils.FileOpener3;
+import filemanger.manager.iostudio.manager.utils.FileIntents;
 import filemanger.manager.iostudio.manager.utils.SettingsUtils;
 import filemanger.manager.iostudio.manager.utils.ThemeUtils;
 import filemanger.manager.iostudio.manager.utils.WifiUtils;
@@ -159,12 +159,12 @@ public class FtpFragment extends BaseTitledFragment implements View.OnClickListe
     public void onClick(View v) {
         if (v.getId() == R.id.path) {
             startActivity(
-                    FileOpener3.createAppIntent(getContext(), SortedActivity.class)
+                    FileIntents.createAppIntent(getContext(), SortedActivity.class)
                             .putExtra("type", 13)
                             .putExtra("code", 3));
             Analytics.logEvent("ManageOnPc", "CurrentPath");
         } else if (v.getId() == R.id.share) {
-            FileOpener3.shareText(ftpUrlText.getText().toString(), getActivity());
+            FileIntents.shareText(ftpUrlText.getText().toString(), getActivity());
             Analytics.logEvent("ManageOnPc", "Share");
         } else {
             //if open button is clicked

@@ -25,7 +25,7 @@ import filemanger.manager.iostudio.manager.bean.FileEntry;
 import filemanger.manager.iostudio.manager.utils.DisplayUtils;
 import filemanger.manager.iostudio.manager.utils.FileOpener;
 import filemanger.manager.iostudio.manager.utils.FileOpener2;
-import filemanger.manager.iostudio.manager.utils.FileOpener3;
+import filemanger.manager.iostudio.manager.utils.FileIntents;
 import filemanger.manager.iostudio.manager.utils.RateUtils;
 import filemanger.manager.iostudio.manager.utils.SettingsUtils;
 import filemanger.manager.iostudio.manager.utils.StorageFiles;
@@ -273,7 +273,7 @@ public class LargeFileAdapter extends RecyclerView.Adapter implements View.OnCli
         Analytics.logEvent("OpenFileFormat", FileUtils.getFileExtension(file.getAbsolutePath()));
         ArrayList<String> paths = new ArrayList<>();
         paths.add(file.getAbsolutePath());
-        selectionHost.startActivity(FileOpener3.createAppIntent(selectionHost.getContext(), SortedActivity.class)
+        selectionHost.startActivity(FileIntents.createAppIntent(selectionHost.getContext(), SortedActivity.class)
                 .putExtra("type", 13)
                 .putExtra("code", 4)
                 .putStringArrayListExtra("list", paths)

@@ -27,7 +27,7 @@ import filemanger.manager.iostudio.manager.bean.FileEntry;
 import filemanger.manager.iostudio.manager.utils.DisplayUtils;
 import filemanger.manager.iostudio.manager.utils.FileOpener;
 import filemanger.manager.iostudio.manager.utils.FileOpener2;
-import filemanger.manager.iostudio.manager.utils.FileOpener3;
+import filemanger.manager.iostudio.manager.utils.FileIntents;
 import filemanger.manager.iostudio.manager.utils.RateUtils;
 import filemanger.manager.iostudio.manager.utils.SettingsUtils;
 import filemanger.manager.iostudio.manager.utils.StorageFiles;
@@ -256,7 +256,7 @@ public class PathListAdapter extends RecyclerView.Adapter implements View.OnClic
                     arrayList.add(file.getAbsolutePath());
                     // The intent extras type=13 and code=4 with the path list are read by
                     // SortedActivity.
-                    host.startActivity(FileOpener3.createAppIntent(host.getContext(), SortedActivity.class).putExtra("type", 13).putExtra("code", 4).putStringArrayListExtra("list", arrayList));
+                    host.startActivity(FileIntents.createAppIntent(host.getContext(), SortedActivity.class).putExtra("type", 13).putExtra("code", 4).putStringArrayListExtra("list", arrayList));
                 }
             } else {
                 FileOpener2.openFile(file, StorageFiles.getMimeType(file.getAbsolutePath()), host.getActivity(),!StorageFiles.isCompressed(file.getAbsolutePath()));

@@ -27,7 +27,7 @@ import filemanger.manager.iostudio.manager.bean.FileEntry;
 import filemanger.manager.iostudio.manager.utils.DisplayUtils;
 import filemanger.manager.iostudio.manager.utils.FileOpener;
 import filemanger.manager.iostudio.manager.utils.FileOpener2;
-import filemanger.manager.iostudio.manager.utils.FileOpener3;
+import filemanger.manager.iostudio.manager.utils.FileIntents;
 import filemanger.manager.iostudio.manager.utils.RateUtils;
 import filemanger.manager.iostudio.manager.utils.SettingsUtils;
 import filemanger.manager.iostudio.manager.utils.StorageFiles;
@@ -347,7 +347,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<CleanerViewHolder>
         ArrayList<String> list = new ArrayList<>();
         list.add(file.getAbsolutePath());
         activity.startActivity(
-                FileOpener3.createAppIntent(activity, SortedActivity.class)
+                FileIntents.createAppIntent(activity, SortedActivity.class)
                         .putExtra("type", 13)
                         .putExtra("code", 4)
                         .putStringArrayListExtra("list", list));

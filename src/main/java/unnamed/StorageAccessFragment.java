@@ -12,7 +12,7 @@ import androidx.core.app.ActivityCompat;
 import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.MainActivity;
-import filemanger.manager.iostudio.manager.utils.FileOpener3;
+import filemanger.manager.iostudio.manager.utils.FileIntents;
 import filemanger.manager.iostudio.manager.utils.IntentUriResolver;
 import filemanger.manager.iostudio.manager.utils.PermissionRequester;
 import filemanger.manager.iostudio.manager.utils.SettingsUtils;
@@ -80,7 +80,7 @@ public class StorageAccessFragment extends BaseTitledFragment implements View.On
                   Intent intent = new Intent(getActivity(), Class.forName(clsName));
                   String path = selectedPaths.get(0);
                   intent.setAction(Intent.ACTION_SEND);
-                  intent.putExtra(FileOpener3.EXTRA_PATH, path);
+                  intent.putExtra(FileIntents.EXTRA_PATH, path);
                   intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   startActivity(intent);
                 }

@@ -17,7 +17,7 @@ import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.MainActivity;
 import filemanger.manager.iostudio.manager.PermissionActivity;
-import filemanger.manager.iostudio.manager.utils.FileOpener3;
+import filemanger.manager.iostudio.manager.utils.FileIntents;
 import filemanger.manager.iostudio.manager.utils.IntentUriResolver;
 import filemanger.manager.iostudio.manager.utils.SettingsUtils;
 import filemanger.manager.iostudio.manager.utils.SpUtils;
@@ -121,7 +121,7 @@ public class WelcomeFragment extends BaseTitledFragment implements View.OnClickL
                         try {
                             Intent intent = new Intent(getActivity(), Class.forName(componentName.getClassName()));
                             intent.setAction(Intent.ACTION_SEND);
-                            intent.putExtra(FileOpener3.EXTRA_PATH, uriList.get(0));
+                            intent.putExtra(FileIntents.EXTRA_PATH, uriList.get(0));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         } catch (ClassNotFoundException ex) {

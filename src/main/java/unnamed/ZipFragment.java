@@ -25,7 +25,7 @@ import com.managertask.phoenix.R;
 
 import filemanger.manager.iostudio.manager.MyApplication;
 import filemanger.manager.iostudio.manager.SortedActivity;
-import filemanger.manager.iostudio.manager.utils.FileOpener3;
+import filemanger.manager.iostudio.manager.utils.FileIntents;
 import filemanger.manager.iostudio.manager.utils.MediaUtils;
 import filemanger.manager.iostudio.manager.utils.SortUtils;
 import filemanger.manager.iostudio.manager.utils.ThemeUtils;
@@ -527,7 +527,7 @@ public class ZipFragment extends LargeFileFragment {
         Analytics.logEvent("OpenFileFormat", FileUtils.getFileExtension(file.getAbsolutePath()));
         ArrayList paths = new ArrayList();
         paths.add(file.getAbsolutePath());
-        Intent intent = FileOpener3.createAppIntent(this.getContext(), SortedActivity.class)
+        Intent intent = FileIntents.createAppIntent(this.getContext(), SortedActivity.class)
                 .putExtra("type", 13).putExtra("code", 4).putStringArrayListExtra("list", paths);
         this.startActivity(intent);
     }

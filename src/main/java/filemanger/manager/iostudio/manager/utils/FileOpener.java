@@ -58,9 +58,9 @@ public class FileOpener {
             // A saved handler is used only while its package is still installed; otherwise the
             // user is asked again.
             if (saved != null && VersionUtil.isPackageInstalled(activity, saved.first)) {
-                FileOpener3.openFileWithComponent(file, mimeType, saved.first, saved.second , activity);
+                FileIntents.openFileWithComponent(file, mimeType, saved.first, saved.second , activity);
             } else {
-                FileOpener3.openFile(file, mimeType, activity);
+                FileIntents.openFile(file, mimeType, activity);
             }
         }
     }
@@ -85,10 +85,10 @@ public class FileOpener {
             Pair<String,String> saved = SettingsUtils.loadRecord(mimeType);
             if (saved != null && VersionUtil.isPackageInstalled(activity, saved.first)) {
 
-                FileOpener3.openFileWithComponent(file, mimeType, saved.first, saved.second, activity);
+                FileIntents.openFileWithComponent(file, mimeType, saved.first, saved.second, activity);
                 return;
             } else {
-                FileOpener3.openFile(file, StorageFiles.getVideoMimeType(file.getAbsolutePath()), activity);
+                FileIntents.openFile(file, StorageFiles.getVideoMimeType(file.getAbsolutePath()), activity);
 
             }
 
@@ -156,9 +156,9 @@ public class FileOpener {
             String mimeType = StorageFiles.getAudioMimeType(file.getPath());
             Pair<String, String> result = SettingsUtils.loadRecord(mimeType);
             if (result != null && VersionUtil.isPackageInstalled(activity, result.first)) {
-                FileOpener3.openFileWithComponent(file.source, mimeType, result.first, result.second, activity);
+                FileIntents.openFileWithComponent(file.source, mimeType, result.first, result.second, activity);
             } else {
-                FileOpener3.openFile(file.source, mimeType, activity);
+                FileIntents.openFile(file.source, mimeType, activity);
             }
         }
 
@@ -176,9 +176,9 @@ public class FileOpener {
             String mimeType = StorageFiles.getImageMimeType(file.getAbsolutePath());
             Pair<String, String> result = SettingsUtils.loadRecord(mimeType);
             if (result != null && VersionUtil.isPackageInstalled(activity, result.first)) {
-                FileOpener3.openFileWithComponent(file, mimeType, result.first, result.second, activity);
+                FileIntents.openFileWithComponent(file, mimeType, result.first, result.second, activity);
             } else {
-                FileOpener3.openFile(file, mimeType, activity);
+                FileIntents.openFile(file, mimeType, activity);
             }
         }
 
@@ -223,9 +223,9 @@ public class FileOpener {
         } else {
             Pair<String, String> result = SettingsUtils.loadRecord(mimeType);
             if (result != null && VersionUtil.isPackageInstalled(activity, result.first)) {
-                FileOpener3.openFileWithComponent(file, mimeType, result.first, result.second, activity);
+                FileIntents.openFileWithComponent(file, mimeType, result.first, result.second, activity);
             } else {
-                FileOpener3.openFile(file, mimeType, activity);
+                FileIntents.openFile(file, mimeType, activity);
             }
         }
 
@@ -274,7 +274,7 @@ public class FileOpener {
                         PlaylistManager.getInstance().setIndex(0);
                         FileOpener.openAudioList(null, fileEntry, activity);
                     } else {
-                        FileOpener3.openFile(file, "audio/*", activity);
+                        FileIntents.openFile(file, "audio/*", activity);
                     }
                     break;
 
@@ -288,7 +288,7 @@ public class FileOpener {
                         TempFileStore.addItems(list);
                         FileOpener.openImage(file, activity, 0);
                     } else {
-                        FileOpener3.openFile(file, "image/*", activity);
+                        FileIntents.openFile(file, "image/*", activity);
                     }
                     break;
 
@@ -299,15 +299,15 @@ public class FileOpener {
                         // A one-element list, so index 0 is this file.
                         FileOpener.openFileAt(list, 0, activity);
                     } else {
-                        FileOpener3.openFile(file, "video/*", activity);
+                        FileIntents.openFile(file, "video/*", activity);
                     }
                     break;
 
                 case R.id.doc:
-                    FileOpener3.openFile(file, "text/*", activity);
+                    FileIntents.openFile(file, "text/*", activity);
                     break;
                 default:
-                    FileOpener3.openFile(file, "*/*", activity);
+                    FileIntents.openFile(file, "*/*", activity);
 
             }
 

@@ -55,10 +55,10 @@ public class FileOpener2 {
             Pair<String, String> componentName = SettingsUtils.loadRecord(mimetype);
             if (componentName != null
                     && VersionUtil.isAppInstalled(activity, componentName.first)) {
-                FileOpener3.openFileWithComponent(item,
+                FileIntents.openFileWithComponent(item,
                         mimetype, componentName.first, componentName.second, activity);
             } else {
-                FileOpener3.openFile(item, StorageFiles.getVideoMimeType(item.getAbsolutePath()), activity);
+                FileIntents.openFile(item, StorageFiles.getVideoMimeType(item.getAbsolutePath()), activity);
             }
         }
     }
@@ -187,10 +187,10 @@ public class FileOpener2 {
             Pair<String, String> componentName = SettingsUtils.loadRecord(mimeType);
             if (componentName != null
                     && VersionUtil.isAppInstalled(activity, componentName.first)) {
-                FileOpener3.openFileWithComponent(entry.source,
+                FileIntents.openFileWithComponent(entry.source,
                         mimeType, componentName.first, componentName.second, activity);
             } else {
-                FileOpener3.openFile(entry.source, mimeType, activity);
+                FileIntents.openFile(entry.source, mimeType, activity);
             }
         }
     }
@@ -205,10 +205,10 @@ public class FileOpener2 {
             Pair<String, String> componentName = SettingsUtils.loadRecord(mimeType);
             if (componentName != null
                     && VersionUtil.isAppInstalled(activity, componentName.first)) {
-                FileOpener3.openFileWithComponent(item,
+                FileIntents.openFileWithComponent(item,
                         mimeType, componentName.first, componentName.second, activity);
             } else {
-                FileOpener3.openFile(item, mimeType, activity);
+                FileIntents.openFile(item, mimeType, activity);
             }
         }
     }
@@ -220,7 +220,7 @@ public class FileOpener2 {
         Analytics.logEvent("OpenFileFormat", FileUtils.getFileExtension(path));
         ArrayList<String> list = new ArrayList<>();
         list.add(path);
-        Intent intent = FileOpener3.createAppIntent(activity, SortedActivity.class)
+        Intent intent = FileIntents.createAppIntent(activity, SortedActivity.class)
                 .putExtra("fromPage", activity.getLocalClassName())
                 .putExtra("type", 13)
                 .putExtra("code", 4)
@@ -256,10 +256,10 @@ public class FileOpener2 {
             if (componentName != null
                     && VersionUtil.isAppInstalled(activity, componentName.first)
                     && (!MyApplication.getInstance().getPackageName().equals(componentName.first) || !forceChooser)) {
-                FileOpener3.openFileWithComponent(fileEntry,
+                FileIntents.openFileWithComponent(fileEntry,
                         mimeType, componentName.first, componentName.second, activity, typeOfOpen);
             } else {
-                FileOpener3.openFile(fileEntry, mimeType, activity, forceChooser, typeOfOpen);
+                FileIntents.openFile(fileEntry, mimeType, activity, forceChooser, typeOfOpen);
             }
         }
     }
@@ -300,7 +300,7 @@ public class FileOpener2 {
                         list.add(item);
                         openFileAt(list, 0, activity);
                     } else {
-                        FileOpener3.openFile(item, "video/*", activity);
+                        FileIntents.openFile(item, "video/*", activity);
                     }
                     break;
                 }
@@ -312,7 +312,7 @@ public class FileOpener2 {
                         PlaylistManager.getInstance().setIndex(0);
                         openAudio(entry, activity);
                     } else {
-                        FileOpener3.openFile(item, "audio/*", activity);
+                        FileIntents.openFile(item, "audio/*", activity);
                     }
                     break;
                 }
@@ -324,17 +324,17 @@ public class FileOpener2 {
                         TempFileStore.addItems(list);
                         openImage(item, activity, 0);
                     } else {
-                        FileOpener3.openFile(item, "image/*", activity);
+                        FileIntents.openFile(item, "image/*", activity);
                     }
                     break;
                 }
                 case R.id.doc: {
-                    FileOpener3.openFile(item, "text/*", activity);
+                    FileIntents.openFile(item, "text/*", activity);
                     break;
                 }
                 default: {
                     // "other" and any unrecognised view
-                    FileOpener3.openFile(item, "*/*", activity, false, mimeType);
+                    FileIntents.openFile(item, "*/*", activity, false, mimeType);
                     break;
                 }
             }

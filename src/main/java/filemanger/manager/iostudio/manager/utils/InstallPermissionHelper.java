@@ -38,7 +38,7 @@ public class InstallPermissionHelper {
             if (activity != null) {
                 try {
                     // Try to install directly first
-                    FileOpener3.openContentUri(activity, apkPath);
+                    FileIntents.openContentUri(activity, apkPath);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // If failed, check and request permission
@@ -49,7 +49,7 @@ public class InstallPermissionHelper {
                 }
             } else {
                 try {
-                    FileOpener3.openContentUri(fragment.getActivity(), apkPath);
+                    FileIntents.openContentUri(fragment.getActivity(), apkPath);
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (!fragment.getActivity().getPackageManager().canRequestPackageInstalls()) {
@@ -61,9 +61,9 @@ public class InstallPermissionHelper {
         } else {
             // For Android 7.1 and below
             if (activity != null) {
-                FileOpener3.openContentUri(activity, apkPath);
+                FileIntents.openContentUri(activity, apkPath);
             } else {
-                FileOpener3.openContentUri(fragment.getActivity(), apkPath);
+                FileIntents.openContentUri(fragment.getActivity(), apkPath);
             }
         }
     }

@@ -60,8 +60,8 @@ public class IntentUriResolver {
             filePaths.add(uri.getPath());
             return filePaths;
         }
-        if (intent.hasExtra(FileOpener3.EXTRA_PATH)) {
-            String path = intent.getStringExtra(FileOpener3.EXTRA_PATH);
+        if (intent.hasExtra(FileIntents.EXTRA_PATH)) {
+            String path = intent.getStringExtra(FileIntents.EXTRA_PATH);
             if (path != null) {
                 filePaths.add(path);
                 return filePaths;
@@ -155,8 +155,8 @@ public class IntentUriResolver {
             return filePaths;
         }
 
-        if (intent.hasExtra(FileOpener3.EXTRA_PATH)) {
-            String filePath = intent.getStringExtra(FileOpener3.EXTRA_PATH);
+        if (intent.hasExtra(FileIntents.EXTRA_PATH)) {
+            String filePath = intent.getStringExtra(FileIntents.EXTRA_PATH);
             if (filePath != null) {
                 ArrayList<String> filePaths = new ArrayList<>();
                 filePaths.add(filePath);

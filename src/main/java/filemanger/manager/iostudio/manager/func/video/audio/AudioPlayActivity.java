@@ -66,7 +66,7 @@ import filemanger.manager.iostudio.manager.func.video.PlayModeManager;
 import filemanger.manager.iostudio.manager.func.video.PlayerCallbacks;
 import filemanger.manager.iostudio.manager.func.video.QueueDialog;
 import filemanger.manager.iostudio.manager.utils.CommonUtils;
-import filemanger.manager.iostudio.manager.utils.FileOpener3;
+import filemanger.manager.iostudio.manager.utils.FileIntents;
 import filemanger.manager.iostudio.manager.utils.FileOps;
 import filemanger.manager.iostudio.manager.utils.IntentUriResolver;
 import filemanger.manager.iostudio.manager.utils.MediaScanUtils;
@@ -163,7 +163,7 @@ public class AudioPlayActivity extends BaseActivity
             }
             switch (view.getId()) {
                 case R.id.share:
-                    FileOpener3.shareFile(song.source.getFile(), AudioPlayActivity.this);
+                    FileIntents.shareFile(song.source.getFile(), AudioPlayActivity.this);
                     break;
                 case R.id.info:
                     // Entries opened from a content Uri are described through the Uri; file-backed

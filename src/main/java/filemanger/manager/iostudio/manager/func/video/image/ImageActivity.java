@@ -54,7 +54,7 @@ import filemanger.manager.iostudio.manager.PermissionActivity;
 import filemanger.manager.iostudio.manager.R;
 import filemanger.manager.iostudio.manager.bean.FileEntry;
 import filemanger.manager.iostudio.manager.utils.FileOps;
-import filemanger.manager.iostudio.manager.utils.FileOpener3;
+import filemanger.manager.iostudio.manager.utils.FileIntents;
 import filemanger.manager.iostudio.manager.utils.IntentUriResolver;
 import filemanger.manager.iostudio.manager.utils.PropertyDialogs;
 import filemanger.manager.iostudio.manager.utils.SettingsUtils;
@@ -554,7 +554,7 @@ public class ImageActivity extends AppCompatActivity
         switch (v.getId()) {
             case R.id.share:
                 // Sharing sends the current entry's underlying file.
-                FileOpener3.shareFile(currentItem.source.getFile(), this);
+                FileIntents.shareFile(currentItem.source.getFile(), this);
                 break;
             case R.id.delete:
                 confirmDelete(currentItem);

@@ -47,7 +47,7 @@ import unnamed.FileEntry2;
 import unnamed.JavaFileEntry;
 import unnamed.ToastHelper;
 
-public class FileOpener3 {
+public class FileIntents {
 
     private static List<ResolveInfo> cachedViewApps;
     private static List<ResolveInfo> cachedSendApps;
@@ -528,7 +528,7 @@ public class FileOpener3 {
 
     /**
      * The keys are prefixed with this app's package name. They are built during class
-     * initialisation, so MyApplication must already have an instance when FileOpener3 is first
+     * initialisation, so MyApplication must already have an instance when FileIntents is first
      * used.
      */
     public static final String EXTRA_PATH = MyApplication.getInstance().getPackageName() + ".extra_path";
