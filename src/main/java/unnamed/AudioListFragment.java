@@ -518,7 +518,7 @@ public class AudioListFragment extends BaseRecyclerFragment implements ItemSelec
 
                     @Override
                     public void onLoadedFrom(List<FileEntry> list, LoadCallback.DataSource from) {
-                        Log.i("fkpwkepf", "count: " + list.size() + "====type: " + from.ordinal());
+                        Log.i("AudioListFragment", "count: " + list.size() + "====type: " + from.ordinal());
 
                         MyApplication.getInstance().runInBackground(() -> {
                             persistList(list);

@@ -238,7 +238,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                 Uri uri = Uri.parse(p);
                 if (DocumentsContract.isDocumentUri(MyApplication.getInstance(), uri)) {
                     boolean deleted = DocumentUriHelper.deleteDocumentUri(uri);
-                    Log.i("jflejlfed", "deleteCreatedFiles: " + deleted + "   path: " + Uri.decode(p));
+                    Log.i("ExtractTask", "deleteCreatedFiles: " + deleted + "   path: " + Uri.decode(p));
                 }
             } else {
                 File f = new File(p);
@@ -246,7 +246,7 @@ public class ExtractTask implements View.OnClickListener, Runnable {
                 if (!deleted) {
                     deleted = DocumentUriHelper.deleteFile(f);
                 }
-                Log.i("jflejlfed", "deleteCreatedFiles: " + deleted + "   path: " + p);
+                Log.i("ExtractTask", "deleteCreatedFiles: " + deleted + "   path: " + p);
             }
         }
     }

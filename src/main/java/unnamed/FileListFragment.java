@@ -326,7 +326,7 @@ public class FileListFragment extends BaseTitledFragment implements
         recyclerView.setOnDragSelectListener(new DragSelectView.OnDragSelectListener() {
             @Override
             public void onItemDragged(@NonNull View parent, int position) {
-                Log.i("sfljsljfs","onDragSelectionChanged: " + position);
+                Log.i("FileListFragment","onDragSelectionChanged: " + position);
                 if (adapter instanceof ListFileAdapter && parent.getTag(com.obrobex.rate.R.id.checkbox) instanceof CheckBox) {
                     CheckBox checkBox = (CheckBox) parent.getTag(com.obrobex.rate.R.id.checkbox);
                     checkBox.toggle();

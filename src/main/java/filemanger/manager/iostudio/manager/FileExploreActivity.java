@@ -399,7 +399,7 @@ public class FileExploreActivity extends BaseActivity implements FragmentManager
         if (file == null) {
             return;
         }
-        Log.i("fjoejflsdjf", "showFragmentWithUsb: ");
+        Log.i("FileExploreActivity", "showFragmentWithUsb: ");
         setCurrentPath(file.getAbsolutePath());
         fileStack = new Stack<FileEntry2>();
         UsbExploreFragment fragment = new UsbExploreFragment();

@@ -595,7 +595,7 @@ public class FileTask {
                         tf = df;
                     }
                     uri = DocumentUriHelper.createDocumentPath(tf.getUri(), target.relativePath, !item.source.isFile());
-                    Log.i("fkpwekfpe", "document: " + uri);
+                    Log.i("FileTask", "document: " + uri);
                 } else {
                     if (target.path.equals(item.source.getAbsolutePath())) {
                         completedCount++;

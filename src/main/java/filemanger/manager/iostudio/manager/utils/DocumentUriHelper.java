@@ -529,7 +529,7 @@ public class DocumentUriHelper {
     public static Uri findChild(Uri uri, String str) {
         Uri uriMatchChildByName;
         Uri childUri = uri;
-        Log.i("jsfljelf", "findFile: " + Uri.decode(childUri.toString()));
+        Log.i("DocumentUriHelper", "findFile: " + Uri.decode(childUri.toString()));
         // Iterates a copy so concurrent changes to the cache do not break the loop.
         Iterator<Pair<Uri, ArrayList<String>>> it = new ArrayList<Pair<Uri, ArrayList<String>>>(childIdCache).iterator();
         while (it.hasNext()) {

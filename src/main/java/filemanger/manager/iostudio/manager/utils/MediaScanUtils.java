@@ -78,9 +78,9 @@ public class MediaScanUtils {
                 // left out of the index then.
                 try {
                     Uri uri = MyApplication.getInstance().getContentResolver().insert(MediaUtils.getFilesUri(), values);
-                    Log.d("sss", "Insert hidden file with uri: " + uri);
+                    Log.d("MediaScanUtils", "Insert hidden file with uri: " + uri);
                 } catch (IllegalArgumentException | SecurityException e) {
-                    Log.d("sss", "Hidden file not indexed: " + e.getMessage());
+                    Log.d("MediaScanUtils", "Hidden file not indexed: " + e.getMessage());
                 }
             }
         } else {

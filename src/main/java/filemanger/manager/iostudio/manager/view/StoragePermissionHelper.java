@@ -205,12 +205,12 @@ public class StoragePermissionHelper {
                         && !selectedName.endsWith(new File(diskPath).getName())
                         && !DeviceHelper.isVivo())
                         || selectedName.startsWith("/tree/primary")) {
-                    Log.i("fjwlejfle", "onActivityResult: " + selectedName + "       " + new File(diskPath).getName());
+                    Log.i("StoragePermissionHelper", "onActivityResult: " + selectedName + "       " + new File(diskPath).getName());
                     DocumentUriHelper.releaseUriPermission(resultUri);
                     callback.onPermissionDenied();
                     return;
                 }
-                Log.i("jflwjlefj", "onActivityResult: " + resultUri + "    disk: " + diskPath);
+                Log.i("StoragePermissionHelper", "onActivityResult: " + resultUri + "    disk: " + diskPath);
                 // The URI is saved before the permission is taken, so it stays stored even if
                 // taking the permission throws.
                 DocumentUriHelper.saveUri(diskPath, resultUri); // 保存 URI

@@ -34,13 +34,13 @@ public class AudioDeviceControl extends BroadcastReceiver {
     }
 
     private void handleWirelessPlugin(Intent intent) {
-        Log.i("jfldjfl","handleWirelessPlugin:");
+        Log.i("AudioDeviceControl","handleWirelessPlugin:");
     }
 
     private void handleHeadsetPlug(Intent intent) {
         int state = intent.getIntExtra("state",0);
         if(state == 1){
-           Log.i("jfldjfl","earphone pluged in!!!");
+           Log.i("AudioDeviceControl","earphone pluged in!!!");
         }
     }
 

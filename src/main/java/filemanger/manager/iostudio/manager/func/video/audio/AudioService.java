@@ -217,7 +217,7 @@ public class AudioService extends Service implements PlayModeManager.ModeListene
             return;
         }
 
-        Log.i("flwjeljl", "launchNotification: ");
+        Log.i("AudioService", "launchNotification: ");
         File file = new File(path);
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent = new Intent(this, AudioPlayActivity.class).putExtra("path", path);
