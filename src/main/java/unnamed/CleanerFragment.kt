@@ -96,14 +96,14 @@ class CleanerFragment : BaseScopedFragment() {
         var cache: HashMap<String, Long>? = null
         cacheJob = launch(Dispatchers.IO) {
             DuplicateFinder.getInstance().clear2()
-            cache = AdManager.getInstance().loadCache()
+            cache = FolderSizeCache.getInstance().loadCache()
         }
         // Everything below runs only after clear2 and loadCache have finished on the IO thread.
         cacheJob?.join()
         // The cache is written back only when loadCache returned a value.
         cache?.run {
             withContext(Dispatchers.IO) {
-                AdManager.getInstance().saveCache(this@run)
+                FolderSizeCache.getInstance().saveCache(this@run)
             }
         }
         var size = 0L
@@ -118,7 +118,7 @@ class CleanerFragment : BaseScopedFragment() {
                     val item = FileCategory.CategoryItem(disk.name)
                     // Here count carries an icon resource id, not a number.
                     item.setCount(if (disk.isSdCard) R.mipmap.icon_sd_select else R.mipmap.icon_internal_select)
-                    item.size = AdManager.getInstance().getDirSize(disk.path)
+                    item.size = FolderSizeCache.getInstance().getDirSize(disk.path)
                     JavaFileEntry(disk.path).listFiles()?.run {
                         // One entry picks the singular string, and so does zero. For example, 3
                         // entries give _items and 1 gives _item.
@@ -132,19 +132,19 @@ class CleanerFragment : BaseScopedFragment() {
                 }
             } else if (disks.size == 1) {
                 val file = File(disks[0].path)
-                size = AdManager.getInstance().getDirSize(disks[0].path)
+                size = FolderSizeCache.getInstance().getDirSize(disks[0].path)
                 file.listFiles()?.run {
                     if (this.isNotEmpty()) {
                         if (this.size > 1) {
                             // largest entries first
                             this.sortWith { o1, o2 ->
                                 val size11 = if (o2.isDirectory) {
-                                    AdManager.getInstance().getDirSize(o2.absolutePath)
+                                    FolderSizeCache.getInstance().getDirSize(o2.absolutePath)
                                 } else {
                                     o2.length()
                                 }
                                 val size22 = if (o1.isDirectory) {
-                                    AdManager.getInstance().getDirSize(o1.absolutePath)
+                                    FolderSizeCache.getInstance().getDirSize(o1.absolutePath)
                                 } else {
                                     o1.length()
                                 }
@@ -157,7 +157,7 @@ class CleanerFragment : BaseScopedFragment() {
                                 // For a plain file, count is 0, meaning no folder icon.
                                 item.setCount(if (f.isDirectory) R.drawable.ic_icon_folder else 0)
                                 item.size = if (f.isDirectory) {
-                                    AdManager.getInstance().getDirSize(f.absolutePath)
+                                    FolderSizeCache.getInstance().getDirSize(f.absolutePath)
                                 } else {
                                     f.length()
                                 }

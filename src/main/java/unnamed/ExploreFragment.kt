@@ -40,7 +40,7 @@ import java.io.File
 
 class ExploreFragment : BaseScopedListFragment(),
     ItemSelector,
-    AdManager.AdListener,
+    FolderSizeCache.FolderSizeListener,
     Dismissible,
     StoragePermissionHelper.PermissionCallback,
     UnzipController.PathCallback {
@@ -95,7 +95,7 @@ class ExploreFragment : BaseScopedListFragment(),
             false,
             adapter
         )
-        AdManager.getInstance().addListener(this)
+        FolderSizeCache.getInstance().addListener(this)
     }
 
     override fun onCreateView(
@@ -141,7 +141,7 @@ class ExploreFragment : BaseScopedListFragment(),
 
     override fun onDestroy() {
         super.onDestroy()
-        AdManager.getInstance().removeListener(this)
+        FolderSizeCache.getInstance().removeListener(this)
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -259,7 +259,7 @@ class ExploreFragment : BaseScopedListFragment(),
             if (itemDisk.isUsb) continue
             val disk = JavaFileEntry(itemDisk.path)
             sizeCache[itemDisk.path] = DiskUtils.getTotalBytes(itemDisk.path)
-            sizeMap[itemDisk.path] = AdManager.getInstance().getSize(itemDisk.path)
+            sizeMap[itemDisk.path] = FolderSizeCache.getInstance().getSize(itemDisk.path)
             countMap[itemDisk.path] = disk.listFiles()?.size ?: 0
             diskDataList += disk
         }
@@ -300,7 +300,7 @@ class ExploreFragment : BaseScopedListFragment(),
                 diskDataList += item
                 val fileList = item.listFiles()
                 countMap[item.absolutePath] = fileList?.size ?: 0
-                sizeMap[item.absolutePath] = AdManager.getInstance().getSize(item.absolutePath)
+                sizeMap[item.absolutePath] = FolderSizeCache.getInstance().getSize(item.absolutePath)
             }
 
             this.sizeMap = sizeMap
@@ -314,7 +314,7 @@ class ExploreFragment : BaseScopedListFragment(),
 
     private fun sortBySize(diskDataList: ArrayList<FileEntry2>) {
         // Largest first, with entries missing from sizeMap counting as 0. Files use their byte
-        // length and folders the size from AdManager, e.g. sizes 10, 300, 0 give order 300, 10, 0.
+        // length and folders the size from FolderSizeCache, e.g. sizes 10, 300, 0 give order 300, 10, 0.
         diskDataList.sortWith(object : Comparator<FileEntry2?> {
             override fun compare(file1: FileEntry2?, file2: FileEntry2?): Int {
                 if (file1 == file2) return 0

@@ -37,7 +37,7 @@ import java.util.List;
 
 import filemanger.manager.iostudio.manager.utils.DuplicateFinder;
 import filemanger.manager.iostudio.manager.utils.StorageFiles;
-import unnamed.AdManager;
+import unnamed.FolderSizeCache;
 import unnamed.ExploreFragment;
 import unnamed.TestStorage;
 
@@ -70,7 +70,7 @@ public class AllFileActivityTest {
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
         }
-        AdManager.getInstance().saveCache(new HashMap<>());
+        FolderSizeCache.getInstance().saveCache(new HashMap<>());
         DuplicateFinder.getInstance().clear2();
     }
 
@@ -185,7 +185,7 @@ public class AllFileActivityTest {
                 row("big", 500, activity.getString(R.string._items, 2)),
                 row("mid", 250, activity.getString(R.string._items, 2)));
 
-        AdManager.getInstance().saveCache(AdManager.getInstance().loadCache());
+        FolderSizeCache.getInstance().saveCache(FolderSizeCache.getInstance().loadCache());
         waitForRows(activity, disk, row("mid", 650, activity.getString(R.string._items, 2)),
                 row("small.txt", 600, ""), row("big", 500, activity.getString(R.string._items, 2)));
     }

@@ -13,7 +13,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.AdManager;
+import unnamed.FolderSizeCache;
 import unnamed.TestStorage;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +33,7 @@ public class DuplicateFinderTest {
         copy.setLastModified(2000L);
 
         DuplicateFinder.getInstance().clear2();
-        HashMap<String, Long> sizes = AdManager.getInstance().loadCache();
+        HashMap<String, Long> sizes = FolderSizeCache.getInstance().loadCache();
         assertEquals(36L, (long) sizes.get(root.getAbsolutePath()));
         assertEquals(12L, (long) sizes.get(new File(root, "c").getAbsolutePath()));
 

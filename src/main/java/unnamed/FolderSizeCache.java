@@ -16,32 +16,32 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Walks the storage disks and keeps the total size of every folder (path to bytes). The walk also
  * hands each file to DuplicateFinder, which groups duplicates by size from it.
  */
-public final class AdManager {
+public final class FolderSizeCache {
 
-    public interface AdListener {
+    public interface FolderSizeListener {
         void onPathChanged(String dir);
     }
 
-    private static final AdManager INSTANCE = new AdManager();
+    private static final FolderSizeCache INSTANCE = new FolderSizeCache();
 
     private volatile HashMap<String, Long> sizeCache = new HashMap<>();
-    private final List<AdListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<FolderSizeListener> listeners = new CopyOnWriteArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private AdManager() {
+    private FolderSizeCache() {
     }
 
-    public static AdManager getInstance() {
+    public static FolderSizeCache getInstance() {
         return INSTANCE;
     }
 
-    public void addListener(AdListener listener) {
+    public void addListener(FolderSizeListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
-    public void removeListener(AdListener listener) {
+    public void removeListener(FolderSizeListener listener) {
         listeners.remove(listener);
     }
 
@@ -94,7 +94,7 @@ public final class AdManager {
         sizeCache = cache;
         mainHandler.post(() -> {
             for (String dir : cache.keySet()) {
-                for (AdListener listener : listeners) {
+                for (FolderSizeListener listener : listeners) {
                     listener.onPathChanged(dir);
                 }
             }
