@@ -87,9 +87,9 @@ public abstract class BaseFileAdapter extends RecyclerView.Adapter
         holder.getRoot().setTag(R.id.name, position);
         FileGroup group = items.get(position);
         holder.findTextView(R.id.name).setText(group.getName2());
-        // Only FolderOpenHandler and OpenFolderFragment subclasses fill the count text. Other
+        // Only VideoFolderAdapter and OpenFolderFragment subclasses fill the count text. Other
         // subclasses leave it as inflated or set it themselves.
-        boolean b = this instanceof FolderOpenHandler;
+        boolean b = this instanceof VideoFolderAdapter;
         boolean b1 = this instanceof OpenFolderFragment;
         if (b){
             // A count of 0 or 1 uses the singular string and anything higher the plural, e.g. 1

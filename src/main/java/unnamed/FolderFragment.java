@@ -28,7 +28,7 @@ public class FolderFragment extends AbstractFileListFragment {
 
     private boolean loaded;
     private boolean needsRefresh;
-    private FolderOpenHandler adapter;
+    private VideoFolderAdapter adapter;
 
     @Override
     protected void onViewInflated(View contentView) {
@@ -210,7 +210,7 @@ public class FolderFragment extends AbstractFileListFragment {
     protected BaseFileAdapter createAdapter() {
         // Reuses one adapter so a recreated view keeps the same instance.
         if (adapter == null) {
-            adapter = new FolderOpenHandler(this);
+            adapter = new VideoFolderAdapter(this);
         }
         return adapter;
     }

@@ -12,9 +12,9 @@ import filemanger.manager.iostudio.manager.bean.FileGroup;
 /**
  * Adapter for video groups. A tap opens the group's videos in a new list fragment.
  */
-public class FolderOpenHandler extends BaseFileAdapter implements View.OnClickListener,
+public class VideoFolderAdapter extends BaseFileAdapter implements View.OnClickListener,
         View.OnLongClickListener, CompoundButton.OnCheckedChangeListener {
-    public FolderOpenHandler(FolderFragment host) {
+    public VideoFolderAdapter(FolderFragment host) {
         super(host);
     }
 
