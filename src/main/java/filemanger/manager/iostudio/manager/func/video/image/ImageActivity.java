@@ -70,7 +70,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import unnamed.DeleteListener;
 import unnamed.DeleteTask;
-import unnamed.DensityUtil;
+import unnamed.SystemBarColors;
 import unnamed.CleanerViewHolder;
 import unnamed.FileOperation;
 import unnamed.FileEntry2;
@@ -222,8 +222,8 @@ public class ImageActivity extends AppCompatActivity
         if (!hasStoragePermission()) {
             return;
         }
-        DensityUtil.applyUiFlag(this, 1996488704);
-        DensityUtil.clearUiFlag(this, 1996488704);
+        SystemBarColors.setStatusBarColor(this, 1996488704);
+        SystemBarColors.setNavigationBarColor(this, 1996488704);
         // Every return to the screen shows the controls again and restarts the three-second hide
         // timer.
         controlsVisible = true;

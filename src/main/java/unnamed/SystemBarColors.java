@@ -6,15 +6,15 @@ import android.os.Build;
 /**
  * Colours the system bars of a screen that draws behind them.
  */
-public class DensityUtil {
+public class SystemBarColors {
 
-    public static void applyUiFlag(Activity activity, int color) {
+    public static void setStatusBarColor(Activity activity, int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(color);
         }
     }
 
-    public static void clearUiFlag(Activity activity, int color) {
+    public static void setNavigationBarColor(Activity activity, int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setNavigationBarColor(color);
         }
