@@ -25,6 +25,7 @@ import net.sf.sevenzipjbinding.IArchiveExtractCallback;
 import net.sf.sevenzipjbinding.IInArchive;
 import net.sf.sevenzipjbinding.ISequentialOutStream;
 import net.sf.sevenzipjbinding.PropID;
+import net.sf.sevenzipjbinding.SevenZipException;
 
 /**
  * Receives streamed archive entries and writes them under outputDir, posting total, progress and
@@ -153,7 +154,7 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback {
         }
 
         @Override
-        public int write(byte[] bytes) {
+        public int write(byte[] bytes) throws SevenZipException {
             try {
                 if (Thread.currentThread().isInterrupted()) {
                     markInterrupted();
@@ -163,9 +164,9 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback {
             } catch (Exception e) {
                 e.printStackTrace();
                 Analytics.logEvent("UnknownException", "MyArchiveExtractCallback: " + e.getMessage());
+                // A failed write ends the extraction, which ExtractTask then reports as failed.
+                throw new SevenZipException(e);
             }
-            // Reports the full chunk as consumed even after a failure or an interrupt, so
-            // extraction goes on and errors are only logged.
             return bytes.length;
         }
 
@@ -274,7 +275,8 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback {
         }
 
         private void writeToUri(FileRecord record, Uri uri, byte[] bytes) throws IOException {
-            ParcelFileDescriptor pfd = MyApplication.getInstance().getContentResolver().openFileDescriptor(uri, "rw");
+            // The first chunk truncates an existing file, as the plain-file path does.
+            ParcelFileDescriptor pfd = MyApplication.getInstance().getContentResolver().openFileDescriptor(uri, record.offset == 0 ? "rwt" : "rw");
             try {
                 FileChannel outputStream = new FileOutputStream(pfd.getFileDescriptor()).getChannel();
                 try {

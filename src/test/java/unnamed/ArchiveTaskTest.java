@@ -148,6 +148,26 @@ public class ArchiveTaskTest {
     }
 
     @Test
+    public void rarWriteErrorReportsFailure() throws Exception {
+        File rar = new File(storage, "pack.rar");
+        writeStoredRar(rar, new String[]{"dir/s.txt"}, new String[]{"rar two"});
+        File dest = new File(storage, "outRar");
+        // A plain file where the archive has its folder: the entry cannot be written.
+        TestStorage.write(new File(dest, "dir"), "a file, not a folder");
+        AtomicInteger success = new AtomicInteger();
+        AtomicInteger failure = new AtomicInteger();
+        new ExtractTask(progressDialog(), new JavaFileEntry(rar), dest.getAbsolutePath(), new ExtractTask.ExtractCallback() {
+            public void onSuccess(String targetDir) { success.incrementAndGet(); }
+            public void onFailure() { failure.incrementAndGet(); }
+            public void onCancel() { }
+            public void onAbort() { }
+        }).start();
+        TestStorage.waitUntil(() -> failure.get() + success.get() > 0);
+        assertEquals(1, failure.get());
+        assertEquals(activity.getString(R.string.extract_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void corruptArchiveReportsFailureOnce() throws Exception {
         for (String name : new String[]{"bad.zip", "bad.rar", "bad.7z"}) {
             File archive = TestStorage.write(new File(storage, name), "this is not an archive at all");
@@ -204,7 +224,7 @@ public class ArchiveTaskTest {
     }
 
     /** A RAR 4 archive with stored (uncompressed) files, written by hand. */
-    private static void writeStoredRar(File rar, String[] names, String[] texts) throws IOException {
+    public static void writeStoredRar(File rar, String[] names, String[] texts) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[]{0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x00});
         rarBlock(out, 0x73, 0x0000, new byte[6]);

@@ -20,6 +20,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.storage.DiskInfo;
 import android.os.storage.IStorageManager;
 import android.os.storage.StorageManager;
@@ -45,17 +46,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import filemanger.manager.iostudio.manager.bean.SdInfo;
 import filemanger.manager.iostudio.manager.utils.SpUtils;
+import unnamed.ArchiveTaskTest;
 import unnamed.BaseCleanerAdapter;
+import unnamed.ExtractTask;
+import unnamed.JavaFileEntry;
 import unnamed.UsbExploreFragment;
 import unnamed.FileEntry2;
 import unnamed.TestStorage;
@@ -211,6 +218,30 @@ public class UsbStorageTest {
         assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
+    @Test
+    public void extractingOntoTheVolumeReplacesALongerFile() throws Exception {
+        Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, VOLUME + ":");
+        RuntimeEnvironment.getApplication().getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        SpUtils.putString2(usb.getAbsolutePath(), tree.toString());
+        // The same volume in the public volume list, as a removable one.
+        shadowOf((StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
+                new StorageVolumeBuilder(VOLUME, usb, "USB", android.os.Process.myUserHandle(), "mounted").setIsRemovable(true).build());
+        File rar = tmp.newFile("pack.rar");
+        ArchiveTaskTest.writeStoredRar(rar, new String[]{"a.txt"}, new String[]{"new"});
+        TestStorage.write(new File(usb, "a.txt"), "an older and longer text");
+        AtomicInteger done = new AtomicInteger();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new ExtractTask(new AlertDialog.Builder(activity).setView(R.layout.unzip_dialog).show(), new JavaFileEntry(rar),
+                usb.getAbsolutePath(), new ExtractTask.ExtractCallback() {
+            public void onSuccess(String targetDir) { done.incrementAndGet(); }
+            public void onFailure() { done.incrementAndGet(); }
+            public void onCancel() { }
+            public void onAbort() { }
+        }).start();
+        TestStorage.waitUntil(() -> done.get() > 0);
+        assertEquals("new", TestStorage.read(new File(usb, "a.txt")));
+    }
+
     /** The intent the home storage card builds for this volume. */
     private FileExploreActivity launch() {
         SdInfo card = new SdInfo(usb.getAbsolutePath(), false, true, 0, 0, "USB device");
@@ -332,6 +363,11 @@ public class UsbStorageTest {
                 addRow(cursor, file);
             }
             return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(fileOf(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override
