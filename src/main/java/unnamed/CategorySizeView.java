@@ -108,8 +108,8 @@ public class CategorySizeView {
                                 long size = 0;
                                 if (list!=null) {
                                     for (LocalFile each : (List<LocalFile>) list) {
-                                        // Sums the dateAdded field of each entry, not a byte
-                                        // length.
+                                        // AppListLoader keeps each APK's byte length in
+                                        // dateAdded.
                                         size+=each.dateAdded;
                                     }
                                 }
